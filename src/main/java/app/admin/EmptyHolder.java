@@ -1,0 +1,8 @@
+package app.admin;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+
+}

@@ -1,0 +1,6 @@
+package app.bpmn;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class GroupTag { }

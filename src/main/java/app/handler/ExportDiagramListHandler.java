@@ -1,0 +1,41 @@
+package app.handler;
+
+import java.io.ByteArrayInputStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import app.user.DiagramLookup;
+import app.user.LicenseHolder;
+import app.web.RequestContext;
+import core.log.Log2;
+import core.teamwork.RevisionListResult;
+import core.teamwork.RevisionListXmlWriter;
+
+public class ExportDiagramListHandler extends RequestHandler {
+
+    @Override
+    public void handle(RequestContext context, HttpServletRequest request, HttpServletResponse response) {
+        response.setContentType("text/html");
+        try {
+            DiagramLookup lookup = DiagramLookup.getInstance();
+            String sessionId = lookup.getParameter(request, "sessionId");
+            String projectId = lookup.getParameter(request, "projectId");
+            // The limit is optional; when absent, null is passed on. A non-numeric limit throws
+            // and is only logged.
+            String limit = lookup.getParameter(request, "limit");
+            LicenseHolder holder = DiagramLookup.getInstance().findLicenseHolder(sessionId);
+            if (holder != null) {
+                // When either the holder or the result is null, nothing is written.
+                RevisionListResult result = DiagramLookup.getInstance().getRevisionList(holder, projectId, null, limit == null ? null : Integer.valueOf(limit));
+                if (result != null) {
+                    String str = new RevisionListXmlWriter().write(result);
+                    // getBytes uses the platform default charset.
+                    writeResponse(response, new ByteArrayInputStream(str.getBytes()));
+                }
+            }
+        } catch (Exception ex) {
+            Log2.debug(ex);
+        }
+    }
+}

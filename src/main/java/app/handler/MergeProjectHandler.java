@@ -1,0 +1,68 @@
+package app.handler;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import app.merge.ProjectMerger;
+import app.project.InstanceConfig;
+import app.request.RequestContext;
+import app.user.DiagramLookup;
+import app.user.LicenseHolder;
+import common.io.TempBuffer;
+import common.log.Log2;
+import common.protocol.MergeResult;
+import common.protocol.MergeResultSerializer;
+import common.protocol.UploadParser;
+import common.protocol.UploadRequest;
+
+public class MergeProjectHandler extends RequestHandler {
+
+	@Override
+	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {
+		try {
+			res.setContentType("text/html");
+			Log2.debug("==========  MergeProjectHandler  ==================");
+
+			DiagramLookup singleton = DiagramLookup.getInstance();
+			String request = singleton.readParameter(req,"sessionId");
+			LicenseHolder lh = DiagramLookup.getInstance().findSession(request);
+
+			UploadParser un2psp = new UploadParser();
+			UploadRequest uploadRequest = un2psp.parse(req.getInputStream());
+
+			ServletOutputStream out = res.getOutputStream();
+			ResponseWriter rw = new ResponseWriter(out);
+			
+			if(uploadRequest.needsPreparation()) {
+				ProjectMerger.prepare(InstanceConfig.getCurrentOrganizationId(), uploadRequest.getProjectId());
+			}
+			MergeResult mergeResult = DiagramLookup.getInstance().mergeProject(lh, uploadRequest);
+			if(mergeResult != null)
+			{
+				TempBuffer out2 = new TempBuffer();
+				try {
+					new MergeResultSerializer().writeTo(mergeResult, out2);
+					rw.beginContent();
+					writeStream(out, out2.getInputStream());
+				} catch(Exception e) {
+					Log2.logException(e);
+				} finally {
+					out2.dispose();
+				}
+			}
+			else
+			{
+				rw.beginContent();
+				InputStream bis = new ByteArrayInputStream("".getBytes());
+				writeStream(out, bis);
+			}
+			rw.endContent();
+		} catch (Exception e) {
+			Log2.logError(e);
+		}
+	}
+}

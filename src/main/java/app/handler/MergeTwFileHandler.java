@@ -1,0 +1,52 @@
+package app.handler;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import app.request.RequestContext;
+import app.user.DiagramLookup;
+import app.user.LicenseHolder;
+import common.log.Log2;
+import common.protocol.MergeTwFileParser;
+import common.protocol.MergeTwFileRequest;
+import common.protocol.MergeTwFileResult;
+import common.protocol.MergeTwFileSerializer;
+
+public class MergeTwFileHandler extends RequestHandler {
+
+	@Override
+	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {
+		try {
+			res.setContentType("text/html");
+			Log2.debug("==========  MergeTwFileHandler  ==================");
+
+			DiagramLookup singleton = DiagramLookup.getInstance();
+			String request = singleton.readParameter(req,"sessionId");
+			LicenseHolder lh = DiagramLookup.getInstance().findSession(request);
+
+			ServletInputStream in=req.getInputStream();
+
+			MergeTwFileParser un2psp = new MergeTwFileParser();
+			MergeTwFileRequest mergeRequest = un2psp.parse(in);
+			in.close();
+
+			MergeTwFileResult mergeResult = DiagramLookup.getInstance().mergeTwFile(lh, mergeRequest);
+			if (mergeResult == null) {
+				mergeResult = new MergeTwFileResult();
+				mergeResult.setErrorMessage("Merge file failed.");
+			}
+
+			MergeTwFileSerializer o2s = new MergeTwFileSerializer();
+			String value = o2s.serialize(mergeResult);
+			InputStream bis = new ByteArrayInputStream(value.getBytes());
+
+			writeResponse(res, bis);
+		} catch (Exception e) {
+			Log2.logError(e);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package app.project;
+
+public interface EditionChecker {
+	
+	boolean isSupported(int feature);
+	
+	Integer getSubscribeEdition();
+
+}

@@ -1,0 +1,9 @@
+package app.project;
+
+public class EmptyResult extends Result {
+
+	public void finish() {
+		super.complete();
+	}
+
+}

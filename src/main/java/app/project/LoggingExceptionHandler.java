@@ -1,0 +1,20 @@
+package app.project;
+
+import core.util.Log2;
+
+/**
+ * Log exception in a uncaught exception handler.
+ */
+class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler {
+	
+	final NamedThreadFactory factory;
+	
+	LoggingExceptionHandler(NamedThreadFactory factory) {
+		this.factory = factory;
+	}
+
+	@Override
+	public void uncaughtException(Thread t, Throwable e) {
+		Log2.logError(e);
+	}
+}

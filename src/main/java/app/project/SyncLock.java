@@ -1,0 +1,5 @@
+package app.project;
+
+final class SyncLock {
+
+}

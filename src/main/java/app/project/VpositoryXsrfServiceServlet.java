@@ -1,0 +1,15 @@
+package app.project;
+
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.XsrfProtectedServiceServlet;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class VpositoryXsrfServiceServlet extends XsrfProtectedServiceServlet {
+
+	@Override
+	protected SerializationPolicy doGetSerializationPolicy(HttpServletRequest request, String moduleBaseURL, String strongName) {
+		return super.doGetSerializationPolicy(request, VpositoryHostRewritingRpcServlet.rewriteVpositoryHost(moduleBaseURL), strongName);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package app.report;
+
+/**
+ * Declares no fields or methods.
+ */
+class ReportPlaceholder{
+
+}

@@ -1,0 +1,7 @@
+package app.workflow.blueprint;
+
+/**
+ * The warnings shown here give their text through toString.
+ */
+public interface ValidationWarning {
+}

@@ -1,0 +1,12 @@
+package com.vp.vpserver.server.diagram.rest;
+
+/**
+ * Adds nothing to WDAssetResource$GetContentLock; it only passes assetId through.
+ */
+final class ContentLockB extends WDAssetResource$GetContentLock
+{
+  ContentLockB(String assetId)
+  {
+    super(assetId);
+  }
+}

@@ -1,0 +1,31 @@
+package s.refresh;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public class ProfileRefreshScheduler extends RefreshScheduler<ProfileRefreshTask> {
+
+    public ProfileRefreshScheduler(ScheduledThreadPoolExecutor executor) {
+        super(executor);
+    }
+
+    /**
+     * Keyed by user id. The largest timestamp across merged requests is kept; null clients are
+     * skipped here because addClientId accepts null.
+     */
+    public void scheduleProfileRefresh(int userId, long latestMilestoneModifiedAt, String clientId) {
+        ProfileRefreshTask task = (ProfileRefreshTask) super.getOrScheduleTask(userId);
+        task.updateLatestTime(latestMilestoneModifiedAt);
+        if (clientId != null) {
+            task.addClientId(clientId);
+        }
+    }
+
+    protected ProfileRefreshTask createProfileTask(int id, int userId) {
+        return new ProfileRefreshTask(this, id, userId);
+    }
+
+    @Override
+    protected RefreshTask createTask(int id, int userId) {
+        return createProfileTask(id, userId);
+    }
+}

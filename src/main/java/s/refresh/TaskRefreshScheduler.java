@@ -1,0 +1,29 @@
+package s.refresh;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public class TaskRefreshScheduler extends RefreshScheduler<TaskRefreshTask> {
+
+    public TaskRefreshScheduler(ScheduledThreadPoolExecutor executor) {
+        super(executor);
+    }
+
+    /**
+     * Keyed by milestone id, so changes to several tasks of one milestone within the delay share
+     * one task. Each call appends one task and status pair.
+     */
+    public void scheduleTaskRefresh(int milestoneId, int taskId, short status, String clientId) {
+        TaskRefreshTask task = (TaskRefreshTask) super.getOrScheduleTask(milestoneId);
+        task.addTasks(new int[]{taskId}, new short[]{status});
+        task.addClientId(clientId);
+    }
+
+    protected TaskRefreshTask createTaskRefresh(int id, int userId) {
+        return new TaskRefreshTask(this, id, userId);
+    }
+
+    @Override
+    protected RefreshTask createTask(int id, int userId) {
+        return createTaskRefresh(id, userId);
+    }
+}
