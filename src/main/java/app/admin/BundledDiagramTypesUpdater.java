@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import app.project.LicenseCodec;
 
-import lib.common.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 
 import app.handler.HandlerException;

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
-import lib.common.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;

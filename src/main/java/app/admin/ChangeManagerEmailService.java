@@ -30,8 +30,8 @@ import app.project.InstanceConfig;
 import app.service.HandlerException;
 import app.service.RequestHandler;
 
-import lib.util.IdGenerator;
-import lib.util.Log2;
+import common.util.IdGenerator;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;

@@ -15,7 +15,7 @@ import org.orm.PersistentTransaction;
 import app.service.HandlerException;
 import app.service.RequestHandler;
 
-import lib.util.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;

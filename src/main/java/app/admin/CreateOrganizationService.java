@@ -21,7 +21,7 @@ import app.project.MailSender;
 import app.service.HandlerException;
 import app.service.RequestHandler;
 
-import lib.util.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 
@@ -105,7 +105,7 @@ public class CreateOrganizationService implements RequestHandler {
             // If the sender name cannot be encoded, the sender is left unset and the mail is still
             // sent.
             msg.sender = new InternetAddress(AuthConfig.getInstance().getMailServerEmail(), "Example Cloud");
-        } catch(UnsupportedEncodingException e) { Log2.infoException(e); }
+        } catch(UnsupportedEncodingException e) { Log2.info(e); }
         MailSender.send(msg);
     }
 

@@ -17,8 +17,8 @@ import app.config.OrganizationManager;
 import app.config.ProgressReporter;
 import app.hooks.OrganizationHooks;
 
-import lib.util.IdGenerator;
-import lib.util.Log2;
+import common.util.IdGenerator;
+import core.log.Log2;
 
 /**
  * Creates an organization and reports a one-character code for the domain: 'r' created, 'e'

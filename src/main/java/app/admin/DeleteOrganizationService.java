@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 import app.service.HandlerException;
 import app.service.RequestHandler;
 
-import lib.util.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;

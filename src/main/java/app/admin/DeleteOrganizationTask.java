@@ -4,7 +4,7 @@ import app.config.IdSequence;
 import app.config.OrganizationManager;
 import app.config.ProgressReporter;
 
-import lib.util.Log2;
+import core.log.Log2;
 
 class DeleteOrganizationTask implements Runnable {
     private final int orgId;

@@ -13,7 +13,7 @@ import app.command.UserManager;
 import app.project.InstanceConfig;
 import app.session.SamlLoginHandler;
 
-import lib.common.Log2;
+import core.log.Log2;
 
 /**
  * Keys are emails and values are organization ids. Each user is invited by a manager of their own

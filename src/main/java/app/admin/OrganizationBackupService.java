@@ -25,7 +25,7 @@ import app.export.ProjectExporter;
 import app.project.DatabaseSetup;
 import app.project.InstanceConfig;
 
-import lib.common.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 

@@ -59,8 +59,8 @@ import app.archive.RestoreMetadata;
 import app.handler.HandlerException;
 import app.handler.RequestHandler;
 
-import lib.log.Log2;
-import lib.diagram.DiagramXmlCodec;
+import core.log.Log2;
+import common.diagram.DiagramXmlCodec;
 import lib.diagram.Url;
 import lib.io.FileCopier;
 import lib.xml.DataDocument;

@@ -26,7 +26,7 @@ import app.config.TemplateLoader;
 import app.handler.HandlerException;
 import app.handler.RequestHandler;
 
-import lib.log.Log2;
+import core.log.Log2;
 import lib.xml.DataDocument;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;

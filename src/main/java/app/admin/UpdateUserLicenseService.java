@@ -40,10 +40,10 @@ import app.command.LicenseDetails;
 import app.command.ProductLicense;
 import app.command.EditionLicenseDecoder;
 
-import base.util.Log2;
-import base.util.Decryptor;
-import base.xml.DataDocument;
-import base.xml.XmlReader;
+import core.log.Log2;
+import common.util.Decryptor;
+import lib.xml.DataDocument;
+import lib.xml.XmlReader;
 
 import app.handler.HandlerException;
 import app.handler.RequestHandler;
@@ -626,7 +626,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 			}
 			return xml.parse("<UpdateUserLicenseResult success=\"true\"/>");
 		}catch(Throwable th){
-			Log2.debugException(th);
+			Log2.debug(th);
 			return xml.parse("<UpdateUserLicenseResult success=\"false\" error=\""+th.toString()+"\"/>");
 		}finally{
 			xml.close();

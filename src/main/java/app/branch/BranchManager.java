@@ -39,17 +39,17 @@ import app.command.ProjectCreator;
 import app.command.SessionValidator;
 import app.command.TeamworkService;
 
-import shared.fs.FileUtil;
+import lib.io.FileUtil;
 import shared.i18n.Messages;
-import shared.io.FileCopier;
-import shared.naming.NameValidator;
+import lib.io.FileCopier;
+import lib.naming.NameValidator;
 import shared.protocol.BranchRequest;
 import shared.protocol.BranchResponse;
 import shared.protocol.DeleteBranchRequest;
 import shared.protocol.DeleteBranchResponse;
-import shared.units.SizeUnits;
-import shared.util.IdGenerator;
-import shared.util.Log2;
+import lib.units.SizeUnits;
+import common.util.IdGenerator;
+import core.log.Log2;
 
 /**
  * Creates and deletes branches and tags of a project. Type 1 means tag, and any other value means

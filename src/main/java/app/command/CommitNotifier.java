@@ -34,17 +34,17 @@ import app.project.InstanceConfig;
 import app.project.MailMessage;
 import app.project.MailSender;
 
-import common.convert.ImportException;
-import common.convert.ModelConverter;
+import core.model.ImportException;
+import core.model.ModelConverter;
 import common.diagram.DiagramTypes;
 import common.diff.DiagramChange;
 import common.diff.DiagramElementChange;
 import common.diff.ModelElementChange;
-import common.file.DiffFile;
-import common.file.FileUtil;
+import lib.io.DiffFile;
+import lib.io.FileUtil;
 import common.model.ModelTypes;
 import common.text.HtmlEscaper;
-import common.util.Log2;
+import core.log.Log2;
 
 public class CommitNotifier {
 	public void sendCommitNotification(TWProject project, File sandboxFile, int revisionId, int userInfoId, String commitComment) throws PersistentException {

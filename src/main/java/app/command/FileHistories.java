@@ -18,7 +18,7 @@ import core.model.ProjectSource;
 import core.model.SourceContext;
 import core.source.SourceFactory;
 import core.util.FileHasher;
-import core.util.Log;
+import core.log.Log2;
 
 /**
  * Writes a hash listing of archive entries into project/.fileHistories.
@@ -54,7 +54,7 @@ public class FileHistories {
                     in.close();
                 }
             } catch (Exception ex) {
-                Log.error(ex);
+                Log2.error(ex);
                 hash = null;
             }
             // One "name:hash" line per entry, in archive order.
@@ -86,7 +86,7 @@ public class FileHistories {
                 histiriesOut.close();
             }
         } catch (Exception ex) {
-            Log.error(ex);
+            Log2.error(ex);
         }
     }
 

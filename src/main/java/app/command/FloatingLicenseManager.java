@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import common.license.FloatingLicenseClient;
 import common.licensing.RequestStatus;
-import common.util.Log2;
+import core.log.Log2;
 import common.version.VersionConstants;
 
 public class FloatingLicenseManager implements Destroyable
@@ -87,7 +87,7 @@ public class FloatingLicenseManager implements Destroyable
 			scheduleRenewal(fm, user);
 			return true;
 		}
-		Log2.logMessage("Request floating license failed for " + user.getName());
+		Log2.info("Request floating license failed for " + user.getName());
 		fm.release(sessionId);
 		return false;
 	}

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
-import core.util.Log;
+import core.log.Log2;
 
 /**
  * Signs license state as newline-separated text. Decoding must read the fields in exactly the
@@ -35,7 +35,7 @@ public class LicenseCodec {
             status.setValid(Boolean.valueOf(tokenizer.nextToken()));
             return status;
         } catch (Throwable t) {
-            Log.error(t);
+            Log2.error(t);
             return null;
         }
     }
@@ -102,7 +102,7 @@ public class LicenseCodec {
             }
             return details;
         } catch (Throwable t) {
-            Log.error(t);
+            Log2.error(t);
             return null;
         }
     }

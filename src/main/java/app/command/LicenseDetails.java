@@ -3,7 +3,7 @@ package app.command;
 import com.google.gson.annotations.SerializedName;
 
 import core.util.Versions;
-import core.version.VersionConstants;
+import common.version.VersionConstants;
 
 /**
  * License fields carried by LicenseCodec. Series defaults to 'u' when absent.

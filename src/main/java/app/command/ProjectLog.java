@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import core.archive.ArchivedRevision;
-import core.diff.DiffFile;
+import lib.io.DiffFile;
 import core.diff.EntryNames;
-import core.diff.FileUtil;
+import lib.io.FileUtil;
 import core.filter.PathFilter;
 import core.history.HistoryReader;
 import core.log.ChangeEntry;
@@ -26,9 +26,9 @@ import core.record.DiffEntry;
 import core.record.DiffItem;
 import core.record.DiffRecord;
 import core.util.FileHasher;
-import core.util.Log;
-import core.xml.XmlElement;
-import core.xml.XmlReader;
+import core.log.Log2;
+import lib.xml.XmlElement;
+import lib.xml.XmlReader;
 
 public class ProjectLog extends LogReader {
 	
@@ -133,12 +133,12 @@ public class ProjectLog extends LogReader {
 			catch (Throwable exc) {
 				// A failure here may leave an unknown number of bytes consumed, so plain is
 				// returned with a reopen.
-				Log.error(exc);	useBackup[0] = true;
+				Log2.error(exc);	useBackup[0] = true;
 				return plnc;
 			}
 		}
 		catch (Exception exc){
-			Log.error(exc);
+			Log2.error(exc);
 		}
 
 		// With null, the caller parses the stream as-is, starting after any 32 header bytes
@@ -185,7 +185,7 @@ public class ProjectLog extends LogReader {
 				return true;
 			}
 		} catch (Exception exc) {
-			Log.warn(exc);
+			Log2.warn(exc);
 			return false;
 		}
 	}
@@ -247,7 +247,7 @@ public class ProjectLog extends LogReader {
 				}
 			}
 			catch (Exception exc) {
-				Log.warn(exc);
+				Log2.warn(exc);
 			}
 			
 			return file;
@@ -271,7 +271,7 @@ public class ProjectLog extends LogReader {
 					is.close();		is = new FileInputStream(logFile);
 				}
 
-				Log.info ("PERSISTENT_CONTROLLER back up is used: "
+				Log2.info ("PERSISTENT_CONTROLLER back up is used: "
 						+ lg.getClass().getName() + ", " + logFile);
 
 				// lengthBuffer is passed so the format can use the header bytes already read from
@@ -373,7 +373,7 @@ public class ProjectLog extends LogReader {
 				catch (Throwable exc) {
 					// Failures are stored as an error text on the log rather than thrown; the
 					// outer catch covers opening and detection.
-					Log.error (exc);
+					Log2.error (exc);
 					error = "Error in reading the project log file.";
 				}
 				finally {
@@ -381,7 +381,7 @@ public class ProjectLog extends LogReader {
 				}
 			}
 		}
-		catch (Throwable exc) {Log.error(exc);
+		catch (Throwable exc) {Log2.error(exc);
 			error = "Cannot find the project log file.";
 		}
 
@@ -519,7 +519,7 @@ public class ProjectLog extends LogReader {
 			// If conversion fails, the item is still added, without a name.
 			ne.setName(ModelConverter.convert(e.getData()).getName());
 		} catch (ImportException exc) {
-			Log.warn(exc);
+			Log2.warn(exc);
 		}
 		
 		ne.setPath(e.getPath());
@@ -558,7 +558,7 @@ public class ProjectLog extends LogReader {
 			return sb.toString();
 		}
 		catch (Throwable exc) {
-			Log.error(exc);
+			Log2.error(exc);
 		}
 		return null;
 	}
@@ -580,7 +580,7 @@ public class ProjectLog extends LogReader {
 					ArchivedRevision rv = new ArchivedRevision(new File (logFile));
 					return rv.getContent();
 				} catch (Exception exc) {
-					Log.warn(exc);
+					Log2.warn(exc);
 				}
 			}
 	
@@ -616,7 +616,7 @@ public class ProjectLog extends LogReader {
 						s = new String (buf);
 					}
 					catch (Throwable exc) {
-						Log.error (exc);
+						Log2.error (exc);
 					}
 					finally {
 						fis.close();
@@ -624,7 +624,7 @@ public class ProjectLog extends LogReader {
 				}
 			}
 			catch (Throwable exc) {
-				Log.error(exc);
+				Log2.error(exc);
 			}
 			
 			// With no content from the log, the result is FileHasher.hash of defaultPath, not that
@@ -635,7 +635,7 @@ public class ProjectLog extends LogReader {
 					try {
 						s = FileHasher.hash(f);
 					}
-					catch (Throwable exc) {Log.error(exc);
+					catch (Throwable exc) {Log2.error(exc);
 						
 					}
 				}

@@ -16,7 +16,7 @@ import org.orm.PersistentException;
 
 import app.repository.ProjectHandle;
 import app.repository.ProjectRepository;
-import common.util.Log2;
+import core.log.Log2;
 
 public class ProjectService
 {

@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import common.license.FloatingLicenseClient;
-import common.util.Log2;
+import core.log.Log2;
 
 class RenewalTask implements Runnable
 {
@@ -28,7 +28,7 @@ class RenewalTask implements Runnable
 		String sessionId = ( (ClientSession) this.user).getSessionId();
 		if (!this.fm.renew(sessionId))
 		{
-			Log2.logMessage("Renew floating license failed for " + this.user.getName());
+			Log2.info("Renew floating license failed for " + this.user.getName());
 			this.user.setLicensed(false);
 			this.owner.activeLicenses.remove(this.user.getId());
 			this.fm.release(sessionId);

@@ -7,7 +7,7 @@ import org.orm.PersistentException;
 import app.server.ProjectHandle;
 import app.user.LicenseHolder;
 import core.source.RevisionResolver;
-import core.util.Log;
+import core.log.Log2;
 
 /**
  * Resolves files for one fixed revision of a teamwork project. editions must be sorted in
@@ -42,7 +42,7 @@ final class ResourceResolver implements RevisionResolver {
             try {
                 return factory.getRevisionFile(project, projectName, "vpp", revision, edition, editionPath);
             } catch (PersistentException ex) {
-                Log.error(ex);
+                Log2.error(ex);
                 return null;
             }
         }
@@ -51,7 +51,7 @@ final class ResourceResolver implements RevisionResolver {
             try {
                 return factory.getRevisionDataFile(project, projectName, revision, edition, editionPath);
             } catch (PersistentException ex) {
-                Log.error(ex);
+                Log2.error(ex);
                 return null;
             }
         }

@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import common.codec.Base64Codec;
-import common.util.FileHasher;
-import common.util.Log2;
+import core.util.FileHasher;
+import core.log.Log2;
 
 public class Signatures
 {

@@ -51,11 +51,11 @@ import app.service.ProjectService;
 import app.session.SamlLoginHandler;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import app.util.Base64Codec;
-import app.util.FileHasher;
-import app.util.IdGenerator;
-import app.util.Log2;
-import app.util.VersionConstants;
+import common.codec.Base64Codec;
+import core.util.FileHasher;
+import common.util.IdGenerator;
+import core.log.Log2;
+import common.version.VersionConstants;
 
 public class UserManager {
 

@@ -78,8 +78,8 @@ import app.project.InstanceConfig;
 import app.project.JwtTokens;
 import app.publish.WebDiagramFiles;
 
-import common.units.SizeUnits;
-import common.logging.Log2;
+import lib.units.SizeUnits;
+import core.log.Log2;
 
 /**
  * Keeps the organization's disk usage figures current. Callers record signed usage changes as rows
@@ -109,7 +109,7 @@ public class DiskUsageAccumulator
         // Outdated trunks and branches wait retryDelay before their task runs: 5 seconds in debug
         // mode, 1 minute otherwise. The delayed update methods below use a fixed 2 seconds
         // instead.
-        if (Log2.isDebugMode())
+        if (Log2.isDebugEnabled())
         {
             retryDelay = 5;
             delayUnit = TimeUnit.SECONDS;
@@ -142,7 +142,7 @@ public class DiskUsageAccumulator
             lock = trunkLock(projectTwId);
             if (lock == null)
             {
-                Log2.logWarning("fail to acquire lock for trunk ("+ projectTwId + "), rev: " + revision);
+                Log2.warn("fail to acquire lock for trunk ("+ projectTwId + "), rev: " + revision);
                 return;
             }
         } catch (Throwable e)
@@ -206,7 +206,7 @@ public class DiskUsageAccumulator
             lock = branchLock(branchTwId);
             if (lock == null)
             {
-                Log2.logWarning("fail to acquire lock for branch ("+ branchTwId + "), rev: " + revision);
+                Log2.warn("fail to acquire lock for branch ("+ branchTwId + "), rev: " + revision);
                 return;
             }
         } catch (Throwable e)
@@ -378,7 +378,7 @@ public class DiskUsageAccumulator
                 // below, and the run continues.
                 if (responseJson == null)
                 {
-                    Log2.logError("Failed to calculate forms disk usage");
+                    Log2.error("Failed to calculate forms disk usage");
                 }
                 else
                 {
@@ -462,7 +462,7 @@ public class DiskUsageAccumulator
                 }
                 catch (Exception e)
                 {
-                    Log2.logDebug(e);
+                    Log2.debug(e);
                 }
 
                 // d. WD Assets usage
@@ -601,14 +601,14 @@ public class DiskUsageAccumulator
                     milestoneCriteria.twProjectId.eq(project.getProjectId());
                     milestoneCriteria.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) milestoneCriteria.uniqueResult()).intValue() * 4096L;
-                    Log2.logDebug("milestone lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("milestone lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 2. task 5KB per
                     TmTaskCriteria taskCriteria = new TmTaskCriteria();
                     taskCriteria.createMilestoneCriteria().twProjectId.eq(project.getProjectId());
                     taskCriteria.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) taskCriteria.uniqueResult()).intValue() * 5120L;
-                    Log2.logDebug("task lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("task lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 3.1 task tag 1KB
                     TmTaskCriteria taskCriteria2 = new TmTaskCriteria();
@@ -616,7 +616,7 @@ public class DiskUsageAccumulator
                     taskCriteria2.createTagsCriteria();
                     taskCriteria2.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) taskCriteria2.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("tasktag lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("tasktag lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 3.2 task attachment 2KB per
                     TmTaskCriteria taskCriteria3 = new TmTaskCriteria();
@@ -624,7 +624,7 @@ public class DiskUsageAccumulator
                     taskCriteria3.createAttachmentsCriteria();
                     taskCriteria3.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) taskCriteria3.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("attachment lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("attachment lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 3.3 size of task attachments not deleted
                     TmTaskCriteria taskCriteria4 = new TmTaskCriteria();
@@ -634,14 +634,14 @@ public class DiskUsageAccumulator
                     taskCriteria4.setProjection(Projections.sum("aliasAttachments.size"));
                     rowCount = (Number) taskCriteria4.uniqueResult();
                     if (rowCount != null) lTasifierDiskUsage += rowCount.longValue();
-                    Log2.logDebug("attachment size lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("attachment size lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 4. story 3KB per
                     TmStoryCriteria storyCriteria = new TmStoryCriteria();
                     storyCriteria.createTaskCriteria().createMilestoneCriteria().twProjectId.eq(project.getProjectId());
                     storyCriteria.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) storyCriteria.uniqueResult()).intValue() * 3072L;
-                    Log2.logDebug("story lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("story lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 5.1 story tag 1KB
                     TmStoryCriteria storyCriteria2 = new TmStoryCriteria();
@@ -649,7 +649,7 @@ public class DiskUsageAccumulator
                     storyCriteria2.createTagsCriteria();
                     storyCriteria2.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) storyCriteria2.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("story tag lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("story tag lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 5.2 task followers 1KB
                     TmTaskCriteria taskCriteria5 = new TmTaskCriteria();
@@ -657,14 +657,14 @@ public class DiskUsageAccumulator
                     taskCriteria5.createFollowersCriteria();
                     taskCriteria5.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) taskCriteria5.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("follower lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("follower lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 5.3 task message 2KB
                     TmMessageCriteria messageCriteria = new TmMessageCriteria();
                     messageCriteria.createTaskCriteria().createMilestoneCriteria().twProjectId.eq(project.getProjectId());
                     messageCriteria.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) messageCriteria.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("message lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("message lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     // 6. message stories 1KB
                     TmMessageCriteria messageCriteria2 = new TmMessageCriteria();
@@ -672,7 +672,7 @@ public class DiskUsageAccumulator
                     messageCriteria2.createStoriesCriteria();
                     messageCriteria2.setProjection(Projections.rowCount());
                     lTasifierDiskUsage += ((Number) messageCriteria2.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("message story lTasifierDiskUsage=" + lTasifierDiskUsage);
+                    Log2.debug("message story lTasifierDiskUsage=" + lTasifierDiskUsage);
 
                     if (lTasifierDiskUsage > 0) accumulateProjectDiskUsage(project, SizeUnits.toKilobytes(lTasifierDiskUsage), 't', true);
 
@@ -683,7 +683,7 @@ public class DiskUsageAccumulator
                     useCaseCriteria.twProjectId.eq(project.getTwId());
                     useCaseCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) useCaseCriteria.uniqueResult()).intValue() * 4096L;
-                    Log2.logDebug("usecase lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("usecase lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 2. usecaseprimaryactors 1KB
                     Query query = VPServerDesignPersistentManager.instance().getSession().createQuery(
@@ -691,35 +691,35 @@ public class DiskUsageAccumulator
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
                     lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("usecasePrimaryActors lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("usecasePrimaryActors lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 3. usecasestatement 4KB
                     UxUseCaseStatementCriteria useCaseStatementCriteria = new UxUseCaseStatementCriteria();
                     useCaseStatementCriteria.twProjectId.eq(project.getTwId());
                     useCaseStatementCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) useCaseStatementCriteria.uniqueResult()).intValue() * 4096L;
-                    Log2.logDebug("usecasestatement lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("usecasestatement lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 4. userstory 4KB per
                     UxUserStoryCriteria userStoryCriteria = new UxUserStoryCriteria();
                     userStoryCriteria.twProjectId.eq(project.getTwId());
                     userStoryCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) userStoryCriteria.uniqueResult()).intValue() * 4096L;
-                    Log2.logDebug("userstory lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstory lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 5. userstoryconfirmation 2KB
                     UxUserStoryConfirmationCriteria userStoryConfirmationCriteria = new UxUserStoryConfirmationCriteria();
                     userStoryConfirmationCriteria.createUserStoryCriteria().twProjectId.eq(project.getTwId());
                     userStoryConfirmationCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) userStoryConfirmationCriteria.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("userstoryconfirmation lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstoryconfirmation lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 6. userstoryconversation 2KB
                     UxUserStoryConversationCriteria userStoryConversationCriteria = new UxUserStoryConversationCriteria();
                     userStoryConversationCriteria.createUserStoryCriteria().twProjectId.eq(project.getTwId());
                     userStoryConversationCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) userStoryConversationCriteria.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("userstoryConversation lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstoryConversation lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 7. userstorytag 1KB
                     query = VPServerDesignPersistentManager.instance().getSession().createQuery(
@@ -727,7 +727,7 @@ public class DiskUsageAccumulator
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
                     lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("userstorytag lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstorytag lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 8. userstorylog 2KB
                     query = VPServerDesignPersistentManager.instance().getSession().createQuery(
@@ -735,7 +735,7 @@ public class DiskUsageAccumulator
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
                     lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("userstorylog lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstorylog lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 9. userstoryreference 2KB
                     query = VPServerDesignPersistentManager.instance().getSession().createQuery(
@@ -743,7 +743,7 @@ public class DiskUsageAccumulator
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
                     lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("userstoryReference lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("userstoryReference lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 10. userstorylogtag 1KB
                     UxUserStoryCriteria userStoryCriteria2 = new UxUserStoryCriteria();
@@ -766,14 +766,14 @@ public class DiskUsageAccumulator
                     sprintCriteria.twProjectId.eq(project.getTwId());
                     sprintCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) sprintCriteria.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("sprint lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("sprint lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 13. sprintmemberuserstory 1KB
                     UxSprintMemberUserStoryCriteria sprintMemberUserStoryCriteria = new UxSprintMemberUserStoryCriteria();
                     sprintMemberUserStoryCriteria.createUserStoryCriteria().twProjectId.eq(project.getTwId());
                     sprintMemberUserStoryCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) sprintMemberUserStoryCriteria.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("sprintmemberuserstory lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("sprintmemberuserstory lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 14. sprintmember 1KB
                     UxSprintMemberUserStoryCriteria sprintMemberUserStoryCriteria2 = new UxSprintMemberUserStoryCriteria();
@@ -781,35 +781,35 @@ public class DiskUsageAccumulator
                     sprintMemberUserStoryCriteria2.createSprintMemberCriteria();
                     sprintMemberUserStoryCriteria2.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) sprintMemberUserStoryCriteria2.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("sprintmember lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("sprintmember lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 15. Tag 4KB
                     UxTagCriteria tagCriteria2 = new UxTagCriteria();
                     tagCriteria2.twProjectId.eq(project.getTwId());
                     tagCriteria2.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) tagCriteria2.uniqueResult()).intValue() * 4096L;
-                    Log2.logDebug("tag lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("tag lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 16. referenceddiagram 2KB
                     UxReferencedDiagramCriteria referencedDiagramCriteria = new UxReferencedDiagramCriteria();
                     referencedDiagramCriteria.twProjectId.eq(project.getTwId());
                     referencedDiagramCriteria.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) referencedDiagramCriteria.uniqueResult()).intValue() * 2048L;
-                    Log2.logDebug("referencedDiagram lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("referencedDiagram lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 17. ScCard 1KB
                     ScCardCriteria criteria2 = new ScCardCriteria();
                     criteria2.projectId.eq(project.getProjectId());
                     criteria2.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) criteria2.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("card lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("card lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 18. ScRelease 1KB
                     ScReleaseCriteria criteria3 = new ScReleaseCriteria();
                     criteria3.projectId.eq(project.getProjectId());
                     criteria3.setProjection(Projections.rowCount());
                     lUexcelerDiskUsage += ((Number) criteria3.uniqueResult()).intValue() * 1024L;
-                    Log2.logDebug("release lUexcelerDiskUsage=" + lUexcelerDiskUsage);
+                    Log2.debug("release lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     if (lUexcelerDiskUsage > 0) accumulateProjectDiskUsage(project, SizeUnits.toKilobytes(lUexcelerDiskUsage), 'x', true);
 
@@ -1101,11 +1101,11 @@ public class DiskUsageAccumulator
                     Object[] rs = (Object[])o;
                     int orgId = (int)rs[0];
                     String domain = (String) rs[1];
-                    Log2.logDebug("[Accumulator] schedule update disk usage change of organization #" + orgId + " (" + domain + ")");
+                    Log2.debug("[Accumulator] schedule update disk usage change of organization #" + orgId + " (" + domain + ")");
                     AtomicBoolean lock = organizationLock(domain);
                     if (lock == null)
                     {
-                        Log2.logWarning("fail to acquire lock for organization #" + orgId + ")");
+                        Log2.warn("fail to acquire lock for organization #" + orgId + ")");
                     }
                     else
                     {
@@ -1141,11 +1141,11 @@ public class DiskUsageAccumulator
                 Object[] rs = (Object[])trunkObj;
                 int orgId = (int)rs[0];
                 String twId = (String) rs[1];
-                Log2.logDebug("[Accumulator] schedule update disk usage change of trunk #" + twId + " in org (#" + orgId + ")");
+                Log2.debug("[Accumulator] schedule update disk usage change of trunk #" + twId + " in org (#" + orgId + ")");
                 AtomicBoolean lock = trunkLock(twId);
                 if (lock == null)
                 {
-                    Log2.logWarning("fail to acquire lock for trunk #" + twId + " in org (#" + orgId + ")");
+                    Log2.warn("fail to acquire lock for trunk #" + twId + " in org (#" + orgId + ")");
                 }
                 else
                 {
@@ -1168,11 +1168,11 @@ public class DiskUsageAccumulator
                 Object[] rs = (Object[])trunkObj;
                 int orgId = (int)rs[0];
                 String twId = (String) rs[1];
-                Log2.logDebug("[Accumulator] schedule update disk usage of trunk #" + twId + " in org (#" + orgId + ")");
+                Log2.debug("[Accumulator] schedule update disk usage of trunk #" + twId + " in org (#" + orgId + ")");
                 AtomicBoolean lock = trunkLock(twId);
                 if (lock == null)
                 {
-                    Log2.logWarning("fail to acquire lock for trunk #" + twId + " in org (#" + orgId + ")");
+                    Log2.warn("fail to acquire lock for trunk #" + twId + " in org (#" + orgId + ")");
                 }
                 else
                 {
@@ -1202,11 +1202,11 @@ public class DiskUsageAccumulator
                 Object[] rs = (Object[])branchObj;
                 int orgId = (int)rs[0];
                 String twId = (String) rs[1];
-                Log2.logDebug("[Accumulator] schedule update disk usage change of branch #" + twId + " in org (#" + orgId + ")");
+                Log2.debug("[Accumulator] schedule update disk usage change of branch #" + twId + " in org (#" + orgId + ")");
                 AtomicBoolean lock = branchLock(twId);
                 if (lock == null)
                 {
-                    Log2.logWarning("fail to acquire lock for branch #" + twId + " in org (#" + orgId + ")");
+                    Log2.warn("fail to acquire lock for branch #" + twId + " in org (#" + orgId + ")");
                 }
                 else
                 {
@@ -1229,11 +1229,11 @@ public class DiskUsageAccumulator
                 Object[] rs = (Object[])branchObj;
                 int orgId = (int)rs[0];
                 String twId = (String) rs[1];
-                Log2.logDebug("[Accumulator] schedule update disk usage of branch #" + twId + " in org (#" + orgId + ")");
+                Log2.debug("[Accumulator] schedule update disk usage of branch #" + twId + " in org (#" + orgId + ")");
                 AtomicBoolean lock = branchLock(twId);
                 if (lock == null)
                 {
-                    Log2.logWarning("fail to acquire lock for branch #" + twId + " in org (#" + orgId + ")");
+                    Log2.warn("fail to acquire lock for branch #" + twId + " in org (#" + orgId + ")");
                 }
                 else
                 {
@@ -1351,7 +1351,7 @@ public class DiskUsageAccumulator
      */
     private ScheduledFuture<?> doAccumulateTrunkDiskUsage(int orgId, String projectTwId, long change, char projectType, boolean isCalledByPubExcel)
     {
-        Log2.logDebug("[Accumulator] accumulateTrunkDiskUsage: change=" + change + ", type=" + projectType);
+        Log2.debug("[Accumulator] accumulateTrunkDiskUsage: change=" + change + ", type=" + projectType);
 
         if (change == 0) return null;
 
@@ -1405,7 +1405,7 @@ public class DiskUsageAccumulator
         if (projectType == 't')
             Log2.logException(new RuntimeException("why accumulate branch disk usage (" + change + ") for tasifier???"));
 
-        Log2.logDebug("[Accumulator] accumulateBranchDiskUsage: change=" + change + ", type=" + projectType);
+        Log2.debug("[Accumulator] accumulateBranchDiskUsage: change=" + change + ", type=" + projectType);
 
         // The zero check comes before the null check, so a null branch with zero change returns
         // null without logging.
@@ -1573,7 +1573,7 @@ public class DiskUsageAccumulator
             // argument.
             organization = VPOrganizationDAO.loadVPOrganizationByORMID(organization.getId());
             VPServerDesignPersistentManager.instance().getSession().refresh(organization, LockMode.PESSIMISTIC_WRITE);
-        } catch (PersistentException e) { Log2.logDebug(e); }
+        } catch (PersistentException e) { Log2.debug(e); }
         return organization;
     }
 
@@ -1587,7 +1587,7 @@ public class DiskUsageAccumulator
             // passed in.
             project = TWProjectDAO.loadTWProjectByORMID(project.getId());
             VPServerDesignPersistentManager.instance().getSession().refresh(project, LockMode.PESSIMISTIC_WRITE);
-        } catch (PersistentException e) { Log2.logDebug(e); }
+        } catch (PersistentException e) { Log2.debug(e); }
         return project;
     }
 
@@ -1599,7 +1599,7 @@ public class DiskUsageAccumulator
             // passed in.
             branch = TWBranchDAO.loadTWBranchByORMID(branch.getId());
             VPServerDesignPersistentManager.instance().getSession().refresh(branch, LockMode.PESSIMISTIC_WRITE);
-        } catch (PersistentException e) { Log2.logDebug(e); }
+        } catch (PersistentException e) { Log2.debug(e); }
         return branch;
     }
 
@@ -1616,7 +1616,7 @@ public class DiskUsageAccumulator
         // Records the change under the given type and queues a delayed update for the current
         // organization. Returns null for a zero change, when an update is already pending, or on
         // failure.
-        Log2.logDebug("[Accumulator] accumulateProjectDiskUsage: change=" + change);
+        Log2.debug("[Accumulator] accumulateProjectDiskUsage: change=" + change);
 
         if (change == 0) return null;
 
@@ -1677,7 +1677,7 @@ public class DiskUsageAccumulator
                     if (organization.getExpiryDate().getTime() < calendar.getTimeInMillis())
                     {
                         // organization was suspended
-                        Log2.logDebug(new RuntimeException("Organization (" + organization.getDomain() + ") is suspended. Why accumulate disk usage?"));
+                        Log2.debug(new RuntimeException("Organization (" + organization.getDomain() + ") is suspended. Why accumulate disk usage?"));
                     }
                     else if (organization.getConfirmationToken() == null)
                     {
@@ -1696,7 +1696,7 @@ public class DiskUsageAccumulator
 
                 if (transaction != null) transaction.commit();
 
-                Log2.logDebug("[Accumulator] Organization #" + organization.getId() + " (" + organization.getName() + ") used " + organization.getCurrentDiskUsage() + "KB");
+                Log2.debug("[Accumulator] Organization #" + organization.getId() + " (" + organization.getName() + ") used " + organization.getCurrentDiskUsage() + "KB");
 
                 return true;
 

@@ -29,8 +29,8 @@ import app.project.FileOps;
 import app.project.GoogleAuthUtil;
 import app.project.InstanceConfig;
 
-import lib.common.IdGenerator;
-import lib.common.Log2;
+import common.util.IdGenerator;
+import core.log.Log2;
 import lib.units.SizeUnits;
 
 /**

@@ -12,7 +12,7 @@ import app.user.LicenseHolder;
 import app.web.RequestContext;
 import core.log.Log2;
 import core.teamwork.ProjectFileResult;
-import core.transfer.TempBuffer;
+import common.io.TempBuffer;
 
 /**
  * Sends one diagram shape exported from the project file at the requested version. Nothing is

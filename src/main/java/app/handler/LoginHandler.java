@@ -22,7 +22,7 @@ import app.license.LicenseManager;
 import app.request.RequestContext;
 import common.codec.Base64Codec;
 import common.text.ParamSanitizer;
-import common.log.Log2;
+import core.log.Log2;
 import common.protocol.LoginResponse;
 import common.protocol.ResponseSerializer;
 import common.version.VersionConstants;
@@ -184,7 +184,7 @@ public class LoginHandler extends RequestHandler {
 					}
 					
 					String solutionVersion = "17.0";
-					if(Log2.isDebugMode()){
+					if(Log2.isDebugEnabled()){
 						String vpsVersion = System.getProperty("vps.version");
 						if(vpsVersion != null && vpsVersion.length() > 0){
 							solutionVersion = vpsVersion;
@@ -236,7 +236,7 @@ public class LoginHandler extends RequestHandler {
 				}
 			}
 		} catch (Exception e) {
-			Log2.logError(e);
+			Log2.error(e);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import app.request.RequestContext;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import common.log.Log2;
+import core.log.Log2;
 
 public class LogoutHandler extends RequestHandler {
 
@@ -30,7 +30,7 @@ public class LogoutHandler extends RequestHandler {
 			}
 			writer.flush();
 		} catch (Exception e) {
-			Log2.logError(e);
+			Log2.error(e);
 			writer.println("false");
 			writer.flush();
 		}

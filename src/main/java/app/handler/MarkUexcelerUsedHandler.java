@@ -13,7 +13,7 @@ import org.orm.PersistentTransaction;
 import app.repository.ProjectHandle;
 import app.repository.ProjectService;
 import app.user.LicenseHolder;
-import common.log.Log2;
+import core.log.Log2;
 import common.task.TaskRequest;
 
 public class MarkUexcelerUsedHandler extends TaskHandler<TaskRequest, Boolean> {

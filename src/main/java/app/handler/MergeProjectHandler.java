@@ -13,7 +13,7 @@ import app.request.RequestContext;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import common.io.TempBuffer;
-import common.log.Log2;
+import core.log.Log2;
 import common.protocol.MergeResult;
 import common.protocol.MergeResultSerializer;
 import common.protocol.UploadParser;
@@ -62,7 +62,7 @@ public class MergeProjectHandler extends RequestHandler {
 			}
 			rw.endContent();
 		} catch (Exception e) {
-			Log2.logError(e);
+			Log2.error(e);
 		}
 	}
 }

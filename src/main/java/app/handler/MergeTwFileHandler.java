@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import app.request.RequestContext;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import common.log.Log2;
+import core.log.Log2;
 import common.protocol.MergeTwFileParser;
 import common.protocol.MergeTwFileRequest;
 import common.protocol.MergeTwFileResult;
@@ -46,7 +46,7 @@ public class MergeTwFileHandler extends RequestHandler {
 
 			writeResponse(res, bis);
 		} catch (Exception e) {
-			Log2.logError(e);
+			Log2.error(e);
 		}
 	}
 }

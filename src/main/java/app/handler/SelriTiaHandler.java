@@ -63,7 +63,7 @@ import selritia.handler.UpdateShareLayerOptionHandler;
 import selritia.handler.RegenerateDiagramHandler;
 import app.request.RequestContext;
 import app.servlet.ServletParams;
-import common.log.Log2;
+import core.log.Log2;
 
 public class SelriTiaHandler extends SelriTiaBaseHandler {
 	
@@ -142,7 +142,7 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
                 }
             }
         } catch (Exception e) {
-            Log2.logError(e);
+            Log2.error(e);
         } finally {
 			if (out != null) {
 				try {

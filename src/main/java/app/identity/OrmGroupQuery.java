@@ -13,7 +13,7 @@ import org.camunda.bpm.engine.impl.interceptor.CommandExecutor;
 import org.hibernate.criterion.Projections;
 import org.orm.PersistentException;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 public class OrmGroupQuery extends GroupQueryImpl {
 

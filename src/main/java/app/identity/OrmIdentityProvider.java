@@ -15,7 +15,7 @@ import org.camunda.bpm.engine.impl.interceptor.CommandContext;
 import org.camunda.bpm.engine.impl.persistence.AbstractManager;
 import org.orm.PersistentException;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 /**
  * Read-only identity provider backed by the ORM; OrmSessionFactory opens one per session.

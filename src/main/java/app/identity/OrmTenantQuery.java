@@ -14,7 +14,7 @@ import org.orm.PersistentException;
 
 import app.project.InstanceConfig;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 public class OrmTenantQuery extends TenantQueryImpl {
 

@@ -16,7 +16,7 @@ import org.orm.PersistentException;
 
 import app.session.SamlLoginHandler;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 public class OrmUserQuery extends UserQueryImpl {
 

@@ -62,13 +62,13 @@ import app.project.InstanceConfig;
 import app.report.ProjectSyncer;
 import app.session.LoginHelper;
 
-import v.bdq.NameValidator;
-import v.cbe.IdGenerator;
-import v.cbe.Log2;
-import v.cbh.Base64Codec;
-import v.duy.DataDocument;
-import v.duy.XmlElement;
-import v.duy.XmlReader;
+import lib.naming.NameValidator;
+import common.util.IdGenerator;
+import core.log.Log2;
+import common.codec.Base64Codec;
+import lib.xml.DataDocument;
+import lib.xml.XmlElement;
+import lib.xml.XmlReader;
 
 /**
  * This class is the cache of TWModule, should not allow any DAO operation on
@@ -105,14 +105,14 @@ public class TeamworkServerSetup {
 			} catch (PersistentException pe) {
 				// On failure cachedModule stays null, so this call returns null and the next call
 				// tries the load again.
-				Log2.logError(pe);
+				Log2.error(pe);
 			}
 		} else {
 			try {
 				// cachedModule != null case
 				VPServerDesignPersistentManager.instance().getSession().refresh(TeamworkServerSetup.cachedModule, LockMode.NONE);
 			} catch (PersistentException e) {
-				Log2.logError(e);
+				Log2.error(e);
 			}
 		}
 		return TeamworkServerSetup.cachedModule;
@@ -185,7 +185,7 @@ public class TeamworkServerSetup {
 			try {
 				TWModuleDAO.save(TeamworkServerSetup.cachedModule);
 			} catch (PersistentException e) {
-				Log2.logError(e);
+				Log2.error(e);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class TeamworkServerSetup {
 				fileInputStream.close();
 			}
 		} catch (Exception e) {
-			Log2.logWarning(e);
+			Log2.warn(e);
 		}
 	}
 
@@ -238,16 +238,16 @@ public class TeamworkServerSetup {
 	 * first, as finishSetup does. Any exception is logged and gives false.
 	 */
 	public static boolean startServer(String path) {
-		Log2.logMessage("startServer: " + path + ", " + InstanceConfig.getCurrentOrganizationId());
+		Log2.info("startServer: " + path + ", " + InstanceConfig.getCurrentOrganizationId());
 		try {
 			Properties vpSettings;
 			vpSettings = new Properties();
 			vpSettings.put("characterEncoding", AuthConfig.getRequest().getCharacterEncoding());
 			vpSettings.put("repository", InstanceConfig.getCurrentOrganization().getRepositoryFolder());
-			vpSettings.put("debug", String.valueOf(Log2.isDebug()));
+			vpSettings.put("debug", String.valueOf(Log2.isDebugEnabled()));
 			return ServerStarter.start(vpSettings, path);
 		} catch (Exception ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 		return false;
 	}
@@ -292,10 +292,10 @@ public class TeamworkServerSetup {
 			try {
 				copy = !new File(oldRepository).getCanonicalFile().equals(new File(repository).getCanonicalFile());
 				if (!copy) {
-					Log2.logInfo("Skip copy teamwork repository, new location does not change: " + repository);
+					Log2.info("Skip copy teamwork repository, new location does not change: " + repository);
 				}
 			} catch (Exception e) {
-				Log2.logError(e);
+				Log2.error(e);
 			}
 			if (copy) {
 				FileOps.copyDirectory(new File(oldRepository), new File(repository));
@@ -445,7 +445,7 @@ public class TeamworkServerSetup {
 													validUserPasswordUTF8 = encodedPassword;
 												}
 											} catch (UnsupportedEncodingException e) {
-												Log2.logError(e);
+												Log2.error(e);
 											}
 										}
 										vpUser.setPassword(validUserPasswordUTF8);
@@ -619,12 +619,12 @@ public class TeamworkServerSetup {
 								// copied one. A branch is added only when its info.xml parses.
 								File projectInfoFile = new File(NameValidator.resolveDirectory(twBranch.getProjectDir(), oldRepository, false), "info.xml");
 								if (!projectInfoFile.exists()) {
-									Log2.logWarning("Missing " + projectInfoFile.getAbsolutePath() + "!");
+									Log2.warn("Missing " + projectInfoFile.getAbsolutePath() + "!");
 								}
 								XmlReader projectInfoReader = new XmlReader();
 								DataDocument projectInfo = projectInfoReader.parse(projectInfoFile);
 								if (projectInfoFile.exists() && projectInfo == null) {
-									Log2.logWarning("Cannot open " + projectInfoFile.getAbsolutePath() + "!");
+									Log2.warn("Cannot open " + projectInfoFile.getAbsolutePath() + "!");
 								}
 								if (projectInfo != null) {
 									XmlElement projectInfoRootElement = projectInfo.getElement(0);
@@ -657,9 +657,9 @@ public class TeamworkServerSetup {
 			FileOps.deleteDirectory(new File(repository, "config"));
 
 		} catch (IOException ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		} catch (PersistentException ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 
@@ -675,15 +675,15 @@ public class TeamworkServerSetup {
 			organization.setRepositoryFolder(repositoryFolder);
 			VPOrganizationDAO.save(organization);
 		} catch (PersistentException ex) {
-			Log2.logWarning(ex);
+			Log2.warn(ex);
 		}
 
 		LicenseInfo licenseInfo = findLicense(request);
 
 		if (licenseInfo == null) {
-			Log2.logWarning("License not found.");
+			Log2.warn("License not found.");
 		} else if (!LicenseChecker.isExpiryValid(licenseInfo.getExpiryDate())) {
-			Log2.logWarning("License expired.");
+			Log2.warn("License expired.");
 		}
 
 		// The file is resolved against the process working directory, and the delete result is not
@@ -691,7 +691,7 @@ public class TeamworkServerSetup {
 		new File(".vpTeamworkServerInfo").delete();
 
 		if (!TeamworkServerSetup.startServer(path)) {
-			Log2.logWarning("Restart server fail.");
+			Log2.warn("Restart server fail.");
 		}
 		LoginSessionHelper.buildPermission(LoginHelper.startAdminSession(request.getSession(true), request.getRemoteAddr(), request.getRequestURL().toString()));
 	}
@@ -735,7 +735,7 @@ public class TeamworkServerSetup {
 			}
 			return licenseInfo;
 		} catch (Exception e) {
-			Log2.logError(e);
+			Log2.error(e);
 		}
 		return null;
 	}

@@ -6,7 +6,7 @@ import java.util.Date;
 import app.command.TeamworkService;
 import app.project.FeatureFlags;
 
-import common.util.Log2;
+import core.log.Log2;
 import common.version.VersionConstants;
 
 /**

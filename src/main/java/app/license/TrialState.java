@@ -10,9 +10,9 @@ import app.project.InstanceConfig;
 
 import common.util.IdGenerator;
 import common.util.InstallPaths;
-import common.util.Log2;
-import common.xml.XmlElement;
-import common.xml.XmlReader;
+import core.log.Log2;
+import lib.xml.XmlElement;
+import lib.xml.XmlReader;
 
 /**
  * Tracks the trial period from an install time kept in an installation file. An optional edition

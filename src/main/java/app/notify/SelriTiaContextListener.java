@@ -16,7 +16,7 @@ import platform.bootstrap.ApplicationBootstrap;
 import platform.config.ServerConfigBuilder;
 import platform.config.ServerConfigMode;
 import platform.debug.DebugModeSetter;
-import platform.logging.Log2;
+import core.log.Log2;
 import platform.plugin.PluginRegistry;
 import platform.pluginloader.PluginManager;
 import platform.resource.AdminServiceRegistry;

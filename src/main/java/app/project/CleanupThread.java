@@ -15,7 +15,7 @@ import org.orm.PersistentTransaction;
 
 import app.repository.ProjectHandle;
 import app.repository.ProjectService;
-import core.util.Log2;
+import core.log.Log2;
 
 class CleanupThread extends Thread {
 	private static final long IDLE_TIMEOUT_MS = 1800000L;

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.hibernate.criterion.Projections;
 
-import core.util.Log2;
+import core.log.Log2;
 import core.util.TextFileWriter;
 
 public class CrashReportServlet extends HttpServlet {

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-import core.util.Log2;
+import core.log.Log2;
 
 /**
  * Set and load database connection info and encrypt password in properties.
@@ -60,7 +60,7 @@ public class DbSettingsStore {
 			dbProp.store(fOut, "");
 		    fOut.close();
 		} catch (IOException ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class DbSettingsStore {
 				prpt.load(fInput);
 				fInput.close();
 			} catch (IOException ex) {
-				Log2.logError(ex);
+				Log2.error(ex);
 			}
 			dto.setDbType(Integer.parseInt(prpt.getProperty("database",
 								String.valueOf(5))));

@@ -5,8 +5,8 @@ import com.vp.vpserver.server.model.VPOrganizationDAO;
 import com.vp.vpserver.server.model.VPUserCriteria;
 
 import common.util.Decryptor;
-import common.util.FileHasher;
-import common.util.Log2;
+import core.util.FileHasher;
+import core.log.Log2;
 
 import java.io.BufferedReader;
 import java.io.File;

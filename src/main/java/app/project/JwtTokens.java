@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.orm.PersistentException;
 
-import core.log.Log;
+import core.log.Log2;
 
 /** Implements JWT related functions */
 public class JwtTokens {
@@ -118,7 +118,7 @@ public class JwtTokens {
 				}
 			}
 		} catch (PersistentException e) {
-			Log.error(e);
+			Log2.error(e);
 		}
 		// Re-build as array of objects: {id: 1, update: true}
 		JsonArray projArray = new JsonArray();

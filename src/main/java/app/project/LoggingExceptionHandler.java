@@ -1,6 +1,6 @@
 package app.project;
 
-import core.util.Log2;
+import core.log.Log2;
 
 /**
  * Log exception in a uncaught exception handler.
@@ -15,6 +15,6 @@ class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		Log2.logError(e);
+		Log2.error(e);
 	}
 }

@@ -73,11 +73,11 @@ import app.session.SamlLoginHandler;
 import app.session.SessionUtil;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import lib.util.Decryptor;
-import lib.util.FileHasher;
-import lib.util.IdGenerator;
-import lib.util.Log2;
-import lib.version.VersionConstants;
+import common.util.Decryptor;
+import core.util.FileHasher;
+import common.util.IdGenerator;
+import core.log.Log2;
+import common.version.VersionConstants;
 
 public class LoginServlet extends HttpServlet {
 

@@ -16,7 +16,7 @@ import common.diagram.ElementId;
 import common.diagram.ElementKey;
 import common.diagram.FlowNode2;
 import common.util.IdGenerator;
-import common.util.Log2;
+import core.log.Log2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,8 +8,8 @@ import com.vp.vpserver.server.admin.rest.AdCloudResource;
 import app.command.ProductLicense;
 import app.command.UserManager;
 import app.user.LicenseHolder;
-import core.log.Log;
-import core.version.VersionConstants;
+import core.log.Log2;
+import common.version.VersionConstants;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -122,11 +122,11 @@ public class PricingUrlBuilder {
 						httpClient.close();
 					}
 				} catch (PersistentException e) {
-					Log.error(e);
+					Log2.error(e);
 				} catch (URISyntaxException e) {
-					Log.error(e);
+					Log2.error(e);
 				} catch (IOException e) {
-					Log.error(e);
+					Log2.error(e);
 				}
 				putFlag("online-recurring", result[0]);
 			}

@@ -51,7 +51,7 @@ import app.session.SamlLoginHandler;
 import app.session.SessionUtil;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import core.naming.NameValidator;
+import lib.naming.NameValidator;
 import core.teamwork.GroupInfo;
 import core.teamwork.GroupMemberRequest;
 import core.teamwork.PermissionEntry;
@@ -59,9 +59,9 @@ import core.teamwork.ProjectMember;
 import core.teamwork.ProjectSaveRequest;
 import core.teamwork.SaveResult;
 import core.teamwork.UserInfo;
-import core.storage.SizeUnits;
-import core.util.IdGenerator;
-import core.util.Log2;
+import lib.units.SizeUnits;
+import common.util.IdGenerator;
+import core.log.Log2;
 
 public class ProjectApi {
 
@@ -228,7 +228,7 @@ public class ProjectApi {
 			}
 		}
 		catch (PersistentException ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
     	if (permission == null)
     		throw new UnauthorizedException("Not logged in");
@@ -370,7 +370,7 @@ public class ProjectApi {
 				throw new InternalServerErrorException("Sending email timeout");
 			VPServerDesignPersistentManager.instance().getSession().close();
 		} catch (Throwable ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 			String m = ex.getMessage();
 			if (m == null || m.trim().length() == 0)
 				m = "Failed to invite user(s).";

@@ -10,7 +10,7 @@ import org.orm.PersistentException;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
-import core.log.Log;
+import core.log.Log2;
 
 public class ProjectCleanupTask implements Runnable {
 
@@ -47,7 +47,7 @@ public class ProjectCleanupTask implements Runnable {
 				session.close();
 			}
 		} catch (PersistentException e) {
-			Log.error(e);
+			Log2.error(e);
 		}
 	}
 

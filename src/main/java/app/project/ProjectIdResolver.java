@@ -9,7 +9,7 @@ import org.orm.PersistentException;
 
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import core.util.Log2;
+import core.log.Log2;
 import core.model.ModelFile;
 
 public class ProjectIdResolver {

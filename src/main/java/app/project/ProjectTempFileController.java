@@ -13,7 +13,7 @@ import org.orm.PersistentTransaction;
 
 import app.command.Destroyable;
 import app.command.EventBus;
-import core.util.Log2;
+import core.log.Log2;
 
 public class ProjectTempFileController implements Destroyable {
 	

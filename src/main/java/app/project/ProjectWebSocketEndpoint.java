@@ -24,7 +24,7 @@ import app.install.AuthConfig;
 import app.sync.ProjectSessionRegistry;
 import app.teamwork.ProjectHandle;
 import app.teamwork.ProjectService;
-import common.util.Log2;
+import core.log.Log2;
 
 @ServerEndpoint(value = "/ws/vpserver", configurator = ProjectWebSocketEndpoint.class)
 public class ProjectWebSocketEndpoint extends ServerEndpointConfig.Configurator {

@@ -3,7 +3,7 @@ package app.project;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import common.util.Log2;
+import core.log.Log2;
 import repository.graphql.GraphQlClient;
 
 public class RepositoryModelLoader implements ModelLoader {

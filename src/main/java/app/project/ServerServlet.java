@@ -13,8 +13,8 @@ import com.vp.vpserver.shared.admin.AdDatabaseSettingDTO;
 import common.bootstrap.EnvironmentSetup;
 import common.credentials.CredentialStore;
 import common.paths.UserFolders;
-import common.util.FileHasher;
-import common.util.Log2;
+import core.util.FileHasher;
+import core.log.Log2;
 
 import java.io.File;
 import java.sql.Timestamp;

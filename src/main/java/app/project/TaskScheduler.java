@@ -1,6 +1,6 @@
 package app.project;
 
-import common.util.Log2;
+import core.log.Log2;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ScheduledFuture;

@@ -5,7 +5,7 @@ import com.vp.vpserver.server.diagram.rest.WDAssetResource;
 import java.io.File;
 
 import app.user.DiagramLookup;
-import core.log.Log;
+import core.log.Log2;
 
 /**
  * Daemon thread, so it never keeps the JVM alive. Once the diagram lookup is ready it deletes temp
@@ -24,16 +24,16 @@ class TempAssetCleaner extends Thread {
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
-				Log.error(e);
+				Log2.error(e);
 			}
 		}
 		try {
 			// Extra delay after readiness: 5 seconds with debug logging, otherwise 60 seconds.
-			Thread.sleep(1000 * (Log.isDebugEnabled() ? 5 : 60));
+			Thread.sleep(1000 * (Log2.isDebugEnabled() ? 5 : 60));
 		} catch (InterruptedException e) {
-			Log.error(e);
+			Log2.error(e);
 		}
-		Log.info("Start TempAssetCleaner");
+		Log2.info("Start TempAssetCleaner");
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				// A failed pass is ignored so the daily loop keeps running.
@@ -44,7 +44,7 @@ class TempAssetCleaner extends Thread {
 				// 1 day in milliseconds
 				Thread.sleep(1000 * 60 * 60 * 24);
 			} catch (InterruptedException e) {
-				Log.error(e);
+				Log2.error(e);
 			}
 		}
 	}
@@ -67,6 +67,6 @@ class TempAssetCleaner extends Thread {
 				}
 			}
 		}
-		Log.info("[TempAssetCleaner] Deleted " + count + " temp assets");
+		Log2.info("[TempAssetCleaner] Deleted " + count + " temp assets");
 	}
 }

@@ -5,7 +5,7 @@ import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 import org.orm.PersistentException;
 import org.orm.PersistentSession;
 
-import core.log.Log;
+import core.log.Log2;
 
 class TimedTaskThread extends Thread {
 	@SuppressWarnings("rawtypes")
@@ -41,7 +41,7 @@ class TimedTaskThread extends Thread {
 					session.close();
 				}
 			} catch (PersistentException e) {
-				Log.error(e);
+				Log2.error(e);
 			}
 
 		}

@@ -3,7 +3,7 @@ package app.project;
 import com.vp.vpserver.client.rpc.AuthorizationException;
 
 import app.install.AuthConfig;
-import core.log.Log;
+import core.log.Log2;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class UploadServlet extends HttpServlet {
 				}
 			} catch (Exception e) {
 				// Parse and write errors are only logged. The client gets no error status.
-				Log.error(e);
+				Log2.error(e);
 			}
 		}
 	}

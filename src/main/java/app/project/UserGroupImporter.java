@@ -17,8 +17,8 @@ import org.orm.PersistentException;
 
 import app.config.IdSequence;
 import common.util.IdGenerator;
-import common.xml.DataDocument;
-import common.xml.XmlElement;
+import lib.xml.DataDocument;
+import lib.xml.XmlElement;
 
 public class UserGroupImporter {
 

@@ -9,7 +9,7 @@ import org.orm.PersistentException;
 import app.userstory.UserStoryConverter;
 import core.controller.UserStoryProvider;
 import core.model.UserStoryDetail;
-import core.util.Log2;
+import core.log.Log2;
 
 final class UserStoryLookup implements UserStoryProvider {
 

@@ -2,7 +2,7 @@ package app.publish;
 
 import common.content.ContentCipher;
 import common.content.ContentWrapper;
-import common.util.Log2;
+import core.log.Log2;
 
 /**
  * Plain input is kept as is and encrypted, and encryptedContent stays null if encryption fails.
@@ -18,7 +18,7 @@ class DiagramContent {
 			try {
 				encryptedContent = ContentCipher.encrypt(raw);
 			} catch (Exception e) {
-				Log2.logError(e);
+				Log2.error(e);
 			}
 		} else {
 			this.encryptedContent = raw;

@@ -42,7 +42,7 @@ import app.workflow.blueprint.WorkflowUtils;
 import common.codec.Base64Codec;
 import common.processmap.ProcessMapZipper;
 import common.util.Decryptor;
-import common.util.Log2;
+import core.log.Log2;
 
 /**
  * Publisher for releasing diagram to the public gallery.

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.orm.PersistentException;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 /**
  * Collects the labels of one map: column names and descriptions, row names, then cell names with

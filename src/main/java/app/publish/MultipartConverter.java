@@ -23,7 +23,7 @@ import app.project.JwtTokens;
 import app.config.AccessChecker;
 
 import lib.io.FileCopier;
-import lib.log.Log2;
+import core.log.Log2;
 
 public class MultipartConverter {
 
@@ -84,7 +84,7 @@ public class MultipartConverter {
         FileCopier.copy(is, os);
         return os.toByteArray();
       } else {
-        Log2.e("Convert pdf status: " + code);
+        Log2.error("Convert pdf status: " + code);
       }
     } finally {
       client.close();

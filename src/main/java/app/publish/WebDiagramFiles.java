@@ -7,8 +7,8 @@ import java.io.FileFilter;
 
 import app.project.InstanceConfig;
 
-import common.files.FileCopier;
-import common.naming.NameValidator;
+import lib.io.FileCopier;
+import lib.naming.NameValidator;
 
 public class WebDiagramFiles {
 	/**

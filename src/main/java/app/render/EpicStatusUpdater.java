@@ -14,7 +14,7 @@ import java.util.Set;
 import org.hibernate.criterion.Projections;
 import org.orm.PersistentException;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 public class EpicStatusUpdater {
 	

@@ -22,7 +22,7 @@ import app.project.InstanceConfig;
 import app.project.LoginServlet;
 import app.publish.CacheRefresher;
 
-import lib.log.Log2;
+import core.log.Log2;
 import lib.io.FileCopier;
 
 /**
@@ -71,7 +71,7 @@ class MapRenderTask implements Runnable {
 				// A failed update is rolled back and logged, but the cache refresh and render
 				// still go ahead.
 				t.rollback();
-				Log2.exception(ce);
+				Log2.logException(ce);
 			}
 			
 			CacheRefresher.getInstance().refresh(mapId);
@@ -109,13 +109,13 @@ class MapRenderTask implements Runnable {
 			}
 		} 
 		catch (PersistentException pe) {
-			Log2.exception(pe);
+			Log2.logException(pe);
 		} 
 		catch (MalformedURLException me) {
-			Log2.exception(me);
+			Log2.logException(me);
 		} 
 		catch (IOException ie) {
-			Log2.exception(ie);
+			Log2.logException(ie);
 		}
 		finally {
 			// Cleared before closing the session so it is reset even if close throws.
@@ -126,7 +126,7 @@ class MapRenderTask implements Runnable {
 				}
 			} 
 			catch (PersistentException e) {
-				Log2.exception(e);
+				Log2.logException(e);
 			}
 		}
 	}

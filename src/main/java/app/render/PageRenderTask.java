@@ -17,7 +17,7 @@ import app.project.InstanceConfig;
 import app.project.LoginServlet;
 import app.publish.WebDiagramFiles;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 // renders form, website and diagram pages to image files
 class PageRenderTask implements Runnable {
@@ -89,13 +89,13 @@ class PageRenderTask implements Runnable {
 			}
 		} 
 		catch (PersistentException pe) {
-			Log2.exception(pe);
+			Log2.logException(pe);
 		} 
 		catch (MalformedURLException me) {
-			Log2.exception(me);
+			Log2.logException(me);
 		} 
 		catch (IOException ie) {
-			Log2.exception(ie);
+			Log2.logException(ie);
 		}
 		finally {
 			InstanceConfig.setCurrentOrganizationId(null);
@@ -105,7 +105,7 @@ class PageRenderTask implements Runnable {
 				}
 			} 
 			catch (PersistentException e) {
-				Log2.exception(e);
+				Log2.logException(e);
 			}
 		}
 	}

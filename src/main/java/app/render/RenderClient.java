@@ -41,8 +41,8 @@ import app.project.ObjectMap;
 import app.publish.WebDiagramFiles;
 
 import lib.units.SizeUnits;
-import lib.log.Log2;
-import lib.codec.Base64Codec;
+import core.log.Log2;
+import common.codec.Base64Codec;
 import lib.io.FileCopier;
 
 // for server-side rendering (client to separate rendering node)
@@ -217,7 +217,7 @@ public class RenderClient implements Destroyable {
 				}
 			}
 			catch (Exception ce) {
-				Log2.exception(ce);
+				Log2.logException(ce);
 			}
 		}
 		return false;
@@ -391,7 +391,7 @@ public class RenderClient implements Destroyable {
 				}
 			}
 			catch (Exception ce) {
-				Log2.exception(ce);
+				Log2.logException(ce);
 			}
 		}
 		return false;

@@ -29,7 +29,7 @@ import app.notification.NotificationEndpoint;
 import app.cache.CacheManager;
 import app.cache.ProjectUpdateNotifier;
 import app.service.ServiceShutdown;
-import lib.util.Log2;
+import core.log.Log2;
 
 /**
  * Web application lifecycle listener.
@@ -74,7 +74,7 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 			wsContainer.addEndpoint(ProjectWebSocketEndpoint.class);
 			wsContainer.addEndpoint(SyncEndpoint.class);
 		} catch (DeploymentException e) {
-			Log2.log(e);
+			Log2.info(e);
 		}
 		
 		this.webInfoPath = arg0.getServletContext().getRealPath("/WEB-INF");
@@ -138,16 +138,16 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 						try {
 							t.rollback();
 						} catch (PersistentException e1) {
-							Log2.log(e1);
+							Log2.info(e1);
 						}
 					}
-					Log2.log(e);
+					Log2.info(e);
 				} finally {
 					if (ps != null) {
 						try {
 							ps.close();
 						} catch (PersistentException e) {
-							Log2.log(e);
+							Log2.info(e);
 						}
 					}
 				}

@@ -9,7 +9,7 @@ import app.user.LicenseHolder;
 import app.user.DiagramLookup;
 import app.resource.ResourceKeys;
 import app.service.ServiceShutdown;
-import common.log.Log2;
+import core.log.Log2;
 
 /**
  * Thread that runs one diagram lookup task, then releases its per-thread resources.
@@ -37,7 +37,7 @@ class BackgroundSessionThread extends Thread
 		} catch (Throwable x)
 		{
 			// A failure is logged, not propagated, so the cleanup and the refresh below still run.
-			Log2.logError(x);
+			Log2.error(x);
 		} finally
 		{
 			// release the persistence session bound to this thread

@@ -7,10 +7,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.zip.ZipInputStream;
 
-import lib.util.Log2;
+import core.log.Log2;
 import lib.util.Platform;
-import lib.process.ExternalProcess;
-import lib.process.NodeProcessFactory;
+import core.process.ExternalProcess;
+import core.process.NodeProcessFactory;
 import lib.io.FileCopier;
 
 import app.project.AuthKeys;
@@ -21,7 +21,7 @@ public class ContentRepository {
 
 	public static void start(File cfhDir) {
 		if (repositoryProcess == null) {
-			Log2.log("Start content repository");
+			Log2.info("Start content repository");
 			File nodeDir = new File(cfhDir, "node");
 			File nodeFile = new File(nodeDir, Platform.isWindows() ? "node.exe" : "node");
 			if (!nodeFile.exists()) {
@@ -45,7 +45,7 @@ public class ContentRepository {
 		} else {
 			url = "https://downloads.example/download/node-v10.15.3-linux-x64.zip";
 		}
-		Log2.log("Downloading node runtime: " + url);
+		Log2.info("Downloading node runtime: " + url);
 		try {
 			ZipInputStream zis = new ZipInputStream(new URL(url).openStream());
 			try {
@@ -65,14 +65,14 @@ public class ContentRepository {
 				try {
 					p.waitFor();
 				} catch (InterruptedException e) {
-					Log2.log(e);
+					Log2.info(e);
 				}
 			}
 			return true;
 		} catch (MalformedURLException e) {
-			Log2.log(e);
+			Log2.info(e);
 		} catch (IOException e) {
-			Log2.log(e);
+			Log2.info(e);
 		}
 		return false;
 	}
@@ -92,7 +92,7 @@ public class ContentRepository {
 
 	public static void stop() {
 		if (repositoryProcess != null) {
-			Log2.log("Stop content repository");
+			Log2.info("Stop content repository");
 			repositoryProcess.stop();
 			repositoryProcess = null;
 		}

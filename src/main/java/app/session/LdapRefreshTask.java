@@ -11,7 +11,7 @@ import org.orm.PersistentSession;
 import app.install.TeamworkServerSetup;
 import app.resource.ResourceKeys;
 import app.user.DiagramLookup;
-import util.logging.Log2;
+import core.log.Log2;
 
 public class LdapRefreshTask extends Thread
 {
@@ -63,7 +63,7 @@ public class LdapRefreshTask extends Thread
                     sleep(3000L);
                     continue;
                 } catch (Throwable ex) {
-                    Log2.log(ex);
+                    Log2.info(ex);
                     continue;
                 }
             }
@@ -82,7 +82,7 @@ public class LdapRefreshTask extends Thread
                     }
                     catch (Throwable ex)
                     {
-                        Log2.log(ex);
+                        Log2.info(ex);
                     }
                 }
                 if (stopped)
@@ -105,7 +105,7 @@ public class LdapRefreshTask extends Thread
             }
             catch (PersistentException ex)
             {
-                Log2.log(ex);
+                Log2.info(ex);
             }
         }
         while (true);
@@ -130,7 +130,7 @@ public class LdapRefreshTask extends Thread
         }
         catch (Throwable ex)
         {
-            Log2.logError(ex);
+            Log2.error(ex);
         }
     }
 

@@ -9,7 +9,7 @@ import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import app.user.LoginResult;
 import lib.result.SaveResult;
-import lib.crypto.UserKeyDeriver;
+import common.security.UserKeyDeriver;
 
 /**
  * Contains methods for logging in/out user.

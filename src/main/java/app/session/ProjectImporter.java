@@ -61,8 +61,8 @@ import lib.filetype.FileTypeChecker;
 import lib.history.LogTextBuilder;
 import lib.io.DiffFile;
 import lib.io.FileUtil;
-import lib.model.ImportException;
-import lib.model.ModelConverter;
+import core.model.ImportException;
+import core.model.ModelConverter;
 import lib.modelfile.ModelFile;
 import lib.modelfile.ModelRoot;
 import lib.modelinfo.ModelReader;
@@ -72,7 +72,7 @@ import lib.modelinfo.RevisionInfoWriter;
 import lib.naming.NameValidator;
 import lib.revision.RevisionMetadata;
 import lib.server.ProcessActionResultData;
-import lib.server.SizeUnits;
+import lib.units.SizeUnits;
 import lib.store.ArchiveWriter;
 import lib.store.ArchiveWriterImpl;
 import lib.teamwork.BranchRequest;
@@ -82,9 +82,9 @@ import lib.teamwork.ProjectMember;
 import lib.teamwork.ProjectSaveRequest;
 import lib.teamwork.SaveResult;
 import lib.teamwork.UserInfo;
-import lib.util.FileHasher;
-import lib.util.IdGenerator;
-import lib.util.Log2;
+import core.util.FileHasher;
+import common.util.IdGenerator;
+import core.log.Log2;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;
 
@@ -606,7 +606,7 @@ public class ProjectImporter {
          Date createDate= new Date( );
          BranchResponse branchResp= DiagramLookup.getInstance( ).createBranch( licenseHolder, request );
          if ( branchResp.getErrorMessage( ) != null ) {
-            Log2.logError( branchResp.getErrorMessage( ) );
+            Log2.error( branchResp.getErrorMessage( ) );
             throw new TeamworkServerControllerException( branchResp.getErrorMessage( ) );
          }
          TWBranchCriteria criteria= new TWBranchCriteria( );
@@ -618,7 +618,7 @@ public class ProjectImporter {
          criteria.BranchType.eq( branchType );
          TWBranch twBranch= criteria.uniqueTWBranch( );
          if ( twBranch == null ) {
-            Log2.logError( "Cannot find branch " + child.getBranchName( ) );
+            Log2.error( "Cannot find branch " + child.getBranchName( ) );
             throw new TeamworkServerControllerException( "Cannot find branch " + child.getBranchName( ) );
          }
          else {

@@ -67,7 +67,7 @@ import app.project.InstanceConfig;
 import app.project.LoginServlet;
 import app.project.LoginSessionHelper;
 import app.sso.IdpConfig;
-import util.logging.Log2;
+import core.log.Log2;
 
 public class SamlLoginHandler
 {
@@ -101,7 +101,7 @@ public class SamlLoginHandler
 		}
 		catch (PersistentException e)
 		{
-			Log2.logError(e);
+			Log2.error(e);
 		}
 		return false;
 	}
@@ -135,7 +135,7 @@ public class SamlLoginHandler
 			throw new RuntimeException(e);
 		}
 
-		Log2.log("AuthnRequest: ");
+		Log2.info("AuthnRequest: ");
 		OpenSamlFactory.logRequest(authnRequest);
 
 		try
@@ -284,17 +284,17 @@ public class SamlLoginHandler
 			}
 			else
 			{
-				Log2.logDebug("responseMessage: " + responseMessage);
-				Log2.logDebug("raw: " + (raw != null ? new String(raw) : "NULL"));
+				Log2.debug("responseMessage: " + responseMessage);
+				Log2.debug("raw: " + (raw != null ? new String(raw) : "NULL"));
 				SamlLoginStore.getInstance().completeLogin(this.request, new AuthResult(SamlLoginStore.STATUS_FAILURE, email));
 			}
 		}
 		catch (Exception e)
 		{
-			Log2.logError(e);
+			Log2.error(e);
 
-			Log2.logDebug("responseMessage: " + responseMessage);
-			Log2.logDebug("raw: " + (raw != null ? new String(raw) : "NULL"));
+			Log2.debug("responseMessage: " + responseMessage);
+			Log2.debug("raw: " + (raw != null ? new String(raw) : "NULL"));
 			SamlLoginStore.getInstance().completeLogin(this.request, new AuthResult(SamlLoginStore.STATUS_FAILURE));
 		}
 
@@ -331,13 +331,13 @@ public class SamlLoginHandler
 			}
 		}
 
-		Log2.logError("assertion subject: '"+assertion.getSubject().getNameID().getValue()+"', signed="+assertion.isSigned());
+		Log2.error("assertion subject: '"+assertion.getSubject().getNameID().getValue()+"', signed="+assertion.isSigned());
 		// verify signature
 		try {
 			IdpConfig idpConfig = resolveIdpConfig();
 			Signature sig = assertion.getSignature();
 			if (sig == null) {
-				Log2.logError("SAML Assertion is not signed");
+				Log2.error("SAML Assertion is not signed");
 				return null;
 			}
 			new SAMLSignatureProfileValidator().validate(sig);
@@ -347,9 +347,9 @@ public class SamlLoginHandler
 			certInputStream.close();
 			BasicX509Credential cred = new BasicX509Credential(cert);
 			SignatureValidator.validate(sig, cred);
-			Log2.log("SAML Assertion signature verified");
+			Log2.info("SAML Assertion signature verified");
 		} catch (SignatureException se) {
-			Log2.logError(se);
+			Log2.error(se);
 			return null;
 		}
 
@@ -461,7 +461,7 @@ public class SamlLoginHandler
 			}
 			catch (PersistentException e)
 			{
-				Log2.logError(e);
+				Log2.error(e);
 			}
 		}
 		return idp;

@@ -10,7 +10,7 @@ import org.opensaml.core.config.InitializationException;
 import org.opensaml.core.config.InitializationService;
 import org.opensaml.xmlsec.config.impl.JavaCryptoValidationInitializer;
 
-import util.logging.Log2;
+import core.log.Log2;
 
 public class SamlLoginStore
 {
@@ -52,7 +52,7 @@ public class SamlLoginStore
 		}
 		catch (InitializationException e)
 		{
-			Log2.log(new RuntimeException("Initialization failed"));
+			Log2.info(new RuntimeException("Initialization failed"));
 		}
 
 		return SamlLoginStore.instance;

@@ -17,7 +17,7 @@ import app.project.MembershipListener;
 import app.project.InstanceConfig;
 import app.report.ProjectTaskScheduler;
 import app.notify.BackgroundServices;
-import common.units.SizeUnits;
+import lib.units.SizeUnits;
 
 /**
  * Syncs one group's project links with TSUserProject entries. Each added or removed link changes

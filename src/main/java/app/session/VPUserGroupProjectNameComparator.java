@@ -4,7 +4,7 @@ import com.vp.vpserver.server.model.VPUserGroup_TWProject;
 
 import java.util.Comparator;
 
-import common.log.Log2;
+import core.log.Log2;
 
 final class VPUserGroupProjectNameComparator implements Comparator
 {

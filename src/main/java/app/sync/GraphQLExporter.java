@@ -52,7 +52,7 @@ import app.repository.ProjectService;
 import app.session.SamlLoginHandler;
 import base.archive.ArchiveEntry2;
 import base.archive.ArchiveOutputStream;
-import base.log.Log2;
+import core.log.Log2;
 
 /**
  * Singleton that builds one GraphQL engine from the three API objects and exports a project as an
@@ -130,17 +130,17 @@ public class GraphQLExporter {
 
 			return true;
 		} catch (IOException e) {
-            Log2.exception(e);
+            Log2.logException(e);
 			return false;
 		} catch (PersistentException e) {
-            Log2.exception(e);
+            Log2.logException(e);
 			return false;
 		} finally {
 			if (aos != null) {
 				try {
 					aos.close();
 				} catch (IOException e) {
-					Log2.exception(e);
+					Log2.logException(e);
 					return false;
 				}
 			}

@@ -14,7 +14,7 @@ import javax.websocket.Session;
 
 import app.project.ValueHolder;
 
-import base.log.Log2;
+import core.log.Log2;
 
 /**
  * Singleton mapping project ids to open websocket sessions, used to push change notices.
@@ -111,7 +111,7 @@ public class ProjectSessionRegistry {
 			for (Session ses: list) 
 				sendSafely(ses, msg);
 		} catch (Exception e) {
-			Log2.exception(e);
+			Log2.logException(e);
 		}
 	}
 

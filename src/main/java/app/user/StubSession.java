@@ -8,7 +8,7 @@ import app.command.EditionLicenseDecoder;
 import app.command.ProductLicense;
 import app.command.StandardLicense;
 
-import core.util.IdGenerator;
+import common.util.IdGenerator;
 
 /**
  * Session whose only state is its id and name. Every other setter discards its value, and every

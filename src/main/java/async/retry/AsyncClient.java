@@ -13,7 +13,7 @@ import app.user.RemoteException;
 import app.user.ServiceClient;
 
 import core.util.FileHasher;
-import core.util.Log2;
+import core.log.Log2;
 
 /**
  * Provide client API handling asynchronous requests by the retry thread.

@@ -12,9 +12,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-import core.util.Log2;
-import core.xml.DataDocument;
-import core.xml.XmlReader;
+import core.log.Log2;
+import lib.xml.DataDocument;
+import lib.xml.XmlReader;
 
 /**
  * The async retry thread.

@@ -16,7 +16,7 @@ import org.hibernate.sql.JoinType;
 import org.orm.PersistentException;
 
 import app.follow.DiagramFollowService;
-import util.log.Log2;
+import core.log.Log2;
 
 @Deprecated
 public class FollowDiagramHandler extends SelriTiaRequestHandler {

@@ -7,7 +7,7 @@ import com.vp.selritia.model.TWKSelritiaResultData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
 
 import app.notify.TopicFollower;
-import util.log.Log2;
+import core.log.Log2;
 
 public class FollowTopicHandler extends SelriTiaRequestHandler {
 

@@ -22,7 +22,7 @@ import app.project.InstanceConfig;
 import app.project.PasswordDecryptor;
 import app.service.ProjectService;
 import app.user.LicenseHolder;
-import util.log.Log2;
+import core.log.Log2;
 
 public class InitHandler extends SelriTiaRequestHandler {
 	private LicenseHolder context;

@@ -17,7 +17,7 @@ import java.util.List;
 import org.hibernate.criterion.Projections;
 import org.orm.PersistentException;
 
-import util.log.Log2;
+import core.log.Log2;
 
 public class ProjectMembersHandler extends SelriTiaRequestHandler {
 

@@ -9,7 +9,7 @@ import com.vp.vpserver.client.model.selritia.SearchResultDTO;
 
 import app.convert.DtoConverter;
 import app.notify.SelriTiaSearchService;
-import util.log.Log2;
+import core.log.Log2;
 
 public class SearchTopicsHandler extends SelriTiaRequestHandler {
 

@@ -14,7 +14,7 @@ import org.orm.PersistentException;
 
 import app.notify.DiagramIdResolver;
 import app.user.LicenseHolder;
-import util.log.Log2;
+import core.log.Log2;
 
 public class ShareCodeHandler extends SelriTiaRequestHandler {
 	private LicenseHolder context;

@@ -16,7 +16,7 @@ import app.bpmn.ModelElement;
 import app.bpmn.ModelIndex;
 import app.workflow.convert.ModelFormRef;
 import app.workflow.convert.WorkflowLoader;
-import codec.diagram.DiagramXmlCodec;
+import common.diagram.DiagramXmlCodec;
 
 /**
  * Exports a workflow and what it reaches: node models with their owned references, then forms and

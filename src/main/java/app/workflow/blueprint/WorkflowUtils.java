@@ -4,7 +4,7 @@ import com.vp.vpserver.server.model.TWProject;
 
 import app.workflow.convert.WorkflowLoader;
 import app.workflow.convert.WorkflowExporter;
-import diagram.codec.DiagramXmlCodec;
+import common.diagram.DiagramXmlCodec;
 
 public class WorkflowUtils {
 

@@ -12,10 +12,10 @@ import app.workflow.blueprint.ValidationError;
 import app.workflow.blueprint.ValidationResult;
 import app.workflow.blueprint.ValidationWarning;
 import app.workflow.blueprint.XmlOutputError;
-import vendor.logging.Log2;
-import vendor.xml.DataDocument;
-import vendor.xml.XmlElement;
-import vendor.xml.XmlReader;
+import core.log.Log2;
+import lib.xml.DataDocument;
+import lib.xml.XmlElement;
+import lib.xml.XmlReader;
 import vendor.xmlout.XmlSerializer;
 
 import java.awt.Container;

@@ -2,8 +2,8 @@ package app.workflow.convert;
 
 import app.bpmn.ModelElement;
 import bpmn.camunda.ElementConverter;
-import vendor.logging.Log2;
-import vendor.xml.XmlElement;
+import core.log.Log2;
+import lib.xml.XmlElement;
 
 /**
  * Writes the reference only if it was exported.
@@ -30,7 +30,7 @@ class DeferredConnection implements ModelVisitor {
 		// A reference with neither a converter nor a stage is not in the output. It is only
 		// logged, so no reference to a missing id is written.
 		if (imex.getContext().getHandlerById(this.ref) == null && imex.getContext().getProcessor(this.ref) == null){
-			Log2.log(">>> non-included ref: " + this.ref);
+			Log2.info(">>> non-included ref: " + this.ref);
 		}
 		else {
 			ElementConverter.writeNamedRef(this.xmlElement, this.label, this.ref, imex, this.expanded);		

@@ -1,7 +1,7 @@
 package app.workflow.convert;
 
 import app.bpmn.ModelElement;
-import vendor.xml.XmlElement;
+import lib.xml.XmlElement;
 
 /**
  * Resolves a reference only when no converter and no stage exist for it yet.

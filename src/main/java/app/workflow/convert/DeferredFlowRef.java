@@ -2,8 +2,8 @@ package app.workflow.convert;
 
 import app.bpmn.ModelElement;
 import bpmn.camunda.ElementConverter;
-import vendor.logging.Log2;
-import vendor.xml.XmlElement;
+import core.log.Log2;
+import lib.xml.XmlElement;
 
 /**
  * Writes the referenced element's id as text, but only if that element was exported.
@@ -26,7 +26,7 @@ public class DeferredFlowRef implements ModelVisitor {
 	public void accept(BpmnExporter imex) {
 		
 		if (imex.getContext().getHandlerById(this.ref) == null && imex.getContext().getProcessor(this.ref) == null){
-			Log2.log(">>> non-included ref: " + this.ref);
+			Log2.info(">>> non-included ref: " + this.ref);
 		}
 		else 
 			ElementConverter.writeTextIfPresent(this.xmlElement, this.label, imex.getContext().getElementId(this.ref));

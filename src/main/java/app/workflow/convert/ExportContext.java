@@ -14,9 +14,9 @@ import bpmn.camunda.UserTaskConverter;
 import app.chain.AbstractStage;
 import app.chain.Stage;
 import vendor.diagram.ViewKey;
-import vendor.ids.IdGenerator;
-import vendor.logging.Log2;
-import vendor.xml.XmlElement;
+import common.util.IdGenerator;
+import core.log.Log2;
+import lib.xml.XmlElement;
 
 import java.awt.Container;
 import java.awt.Rectangle;

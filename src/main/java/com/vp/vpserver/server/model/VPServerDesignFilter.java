@@ -27,7 +27,7 @@ import app.project.SameSiteResponseWrapper;
 import app.install.AuthConfig;
 import app.session.SessionUtil;
 
-import core.util.Log2;
+import core.log.Log2;
 
 public class VPServerDesignFilter implements Filter {
 
@@ -210,15 +210,15 @@ public class VPServerDesignFilter implements Filter {
 					chain.doFilter(servletRequest, response);
 				}
 			} catch (IOException e) {
-				Log2.logError(e);
+				Log2.error(e);
 				throw e;
 			} catch (ServletException e) {
-				Log2.logError(e);
+				Log2.error(e);
 				throw e;
 			} catch (Exception e) {
 				// Other exceptions are logged and not rethrown, so the request completes with
 				// whatever was already written.
-				Log2.logError(e);
+				Log2.error(e);
 			}
 		} finally {
 			if (AuthConfig.isSessionCleanupEnabled()) {

@@ -63,9 +63,9 @@ import app.config.OrganizationManager;
 import app.install.TeamworkServerSetup;
 import app.command.LdapEnabledCheck;
 
-import common.units.SizeUnits;
+import lib.units.SizeUnits;
 import common.util.IdGenerator;
-import common.util.Log2;
+import core.log.Log2;
 
 @Path("/groups")
 public class AdGroupResource extends AdResource {

@@ -55,13 +55,13 @@ import app.report.ImageScaler;
 import app.report.ScaleQuality;
 import app.report.ScaleFit;
 
-import lib.util.Log2;
-import lib.util.Collator;
-import lib.version.VersionConstants;
+import core.log.Log2;
+import common.util.Collator;
+import common.version.VersionConstants;
 import lib.io.RevisionEntry;
 import lib.io.FileCopier;
 import lib.io.RevisionTree;
-import lib.hash.FileHasher;
+import core.util.FileHasher;
 
 @Path("/jit")
 public class AdJITResource extends AdResource {

@@ -15,7 +15,7 @@ import app.project.InstanceConfig;
 import app.install.AuthConfig;
 import app.command.UserManager;
 
-import lib.logging.Log2;
+import core.log.Log2;
 
 /**
  * Invites every DTO entry inside one transaction. Any failure rolls back all invites and rethrows.

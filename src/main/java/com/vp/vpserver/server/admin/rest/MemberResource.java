@@ -109,7 +109,7 @@ import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
 import app.project.KeyStore;
-import app.project.FileCopier;
+import lib.io.FileCopier;
 import app.project.FormPoster;
 import app.project.LoginServlet;
 import app.project.MailSender;
@@ -142,13 +142,13 @@ import app.command.EditionLicenseDecoder;
 import app.command.LdapEnabledCheck;
 import app.format.ProjectNameFormatter;
 
-import base.size.SizeUnits;
-import base.util.Log2;
-import base.util.FileHasher;
-import base.util.Collator;
-import base.util.Decryptor;
-import base.util.IdGenerator;
-import base.version.VersionConstants;
+import lib.units.SizeUnits;
+import core.log.Log2;
+import core.util.FileHasher;
+import common.util.Collator;
+import common.util.Decryptor;
+import common.util.IdGenerator;
+import common.version.VersionConstants;
 
 @Path("/members")
 public class MemberResource extends AdResource {
@@ -491,10 +491,10 @@ public class MemberResource extends AdResource {
 					transaction.rollback();
 				} catch (PersistentException e) {
 					Log2.error("Cannot rollback the transaction.");
-					Log2.printException(e);
+					Log2.logException(e);
 				}
 			}
-			Log2.printException(ex);
+			Log2.logException(ex);
 		}
 		return false;
 	}
@@ -553,12 +553,12 @@ public class MemberResource extends AdResource {
 
 			return -1;
 		} catch (Throwable ex) {
-			Log2.warnException(ex);
+			Log2.warn(ex);
 			if (transaction != null) {
 				try {
 					transaction.rollback();
 				} catch (PersistentException e) {
-					Log2.printException(e);
+					Log2.logException(e);
 				}
 			}
 			if (ex instanceof WebApplicationException) {
@@ -659,12 +659,12 @@ public class MemberResource extends AdResource {
 			transaction.commit();
 			AuthorLookupMapper.refresh();
 		} catch (Throwable ex) {
-			Log2.warnException(ex);
+			Log2.warn(ex);
 			if (transaction != null) {
 				try {
 					transaction.rollback();
 				} catch (PersistentException e) {
-					Log2.printException(e);
+					Log2.logException(e);
 				}
 			}
 			if (ex instanceof WebApplicationException) {
@@ -719,12 +719,12 @@ public class MemberResource extends AdResource {
 				AuthorLookupMapper.refresh();
 			}
 		} catch (Throwable ex) {
-			Log2.warnException(ex);
+			Log2.warn(ex);
 			if (transaction != null) {
 				try {
 					transaction.rollback();
 				} catch (PersistentException e) {
-					Log2.printException(e);
+					Log2.logException(e);
 				}
 			}
 			if (ex instanceof WebApplicationException) {
@@ -1164,7 +1164,7 @@ public class MemberResource extends AdResource {
 
 			VPServerDesignPersistentManager.instance().getSession().close();
 		} catch (Throwable ex) {
-			Log2.printException(ex);
+			Log2.logException(ex);
 
 			String msg = ex.getMessage();
 			if (msg == null || msg.trim().length() == 0)
@@ -1410,7 +1410,7 @@ public class MemberResource extends AdResource {
 							}
 							details.setExpiryDate(time);
 						} catch (ParseException e) {
-							Log2.printException(e);
+							Log2.logException(e);
 						}
 
 						details.setEditionName(edition);
@@ -1451,7 +1451,7 @@ public class MemberResource extends AdResource {
 							}
 							details.setExpiryDate(time);
 						} catch (ParseException e) {
-							Log2.printException(e);
+							Log2.logException(e);
 						}
 
 						if ("Enterprise Edition".equals(edition)) {
@@ -1981,7 +1981,7 @@ public class MemberResource extends AdResource {
 						InstanceConfig.extendExpiry(time);
 						details.setExpiryDate(time);
 					} catch (ParseException e) {
-						Log2.printException(e);
+						Log2.logException(e);
 					}
 
 					details.setEditionName(edition);
@@ -2000,7 +2000,7 @@ public class MemberResource extends AdResource {
 						InstanceConfig.extendExpiry(time);
 						details2.setExpiryDate(time);
 					} catch (ParseException e) {
-						Log2.printException(e);
+						Log2.logException(e);
 					}
 
 					details2.setEditionName(edition);
@@ -2019,7 +2019,7 @@ public class MemberResource extends AdResource {
 						InstanceConfig.extendExpiry(time);
 						details4.setExpiryDate(time);
 					} catch (ParseException e) {
-						Log2.printException(e);
+						Log2.logException(e);
 					}
 
 					details4.setEditionName(edition);
@@ -2038,7 +2038,7 @@ public class MemberResource extends AdResource {
 						InstanceConfig.extendExpiry(time);
 						details3.setExpiryDate(time);
 					} catch (ParseException e) {
-						Log2.printException(e);
+						Log2.logException(e);
 					}
 
 					details3.setEditionName(edition);
@@ -2077,7 +2077,7 @@ public class MemberResource extends AdResource {
 				throw new BadRequestException(msg);
 			}
 		} catch (IOException e) {
-			Log2.printException(e);
+			Log2.logException(e);
 			throw new InternalServerErrorException(e);
 		}
 	}
@@ -2147,7 +2147,7 @@ public class MemberResource extends AdResource {
 				}
 				applyLicenseResponse(KeyStore.LICENSE_KEY, result, licenseMap, onlineLicenseMap);
 			} catch (IOException e) {
-				Log2.printException(e);
+				Log2.logException(e);
 				throw new BadRequestException(
 						"Offline:" + getUpdateLicenseRequestStringImpl(KeyStore.LICENSE_KEY, userIds, null, null));
 			}
@@ -2221,7 +2221,7 @@ public class MemberResource extends AdResource {
 							try {
 								newLicense.setExpiryDate(format.parse(endDate).getTime() + 86400000L);
 							} catch (ParseException e) {
-								Log2.printException(e);
+								Log2.logException(e);
 							}
 							newLicense.setEditionName(edition);
 							newLicense.setEvaluation(false);
@@ -2236,7 +2236,7 @@ public class MemberResource extends AdResource {
 							try {
 								newLicense.setExpiryDate(format.parse(endDate).getTime());
 							} catch (ParseException e) {
-								Log2.printException(e);
+								Log2.logException(e);
 							}
 							if ("Enterprise Edition".equals(edition)) {
 								newLicense.setEdition(14);
@@ -2264,7 +2264,7 @@ public class MemberResource extends AdResource {
 					transaction.rollback();
 			}
 		} catch (IOException e) {
-			Log2.printException(e);
+			Log2.logException(e);
 		}
 	}
 

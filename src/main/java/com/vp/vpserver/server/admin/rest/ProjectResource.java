@@ -135,10 +135,10 @@ import core.protocol.RevisionEntry;
 import core.protocol.RevisionListResult;
 import core.protocol.SaveResult;
 import core.protocol.UserInfo;
-import core.units.SizeUnits;
-import core.util.IdGenerator;
-import core.util.Log2;
-import core.validation.NameValidator;
+import lib.units.SizeUnits;
+import common.util.IdGenerator;
+import core.log.Log2;
+import lib.naming.NameValidator;
 
 /*
  * Resource for project

@@ -1,6 +1,6 @@
 package com.vp.vpserver.server.diagram.rest;
 
-import lib.logging.Log2;
+import core.log.Log2;
 
 /**
  * Every 20 minutes, deletes cleanup files whose deadline has passed. It exits once the shared list
@@ -29,7 +29,7 @@ final class CleanupThread extends Thread
       catch (InterruptedException e)
       {
         // An interrupt is logged and swallowed, and the sweep below still runs.
-        Log2.exception(e);
+        Log2.logException(e);
       }
       synchronized (WDAssetResource.cleanupMonitor)
       {
@@ -47,7 +47,7 @@ final class CleanupThread extends Thread
             }
             catch (Exception e)
             {
-              Log2.exception(e);
+              Log2.logException(e);
             }
           }
         }

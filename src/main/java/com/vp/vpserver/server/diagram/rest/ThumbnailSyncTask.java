@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import app.publish.MultipartConverter;
 
 import lib.io.FileCopier;
-import lib.logging.Log2;
+import core.log.Log2;
 
 /**
  * Converts the asset and writes the resulting bytes over iconFile.
@@ -51,7 +51,7 @@ final class ThumbnailSyncTask implements Runnable
     catch (Exception e)
     {
       Log2.error("Failed on synchronize thumbnail from office-document to its 'webdiagram': " + assetFile.getAbsolutePath());
-      Log2.exception(e);
+      Log2.logException(e);
     }
   }
 }

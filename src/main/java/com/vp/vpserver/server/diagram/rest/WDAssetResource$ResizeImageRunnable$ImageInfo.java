@@ -9,7 +9,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
 
-import lib.logging.Log2;
+import core.log.Log2;
 
 /**
  * Reads the first image's size, metadata and format without decoding its pixels. The reader stays
@@ -55,7 +55,7 @@ class WDAssetResource$ResizeImageRunnable$ImageInfo
     }
     catch (IOException e)
     {
-      Log2.exception(e);
+      Log2.logException(e);
     }
     this.reader = reader;
     this.width = width;

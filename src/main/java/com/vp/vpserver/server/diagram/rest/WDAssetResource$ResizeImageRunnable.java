@@ -18,7 +18,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 
 import lib.io.FileCopier;
-import lib.logging.Log2;
+import core.log.Log2;
 
 /**
  * Copies sourceFile to targetFile, shrinking the image first when its pixel area is over the limit
@@ -124,7 +124,7 @@ class WDAssetResource$ResizeImageRunnable implements Runnable
     catch (Exception e)
     {
       Log2.error("tool resize gif " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
-      Log2.exception(e);
+      Log2.logException(e);
     }
   }
 
@@ -175,7 +175,7 @@ class WDAssetResource$ResizeImageRunnable implements Runnable
     catch (IOException e)
     {
       Log2.error("standard resize image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
-      Log2.exception(e);
+      Log2.logException(e);
     }
     // Reached only after an IOException, and it sends the caller on to convert.
     return false;
@@ -211,7 +211,7 @@ class WDAssetResource$ResizeImageRunnable implements Runnable
     catch (Exception e)
     {
       Log2.error("tool resize image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
-      Log2.exception(e);
+      Log2.logException(e);
     }
   }
 

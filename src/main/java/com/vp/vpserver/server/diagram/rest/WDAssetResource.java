@@ -116,13 +116,13 @@ import app.report.ScaleQuality;
 import app.report.ScaleFit;
 import app.session.SamlLoginHandler;
 
-import core.util.Log2;
+import core.log.Log2;
 import core.util.FileHasher;
-import core.util.Decryptor;
+import common.util.Decryptor;
 import core.process.ExternalProcess;
 import core.process.NodeProcessFactory;
-import core.io.FileCopier;
-import core.units.SizeUnits;
+import lib.io.FileCopier;
+import lib.units.SizeUnits;
 
 @Path("/assets")
 public class WDAssetResource extends WDResource {

@@ -34,7 +34,7 @@ import app.command.EditionLicense;
 import app.command.LicenseCodec;
 import app.command.LicenseDetails;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 @Path("/form")
 public class WDFormResource extends WDResource {

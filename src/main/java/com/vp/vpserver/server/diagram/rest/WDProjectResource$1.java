@@ -15,7 +15,7 @@ import org.orm.PersistentTransaction;
 import app.project.TimedTask;
 import app.command.UserManager;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 class WDProjectResource$1 extends TimedTask<VPUser> {
 	final WDProjectResource diagramOnlineResource;

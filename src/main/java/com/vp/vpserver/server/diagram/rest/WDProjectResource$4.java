@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import app.publish.MultipartConverter;
 
-import lib.log.Log2;
+import core.log.Log2;
 import lib.io.FileCopier;
 
 class WDProjectResource$4 implements Runnable {
@@ -37,7 +37,7 @@ class WDProjectResource$4 implements Runnable {
 				outstream.close();
 			}
 		} catch (Exception e) {
-			Log2.logError("Failed on synchronize thumbnail from office-document (when creating) to its 'webdiagram': "
+			Log2.error("Failed on synchronize thumbnail from office-document (when creating) to its 'webdiagram': "
 					+ fileObject.getAbsolutePath());
 			Log2.logException(e);
 		}

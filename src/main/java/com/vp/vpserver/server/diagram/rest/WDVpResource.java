@@ -54,10 +54,10 @@ import org.orm.PersistentTransaction;
 import app.project.InstanceConfig;
 import app.project.ServerFolders;
 
-import common.log.Log2;
+import core.log.Log2;
 import common.codec.Base64Codec;
 import common.trapezoid.TrapezoidFileReader;
-import common.io.FileCopier;
+import lib.io.FileCopier;
 import common.process.ListModelTrapezoid;
 import common.process.ProcessTypeDatParser;
 import common.files.TempFileStore;

@@ -115,9 +115,9 @@ import app.workspace.ProjectService;
 import app.vux.VuxArchive;
 import app.vux.VuxPackager;
 
-import base.size.SizeUnits;
-import base.core.Log2;
-import base.core.IdGenerator;
+import lib.units.SizeUnits;
+import core.log.Log2;
+import common.util.IdGenerator;
 
 @Path("/projects")
 public class ScProjectResource extends ScResource {

@@ -71,7 +71,7 @@ import app.service.ProjectService;
 
 import lib.naming.NameValidator;
 import lib.units.SizeUnits;
-import lib.ids.IdGenerator;
+import common.util.IdGenerator;
 import lib.model.ModelElementInfo;
 import lib.model.ModelFile;
 import lib.text.UserIdFormatter;

@@ -35,7 +35,7 @@ import org.orm.PersistentException;
 import app.workflow.blueprint.ProcessEngineHelper;
 import app.workflow.blueprint.WorkflowPermissions;
 
-import util.logging.Log2;
+import core.log.Log2;
 
 public class WorkflowMutation implements GraphQLMutationResolver {
 

@@ -27,7 +27,7 @@ import app.workflow.blueprint.ProcessEngineHelper;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 /**
  * Runs before resource matching, at priority 1000. It binds the caller's user, groups and

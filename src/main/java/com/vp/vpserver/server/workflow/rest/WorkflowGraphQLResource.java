@@ -41,7 +41,7 @@ import app.project.InstanceConfig;
 import app.project.JwtTokens;
 import app.workflow.blueprint.ProcessEngineHelper;
 
-import lib.log.Log2;
+import core.log.Log2;
 
 /**
  * AuthorizationFilter skips this path, so this resource authenticates each call itself from a
