@@ -19,7 +19,7 @@ public class BundledDiagramTypesUpdater implements RequestHandler {
 	@Override
 	public DataDocument handle(HttpServletRequest req, HttpServletResponse res,
 			DataDocument dd) throws HandlerException {
-		dd.getRootElement();
+		dd.getRoot();
 		Log2.error("Update bundled diagram types");
 		LicenseCodec.updateFromDirectory(req.getServletContext().getRealPath("/WEB-INF"));
 		return null;

@@ -29,8 +29,8 @@ public class ChangeDomainService implements RequestHandler{
 			DataDocument dd) throws HandlerException {
 		Log2.info("ChangeDomainService: " + System.currentTimeMillis());
 		// Returns a failed result when no organization has the old domain.
-		String old = dd.getRootElement().getParameter("old");
-		String new_ = dd.getRootElement().getParameter("new");
+		String old = dd.getRoot().getAttribute("old");
+		String new_ = dd.getRoot().getAttribute("new");
 		XmlReader reader = new XmlReader();
 		DataDocument result = null;
 		try {
@@ -38,7 +38,7 @@ public class ChangeDomainService implements RequestHandler{
 			vPOrganizationCriteria.domain.eq(old);
 			VPOrganization vo = vPOrganizationCriteria.uniqueVPOrganization();
 			result = reader.parse("<ChangeDomainResult/>");
-			XmlElement root = result.getRootElement();
+			XmlElement root = result.getRoot();
 			if(vo == null){
 				root.setAttribute("result", "failed");
 				root.setAttribute("message", "Organization not found.");

@@ -48,11 +48,11 @@ public class ChangeManagerEmailService implements RequestHandler {
 			DataDocument input) throws HandlerException {
 		Log2.info("ChangeManagerEmailService: " + System.currentTimeMillis());
 		XmlElement root = input.getRoot();
-        String oldEmail = root.getText("old");
-        String newEmail = root.getText("new");
-        String orgName = root.getText("orgName");
-        String confirmed = root.getText("confirmed");
-        String name = root.getText("name");
+        String oldEmail = root.getAttribute("old");
+        String newEmail = root.getAttribute("new");
+        String orgName = root.getAttribute("orgName");
+        String confirmed = root.getAttribute("confirmed");
+        String name = root.getAttribute("name");
         
         // Both user lookups and the mail admin lookup further down are limited to this
         // organization id.
@@ -239,7 +239,7 @@ public class ChangeManagerEmailService implements RequestHandler {
         } finally {
             // The reader is released only when a document was produced.
             if (output != null)
-            	reader.release();
+            	reader.close();
         }
         return null;
     }

@@ -72,13 +72,13 @@ public class ChangeStorageSubscriptionService implements RequestHandler {
 	        // On failure the root carries no attributes, so a missing success attribute means the
 	        // change was not applied.
 	        if(success) {
-	            result.setBooleanAttribute("success", true);
+	            result.setAttribute("success", true);
 	            result.setIntAttribute("diskUsageLimit", diskUsageLimit);
 	        }
 	        
 	        return output;
         } finally {
-	        reader.release();
+	        reader.close();
 		}
     }
 }

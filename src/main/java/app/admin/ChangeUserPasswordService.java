@@ -31,7 +31,7 @@ public class ChangeUserPasswordService implements RequestHandler {
 			DataDocument input) throws HandlerException {
 		
 		XmlElement root = input.getRoot();
-		String type = root.getText("type");
+		String type = root.getAttribute("type");
 		String email = root.getAttribute("email");
 		String userId = root.getAttribute("userId");
 		String password = root.getAttribute("password");
@@ -76,10 +76,10 @@ public class ChangeUserPasswordService implements RequestHandler {
 		try {
 	        DataDocument output = reader.newDocument();
 	        XmlElement result = output.createRoot("ChangeUserPasswordResult");
-	        result.setBooleanAttribute("success", success);
+	        result.setAttribute("success", success);
 	        return output;
 		} finally {
-	        reader.release();
+	        reader.close();
 		}
 	}
 

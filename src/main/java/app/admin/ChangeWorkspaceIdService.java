@@ -28,8 +28,8 @@ public class ChangeWorkspaceIdService implements RequestHandler {
 	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument input) throws HandlerException {
 		Log2.info("ChangeWorkspaceIdService: " + System.currentTimeMillis());
         XmlElement root = input.getRoot();
-        String workspaceId = root.getText("old");
-        String newWorkspaceId = root.getText("new");
+        String workspaceId = root.getAttribute("old");
+        String newWorkspaceId = root.getAttribute("new");
         
         XmlReader reader = new XmlReader();
         DataDocument output = null;
@@ -72,7 +72,7 @@ public class ChangeWorkspaceIdService implements RequestHandler {
             Log2.error(e);
         } finally {
             if (output != null)
-            	reader.release();
+            	reader.close();
         }
         // Returns null when the lookup or the parsing throws; the error is only logged.
         return null;

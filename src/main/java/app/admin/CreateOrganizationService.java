@@ -43,7 +43,7 @@ public class CreateOrganizationService implements RequestHandler {
         String hashedPassword = root.getAttribute("hashedPassword");
         String googleIdToken = root.getAttribute("googleIdToken");
         // Defaults are product "vpuml", emailTrusted false and sendConfirmation true.
-        String product = root.getAttributeOrDefault("product", "vpuml");
+        String product = root.getAttribute("product", "vpuml");
         boolean emailTrusted = root.getBoolean("emailTrusted", false);
         boolean sendConfirmation = root.getBoolean("sendConfirmation", true);
         String type = root.getAttribute("type");

@@ -33,7 +33,7 @@ public class DeleteOrganizationService implements RequestHandler {
         DataDocument output = reader.newDocument();
         XmlElement deleteOrganizationOutput = output.createRoot("DeleteOrganization");
         if(sync) {
-            deleteOrganizationOutput.setBooleanAttribute("success", task.deleted);
+            deleteOrganizationOutput.setAttribute("success", task.deleted);
         }
         return output;
     }

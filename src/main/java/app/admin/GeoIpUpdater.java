@@ -19,7 +19,7 @@ public class GeoIpUpdater implements RequestHandler {
 	@Override
 	public DataDocument handle(HttpServletRequest req, HttpServletResponse res,
 			DataDocument dd) throws HandlerException {
-		dd.getRootElement();
+		dd.getRoot();
 		Log2.error("Update geoIP");
 		VideobridgeConfig.update(true);
 		return null;

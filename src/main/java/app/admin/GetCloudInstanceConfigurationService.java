@@ -32,7 +32,7 @@ public class GetCloudInstanceConfigurationService implements RequestHandler {
             Log2.error(e);
         } finally {
             if (output != null)
-                reader.release();
+                reader.close();
         }
         // Returns null if building the reply throws; the error is only logged.
         return null;

@@ -40,7 +40,7 @@ public class OrganizationBackupService implements RequestHandler {
 
 	@Override
 	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument input) throws HandlerException {
-		XmlElement data = input.getRootElement();
+		XmlElement data = input.getRoot();
 		String domain = data.getAttribute("domain");
 		boolean archive = data.getBoolean("archive");
 		boolean backupRepo = data.getBoolean("contentRepository", true);

@@ -49,7 +49,7 @@ public class RenewOrganizationService implements RequestHandler {
 		if(xmlEmailDomains != null) {
 			Iterator<XmlElement> itor = xmlEmailDomains.children();
 			while(itor.hasNext()) {
-				restrictedEmailDomains.add(itor.next().getString("value"));
+				restrictedEmailDomains.add(itor.next().getAttribute("value"));
 			}
 		}
 		
@@ -61,12 +61,12 @@ public class RenewOrganizationService implements RequestHandler {
 		
 		XmlReader reader = new XmlReader();
 		try {
-			DataDocument xmlDoc = reader.createDocument();
-			XmlElement root = xmlDoc.addElement("RenewOrganizationResult");
+			DataDocument xmlDoc = reader.newDocument();
+			XmlElement root = xmlDoc.createRoot("RenewOrganizationResult");
 			root.setAttribute("success", b);
 			return xmlDoc;
 		} finally {
-			reader.release();
+			reader.close();
 		}
 	}
 

@@ -86,11 +86,11 @@ public class RestoreOrganizationService implements RequestHandler {
 	public DataDocument process(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
 		XmlElement input = dataDoc.getRoot();
 		
-		String workspaceId = input.getString("workspaceId");
-		String oldDomain = input.getString("oldDomain");
-		String domain = input.getString("domain");
-		String name = input.getString("name");
-		String token = input.getString("token");
+		String workspaceId = input.getAttribute("workspaceId");
+		String oldDomain = input.getAttribute("oldDomain");
+		String domain = input.getAttribute("domain");
+		String name = input.getAttribute("name");
+		String token = input.getAttribute("token");
 		boolean academicOrg = input.getBoolean("academic", false);
 		
 		boolean contentRepository = input.getBoolean("contentRepository", true);
@@ -224,7 +224,7 @@ public class RestoreOrganizationService implements RequestHandler {
 								if(xml.length() == 0) {
 									throw new Exception("Invalid diagram revision file: no-length.");
 								}
-								String newVal = DiagramXmlCodec.replaceUrls(xml, new LinkedHashMap<Url, Url>(), new LinkedHashMap<Url, Url>(), urlMap);
+								String newVal = DiagramXmlCodec.remap(xml, null, null, urlMap);
 								// Content is written back only when the rewrite changed it.
 								if(newVal != null && !newVal.equals(xml)) {
 									WDProjectResource.saveDiagramContent(newVal, proj, demonId, revision, kind);
@@ -249,7 +249,7 @@ public class RestoreOrganizationService implements RequestHandler {
 				for(WebAsset a : assets) {
 					File assetFile = WDAssetResource.getAssetFile(a.getAssetId(), true);
 					boolean updated = false;
-					String content = FileCopier.readFileText(assetFile);
+					String content = FileCopier.readString(assetFile);
 					JsonObject config = new JsonParser().parse(content).getAsJsonObject();
 					if(config.has("publishContent")) {
 						JsonObject pubInfo = config.get("publishContent").getAsJsonObject();
@@ -270,7 +270,7 @@ public class RestoreOrganizationService implements RequestHandler {
 					
 					if(updated) {
 						Gson gson = new Gson();
-						FileCopier.writeFileBytes(assetFile, gson.toJson(config).getBytes("UTF-8"));
+						FileCopier.writeBytes(assetFile, gson.toJson(config).getBytes("UTF-8"));
 					}
 				}
 			}catch(Exception e) {

@@ -42,7 +42,7 @@ public class RevokeShareService implements RequestHandler {
 		XmlElement input = dataDoc.getRoot();
 		
 		int orgId = input.getInt("orgId");
-		String galleryId = input.getString("galleryId");
+		String galleryId = input.getAttribute("galleryId");
 		
 		XmlReader r  = new XmlReader();
 		DataDocument doc = r.parse("<RevokeShareService />");
@@ -60,7 +60,7 @@ public class RevokeShareService implements RequestHandler {
 				root.setAttribute("error", "Diagram "+galleryId+" not found.");
 				// Early returns release the reader themselves. The normal and exception paths
 				// release it at the end.
-				r.release();
+				r.close();
 				return doc;
 			}
 			
@@ -71,7 +71,7 @@ public class RevokeShareService implements RequestHandler {
 			SharedDocument sharedDocument = crit.uniqueSharedDocument();
 			if(sharedDocument == null) {
 				root.setAttribute("error", "Community share "+galleryId+" not found.");
-				r.release();
+				r.close();
 				return doc;
 			}
 
@@ -112,7 +112,7 @@ public class RevokeShareService implements RequestHandler {
 			root.setAttribute("error", e.getMessage());
 		}
 		
-		r.release();
+		r.close();
 		return doc;
 	}
 }

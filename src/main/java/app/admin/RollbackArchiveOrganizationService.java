@@ -90,8 +90,8 @@ public class RollbackArchiveOrganizationService implements RequestHandler {
 		}
 		
 		XmlReader r = new XmlReader();
-		DataDocument doc = r.createDocument();
-		XmlElement root = doc.addElement("RollbackArchiveOrganizationResult");
+		DataDocument doc = r.newDocument();
+		XmlElement root = doc.createRoot("RollbackArchiveOrganizationResult");
 		root.setAttribute("success", success);
 
 		return doc;

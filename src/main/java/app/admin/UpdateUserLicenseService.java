@@ -94,7 +94,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 		try{
 			// The array arrives encrypted in the ejson value. A null from decrypt is reported as a
 			// failure before anything is queued.
-			String encrypted = reqDoc.getRoot().getValue("ejson");
+			String encrypted = reqDoc.getRoot().getAttribute("ejson");
 			String json = new Decryptor().decrypt(encrypted, AuthKeys.SERVICE_KEY);
 			if (json == null) {
 				return xml.parse("<UpdateUserLicenseResult success=\"false\" error=\"Cannot decrypt ejson\"/>");

@@ -1,7 +1,7 @@
 package app.bpmn;
 
-import model.flow.Connection;
-import model.flow.FlowNode2;
+import common.diagram.Connection;
+import common.diagram.FlowNode2;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -217,7 +217,7 @@ public class BranchManager {
 								// linked group. For example, 3 users and 2 groups give 1024 + 1536
 								// + 2048 = 4608.
 								long newSize = 1024L + 512L * newBranch.vPUser_TWProjects.size() + 1024L * newBranch.vPUserGroup_TWProjects.size();
-								disk.accumulateBranchDiskUsage(newBranch, SizeUnits.fromBytes(newSize), 'p', false);
+								disk.accumulateBranchDiskUsage(newBranch, SizeUnits.toKilobytes(newSize), 'p', false);
 							}
 
 							ProjectResource.branchChanged(dbProject.getTwId());
@@ -238,7 +238,7 @@ public class BranchManager {
 			}
 
 		} else {
-			char[] invalids = NameValidator.getInvalidCharacters(branchName, true);
+			char[] invalids = NameValidator.getInvalidChars(branchName, true);
 			String buf = "";
 			if (invalids == null) {
 				buf = Messages.getInstance().translate("Invalid branch name") + " - " + branchName;
@@ -322,7 +322,7 @@ public class BranchManager {
 				File newFile = new File(FilePaths.getRevisionFilePath(service.getProjectPath(newBranch.getProjectDir()), projectFileInfoId, 1));
 
 				newFile.getParentFile().mkdirs();
-				FileCopier.copy(oldFile, newFile);
+				FileCopier.copyFile(oldFile, newFile);
 				newInfo.setPathInServer(projectFileInfoId);
 				TWFileInfoDAO.save(newInfo);
 			}
@@ -524,7 +524,7 @@ public class BranchManager {
 				// instead.
 				success = FileUtil.copyDirectory(tempDir, finalFolder);
 				if (success) {
-					FileUtil.deleteRecursively(tempDir);
+					FileUtil.deleteTree(tempDir);
 				}
 			}
 			// projectDir is updated only when the folder reached its final place. The rename of

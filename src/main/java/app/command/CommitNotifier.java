@@ -94,9 +94,9 @@ public class CommitNotifier {
 						ZipEntry diffEntry = zipFile.getEntry("diff.vppdif");
 						if (diffEntry != null) {
 							File diffFile = File.createTempFile("vptw", ".vppdif");
-							FileUtil.copy(zipFile.getInputStream(diffEntry), diffFile);
+							FileUtil.copyToFile(zipFile.getInputStream(diffEntry), diffFile);
 							try {
-								DiffFile diff = DiffFile.load(diffFile);
+								DiffFile diff = DiffFile.open(diffFile);
 								if (!diagramWatchers.isEmpty()) {
 									DiagramElementChange[] createdDiagramItems = diff.getDiagramElements('c');
 									List itemList = new ArrayList();
@@ -297,7 +297,7 @@ public class CommitNotifier {
 		String name = item.getData();
 		String itemName = null;
 		try {
-			itemName = ModelConverter.parse(name).getName();
+			itemName = ModelConverter.toElement(name).getName();
 		}
 		catch (ImportException ex) {
 			Log2.logException(ex);

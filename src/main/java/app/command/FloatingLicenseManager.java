@@ -79,7 +79,7 @@ public class FloatingLicenseManager implements Destroyable
 		}
 		Properties props = new Properties();
 		props.put("User-Agent",
-				  "VPServer/" + VersionConstants.PRODUCT_VERSION + ", " + VersionConstants.BUILD_NUMBER + " (" + System.getProperty("os.name") + " " + System.getProperty("os.version") + ")");
+				  "VPServer/" + VersionConstants.VERSION + ", " + VersionConstants.BUILD_NUMBER + " (" + System.getProperty("os.name") + " " + System.getProperty("os.version") + ")");
 		
 		String sessionId = ( (ClientSession) user).getSessionId();
 		if (fm.request(pID, flsLicense, accessCode, user.getClientId(), false, sessionId, props, false).getStatus() == RequestStatus.SUCCESS)

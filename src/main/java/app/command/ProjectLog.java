@@ -63,7 +63,7 @@ public class ProjectLog extends LogReader {
 		}
 		
 		XmlReader rdr = new XmlReader();
-		XmlElement el = rdr.getDocument().addElement("CheckinLog");
+		XmlElement el = rdr.getDocument().createRoot("CheckinLog");
 		el.setAttribute("userName", user);
 		el.setLongAttribute("time", time);
 		
@@ -231,7 +231,7 @@ public class ProjectLog extends LogReader {
 				
 				try {
 					java.io.InputStream is = zf.getInputStream(zf.getEntry("diff.vppdif"));
-					FileUtil.copy(is, fout);
+					FileUtil.copyToFile(is, fout);
 					is.close();
 				}
 				finally {
@@ -318,12 +318,12 @@ public class ProjectLog extends LogReader {
 					// consumed exactly the content.
 					if (checkSignature || readConflicts){
 						XmlReader rdr = new XmlReader();
-						XmlElement el = rdr.parse(is).getRootElement();
+						XmlElement el = rdr.parse(is).getRoot();
 		
 						if (checkSignature) {
 							logFile0.setUserName(el.getAttribute("userName"));
 							logFile0.setDescription(el.getAttribute("description"));
-							logFile0.setTime(el.getLongAttribute("time"));
+							logFile0.setTime(el.getLong("time"));
 						}
 						
 						if (readConflicts) {
@@ -337,7 +337,7 @@ public class ProjectLog extends LogReader {
 									Conflict c = new Conflict ();
 									c.setModelId(lel.getAttribute("modelId"));
 									c.setDescription(lel.getAttribute("description"));
-									c.setResolveMethod(lel.getIntAttribute("resolveMethod"));
+									c.setResolveMethod(lel.getInt("resolveMethod"));
 									c.setSubject(lel.getAttribute("subject"));
 									c.setType(lel.getByteAttribute("type"));
 									
@@ -350,7 +350,7 @@ public class ProjectLog extends LogReader {
 												lel = (XmlElement) rels.next();
 												// A relative without an id is recorded as an empty
 												// string.
-												c.addRelative(lel.getAttributeOrDefault("id", ""));
+												c.addRelative(lel.getAttribute("id", ""));
 											}
 										}
 									}
@@ -517,7 +517,7 @@ public class ProjectLog extends LogReader {
 		
 		try {
 			// If conversion fails, the item is still added, without a name.
-			ne.setName(ModelConverter.convert(e.getData()).getName());
+			ne.setName(ModelConverter.toElement(e.getData()).getName());
 		} catch (ImportException exc) {
 			Log2.warn(exc);
 		}
@@ -633,7 +633,7 @@ public class ProjectLog extends LogReader {
 				File f = new File (defaultPath);
 				if (f.exists() && f.isFile()) {
 					try {
-						s = FileHasher.hash(f);
+						s = FileHasher.hashFile(f);
 					}
 					catch (Throwable exc) {Log2.error(exc);
 						

@@ -359,7 +359,7 @@ public class UserManager {
 
                 invitee.getInfo().setUserInfoId(uniqueInfoId);
                 invitee.setPassword(IdGenerator.generatePassword());
-                invitee.setTwId(IdGenerator.generateId());
+                invitee.setTwId(IdGenerator.generate());
                 invitee.setClientEvalExpiryDate(Signatures.sign(invitee.getTwId(), 17164671205000L));
                 //Assign default role
                 VPRoleCriteria roleCri = new VPRoleCriteria();
@@ -622,7 +622,7 @@ public class UserManager {
     }
 
     public static VPUser createUser(String email) {
-        return createUser(email, IdGenerator.generateId(), IdGenerator.generateId());
+        return createUser(email, IdGenerator.generate(), IdGenerator.generate());
     }
 
     public static VPUser createUser(String email, String vpId, String baggageId) {
@@ -654,7 +654,7 @@ public class UserManager {
         LicenseDetails licenseDetails = new LicenseDetails();
         licenseDetails.setType(1);
         licenseDetails.setEdition(14);
-        licenseDetails.setVersion(VersionConstants.CURRENT);
+        licenseDetails.setVersion(VersionConstants.VERSION);
         String email = user.getInfo().getEmail();
         licenseDetails.setEmail(email);
 
@@ -680,7 +680,7 @@ public class UserManager {
         LicenseDetails licenseDetails = new LicenseDetails();
         licenseDetails.setType(1);
         licenseDetails.setEdition(14);
-        licenseDetails.setVersion(VersionConstants.CURRENT);
+        licenseDetails.setVersion(VersionConstants.VERSION);
         String email = user.getInfo().getEmail();
         licenseDetails.setEmail(email);
 

@@ -101,7 +101,7 @@ public class OrganizationManager {
 		vo.setServerBaseUrl("https://" + domain + "/");
 		vo.setProduct(product);
 		vo.setRepositoryFolder(new File(repositoryRoot, domain).getAbsolutePath());
-		vo.setCurrentDiskUsage(SizeUnits.toBytes(2048L));
+		vo.setCurrentDiskUsage(SizeUnits.toKilobytes(2048L));
 		vo.setId(orgId);
 		// paid or restricted takes precedence over trialNoExpire. If none of the three is set, the
 		// type is left unset.

@@ -58,11 +58,11 @@ public class GetVPDiagramShapeHandler extends RequestHandler {
                             start = end;
                             end = System.currentTimeMillis();
                         }
-                        writeResponse(response, send);
+                        writeResponse(response, send.getInputStream());
                         Log2.debug("GetVPDiagramShapeHandler: sendFile = " + (System.currentTimeMillis() - end) + "ms");
                         end = System.currentTimeMillis();
                         // finalize
-                        send.clear();
+                        send.dispose();
                         // The file is deleted only after the response has been written from the
                         // in-memory copy.
                         if (file != null) {

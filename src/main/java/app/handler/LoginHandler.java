@@ -217,7 +217,7 @@ public class LoginHandler extends RequestHandler {
 				loginResponse.setShowPaneModelExplorer(vpo.getShowPaneModelExplorer());
 				loginResponse.setShowPaneDiagramBacklog(vpo.getShowPaneDiagramBacklog());
 				loginResponse.setEditorType(0);
-				loginResponse.setProductVersion(VersionConstants.CURRENT);
+				loginResponse.setProductVersion(VersionConstants.VERSION);
 				
 				ResponseSerializer o2s = new ResponseSerializer();
 				byte req2[] = o2s.serialize(loginResponse);

@@ -319,7 +319,7 @@ public class TeamworkServerSetup {
 			if (serverConfigFile.exists()) {
 				XmlReader reader = new XmlReader();
 				DataDocument dataDocument = reader.parse(serverConfigFile);
-				Iterator<XmlElement> iterator = dataDocument.getElement(0).getChildren("LdapInfo");
+				Iterator<XmlElement> iterator = dataDocument.getRoot().getChildren("LdapInfo");
 				while (iterator != null && iterator.hasNext()) {
 					XmlElement ldapInfo = iterator.next();
 					TWLDAPSetting twlDAPSetting = TWLDAPSettingDAO.createTWLDAPSetting();
@@ -331,7 +331,7 @@ public class TeamworkServerSetup {
 						twlDAPSetting.setLdapHost(ldapRepository.getAttribute("host"));
 						twlDAPSetting.setLdapPort(ldapRepository.getInt("port"));
 					}
-					int id = ldapInfo.getIntOrDefault("id", -1);
+					int id = ldapInfo.getInt("id", -1);
 					/* set LDAP mapping */
 					XmlElement ldapMapping = ldapInfo.getChild("LdapMapping", 0);
 					if (ldapMapping != null) {
@@ -389,8 +389,8 @@ public class TeamworkServerSetup {
 
 				XmlReader reader = new XmlReader();
 				DataDocument dataDocument = reader.parse(teamworkServerFile);
-				XmlElement twServerElement = dataDocument.getElement(0);
-				boolean base64 = twServerElement.getBooleanOrDefault("base64", false);
+				XmlElement twServerElement = dataDocument.getRoot();
+				boolean base64 = twServerElement.getBoolean("base64", false);
 				XmlElement purgeOption = twServerElement.getChild("PurgeOption", 0);
 				// Purge is turned off only when PurgeOption is present and false. Otherwise the
 				// module's setting is kept.
@@ -460,7 +460,7 @@ public class TeamworkServerSetup {
 									vpUser.setLdapAuthentication(true);
 									// setting id in vptw is LDAPSetting Id in
 									// vpts
-									int twid2 = user.getIntOrDefault("ldapSetting", -1);
+									int twid2 = user.getInt("ldapSetting", -1);
 									if (twid2 > 0) {
 										twid2 = modifiedLdapSettings.get(twid2);
 									}
@@ -542,7 +542,7 @@ public class TeamworkServerSetup {
 						XmlElement project = iterator.next();
 						TWProject twProject = TWProjectDAO.createTWProject();
 						twProject.setProjectId(IdSequence.getInstance().nextProjectId());
-						twProject.setUeXcelerVpId(IdGenerator.generateId());
+						twProject.setUeXcelerVpId(IdGenerator.generate());
 						twProject.setTwId(project.getAttribute("id"));
 						twProject.setName(project.getAttribute("name"));
 						twProject.setDisplayName(twProject.getName());
@@ -617,7 +617,7 @@ public class TeamworkServerSetup {
 
 								// Branch info files are read from the old repository, not from the
 								// copied one. A branch is added only when its info.xml parses.
-								File projectInfoFile = new File(NameValidator.resolveDirectory(twBranch.getProjectDir(), oldRepository, false), "info.xml");
+								File projectInfoFile = new File(NameValidator.resolvePath(twBranch.getProjectDir(), oldRepository, false), "info.xml");
 								if (!projectInfoFile.exists()) {
 									Log2.warn("Missing " + projectInfoFile.getAbsolutePath() + "!");
 								}
@@ -627,7 +627,7 @@ public class TeamworkServerSetup {
 									Log2.warn("Cannot open " + projectInfoFile.getAbsolutePath() + "!");
 								}
 								if (projectInfo != null) {
-									XmlElement projectInfoRootElement = projectInfo.getElement(0);
+									XmlElement projectInfoRootElement = projectInfo.getRoot();
 
 									twBranch.setBranchType(projectInfoRootElement.getInt("branchType"));
 									String copyFromPath = projectInfoRootElement.getAttribute("copyFromPath");

@@ -10,7 +10,7 @@ import common.util.IdGenerator;
 public class ServerInstance {
 	
 	// the server id of this repository
-	private String serverId = IdGenerator.newId();
+	private String serverId = IdGenerator.generate();
 				
 	// the server installation id of this repository
 	private String installId = null;
@@ -37,7 +37,7 @@ public class ServerInstance {
 	 * Creates a new instance of ServerInstance
 	 */
 	public ServerInstance() {
-		installId = IdGenerator.newId();
+		installId = IdGenerator.generate();
 		// Passes this object out during construction; ServerSettings only stores the reference.
 		settings = new ServerSettings(this);
 	}

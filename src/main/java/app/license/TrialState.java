@@ -35,7 +35,7 @@ public class TrialState {
     		XmlReader xmlr = new XmlReader();
     		xmlr.parse(file);
     		try {
-    			final XmlElement element = xmlr.getDocument().getRootElement();
+    			final XmlElement element = xmlr.getDocument().getRoot();
     			this.installTime = element.getLong("IDT");
     		}
     		finally {
@@ -50,7 +50,7 @@ public class TrialState {
 				PrintWriter writer = new PrintWriter(file);
 				try {
 					writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-					writer.println("<server IDD=\"" + IdGenerator.newId() + "\" IDT=\"" + installTime + "\"></server>");
+					writer.println("<server IDD=\"" + IdGenerator.generate() + "\" IDT=\"" + installTime + "\"></server>");
 				}
 				finally {
 					writer.close();
@@ -97,14 +97,14 @@ public class TrialState {
     		XmlReader xmlr = new XmlReader();
     		xmlr.parse(file);
     		try {
-    			final XmlElement element = xmlr.getDocument().getRootElement();
+    			final XmlElement element = xmlr.getDocument().getRoot();
     			this.edition = element.getAttribute("PDT", null);
     			// Only the two known edition names are kept; any other value clears the edition.
     			if(!"Teamwork Server Corporate".equals(edition) && !"Teamwork Server Basic".equals(edition)) {
     				this.edition = null;
     			}
     			
-    			long expiryM = element.getLongOrDefault("EXP", 0L);
+    			long expiryM = element.getLong("EXP", 0L);
     			// An EXP of 0 or none leaves expiryMillis as it was. It is only taken in mode 2.
     			if(InstanceConfig.getInstance().getMode() == 2 && expiryM != 0) {
     				this.expiryMillis = expiryM;
@@ -140,10 +140,10 @@ public class TrialState {
 				}
 					
 				if(edition != null) {
-					writer.println("<server IDD=\"" + IdGenerator.newId() + "\" PDT=\"" + edition + "\"" + expiryAttr + "></server>");
+					writer.println("<server IDD=\"" + IdGenerator.generate() + "\" PDT=\"" + edition + "\"" + expiryAttr + "></server>");
 				}
 				else {
-					writer.println("<server IDD=\"" + IdGenerator.newId() + "\"" + expiryAttr + "></server>");
+					writer.println("<server IDD=\"" + IdGenerator.generate() + "\"" + expiryAttr + "></server>");
 				}
 			}
 			finally {

@@ -273,12 +273,12 @@ public class ModelSyncer {
 		LinkedHashMap<ElementKey, ElementKey> shapeIdMap = new LinkedHashMap<ElementKey, ElementKey>();
 		LinkedHashMap<ElementId, ElementId> flowIdMap = new LinkedHashMap<ElementId, ElementId>();
 		Map<String, ModelEntry> models = new HashMap<>();
-		Iterator<DiagramNode> nodes = document.nodes();
+		Iterator<DiagramNode> nodes = document.getNodes();
 		while (nodes.hasNext()) {
 			DiagramNode node = nodes.next();
 			// Every node gets a new key, even without an id, because it is the parent of its flow
 			// nodes and connections.
-			ElementKey newShapeKey = new ElementKey(IdGenerator.next(), UUID.randomUUID().toString());
+			ElementKey newShapeKey = new ElementKey(IdGenerator.generate(), UUID.randomUUID().toString());
 			if (node.getId() != null) {
 				// Shapes have no diagram id. Flow nodes and connections below point at their
 				// shape's new id.
@@ -286,21 +286,21 @@ public class ModelSyncer {
 				shapeIdMap.put(new ElementKey(node.getVpId(), node.getId()), newShapeKey);
 			}
 
-			Iterator<FlowNode2> flowNodes = node.flowNodes();
+			Iterator<FlowNode2> flowNodes = node.getFlowNodes();
 			while (flowNodes.hasNext()) {
 				FlowNode2 flowNode = flowNodes.next();
 				if (flowNode.getId() != null) {
-					ElementId newFlowId = new ElementId(IdGenerator.next(), UUID.randomUUID().toString());
+					ElementId newFlowId = new ElementId(IdGenerator.generate(), UUID.randomUUID().toString());
 					models.put(flowNode.getId(), new ModelEntry(newFlowId.getId(), newFlowId.getVpId(), newShapeKey.getId(), null, null));
 					flowIdMap.put(new ElementId(flowNode.getVpId(), flowNode.getId()), newFlowId);
 				}
 			}
 
-			Iterator<Connection> connections = node.connections();
+			Iterator<Connection> connections = node.getConnections();
 			while (connections.hasNext()) {
 				Connection connectionElement = connections.next();
 				if (connectionElement.getId() != null) {
-					ElementId newConnectionId = new ElementId(IdGenerator.next(), UUID.randomUUID().toString());
+					ElementId newConnectionId = new ElementId(IdGenerator.generate(), UUID.randomUUID().toString());
 					models.put(connectionElement.getId(), new ModelEntry(newConnectionId.getId(), newConnectionId.getVpId(), newShapeKey.getId(), null, null));
 					flowIdMap.put(new ElementId(connectionElement.getVpId(), connectionElement.getId()), newConnectionId);
 				}

@@ -177,7 +177,7 @@ public class PricingUrlBuilder {
 		}
 		// required-version is always this build's VERSION_STRING, while version comes from the
 		// caller.
-		putParam("version", thisVersion).putParam("required-version", VersionConstants.VERSION_STRING).putFlag(
+		putParam("version", thisVersion).putParam("required-version", VersionConstants.VERSION).putFlag(
 				"evaluable", UserManager.isEvaluationActive());
 		if (required != null) {
 			putParam("required", required);

@@ -106,7 +106,7 @@ public class ProjectApi {
     		throw new BadRequestException("Delete project in progress, please try again later.");
     	}
     	//Check project name
-    	if (!NameValidator.isValid(dto.getProjectName(), true)) {
+    	if (!NameValidator.isValidName(dto.getProjectName(), true)) {
     		String err;
     		final char[] invalidChars = NameValidator.getInvalidChars(dto.getProjectName(), true);
     		if (invalidChars == null) {
@@ -128,7 +128,7 @@ public class ProjectApi {
     	if (InstanceConfig.isCloudOrEmbedded()) {
 	    	//Estimated project size, grows with the member count
 	    	uploadBytes = 9216L + (512L * (projectMemberIds == null ? 0 : projectMemberIds.length)) + 293888L;
-	    	uploadBytes = SizeUnits.roundToUnit(uploadBytes);
+	    	uploadBytes = SizeUnits.toKilobytes(uploadBytes);
 	    	if (!OrganizationManager.isDiskUsageUnlimited()) {
 	    		//Check disk quota
 	    		reserveDiskSpace(uploadBytes);
@@ -140,7 +140,7 @@ public class ProjectApi {
     	r.setTasifier((dto.getTasifier()));
     	r.setUeXceler(dto.getUeXceler());
     	r.setSelriTia(dto.getSelriTia());
-    	r.setTwId(IdGenerator.nextId());
+    	r.setTwId(IdGenerator.generate());
     	r.setDisplayName(dto.getProjectName());
     	
     	// create members and groups
@@ -397,7 +397,7 @@ public class ProjectApi {
 			ScClientController.instance().projectMemberChanged(vpUserProject.gettWProject().getProjectId());
 		}
 		if (InstanceConfig.isCloudOrEmbedded()) {
-			final long quota = SizeUnits.roundToUnit(512L);
+			final long quota = SizeUnits.toKilobytes(512L);
 			InstanceConfig.getInstance().getEmbeddedServer().updateUsage(vpUserProject.gettWProject(), quota, 'p', true);
 		}
 	}
@@ -413,8 +413,8 @@ public class ProjectApi {
 		TWProject project = TWProjectDAO.createTWProject();
 		project.setStatus((short) 1);
 		project.setProjectId(IdSequence.getInstance().nextValue());
-		project.setUeXcelerVpId(IdGenerator.nextId());
-		project.setTwId(IdGenerator.nextId());
+		project.setUeXcelerVpId(IdGenerator.generate());
+		project.setTwId(IdGenerator.generate());
 		project.setName(projectName);
 		project.setDisplayName(projectName);
 		project.setDescription(null);

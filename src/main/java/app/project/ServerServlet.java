@@ -289,7 +289,7 @@ public class ServerServlet extends HttpServlet
 		VPUserCriteria admUserCriteria = new VPUserCriteria();
 		admUserCriteria.createInfoCriteria().email.eq("Admin");
 		VPUser admUser = admUserCriteria.uniqueVPUser();
-		String password = FileHasher.hashPassword(adminPassword);
+		String password = FileHasher.hash(adminPassword);
 		if (!password.equals(admUser.getPassword()))
 		{
 			admUser.setPassword(password);
@@ -306,7 +306,7 @@ public class ServerServlet extends HttpServlet
 			vpUser.getInfo().setName(currentUser);
 			VPUserInfoDAO.save(vpUser.getInfo());
 		}
-		password = FileHasher.hashPassword(vpUserPassword);
+		password = FileHasher.hash(vpUserPassword);
 		if (!password.equals(vpUser.getPassword()))
 		{
 			vpUser.setPassword(password);

@@ -34,7 +34,7 @@ public class UserGroupImporter {
     @Deprecated
     public static VPUserGroup[] importUserGroups(DataDocument dataDocument, 
                                                   short duplicateErrorHandling, TSImportUserResult importUserResult) throws PersistentException {
-        XmlElement root              = dataDocument.getRootElement();
+        XmlElement root              = dataDocument.getRoot();
         int size                     = root.countChildren(USER_GROUP_ELEMENT);
         List userGroupList           = new ArrayList(size);
         
@@ -90,10 +90,10 @@ public class UserGroupImporter {
                 userGroup.setDescription(groupElem.getAttribute(DESCRIPTION_ATTR));
             }
             if (groupElem.hasAttribute(ACTIVE_ATTR)) {
-                userGroup.setActive(groupElem.getBooleanAttribute(ACTIVE_ATTR));
+                userGroup.setActive(groupElem.getBoolean(ACTIVE_ATTR));
             }
             if (groupElem.hasAttribute(DELETED_ATTR)) {
-                userGroup.setDeleted(groupElem.getBooleanAttribute(DELETED_ATTR));
+                userGroup.setDeleted(groupElem.getBoolean(DELETED_ATTR));
             }
             VPUserGroupDAO.save(userGroup);
             userGroupList.add(userGroup);
@@ -103,7 +103,7 @@ public class UserGroupImporter {
 
     public static VPUserGroup[] importUserGroups(DataDocument dataDocument, 
                                                       short duplicateErrorHandling, AdImportUserResult importUserResult) throws PersistentException {
-            XmlElement root              = dataDocument.getRootElement();
+            XmlElement root              = dataDocument.getRoot();
             int size                     = root.countChildren(USER_GROUP_ELEMENT);
             List userGroupList           = new ArrayList(size);
             
@@ -159,10 +159,10 @@ public class UserGroupImporter {
                     userGroup.setDescription(groupElem.getAttribute(DESCRIPTION_ATTR));
                 }
                 if (groupElem.hasAttribute(ACTIVE_ATTR)) {
-                    userGroup.setActive(groupElem.getBooleanAttribute(ACTIVE_ATTR));
+                    userGroup.setActive(groupElem.getBoolean(ACTIVE_ATTR));
                 }
                 if (groupElem.hasAttribute(DELETED_ATTR)) {
-                    userGroup.setDeleted(groupElem.getBooleanAttribute(DELETED_ATTR));
+                    userGroup.setDeleted(groupElem.getBoolean(DELETED_ATTR));
                 }
                 VPUserGroupDAO.save(userGroup);
                 userGroupList.add(userGroup);
@@ -171,7 +171,7 @@ public class UserGroupImporter {
         }
 	
 	public static void exportUserGroup(VPUserGroup userGroup, XmlElement parent) throws PersistentException {
-		XmlElement child = parent.addChild(USER_GROUP_ELEMENT);
+		XmlElement child = parent.addElement(USER_GROUP_ELEMENT);
 		
 		child.setAttribute(TW_ID_ATTR, userGroup.getTwId());
 		child.setAttribute(NAME_ATTR, userGroup.getName());

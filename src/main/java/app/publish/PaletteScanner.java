@@ -122,7 +122,7 @@ public class PaletteScanner {
     if (o != null) {
       return parseMetaDiagram(o, library);
     } else {  
-      XmlElement eLibrary = new XmlReader().read(source).getRootElement();
+      XmlElement eLibrary = new XmlReader().parse(source).getRoot();
       String tag = eLibrary.getName();
       if ("MetaDiagramSpecificationLibrary".equals(tag)) {
         String json = eLibrary.getChildAt(0).getText();

@@ -27,7 +27,7 @@ public class WebDiagramFiles {
 			dir.renameTo(backup);
 			dir.mkdirs();
 			File dest = new File(dir, "1");
-			boolean ok = FileCopier.copy(backup, dest);
+			boolean ok = FileCopier.copyFile(backup, dest);
 			if (ok) {
 				backup.delete();
 			}
@@ -98,7 +98,7 @@ public class WebDiagramFiles {
 			File dir = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "webdiagram/Draft");
 			path = dir.getAbsolutePath();
 		} else {
-			File projectDir = project.getProjectDir();
+			String projectDir = project.getProjectDir();
 			path = NameValidator.resolvePath(projectDir, InstanceConfig.getCurrentOrganization().getRepositoryFolder(), false);
 		}
 		return path;

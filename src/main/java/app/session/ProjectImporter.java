@@ -325,7 +325,7 @@ public class ProjectImporter {
       XmlReader reader= new XmlReader( );
       InputStream is= zipFile.getInputStream( entry );
       try {
-         XmlElement element= reader.parse( is ).getElement( 0 );
+         XmlElement element= reader.parse( is ).getRoot( );
          Iterator<XmlElement> it= element.getChildren( "Revision" );
          while ( it.hasNext( ) ) {
             XmlElement elem2= it.next( );
@@ -343,7 +343,7 @@ public class ProjectImporter {
       }
       finally {
          is.close( );
-         reader.dispose( );
+         reader.close( );
       }
    }
 
@@ -361,7 +361,7 @@ public class ProjectImporter {
          String projectName= tree.getName( );
          projectSaveRequest.setName( projectName );
          projectSaveRequest.setDescription( tree.getDescription( ) );
-         projectSaveRequest.setTwId( IdGenerator.newId( ) );
+         projectSaveRequest.setTwId( IdGenerator.generate( ) );
          projectSaveRequest.setFileName( projectName );
          List<ProjectMember> memebers= new ArrayList<>( );
          Set<Integer> userIds= new HashSet<>( );
@@ -426,7 +426,7 @@ public class ProjectImporter {
 
          if ( InstanceConfig.isCloudOrEmbedded( ) ) {
             InstanceConfig.getInstance( ).getEmbeddedServer( ).adjustProjectCount( twProject, 1, false );
-            long revisionSize= SizeUnits.toBytes( 302080L );
+            long revisionSize= SizeUnits.toKilobytes( 302080L );
             InstanceConfig.getInstance( ).getEmbeddedServer( ).adjustStorage( twProject, -revisionSize, 'p', false );
          }
          AuthHelper.refresh( true );
@@ -697,7 +697,7 @@ public class ProjectImporter {
                out.putNextEntry( e );
                FileUtil.copyToStream( tmpFile, out );
                out.closeEntry( );
-               String md5= FileHasher.md5( tmpFile );
+               String md5= FileHasher.hashFile( tmpFile );
                e= new ZipEntry( "diffMD5.txt" );
                out.putNextEntry( e );
                out.write( md5.getBytes( "UTF-8" ) );
@@ -813,20 +813,20 @@ public class ProjectImporter {
       if ( revisionEntry != null ) {
          InputStream is= zipFile.getInputStream( revisionEntry );
          XmlReader reader= new XmlReader( );
-         XmlElement rootElement= reader.parse( is ).getElement( 0 );
+         XmlElement rootElement= reader.parse( is ).getRoot( );
 
          RevisionTree revisionTree= new RevisionTree( );
          revisionTree.setName( rootElement.getAttribute( "name" ) );
-         revisionTree.setDescription( rootElement.getAttributeOrDefault( "description", "" ) );
-         revisionTree.setBranchType( rootElement.getIntAttributeOrDefault( "branchType", -1 ) );
+         revisionTree.setDescription( rootElement.getAttribute( "description", "" ) );
+         revisionTree.setBranchType( rootElement.getInt( "branchType", -1 ) );
          revisionTree.setBranchName( rootElement.getAttribute( "branchName" ) );
-         revisionTree.setCopyFromRevision( rootElement.getIntAttribute( "copyFromRevision" ) );
+         revisionTree.setCopyFromRevision( rootElement.getInt( "copyFromRevision" ) );
 
          for ( Iterator<XmlElement> it= rootElement.getChildren( "Revision" ); it.hasNext( ); ) {
             XmlElement entry= it.next( );
-            int revision= entry.getIntAttribute( "revision" );
+            int revision= entry.getInt( "revision" );
             String user= entry.getAttribute( "user" );
-            long date= entry.getLongAttribute( "datetime" );
+            long date= entry.getLong( "datetime" );
             String comment= entry.getAttribute( "comment" );
             RevisionEntry revEntry= new RevisionEntry( revision, user, date, comment );
 
@@ -848,7 +848,7 @@ public class ProjectImporter {
                      new ElementRecord(
                            branchMergedRevisions,
                            mergeInfoElement
-                                 .getIntAttribute( "branchLastMergedRevision" ) );
+                                 .getInt( "branchLastMergedRevision" ) );
                revisionTree.setBranchMergeInfo( branchRecord );
             }
             String trunkMergedRevisions= mergeInfoElement.getAttribute( "trunkMergedRevisions" );
@@ -857,12 +857,12 @@ public class ProjectImporter {
                      new ElementRecord(
                            trunkMergedRevisions,
                            mergeInfoElement
-                                 .getIntAttribute( "trunkLastMergedRevision" ) );
+                                 .getInt( "trunkLastMergedRevision" ) );
                revisionTree.setTrunkMergeInfo( trunkRecord );
             }
          }
 
-         reader.dispose( );
+         reader.close( );
          is.close( );
 
          for ( String branchName : branchNames ) {

@@ -41,12 +41,12 @@ class UserGroupProjectListener implements MembershipListener
 	
 	public void removeGroupProject(VPUserGroup_TWProject vpgp) throws PersistentException 
 	{
-		// On cloud or embedded instances each link counts SizeUnits.toBytes(1024L) against the
+		// On cloud or embedded instances each link counts SizeUnits.toKilobytes(1024L) against the
 		// project. The amount is subtracted here and added in addGroupProject, so the two amounts
 		// must stay equal.
 		if (InstanceConfig.isCloudOrEmbedded() && vpgp.gettWProject() != null)
 		{
-			long usedStorageSize = SizeUnits.toBytes(1024L);
+			long usedStorageSize = SizeUnits.toKilobytes(1024L);
 			InstanceConfig.getInstance().getEmbeddedServer().adjustSize(vpgp.gettWProject(), -usedStorageSize, 
 					'p', true);
 		}
@@ -82,7 +82,7 @@ class UserGroupProjectListener implements MembershipListener
 		// The same storage amount is added here as is subtracted on removal.
 		if (InstanceConfig.isCloudOrEmbedded() && vpgp.gettWProject() != null)
 		{
-			long usedStorageSize = SizeUnits.toBytes(1024L);
+			long usedStorageSize = SizeUnits.toKilobytes(1024L);
 			InstanceConfig.getInstance().getEmbeddedServer().adjustSize(vpgp.gettWProject(), usedStorageSize, 
 					'p', true);
 		}

@@ -20,7 +20,7 @@ extends LicenseHolder {
      * Assigned once when the instance is created and never changed, since there is no setter for
      * it.
      */
-    private String id = IdGenerator.newId();
+    private String id = IdGenerator.generate();
     private String name;
 
     @Override

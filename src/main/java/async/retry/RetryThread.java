@@ -116,7 +116,7 @@ public class RetryThread extends Thread
 						AsyncRequest client = new AsyncRequest(serverInfo);
 						File f = new File(file, "content.xml");
 						XmlReader rdr = new XmlReader();
-						DataDocument doc = rdr.read(f);
+						DataDocument doc = rdr.parse(f);
 						rdr.close();
 
 						// With the default maxRetryCount of 30, stored counts 0 through 29 are

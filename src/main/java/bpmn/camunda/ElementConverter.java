@@ -204,10 +204,10 @@ public abstract class ElementConverter extends ElementHandler implements Exporta
 		final XmlElement elem = boundsElem.addElement("vp:bounds");
 		// Offsets are relative to the default bounds. For example, an inset of (150, 80) with a
 		// default origin of (100, 50) gives x=50 and y=30.
-		elem.setNumberAttribute("x", node.getInsetX() - defaultBounds.x);
-		elem.setNumberAttribute("y", node.getInsetY() - defaultBounds.y);
-		elem.setNumberAttribute("width", node.getDefaultWidth());
-		elem.setNumberAttribute("height", node.getDefaultHeight());
+		elem.setIntAttribute("x", node.getInsetX() - defaultBounds.x);
+		elem.setIntAttribute("y", node.getInsetY() - defaultBounds.y);
+		elem.setIntAttribute("width", node.getDefaultWidth());
+		elem.setIntAttribute("height", node.getDefaultHeight());
 	}
 
 	/**

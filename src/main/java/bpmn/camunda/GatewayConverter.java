@@ -43,7 +43,7 @@ public class GatewayConverter extends FlowNodeConverter {
 					if (isDefault) {
 						// A parallel gateway never gets a default attribute; each default flow
 						// schedules a warning instead.
-						if (BpmnNames.PARALLEL_GATEWAY.equals(tag.getTagName())) {
+						if (BpmnNames.PARALLEL_GATEWAY.equals(tag.getName())) {
 							ctx.schedule(new ParallelGatewayDefaultFlowWarning(node.getName()));
 						} else {
 							// Only the first default flow is written. Every further one schedules

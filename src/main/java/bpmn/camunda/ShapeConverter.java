@@ -46,10 +46,10 @@ public abstract class ShapeConverter extends ElementConverter {
 		final XmlElement bounds = elem.addElement(DiagramNames.Elements.BOUNDS);
 		// These are the node's absolute insets. addBounds in ElementConverter instead makes them
 		// relative to the default bounds. Width and height are the node's default size.
-		bounds.setNumberAttribute("x", node.getInsetX());
-		bounds.setNumberAttribute("y", node.getInsetY());
-		bounds.setNumberAttribute("width", node.getDefaultWidth());
-		bounds.setNumberAttribute("height", node.getDefaultHeight());
+		bounds.setIntAttribute("x", node.getInsetX());
+		bounds.setIntAttribute("y", node.getInsetY());
+		bounds.setIntAttribute("width", node.getDefaultWidth());
+		bounds.setIntAttribute("height", node.getDefaultHeight());
 
 		return elem;
 	}

@@ -208,7 +208,7 @@ public class BpmnExporter {
 	}
 	
 	private void writeDefinitions(DataDocument out, ExportContext context){
-		XmlElement definitions = out.createRootElement(BpmnSyntax.elements.definitions);
+		XmlElement definitions = out.createRoot(BpmnSyntax.elements.definitions);
 		definitions.setAttribute("id", "Definition");
 		definitions.setAttribute("targetNamespace", "http://www.omg.org/bpmn20");
 		// With the prefix "bpmn:" the namespace is declared as xmlns:bpmn. With no prefix it
@@ -265,7 +265,7 @@ public class BpmnExporter {
 					collaboration = collaborationsByMu.get(processGroup.process);
 	
 					if (collaboration == null) {
-						collaboration = targetDoc.addChild(BpmnSyntax.elements.collaboration);
+						collaboration = targetDoc.addElement(BpmnSyntax.elements.collaboration);
 						String collaborationId = imex.getCollaborationId(processGroup.process);
 						collaboration.setAttribute("id", collaborationId);
 
@@ -310,7 +310,7 @@ public class BpmnExporter {
 				// define participant as well
 				if (processGroup.hasElement()) {
 					ModelElement pool = processGroup.getElement();
-					XmlElement participant = collaboration.addChild(BpmnSyntax.elements.participant);
+					XmlElement participant = collaboration.addElement(BpmnSyntax.elements.participant);
 					ElementConverter.writeElementId(participant, pool, this);
 					ElementConverter.writeName(participant, pool);
 					ElementConverter.writeEmptyName(participant, pool);
@@ -352,14 +352,14 @@ public class BpmnExporter {
 				imex.handleShape(collaboration, messageFlow, null, this, null, null, false);
 			}
 			
-			XmlElement process = targetDoc.addChild(BpmnSyntax.elements.process);
+			XmlElement process = targetDoc.addElement(BpmnSyntax.elements.process);
 			// Without a pool, the process id is the sanitized diagram name. With a pool it is
 			// "process-" plus the pool's element id.
 			if (!processGroup.hasElement()) {
 				String elementName = imex.getDiagramName(mu);
 				process.setAttribute("id",  elementName);
 				process.setAttribute("name", mu.getElementName());
-				process.setBooleanAttribute("isExecutable", true);
+				process.setAttribute("isExecutable", true);
 				
 				// The process is recorded only if no collaboration was already recorded for it.
 				if (!collaborationsByMu.containsKey(mu)) {
@@ -378,7 +378,7 @@ public class BpmnExporter {
 				if (pool.type == ElementType.Pool){
 					ModelElement poolElement = pool;
 				}				
-				process.setBooleanAttribute("isExecutable", isExecutable);
+				process.setAttribute("isExecutable", isExecutable);
 				ElementConverter.writeName(process, pool);
 				ElementConverter.writeEmptyName(process, pool);
 				

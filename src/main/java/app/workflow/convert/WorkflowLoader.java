@@ -33,10 +33,10 @@ import java.util.Map;
 
 import org.orm.PersistentException;
 
-import core.diagram.Connection;
-import core.diagram.DiagramDocument;
-import core.diagram.DiagramNode;
-import core.diagram.FlowNode2;
+import common.diagram.Connection;
+import common.diagram.DiagramDocument;
+import common.diagram.DiagramNode;
+import common.diagram.FlowNode2;
 import core.log.Log2;
 
 public class WorkflowLoader {

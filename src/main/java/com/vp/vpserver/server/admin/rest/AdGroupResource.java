@@ -427,10 +427,10 @@ public class AdGroupResource extends AdResource {
     // 1024, and adding 4 members gives 1024 + 512*4 = 3072. An existing group going from 5 members
     // to 3 gives -1024.
     if (InstanceConfig.isCloudOrEmbedded()) {
-      size = SizeUnits.convert(size);
+      size = SizeUnits.toKilobytes(size);
 
       // The space check also covers the project access changes
-      long requiredSize = size + SizeUnits.convert(1024L * (dto.getProjects().length - group.vPUserGroup_TWProject.size()));
+      long requiredSize = size + SizeUnits.toKilobytes(1024L * (dto.getProjects().length - group.vPUserGroup_TWProject.size()));
 
       // With unlimited disk usage no check is made. The check runs before any field is set, so a
       // DiskUsageException leaves the group untouched and the caller rolls back.
@@ -640,7 +640,7 @@ public class AdGroupResource extends AdResource {
             // Each access row counts for 1024 before conversion. Remove reports the negative of
             // what add reports.
             if (InstanceConfig.isCloudOrEmbedded()) {
-              long size = SizeUnits.convert(1024L);
+              long size = SizeUnits.toKilobytes(1024L);
               InstanceConfig.getInstance().getEmbeddedServer().updateProjectUsage(entity.gettWProject(), -size, 'p', true);
             }
 
@@ -696,7 +696,7 @@ public class AdGroupResource extends AdResource {
             addedProjectAccess.add(entity);
 
             if (InstanceConfig.isCloudOrEmbedded()) {
-              long size = SizeUnits.convert(1024L);
+              long size = SizeUnits.toKilobytes(1024L);
               InstanceConfig.getInstance().getEmbeddedServer().updateProjectUsage(entity.gettWProject(), size, 'p', true);
             }
 

@@ -170,7 +170,7 @@ public class AdJITResource extends AdResource {
 				if (info != null) {
 					// Only activities whose version is not newer than the running server's are
 					// kept. Newer ones are skipped with no warning.
-					if (Collator.compare(VersionConstants.CURRENT_VERSION, info.getVpVersion()) >= 0) {
+					if (Collator.compare(VersionConstants.VERSION, info.getVpVersion()) >= 0) {
 						activityContents.put(info, extracted);
 						if (info.isEvaluation()) {
 							importingLeaningWorkItemCount++;
@@ -279,7 +279,7 @@ public class AdJITResource extends AdResource {
 							// An unchanged file skips both the copy and the metadata update,
 							// unless forceUpdate is set.
 							if (jitActivityFile.exists() && !forceUpdate) {
-								if (FileHasher.hash(jitActivity).equals(FileHasher.hash(jitActivityFile))) {
+								if (FileHasher.hashFile(jitActivity).equals(FileHasher.hashFile(jitActivityFile))) {
 									Log2.info("Work item same hash, skip update: " + activity.getActivityId());
 									continue;
 								}

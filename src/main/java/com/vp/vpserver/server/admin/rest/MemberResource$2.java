@@ -99,7 +99,7 @@ class MemberResource$2 implements MembershipListener<VPUser_TWProject, AdAccessP
 		// The embedded server is told of the change only in cloud or embedded mode.
 		if ( InstanceConfig.isCloudOrEmbedded() )
 		{
-			long oneSizeCount = SizeUnits.toBytes( 512L );
+			long oneSizeCount = SizeUnits.toKilobytes( 512L );
 			InstanceConfig.getInstance().getEmbeddedServer().notifyChange(
 					vPUser_TWProject.gettWProject(), oneSizeCount,
 					'p', true );

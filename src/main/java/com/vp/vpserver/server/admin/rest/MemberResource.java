@@ -744,9 +744,9 @@ public class MemberResource extends AdResource {
 			member.setProjects(new AdAccessProjectDTO[0]);
 		}
 		if (InstanceConfig.isCloudOrEmbedded()) {
-			quota = SizeUnits.align(quota);
+			quota = SizeUnits.toKilobytes(quota);
 			long required = quota
-					+ SizeUnits.align(512L * (member.getProjects().length - user.vPUser_TWProject.size()));
+					+ SizeUnits.toKilobytes(512L * (member.getProjects().length - user.vPUser_TWProject.size()));
 
 			if (!OrganizationManager.isDiskUsageUnlimited()) {
 				ensureEnoughSpace(required);
@@ -1697,7 +1697,7 @@ public class MemberResource extends AdResource {
 						userList.add(user);
 					} else if (details.getType() == 1
 							|| details.getExpiryDate() < System.currentTimeMillis()
-							|| Collator.compareVersions(details.getVersion(), VersionConstants.CURRENT) < 0) {
+							|| Collator.compare(details.getVersion(), VersionConstants.VERSION) < 0) {
 						userList.add(user);
 					}
 				}
@@ -1932,7 +1932,7 @@ public class MemberResource extends AdResource {
 		JsonObject json = new JsonObject();
 		json.addProperty("vposEntry", domain);
 		json.addProperty("email", email);
-		json.addProperty("password", FileHasher.digest(password));
+		json.addProperty("password", FileHasher.hash(password));
 
 		// Encrypt
 		String url;
@@ -2232,7 +2232,7 @@ public class MemberResource extends AdResource {
 							LicenseDetails newLicense = new LicenseDetails();
 							newLicense.setEmail(user.getInfo().getEmail());
 							newLicense.setType(5);
-							newLicense.setVersion(VersionConstants.CURRENT);
+							newLicense.setVersion(VersionConstants.VERSION);
 							try {
 								newLicense.setExpiryDate(format.parse(endDate).getTime());
 							} catch (ParseException e) {
@@ -2624,7 +2624,7 @@ public class MemberResource extends AdResource {
 							break;
 						}
 					} else {
-						if (targetVersion == null || Collator.compareVersions(details.getVersion(), targetVersion) > 0)
+						if (targetVersion == null || Collator.compare(details.getVersion(), targetVersion) > 0)
 							targetVersion = details.getVersion();
 					}
 				}

@@ -914,7 +914,7 @@ public class ProjectResource extends AdResource{
 			if (parametersDTO.getWatchers() != null) {
 				sizeEstimate = 512L * (parametersDTO.getWatchers().size() - save.getWatchers().size());
 			}
-			projectBytes = SizeUnits.bytesFor(sizeEstimate);
+			projectBytes = SizeUnits.toKilobytes(sizeEstimate);
 			if (!OrganizationManager.isDiskUsageUnlimited()) {
 				ensureEnoughSpace(projectBytes);
 			}
@@ -1036,7 +1036,7 @@ public class ProjectResource extends AdResource{
 				long branchSizeSum = 0L;
 				
 	    		if (InstanceConfig.isCloudOrEmbedded() && !OrganizationManager.isDiskUsageUnlimited()) {
-		    		long projectSizeSum = refresh && publisher ? SizeUnits.bytesFor(10L * 1024L * 1024L) : 0;
+		    		long projectSizeSum = refresh && publisher ? SizeUnits.toKilobytes(10L * 1024L * 1024L) : 0;
 					ensureEnoughSpace(projectSizeSum);
 				}
 				
@@ -1124,7 +1124,7 @@ public class ProjectResource extends AdResource{
 				TWBranchDAO.save(saveBranch);					
 				
 				if (branchSizeSum != 0L && InstanceConfig.isCloudOrEmbedded()){	
-					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveBranch, SizeUnits.bytesFor(branchSizeSum), 'm', false);
+					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveBranch, SizeUnits.toKilobytes(branchSizeSum), 'm', false);
 				}
 
 				if(refresh) {
@@ -1150,7 +1150,7 @@ public class ProjectResource extends AdResource{
 				long projectSizeSum = 0L;
 						
 	    		if (InstanceConfig.isCloudOrEmbedded() && !OrganizationManager.isDiskUsageUnlimited()) {
-		    		long projectSize = refresh && publisher ? SizeUnits.bytesFor(10L * 1024L * 1024L) : 0;
+		    		long projectSize = refresh && publisher ? SizeUnits.toKilobytes(10L * 1024L * 1024L) : 0;
 					ensureEnoughSpace(projectSize);
 				}
 				
@@ -1242,7 +1242,7 @@ public class ProjectResource extends AdResource{
 				TWProjectDAO.save(saveProject);
 						
 				if (projectSizeSum != 0L && InstanceConfig.isCloudOrEmbedded()){	
-					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveProject, SizeUnits.bytesFor(projectSizeSum), 'm', true);
+					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveProject, SizeUnits.toKilobytes(projectSizeSum), 'm', true);
 				}
 				
 				if(refresh) {
@@ -1403,7 +1403,7 @@ public class ProjectResource extends AdResource{
 		
 		// Validate name
 		if (!NameValidator.isValidName(c.getProjectName(), true)) {
-			char[] invalidChars = NameValidator.invalidChars(c.getProjectName(), true);
+			char[] invalidChars = NameValidator.getInvalidChars(c.getProjectName(), true);
 			String message;
 			if (invalidChars == null) {
 				message = "Invalid project name - " + c.getProjectName();
@@ -1421,7 +1421,7 @@ public class ProjectResource extends AdResource{
 		// Try creating a new project
 		long projectSizeSum = 0;
 		if(InstanceConfig.isCloudOrEmbedded()) {
-			projectSizeSum =SizeUnits.bytesFor(9216L + 512L * (members == null ? 0 : members.length) + 293888L);			
+			projectSizeSum =SizeUnits.toKilobytes(9216L + 512L * (members == null ? 0 : members.length) + 293888L);			
 			if(!OrganizationManager.isDiskUsageUnlimited()) {
 				ensureEnoughSpace(projectSizeSum);			
 			}
@@ -1433,7 +1433,7 @@ public class ProjectResource extends AdResource{
 		save.setTasifier(c.getTasifier());
 		save.setUeXceler(c.getUeXceler());
 		save.setSelriTia(c.getSelriTia());
-		save.setTwId(IdGenerator.next());
+		save.setTwId(IdGenerator.generate());
 		save.setDisplayName(c.getProjectName());
 		List<ProjectMember> pm = new ArrayList<ProjectMember>();
 		List<GroupMemberRequest> gm = new ArrayList<GroupMemberRequest>();

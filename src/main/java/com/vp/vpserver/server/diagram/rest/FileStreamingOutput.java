@@ -33,7 +33,7 @@ class FileStreamingOutput implements StreamingOutput
     try
     {
       fis = new FileInputStream(file);
-      FileCopier.copyStream(fis, out);
+      FileCopier.copy(fis, out);
     }
     catch (Exception e)
     {

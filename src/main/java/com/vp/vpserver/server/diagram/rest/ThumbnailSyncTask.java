@@ -41,7 +41,7 @@ final class ThumbnailSyncTask implements Runnable
       try
       {
         InputStream dataInput = new ByteArrayInputStream(data);
-        FileCopier.copyStream(dataInput, iconOutput);
+        FileCopier.copy(dataInput, iconOutput);
       }
       finally
       {

@@ -1522,7 +1522,7 @@ public class WDAssetResource extends WDResource {
 			}
 
 			if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.fromBytes(delta), 'o', true);
+				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
 			}
 			
 			t.commit();
@@ -2290,7 +2290,7 @@ public class WDAssetResource extends WDResource {
 			WebAssetDAO.save(asset);
 			
 			if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.fromBytes(delta), 'o', true);
+				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
 			}
 
 			t.commit();
@@ -2549,7 +2549,7 @@ public class WDAssetResource extends WDResource {
 		}
 		
 		if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-			InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.fromBytes(delta), 'o', true);
+			InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
 		}
 		
 		if (remove) {

@@ -501,7 +501,7 @@ public class WDVpResource extends WDResource {
 					FileOutputStream datFos = new FileOutputStream(datFile);
 					
 					try {
-						FileCopier.copyStream(new ByteArrayInputStream(datByte), datFos);
+						FileCopier.copy(new ByteArrayInputStream(datByte), datFos);
 					} finally {
 						datFos.close();
 					}

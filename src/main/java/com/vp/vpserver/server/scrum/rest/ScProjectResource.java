@@ -268,7 +268,7 @@ public class ScProjectResource extends ScResource {
 			}
 			
 			if(usage != 0L && InstanceConfig.isCloudOrEmbedded()) {
-				long freemiumUsage = SizeUnits.toUnits(usage);
+				long freemiumUsage = SizeUnits.toKilobytes(usage);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
 			}
 			projectModified(project.getTwId());
@@ -408,7 +408,7 @@ public class ScProjectResource extends ScResource {
 			}
 			
 			if(usage != 0L && InstanceConfig.isCloudOrEmbedded()) {
-				long freemiumUsage = SizeUnits.toUnits(usage);
+				long freemiumUsage = SizeUnits.toKilobytes(usage);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
 			}
 			projectModified(project.getTwId());
@@ -806,7 +806,7 @@ public class ScProjectResource extends ScResource {
 			project.setUserStoryMapStructure(structure);
 			TWProjectDAO.save(project);
 			if(AccessChecker.current() != null)
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), projectId, SizeUnits.toUnits(usage), 'x', true);
+				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), projectId, SizeUnits.toKilobytes(usage), 'x', true);
 			t.commit();
 			ScClientController.instance().projectExposedUserStory(projectId, structure, _clientId);
 		} catch(PersistentException e) {

@@ -165,8 +165,8 @@ public class ScStoryMapResource extends ScResource {
 		activityCard1.setStatus(1);
 		activityCard1.setProjectId(projectId);
 		activityCard1.setCardId(IdSequence.getInstance().nextCardId());
-		activityCard1.setVpId(IdGenerator.generateId());
-		activityCard1.setBaggageId(IdGenerator.generateId());
+		activityCard1.setVpId(IdGenerator.generate());
+		activityCard1.setBaggageId(IdGenerator.generate());
 		activityCard1.setName("General Activity");
 		activityCard1.setCardType((short) 1);
 		activityCard1.setListIndex(100);
@@ -179,8 +179,8 @@ public class ScStoryMapResource extends ScResource {
 		userTaskCard.setParent(activityCard1);
 		userTaskCard.setProjectId(projectId);
 		userTaskCard.setCardId(IdSequence.getInstance().nextCardId());
-		userTaskCard.setVpId(IdGenerator.generateId());
-		userTaskCard.setBaggageId(IdGenerator.generateId());
+		userTaskCard.setVpId(IdGenerator.generate());
+		userTaskCard.setBaggageId(IdGenerator.generate());
 		userTaskCard.setName("General User Task");
 		userTaskCard.setCardType((short) 2);
 		userTaskCard.setListIndex(100);
@@ -193,8 +193,8 @@ public class ScStoryMapResource extends ScResource {
 		epicCard.setParent(userTaskCard);
 		epicCard.setProjectId(projectId);
 		epicCard.setCardId(IdSequence.getInstance().nextCardId());
-		epicCard.setVpId(IdGenerator.generateId());
-		epicCard.setBaggageId(IdGenerator.generateId());
+		epicCard.setVpId(IdGenerator.generate());
+		epicCard.setBaggageId(IdGenerator.generate());
 		epicCard.setName("General Epic");
 		epicCard.setCardType((short) 3);
 		epicCard.setListIndex(100);
@@ -217,14 +217,14 @@ public class ScStoryMapResource extends ScResource {
 		defaultTeam.setTeamId(IdSequence.getInstance().nextTeamId());
 		defaultTeam.setName("Default Team");
 		defaultTeam.setProjectId(projectId);
-		defaultTeam.setVpId(IdGenerator.generateId());
-		defaultTeam.setBaggageId(IdGenerator.generateId());
+		defaultTeam.setVpId(IdGenerator.generate());
+		defaultTeam.setBaggageId(IdGenerator.generate());
 		defaultTeam.setModifiedAt(System.currentTimeMillis());
 		ScTeamDAO.save(defaultTeam);
 
 		if (deltaBytes > 0) {
 			if (InstanceConfig.isCloudOrEmbedded()) {
-				deltaBytes = SizeUnits.toBytes(deltaBytes);
+				deltaBytes = SizeUnits.toKilobytes(deltaBytes);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), projectId, deltaBytes, 'x', true);
 			}
@@ -370,7 +370,7 @@ public class ScStoryMapResource extends ScResource {
 				try {
 					t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 					userStoryDTO = ScEpicResource.createUserStoryImpl(projectId, userTaskId, name, null, null,
-							releaseId, IdGenerator.generateId(), IdGenerator.generateId(), getClientInfo().getUserInfoId());
+							releaseId, IdGenerator.generate(), IdGenerator.generate(), getClientInfo().getUserInfoId());
 					t.commit();
 					ProjectSessionRegistry.getInstance().notifyProjectModified(project.getProjectId());
 				} catch (PersistentException err) {
@@ -398,11 +398,11 @@ public class ScStoryMapResource extends ScResource {
 		PersistentTransaction t = null;
 		try {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			UxUserStory userStory = createUserStoryWithoutTxImpl(project, userTaskId, name, IdGenerator.generateId(),
-					IdGenerator.generateId(), releaseId, beforeId, userId);
+			UxUserStory userStory = createUserStoryWithoutTxImpl(project, userTaskId, name, IdGenerator.generate(),
+					IdGenerator.generate(), releaseId, beforeId, userId);
 			if (AccessChecker.getCurrent() != null) {
 				long bytesWritten = 4096L;
-				bytesWritten = SizeUnits.toBytes(bytesWritten);
+				bytesWritten = SizeUnits.toKilobytes(bytesWritten);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), project.getTwId(), bytesWritten, true);
 			}
@@ -500,7 +500,7 @@ public class ScStoryMapResource extends ScResource {
 			int weightCount = deleteCardTree(card, merge);
 
 			if (InstanceConfig.isCloudOrEmbedded()) {
-				long bytesFreed = -SizeUnits.toBytes(weightCount * 1024L);
+				long bytesFreed = -SizeUnits.toKilobytes(weightCount * 1024L);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), card.getProjectId(), bytesFreed, 'x',
 						true);
@@ -581,8 +581,8 @@ public class ScStoryMapResource extends ScResource {
 	@Authorized(professional = true)
 	public int createRelease(@FormParam("name") String name, @FormParam("beforeId") Integer beforeId)
 			throws PersistentException {
-		return createReleaseImpl(getClientInfo().getProjectId(), name, null, beforeId, IdGenerator.generateId(),
-				IdGenerator.generateId(), _clientId).getReleaseId();
+		return createReleaseImpl(getClientInfo().getProjectId(), name, null, beforeId, IdGenerator.generate(),
+				IdGenerator.generate(), _clientId).getReleaseId();
 	}
 
 	@PUT
@@ -630,7 +630,7 @@ public class ScStoryMapResource extends ScResource {
 				throw new NotFoundException("Release #" + releaseId + " not found.");
 			ScReleaseDAO.deleteAndDissociate(release);
 			if (InstanceConfig.isCloudOrEmbedded()) {
-				long bytesFreed = -SizeUnits.toBytes(1024L);
+				long bytesFreed = -SizeUnits.toKilobytes(1024L);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), release.getProjectId(), bytesFreed,
 						'x', true);
@@ -704,7 +704,7 @@ public class ScStoryMapResource extends ScResource {
 			release.setModifiedAt(System.currentTimeMillis());
 			ScReleaseDAO.save(release);
 			if (InstanceConfig.isCloudOrEmbedded()) {
-				long bytesWritten = SizeUnits.toBytes(1024L);
+				long bytesWritten = SizeUnits.toKilobytes(1024L);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), projectId, bytesWritten, 'x', true);
 			}
@@ -755,7 +755,7 @@ public class ScStoryMapResource extends ScResource {
 	private int createCard(int projectId, String name, short cardType, int status, Integer parentId, Integer releaseId,
 			Integer beforeId, ScUpdateDelegate<ScCard> delegate) throws PersistentException {
 		return createCardImpl(projectId, name, cardType, status, parentId, releaseId, beforeId,
-				IdGenerator.generateId(), IdGenerator.generateId(), delegate, _clientId).getCardId();
+				IdGenerator.generate(), IdGenerator.generate(), delegate, _clientId).getCardId();
 	}
 
 	public static ScCard createCardImpl(int projectId, String name, short cardType, int status, Integer parentId,
@@ -808,7 +808,7 @@ public class ScStoryMapResource extends ScResource {
 			card.setModifiedAt(System.currentTimeMillis());
 			ScCardDAO.save(card);
 			if (InstanceConfig.isCloudOrEmbedded()) {
-				long bytesWritten = SizeUnits.toBytes(1024L);
+				long bytesWritten = SizeUnits.toKilobytes(1024L);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
 						InstanceConfig.getCurrentOrganizationId(), projectId, bytesWritten, 'x', true);
 			}
@@ -1147,7 +1147,7 @@ public class ScStoryMapResource extends ScResource {
 	// STORY MAP IMAGE
 
 	private static File getImageFile(TWProject project) {
-		String projectDirName = NameValidator.resolveDirectory(project.getProjectDir(),
+		String projectDirName = NameValidator.resolvePath(project.getProjectDir(),
 				InstanceConfig.getCurrentOrganization().getRepositoryFolder(), false);
 		File projectDir = new File(projectDirName);
 		File storyMapDir = new File(projectDir, "storymap");
