@@ -27,8 +27,8 @@ import app.command.Signatures;
 import app.command.StandardLicense;
 import app.config.OrganizationManager;
 import app.project.InstanceConfig;
-import app.service.HandlerException;
-import app.service.RequestHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 
 import common.util.IdGenerator;
 import core.log.Log2;

@@ -12,8 +12,8 @@ import org.orm.PersistentException;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
-import app.service.HandlerException;
-import app.service.RequestHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 
 import core.log.Log2;
 import lib.xml.DataDocument;

@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
-import app.service.HandlerException;
-import app.service.RequestHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 
 import core.log.Log2;
 import lib.xml.DataDocument;

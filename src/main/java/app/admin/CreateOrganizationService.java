@@ -18,8 +18,8 @@ import app.install.AuthConfig;
 import app.project.InstanceConfig;
 import app.project.MailMessage;
 import app.project.MailSender;
-import app.service.HandlerException;
-import app.service.RequestHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 
 import core.log.Log2;
 import lib.xml.DataDocument;

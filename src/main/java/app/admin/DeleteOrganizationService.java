@@ -3,8 +3,8 @@ package app.admin;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import app.service.HandlerException;
-import app.service.RequestHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 
 import core.log.Log2;
 import lib.xml.DataDocument;

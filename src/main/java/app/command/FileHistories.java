@@ -11,7 +11,7 @@ import org.orm.PersistentException;
 
 import app.user.LicenseHolder;
 import core.archive.ArchiveEntry;
-import core.archive.ProjectArchive;
+import lib.archive.ProjectArchive;
 import core.files.FileNames;
 import core.format.FileFormat;
 import core.model.ProjectSource;

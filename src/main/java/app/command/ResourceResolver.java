@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.orm.PersistentException;
 
-import app.server.ProjectHandle;
+import app.repository.ProjectHandle;
 import app.user.LicenseHolder;
 import core.source.RevisionResolver;
 import core.log.Log2;

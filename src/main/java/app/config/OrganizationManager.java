@@ -20,7 +20,7 @@ import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
 import app.admin.OrganizationBackupService;
-import app.auth.AuthHelper;
+import app.session.AuthHelper;
 import app.cleanup.OrganizationCleanup;
 import app.command.Signatures;
 import app.command.UserManager;

@@ -7,9 +7,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import app.web.RequestContext;
+import app.request.RequestContext;
 import core.log.Log2;
-import core.teamwork.RevisionListResult;
+import core.protocol.RevisionListResult;
 import core.teamwork.RevisionListXmlWriter;
 
 public class ExportDiagramListHandler extends RequestHandler {

@@ -9,9 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 import app.export.DiagramShapeExporter;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import app.web.RequestContext;
+import app.request.RequestContext;
 import core.log.Log2;
-import core.teamwork.ProjectFileResult;
+import core.protocol.ProjectFileResult;
 import common.io.TempBuffer;
 
 /**

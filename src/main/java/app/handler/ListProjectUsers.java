@@ -16,7 +16,7 @@ import app.install.TeamworkServerSetup;
 import app.session.SamlLoginHandler;
 import app.user.LicenseHolder;
 import core.log.Log2;
-import core.model.UserInfo;
+import core.protocol.UserInfo;
 
 public class ListProjectUsers extends TaskHandler<String, UserInfo[]> {
 

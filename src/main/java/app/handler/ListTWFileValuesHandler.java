@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import app.command.StatusRequest;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import app.web.RequestContext;
+import app.request.RequestContext;
 import core.log.Log2;
 import core.teamwork.FileListResult;
 import core.teamwork.FileListWriter;

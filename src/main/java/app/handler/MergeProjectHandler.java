@@ -14,10 +14,10 @@ import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import common.io.TempBuffer;
 import core.log.Log2;
-import common.protocol.MergeResult;
+import core.protocol.MergeResult;
 import common.protocol.MergeResultSerializer;
 import common.protocol.UploadParser;
-import common.protocol.UploadRequest;
+import core.protocol.UploadRequest;
 
 public class MergeProjectHandler extends RequestHandler {
 

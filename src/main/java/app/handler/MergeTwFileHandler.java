@@ -12,8 +12,8 @@ import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import core.log.Log2;
 import common.protocol.MergeTwFileParser;
-import common.protocol.MergeTwFileRequest;
-import common.protocol.MergeTwFileResult;
+import core.protocol.MergeTwFileRequest;
+import core.protocol.MergeTwFileResult;
 import common.protocol.MergeTwFileSerializer;
 
 public class MergeTwFileHandler extends RequestHandler {

@@ -22,8 +22,8 @@ import org.orm.PersistentSession;
 
 import app.install.AuthConfig;
 import app.sync.ProjectSessionRegistry;
-import app.teamwork.ProjectHandle;
-import app.teamwork.ProjectService;
+import app.repository.ProjectHandle;
+import app.repository.ProjectService;
 import core.log.Log2;
 
 @ServerEndpoint(value = "/ws/vpserver", configurator = ProjectWebSocketEndpoint.class)

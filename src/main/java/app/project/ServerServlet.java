@@ -1,5 +1,7 @@
 package app.project;
 
+
+import app.license.LicenseChecker;
 import com.vp.vpserver.server.model.VPOrganization;
 import com.vp.vpserver.server.model.VPOrganizationDAO;
 import com.vp.vpserver.server.model.VPServer;

@@ -1,5 +1,7 @@
 package app.project;
 
+
+import app.session.AuthHelper;
 import com.vp.vpserver.client.rpc.AuthorizationException;
 
 import app.install.AuthConfig;

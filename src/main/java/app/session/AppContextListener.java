@@ -27,7 +27,7 @@ import app.sync.SyncEndpoint;
 import app.user.DiagramLookup;
 import app.notification.NotificationEndpoint;
 import app.cache.CacheManager;
-import app.cache.ProjectUpdateNotifier;
+import app.update.ProjectUpdateNotifier;
 import app.service.ServiceShutdown;
 import core.log.Log2;
 

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpSession;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import app.user.LoginResult;
-import lib.result.SaveResult;
+import core.protocol.SaveResult;
 import common.security.UserKeyDeriver;
 
 /**

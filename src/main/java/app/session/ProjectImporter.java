@@ -1,5 +1,9 @@
 package app.session;
 
+
+
+import lib.io.RevisionTree;
+import lib.io.RevisionEntry;
 import com.google.gson.Gson;
 import com.vp.vpserver.client.rpc.teamworkserver.TeamworkServerControllerException;
 import com.vp.vpserver.server.model.TWBranch;
@@ -51,7 +55,7 @@ import app.user.LicenseHolder;
 import app.project.FileOps;
 import app.project.InstanceConfig;
 import app.projects.ProjectEntity;
-import app.projects.ProjectService;
+import app.repository.ProjectService;
 import app.uexceler.UeXcelerImporter;
 
 import lib.archive.ProjectArchive;
@@ -63,25 +67,25 @@ import lib.io.DiffFile;
 import lib.io.FileUtil;
 import core.model.ImportException;
 import core.model.ModelConverter;
-import lib.modelfile.ModelFile;
+import core.model.ModelFile;
 import lib.modelfile.ModelRoot;
 import lib.modelinfo.ModelReader;
-import lib.modelinfo.ModelWriter;
+import app.project.ModelWriter;
 import lib.modelinfo.RevisionInfoFactory;
 import lib.modelinfo.RevisionInfoWriter;
 import lib.naming.NameValidator;
 import lib.revision.RevisionMetadata;
-import lib.server.ProcessActionResultData;
+import core.model.ProcessActionResultData;
 import lib.units.SizeUnits;
 import lib.store.ArchiveWriter;
 import lib.store.ArchiveWriterImpl;
-import lib.teamwork.BranchRequest;
-import lib.teamwork.BranchResponse;
-import lib.teamwork.PermissionEntry;
-import lib.teamwork.ProjectMember;
-import lib.teamwork.ProjectSaveRequest;
-import lib.teamwork.SaveResult;
-import lib.teamwork.UserInfo;
+import core.protocol.BranchRequest;
+import core.protocol.BranchResponse;
+import core.protocol.PermissionEntry;
+import core.protocol.ProjectMember;
+import core.protocol.ProjectSaveRequest;
+import core.protocol.SaveResult;
+import core.protocol.UserInfo;
 import core.util.FileHasher;
 import common.util.IdGenerator;
 import core.log.Log2;

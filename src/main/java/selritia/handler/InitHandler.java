@@ -20,7 +20,7 @@ import app.convert.DtoConverter;
 import app.notify.AuthorLookupMapper;
 import app.project.InstanceConfig;
 import app.project.PasswordDecryptor;
-import app.service.ProjectService;
+import app.repository.ProjectService;
 import app.user.LicenseHolder;
 import core.log.Log2;
 

@@ -6,7 +6,7 @@ import app.bpmn.ModelElement;
 import app.bpmn.ModelIndex;
 import app.bpmn.NodeType;
 import app.bpmn.Process;
-import app.graphql.GraphQlClient;
+import repository.graphql.GraphQlClient;
 import app.project.FormPoster;
 import app.project.InstanceConfig;
 import app.project.JwtTokens;

@@ -140,7 +140,7 @@ import app.command.LicenseDetails;
 import app.command.ProductLicense;
 import app.command.EditionLicenseDecoder;
 import app.command.LdapEnabledCheck;
-import app.format.ProjectNameFormatter;
+import app.naming.ProjectNameFormatter;
 
 import lib.units.SizeUnits;
 import core.log.Log2;

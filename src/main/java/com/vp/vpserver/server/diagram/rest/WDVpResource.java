@@ -60,7 +60,7 @@ import common.trapezoid.TrapezoidFileReader;
 import lib.io.FileCopier;
 import common.process.ListModelTrapezoid;
 import common.process.ProcessTypeDatParser;
-import common.files.TempFileStore;
+import app.project.TempFileStore;
 
 @Path("/vp")
 public class WDVpResource extends WDResource {

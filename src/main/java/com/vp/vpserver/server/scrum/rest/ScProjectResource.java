@@ -104,13 +104,13 @@ import app.sync.GraphQLExporter;
 import app.sync.ProjectSessionRegistry;
 import app.install.TeamworkServerSetup;
 import app.render.UeXcelerSync;
-import app.diagram.UeXcelerProjectHook;
+import app.update.UeXcelerProjectHook;
 import app.session.SamlLoginHandler;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import app.command.UserManager;
-import app.workspace.ProjectHandle;
-import app.workspace.ProjectService;
+import app.repository.ProjectHandle;
+import app.repository.ProjectService;
 
 import app.vux.VuxArchive;
 import app.vux.VuxPackager;

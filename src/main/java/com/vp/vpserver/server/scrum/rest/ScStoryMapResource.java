@@ -66,14 +66,14 @@ import app.config.IdSequence;
 import app.sync.ProjectSessionRegistry;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
-import app.service.ProjectHandle;
-import app.service.ProjectService;
+import app.repository.ProjectHandle;
+import app.repository.ProjectService;
 
 import lib.naming.NameValidator;
 import lib.units.SizeUnits;
 import common.util.IdGenerator;
 import lib.model.ModelElementInfo;
-import lib.model.ModelFile;
+import core.model.ModelFile;
 import lib.text.UserIdFormatter;
 
 @Path("/storymap")
