@@ -79,6 +79,10 @@ public class PersistentSession {
 		session.refresh(object);
 	}
 
+	public void refresh(Object object, LockMode lockMode) {
+		session.refresh(object, lockMode);
+	}
+
 	public void evict(Object object) {
 		session.evict(object);
 	}

@@ -104,7 +104,7 @@ public class CreateOrganizationService implements RequestHandler {
         try {
             // If the sender name cannot be encoded, the sender is left unset and the mail is still
             // sent.
-            msg.sender = new InternetAddress(AuthConfig.getInstance().getMailServerEmail(), "Example Cloud");
+            msg.sender = new InternetAddress(AuthConfig.getServer().getMailServerEmail(), "Example Cloud");
         } catch(UnsupportedEncodingException e) { Log2.info(e); }
         MailSender.send(msg);
     }

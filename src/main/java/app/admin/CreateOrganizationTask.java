@@ -75,7 +75,7 @@ class CreateOrganizationTask implements Runnable {
         // A Google id token is optional. When one is given and fails to verify, nothing is created
         // and 'e' is reported.
         if(googleIdToken != null && googleIdToken.length()>0) {
-            googleEmail = GoogleAuthUtil.verifyIdToken(googleIdToken);
+            googleEmail = GoogleAuthUtil.getGoogleEmail(googleIdToken);
             if(googleEmail == null) {
                 success = false;
                 Log2.warn("Fail on create organization: " + orgId + ", " + domain + ", " + name + ", " + manager + " (" + email + "), invalid google id token.");

@@ -26,7 +26,7 @@ public class GetCloudInstanceConfigurationService implements RequestHandler {
             output = reader.parse("<CloudInstance/>");
             XmlElement root = output.getRoot();
             AccessChecker accessCheker = AccessChecker.getInstance();
-            root.setAttribute("dataFolderPath", accessCheker.getStorage().getDataFolderPath());
+            root.setAttribute("dataFolderPath", accessCheker.getConfig().getDataDir().getPath());
             return output;
         } catch (Throwable e) {
             Log2.error(e);

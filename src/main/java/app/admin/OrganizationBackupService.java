@@ -128,10 +128,10 @@ public class OrganizationBackupService implements RequestHandler {
 			if (archive) {		
 				ProgressReporter.getInstance().reportArchived(domain, backupFolder.getAbsolutePath());
 			} else {
-				ProgressReporter.getInstance().reportStatus(domain, 'r');
+				ProgressReporter.getInstance().report(domain, 'r');
 			}
 		} else {
-			ProgressReporter.getInstance().reportStatus(domain, archive ? 'b' : 'p');
+			ProgressReporter.getInstance().report(domain, archive ? 'b' : 'p');
 		}
 		return null;
 	}

@@ -36,7 +36,7 @@ import lib.xml.XmlReader;
 public class RenewOrganizationService implements RequestHandler {
 	
 	@Override
-	public DataDocument process(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
+	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
 		XmlElement input = dataDoc.getRoot();
 		
 		int orgId = input.getInt("orgId");

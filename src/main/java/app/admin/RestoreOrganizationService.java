@@ -83,7 +83,7 @@ public class RestoreOrganizationService implements RequestHandler {
 	 * URLs in diagram revisions and book assets. It always returns null.
 	 */
 	@Override
-	public DataDocument process(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
+	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
 		XmlElement input = dataDoc.getRoot();
 		
 		String workspaceId = input.getAttribute("workspaceId");
@@ -121,14 +121,14 @@ public class RestoreOrganizationService implements RequestHandler {
 				// appended in yyyyMMddHHmm form. If that rename fails, for instance because the
 				// name is already taken within the same minute, the folder is deleted.
 				if(!folder.renameTo(new File(folder.getParentFile(), domain + "_" + new SimpleDateFormat("yyyyMMddHHmm").format(d)))) {
-					FileOps.deleteRecursively(folder);
+					FileOps.deleteDirectory(folder);
 				}
 	        }
 	        if(b) {
 				// Rename fails across file systems, so the fallback is copy then delete.
 				if(!webTmpFolder.renameTo(folder)) {
-					FileOps.copyRecursively(webTmpFolder, folder);
-					FileOps.deleteRecursively(webTmpFolder);
+					FileOps.copyDirectory(webTmpFolder, folder);
+					FileOps.deleteDirectory(webTmpFolder);
 				}
 	        }
 		} else {
@@ -473,7 +473,7 @@ public class RestoreOrganizationService implements RequestHandler {
 				if (restoredFolder.exists()) {
 					Date d = new Date(restoredFolder.lastModified());
 					if(!restoredFolder.renameTo(new File(restoredFolder.getParentFile(), restoredFolder.getName() + "_" + new SimpleDateFormat("yyyyMMddHHmm").format(d)))) {
-						FileOps.deleteRecursively(restoredFolder);
+						FileOps.deleteDirectory(restoredFolder);
 					}
 				}
 				folder.renameTo(restoredFolder);

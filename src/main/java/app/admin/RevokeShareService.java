@@ -37,7 +37,7 @@ import lib.xml.XmlReader;
 public class RevokeShareService implements RequestHandler {
 
 	@Override
-	public DataDocument process(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
+	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
 
 		XmlElement input = dataDoc.getRoot();
 		
@@ -103,7 +103,7 @@ public class RevokeShareService implements RequestHandler {
 			}else{
 				mailFrom = new InternetAddress(server.getMailServerEmail());
 			}
-			MailSender.sendEmail(user.getEmail(), "Your sharing on Sample Studio Community is unlisted", templates[0], templates[1], mailFrom);
+			MailSender.send(user.getEmail(), "Your sharing on Sample Studio Community is unlisted", templates[0], templates[1], mailFrom);
 			
 			root.setAttribute("success", true);
 		} catch (Exception e) {

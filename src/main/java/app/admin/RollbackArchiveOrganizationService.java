@@ -34,7 +34,7 @@ import lib.xml.XmlReader;
 public class RollbackArchiveOrganizationService implements RequestHandler {
 
 	@Override
-	public DataDocument process(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
+	public DataDocument handle(HttpServletRequest request, HttpServletResponse response, DataDocument dataDoc) throws HandlerException {
 		XmlElement input = dataDoc.getRoot();
 		
 		int orgId = input.getInt("orgId");
@@ -64,7 +64,7 @@ public class RollbackArchiveOrganizationService implements RequestHandler {
 			File projectsFolder = new File(organizationFolder, "Projects");
 			File moveFlag = new File(projectsFolder, "projects_moved.txt");
 			if(moveFlag.exists()) {
-				File instanceFolder = new File(AccessChecker.getInstance().getStorage().getRootFolder(), "instance/organization/" + org.getDomain());
+				File instanceFolder = new File(AccessChecker.getInstance().getConfig().getDataDir(), "instance/organization/" + org.getDomain());
 				File exportedFolder = new File(instanceFolder, "Projects_for_export");
 				// The flag is deleted first, then Projects. File.delete removes only an empty
 				// directory, so the move happens only when Projects is empty.

@@ -274,7 +274,7 @@ public class BranchManager {
 	private void copyFileInfos(ProjectHandle ph, TWBranch newBranch, TWProjectRevision revision, int revId, TeamworkService service)
 	throws PersistentException {
 		// Files are taken as they stood at revId.
-		FileRollback fileRollback = FileRollback.create(ProjectService.findRecord(ph), ph);
+		FileRollback fileRollback = FileRollback.create(ph.getProject(), ph);
 		fileRollback.setRevision(revId);
 
 		FileRecord[] originalFileInfos = fileRollback.getFileInfos(false);
@@ -406,7 +406,6 @@ public class BranchManager {
 							// skipped.
 							projectTransaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 
-							UeXcelerProjectHook.branchDeleted(dbProject, dbBranch.getTwId(), license.getUserId());
 							UeXcelerProjectHook.removeBranches(dbProject, new String[]{dbBranch.getTwId()});
 
 							projectTransaction.commit();

@@ -81,7 +81,7 @@ public class FloatingLicenseManager implements Destroyable
 		props.put("User-Agent",
 				  "VPServer/" + VersionConstants.VERSION + ", " + VersionConstants.BUILD_NUMBER + " (" + System.getProperty("os.name") + " " + System.getProperty("os.version") + ")");
 		
-		String sessionId = ( (ClientSession) user).getSessionId();
+		String sessionId = user.getId();
 		if (fm.request(pID, flsLicense, accessCode, user.getClientId(), false, sessionId, props, false).getStatus() == RequestStatus.SUCCESS)
 		{
 			scheduleRenewal(fm, user);
@@ -108,7 +108,7 @@ public class FloatingLicenseManager implements Destroyable
 		if (activeLicenses != null)
 		{
 			(activeLicenses.getRenewalFuture()).cancel(false);
-			activeLicenses.getClient().release( ( (ClientSession)user).getSessionId());
+			activeLicenses.getClient().release( user.getId());
 		}
 	}
 }

@@ -2,7 +2,7 @@ package app.command;
 
 import com.google.gson.annotations.SerializedName;
 
-import core.util.Versions;
+import common.util.Collator;
 import common.version.VersionConstants;
 
 /**
@@ -130,14 +130,14 @@ public class LicenseDetails {
 
     /**
      * Valid only while not expired and while version is not older than
-     * VersionConstants.VERSION according to Versions.compare. An expiry equal to the
+     * VersionConstants.VERSION according to Collator.compare. An expiry equal to the
      * current time still counts as valid.
      */
     public boolean isValid() {
         if (getExpiryDate() < System.currentTimeMillis()) {
             return false;
         }
-        if (Versions.compare(getVersion(), VersionConstants.VERSION) < 0) {
+        if (Collator.compare(getVersion(), VersionConstants.VERSION) < 0) {
             return false;
         }
         return true;

@@ -15,7 +15,7 @@ import org.hibernate.criterion.Restrictions;
 import org.orm.PersistentException;
 
 import app.repository.ProjectHandle;
-import app.repository.ProjectRepository;
+
 import core.log.Log2;
 
 public class ProjectService
@@ -30,13 +30,13 @@ public class ProjectService
 		{
 			try
 			{
-				ProjectHandle proj = ProjectRepository.loadProject(projectHashKey, ignoreUserAccess);
+				ProjectHandle proj = app.repository.ProjectService.findProject(projectHashKey, false);
 				if (proj == null)
 				{
 					errorMessages[0] = "The project cannot be found on the server.";
 					return null;
 				}
-				VPUser user = ProjectRepository.loadUser(session.getUserId());
+				VPUser user = app.repository.ProjectService.findUser(session.getUserId());
 				if (user == null)
 				{
 					errorMessages[0] = "Invalid session.";

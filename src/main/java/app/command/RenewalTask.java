@@ -25,11 +25,11 @@ class RenewalTask implements Runnable
 	@Override
 	public void run()
 	{
-		String sessionId = ( (ClientSession) this.user).getSessionId();
+		String sessionId = this.user.getId();
 		if (!this.fm.renew(sessionId))
 		{
 			Log2.info("Renew floating license failed for " + this.user.getName());
-			this.user.setLicensed(false);
+			this.user.setValid(false);
 			this.owner.activeLicenses.remove(this.user.getId());
 			this.fm.release(sessionId);
 		}
@@ -46,7 +46,7 @@ class RenewalTask implements Runnable
 		else
 		{
 			this.owner.releaseFloatingLicense(this.user);
-			this.user.setLicensed(false);
+			this.user.setValid(false);
 		}
 	}
 }

@@ -355,7 +355,7 @@ public class UserManager {
 
                 invitee.getInfo().setName(name);
 
-                long uniqueInfoId = IdSequence.getInstance().nextId();
+                int uniqueInfoId = IdSequence.getInstance().nextId();
 
                 invitee.getInfo().setUserInfoId(uniqueInfoId);
                 invitee.setPassword(IdGenerator.generatePassword());

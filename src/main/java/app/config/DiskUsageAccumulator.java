@@ -368,7 +368,7 @@ public class DiskUsageAccumulator
                 // The forms service is called synchronously while the organization lock is held,
                 // so other updates that take this lock wait for the response. The bearer token is
                 // created on each call for the current organization id.
-                String url = AccessChecker.getInstance().getConfiguration().getBaseUrl() + "hook/vpserver";
+                String url = AccessChecker.getInstance().getConfig().getBaseUrl() + "hook/vpserver";
                 String parameter = "{\"request\":\"calculateDiskUsage\", \"orgId\": " + InstanceConfig.getCurrentOrganizationId() + "}";
                 Map<String,String> headerMap = new HashMap<String, String>();
                 headerMap.put("Content-Type", "application/json");

@@ -195,7 +195,7 @@ public class OrganizationManager {
 		}
 		VPUserDAO.save(vPUser);
 		// The cache is cleared after the save so later author lookups can see the new user.
-		AuthorLookupMapper.clearCache();
+		AuthorLookupMapper.refresh();
 		return vPUser;
 	}
 
@@ -246,7 +246,7 @@ public class OrganizationManager {
 			if (backups != null) {
 				for(File backup : backups) {
 					if (backup.isDirectory() && backup.getName().startsWith(domain)) {
-						FileOps.delete(backup);
+						FileOps.deleteDirectory(backup);
 					}
 				}
 			}

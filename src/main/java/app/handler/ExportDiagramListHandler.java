@@ -12,22 +12,22 @@ import core.log.Log2;
 import core.protocol.RevisionListResult;
 import core.teamwork.RevisionListXmlWriter;
 
-public class ExportDiagramListHandler extends RequestHandler {
+public class ExportDiagramListHandler extends BaseHandler {
 
     @Override
     public void handle(RequestContext context, HttpServletRequest request, HttpServletResponse response) {
         response.setContentType("text/html");
         try {
             DiagramLookup lookup = DiagramLookup.getInstance();
-            String sessionId = lookup.getParameter(request, "sessionId");
-            String projectId = lookup.getParameter(request, "projectId");
+            String sessionId = lookup.readParameter(request, "sessionId");
+            String projectId = lookup.readParameter(request, "projectId");
             // The limit is optional; when absent, null is passed on. A non-numeric limit throws
             // and is only logged.
-            String limit = lookup.getParameter(request, "limit");
-            LicenseHolder holder = DiagramLookup.getInstance().findLicenseHolder(sessionId);
+            String limit = lookup.readParameter(request, "limit");
+            LicenseHolder holder = DiagramLookup.getInstance().findSession(sessionId);
             if (holder != null) {
                 // When either the holder or the result is null, nothing is written.
-                RevisionListResult result = DiagramLookup.getInstance().getRevisionList(holder, projectId, null, limit == null ? null : Integer.valueOf(limit));
+                RevisionListResult result = DiagramLookup.getInstance().listRevisions(holder, projectId, null, limit == null ? null : Integer.valueOf(limit));
                 if (result != null) {
                     String str = new RevisionListXmlWriter().write(result);
                     // getBytes uses the platform default charset.

@@ -18,7 +18,7 @@ import common.io.TempBuffer;
  * Sends one diagram shape exported from the project file at the requested version. Nothing is
  * written unless the session id maps to a license holder and a project file result is found.
  */
-public class GetVPDiagramShapeHandler extends RequestHandler {
+public class GetVPDiagramShapeHandler extends BaseHandler {
 
     public static final boolean ENABLED = true;
 
@@ -27,13 +27,13 @@ public class GetVPDiagramShapeHandler extends RequestHandler {
         try {
             response.setContentType("text/html");
             DiagramLookup lookup = DiagramLookup.getInstance();
-            String sessionId = lookup.getParameter(request, "sessionId");
-            String projectId = lookup.getParameter(request, "projectId");
+            String sessionId = lookup.readParameter(request, "sessionId");
+            String projectId = lookup.readParameter(request, "projectId");
             // A missing or non-numeric version throws here. The outer catch only logs it, so the
             // response has no body.
-            int version = Integer.parseInt(lookup.getParameter(request, "version"));
-            String shapeId = lookup.getParameter(request, "diagramId");
-            LicenseHolder holder = DiagramLookup.getInstance().findLicenseHolder(sessionId);
+            int version = Integer.parseInt(lookup.readParameter(request, "version"));
+            String shapeId = lookup.readParameter(request, "diagramId");
+            LicenseHolder holder = DiagramLookup.getInstance().findSession(sessionId);
             if (holder != null) {
                 long start = 0;
                 // "end" marks the start of the current phase, and each debug line reports the time

@@ -13,7 +13,7 @@ import core.log.Log2;
 import core.teamwork.FileListResult;
 import core.teamwork.FileListWriter;
 
-public class ListTWFileValuesHandler extends RequestHandler {
+public class ListTWFileValuesHandler extends BaseHandler {
 
     @Override
     public void handle(RequestContext context, HttpServletRequest request, HttpServletResponse response) {
@@ -21,14 +21,14 @@ public class ListTWFileValuesHandler extends RequestHandler {
             response.setContentType("text/html");
             Log2.debug("==========  ListTWFileValuesHandler  ==================");
             DiagramLookup lookup = DiagramLookup.getInstance();
-            String sessionId = lookup.getParameter(request, "sessionId");
-            String projectId = lookup.getParameter(request, "projectId");
+            String sessionId = lookup.readParameter(request, "sessionId");
+            String projectId = lookup.readParameter(request, "projectId");
             // A missing or non-numeric version throws here; the exception is only logged and no
             // response is written.
-            int branchVersion = Integer.parseInt(lookup.getParameter(request, "version"));
+            int branchVersion = Integer.parseInt(lookup.readParameter(request, "version"));
             // Unlike the other request handlers, a null holder does not end the request; it is
             // passed on to getFileValues.
-            LicenseHolder holder = DiagramLookup.getInstance().findLicenseHolder(sessionId);
+            LicenseHolder holder = DiagramLookup.getInstance().findSession(sessionId);
             StatusRequest req = new StatusRequest();
             req.setProjectId(projectId);
             req.setVersion(branchVersion);

@@ -27,7 +27,7 @@ import common.protocol.LoginResponse;
 import common.protocol.ResponseSerializer;
 import common.version.VersionConstants;
 
-public class LoginHandler extends RequestHandler {
+public class LoginHandler extends BaseHandler {
 
 	@Override
 	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {
@@ -165,7 +165,7 @@ public class LoginHandler extends RequestHandler {
 			
 				LoginResponse loginResponse = new LoginResponse();
 				loginResponse.setSuccess(true);
-				loginResponse.setSessionId(lh.getSessionId());
+				loginResponse.setSessionId(lh.getId());
 				if("android".equals(clientType)){
 					String version2 = req.getParameter("version");
 					if(version2 != null && CollatorComparator.compareAscending("17.0", version2) > 0){
@@ -198,10 +198,10 @@ public class LoginHandler extends RequestHandler {
 				loginResponse.setEmail(lh.getEmail());
 				loginResponse.setUserId(lh.getUserId());
 
-				loginResponse.setPermissions(lh.getPermissions());
+				loginResponse.setPermissions(lh.getRights());
 				loginResponse.setOrganizationId(lh.getOrganizationId());
 
-				loginResponse.setEvaluation(!DiagramLookup.getInstance().isLicensed(lh));
+				loginResponse.setEvaluation(!lh.isValid());
 
 				loginResponse.setDiskUsageTier(OrganizationManager.getDiskUsageTier());
 				loginResponse.setPublisherEnabled(LicenseManager.getInstance().isPublisherEnabled());

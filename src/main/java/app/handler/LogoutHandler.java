@@ -10,7 +10,7 @@ import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import core.log.Log2;
 
-public class LogoutHandler extends RequestHandler {
+public class LogoutHandler extends BaseHandler {
 
 	@Override
 	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {
@@ -23,7 +23,7 @@ public class LogoutHandler extends RequestHandler {
 			Log2.debug(" --  Logout  -- ");
 			LicenseHolder lh = DiagramLookup.getInstance().findSession(request);
 			if (lh != null) {
-				DiagramLookup.getInstance().logout(lh);
+				DiagramLookup.getInstance().logout(lh.getId());
 				writer.println("true");
 			} else {
 				writer.println("false");

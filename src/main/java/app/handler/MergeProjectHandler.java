@@ -19,7 +19,7 @@ import common.protocol.MergeResultSerializer;
 import common.protocol.UploadParser;
 import core.protocol.UploadRequest;
 
-public class MergeProjectHandler extends RequestHandler {
+public class MergeProjectHandler extends BaseHandler {
 
 	@Override
 	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {

@@ -16,7 +16,7 @@ import core.protocol.MergeTwFileRequest;
 import core.protocol.MergeTwFileResult;
 import common.protocol.MergeTwFileSerializer;
 
-public class MergeTwFileHandler extends RequestHandler {
+public class MergeTwFileHandler extends BaseHandler {
 
 	@Override
 	public void handle(RequestContext ctx, HttpServletRequest req, HttpServletResponse res) {

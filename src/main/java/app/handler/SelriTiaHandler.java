@@ -79,7 +79,7 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
 			String sessionId = (String)params.get("sessionId");
 			req.setAttribute("sessionId", sessionId);
 
-            if(DiagramLookup.getInstance().isServerReady()) {
+            if(DiagramLookup.getInstance().isReady()) {
             	if(!FeatureFlags.selriTiaEnabled) {
                     TWKSelritiaResult result = new TWKSelritiaResult();
                     TWKSelritiaResultData d = new TWKSelritiaResultData();
@@ -97,7 +97,7 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
                     if(result_req.getRequestData().getClientRefreshHash() != null) { 
                     	rhash = RefreshHashUtil.decode(result_req.getRequestData().getClientRefreshHash());
 
-                    	if(rhash != null && BackgroundServices.getInstance().findClient(rhash.getClientId()) == null 
+                    	if(rhash != null && BackgroundServices.getInstance().findServerHash(rhash.getClientId()) == null 
                     			&& result_req.getRequestType() != TWKSelritiaRequestType.ValidateSession
                     			&& result_req.getRequestType() != TWKSelritiaRequestType.Refresh)
                     	{

@@ -85,7 +85,7 @@ public class TeamworkServerSetup {
 	 * saveModule is lost on the next getModule call.
 	 */
 	public static synchronized TWModule getModule() {
-		if (!AuthConfig.isConfigured()) {
+		if (!AuthConfig.isEnabled()) {
 			return null;
 		}
 		if (cachedModule == null) { // first invocation
@@ -242,7 +242,7 @@ public class TeamworkServerSetup {
 		try {
 			Properties vpSettings;
 			vpSettings = new Properties();
-			vpSettings.put("characterEncoding", AuthConfig.getRequest().getCharacterEncoding());
+			vpSettings.put("characterEncoding", com.vp.vpserver.server.model.VPServerDesignFilter.getServletRequest().getCharacterEncoding());
 			vpSettings.put("repository", InstanceConfig.getCurrentOrganization().getRepositoryFolder());
 			vpSettings.put("debug", String.valueOf(Log2.isDebugEnabled()));
 			return ServerStarter.start(vpSettings, path);
@@ -411,7 +411,7 @@ public class TeamworkServerSetup {
 								VPUser vpUser = UserManager.createUser(existingUsers[i].getEmail());
 								vpUser.getInfo().setModifiedAt(System.currentTimeMillis());
 								vpUser.getInfo().setActive(true);
-								vpUser.getInfo().setUserInfoId(IdSequence.getInstance().nextUserInfoId());
+								vpUser.getInfo().setUserInfoId(IdSequence.getInstance().nextId());
 								vpUser.setSystemUser(false);
 								vpUser.setAccessTeamwork(true);
 								vpUser.setTwActive(user.getBoolean("active"));
@@ -516,7 +516,7 @@ public class TeamworkServerSetup {
 					while (iterator.hasNext()) {
 						XmlElement group = iterator.next();
 						VPUserGroup vpUserGroup = VPUserGroupDAO.createVPUserGroup();
-						vpUserGroup.setUserGroupId(IdSequence.getInstance().nextUserGroupId());
+						vpUserGroup.setUserGroupId(IdSequence.getInstance().nextId());
 						vpUserGroup.setActive(true);
 						vpUserGroup.setName(group.getAttribute("name"));
 						vpUserGroup.setTwId(group.getAttribute("id"));
@@ -541,7 +541,7 @@ public class TeamworkServerSetup {
 					while (iterator.hasNext()) {
 						XmlElement project = iterator.next();
 						TWProject twProject = TWProjectDAO.createTWProject();
-						twProject.setProjectId(IdSequence.getInstance().nextProjectId());
+						twProject.setProjectId(IdSequence.getInstance().nextId());
 						twProject.setUeXcelerVpId(IdGenerator.generate());
 						twProject.setTwId(project.getAttribute("id"));
 						twProject.setName(project.getAttribute("name"));
@@ -682,7 +682,7 @@ public class TeamworkServerSetup {
 
 		if (licenseInfo == null) {
 			Log2.warn("License not found.");
-		} else if (!LicenseChecker.isExpiryValid(licenseInfo.getExpiryDate())) {
+		} else if (!LicenseChecker.isNotExpired(licenseInfo.getExpiryDate())) {
 			Log2.warn("License expired.");
 		}
 

@@ -42,7 +42,7 @@ public class ProjectFileResolver implements ProjectFileProvider {
         String twId = twIdByKey.get(key.getId());
         if (twId != null) {
             try {
-                File file = DiagramLookup.getInstance().findFile(source, twId, selectedRootModelId, new String[1]);
+                File file = DiagramLookup.getInstance().findProjectFile(source, twId, new String[1]);
                 if (file != null) {
                     return file.getAbsolutePath();
                 }
@@ -100,11 +100,11 @@ public class ProjectFileResolver implements ProjectFileProvider {
                 // A cached twId already has a known file id, and the fast path has checked it.
                 if (!twIdByKey.values().contains(prj.getTwId())) {  // skip cached projects
                     try {
-                        File file = DiagramLookup.getInstance().findFile(source, prj.getTwId(), selectedRootModelId, new String[1]);
+                        File file = DiagramLookup.getInstance().findProjectFile(source, prj.getTwId(), new String[1]);
                         if (file != null) {
                             ModelFile model = ModelFile.open(file, true, false); 
                             try {
-                                String fileId = model.getProjectHeader().getProjectFileId();
+                                String fileId = model.getProjectId();
                                 // Every opened file is cached whether or not it matches, so later
                                 // lookups for other keys can take the fast path.
                                 twIdByKey.put(fileId, prj.getTwId());   // cache twId for later

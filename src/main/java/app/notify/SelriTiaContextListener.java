@@ -90,7 +90,7 @@ public class SelriTiaContextListener implements ServletContextListener {
 
         // When auth is not ready, the threads and refreshes are not started here, and init() has
         // to run later.
-        if (AuthConfig.isReady()) {
+        if (AuthConfig.isEnabled()) {
             init();
         }
     }

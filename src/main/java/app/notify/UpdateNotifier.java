@@ -53,7 +53,7 @@ public class UpdateNotifier {
         update.setIsRead(false);
         TWPublisherUpdateDAO.save(update);
 
-        BackgroundServices.getInstance().flagUpdated(invitee.getInfo().getUserInfoId(), false); //send flag update
+        BackgroundServices.getInstance().notifyUser(invitee.getInfo().getUserInfoId()); //send flag update
         
         // Without a listener, no mail or push is scheduled. share becomes the task's multi flag.
         if (listener != null) {

@@ -46,7 +46,7 @@ class CleanupThread extends Thread {
 					query.setLockMode("twprojectaccess", LockMode.PESSIMISTIC_WRITE);
 					for(TwProjectAccess access : (List<TwProjectAccess>) query.list()) {
 						//delete file
-						ProjectHandle handle = ProjectService.find(access.getProjectTwId(), false);
+						ProjectHandle handle = ProjectService.findProject(access.getProjectTwId(), false);
 						if (handle != null) {
 							String accessPath = access.getPath();
 							InstanceConfig.setCurrentOrganizationId(access.getOrgId());

@@ -7,7 +7,6 @@ import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.auth0.jwt.interfaces.Payload;
-import com.google.api.client.googleapis.auth.oauth2.GoogleIdToken;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vp.vpserver.client.model.task.TaskManagementException;
@@ -678,7 +677,7 @@ public class LoginServlet extends HttpServlet {
      * users. More than one account with that id is logged and treated as no match.
      */
     private VPUser findUserByGoogleToken(String googleIdToken) throws PersistentException {
-        GoogleIdToken.Payload payload = GoogleAuthUtil.verifyIdToken(googleIdToken);
+        GoogleAuthUtil.Payload payload = GoogleAuthUtil.verifyIdToken(googleIdToken);
         if (payload == null) {
             return null;
         }
@@ -812,7 +811,7 @@ public class LoginServlet extends HttpServlet {
                 response.setContentType("application/json");
                 response.getWriter().write(obj.toString());
             } else {
-                PasswordDecryptor.redirect(request, response, "/" + (r == null ? "index.jsp" : r) + gwtcodestr + suffix);
+                response.sendRedirect(request.getContextPath() + "/" + (r == null ? "index.jsp" : r) + gwtcodestr + suffix);
             }
         }
 
@@ -1111,7 +1110,7 @@ public class LoginServlet extends HttpServlet {
                 }
                 sb.append(sessionSuffix);
             }
-            PasswordDecryptor.redirect(request, response, sb.toString());
+            response.sendRedirect(request.getContextPath() + sb.toString());
         }
     }
 

@@ -73,11 +73,11 @@ public class PricingUrlBuilder {
 		if (license != null) {
 			if (license.isEvaluationActive()) {
 				putParam("online-licensetype", "evaluation").putParam("eval-edition",
-						EditionNames.toEditionKey(license.getEvaluationEdition()));
+						ProductLicense.getEditionCode(license.getEvaluationEdition()));
 			} else {
 				putParam("online-licensetype", "subscription");
 			}
-			String edition = EditionNames.toEditionKey(license.getEdition());
+			String edition = ProductLicense.getEditionCode(license.getEdition());
 			putParam("online-edition", edition);
 			if (license.isExpired()) {
 				putParam("online-expired", "true");
@@ -216,7 +216,7 @@ public class PricingUrlBuilder {
 		if (product.getEdition() > 0) {
 			applyEditionParams(product.getEdition(), product.getLicenseType(), product.getVersion(), required);
 		}
-		applyLicenseParams(product.getLicense(), onlineRequired, true);
+		applyLicenseParams(product.getProductLicense(), onlineRequired, true);
 	}
 
 }

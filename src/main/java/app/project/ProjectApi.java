@@ -221,7 +221,7 @@ public class ProjectApi {
 		try {
 			final VPUserCriteria cri = new VPUserCriteria();
 			cri.createInfoCriteria().active.eq(true);
-			cri.TwId.eq(h.getTwId());
+			cri.TwId.eq(h.getUserId());
 			final VPUser user = cri.uniqueVPUser();
 			if (user != null) {
 				permission = LoginSessionHelper.buildPermission(user);
@@ -263,7 +263,7 @@ public class ProjectApi {
 
     private static List<CoMemberDTO> listMembers(boolean groups) throws PersistentException {
 		final Boolean ldapAuthentication = TeamworkServerSetup.getModule().getLdapAuthentication();
-    	final boolean ldap = ldapAuthentication != null && ldapAuthentication || LdapEnabledCheck.isLdapEnabled();
+    	final boolean ldap = ldapAuthentication != null && ldapAuthentication || LdapEnabledCheck.isEnabled();
 		final List<CoMemberDTO> members = new ArrayList<CoMemberDTO>();
 		final VPUser[] users = userCriteria(true/*active*/, ldap).listVPUser();
 		for (final VPUser u : users) {
@@ -385,10 +385,10 @@ public class ProjectApi {
 		user.vPUser_TWProject.add(vpUserProject);
 		if (vpUserProject.gettWProject().getTasifier()) {
 			new ProjectTaskScheduler(vpUserProject.getvPUser().getInfo().getUserInfoId(), null)
-				.scheduleTasks(new Integer[] {vpUserProject.gettWProject().getProjectId()});
+				.schedule(new Integer[] {vpUserProject.gettWProject().getProjectId()});
 		}
 		if (vpUserProject.gettWProject().getPublisher()) {
-			BackgroundServices.getNotifier().notifyMember(vpUserProject.getvPUser().getInfo().getUserInfoId());
+			BackgroundServices.getInstance().notifyUser(vpUserProject.getvPUser().getInfo().getUserInfoId());
 		}
 		if (vpUserProject.gettWProject().getUeXceler()) {
 			ProjectResource.memberProjectChanged(vpUserProject.getvPUser().getInfo().getUserInfoId(), true, vpUserProject.gettWProject().getTwId());
@@ -412,7 +412,7 @@ public class ProjectApi {
 		
 		TWProject project = TWProjectDAO.createTWProject();
 		project.setStatus((short) 1);
-		project.setProjectId(IdSequence.getInstance().nextValue());
+		project.setProjectId(IdSequence.getInstance().nextId());
 		project.setUeXcelerVpId(IdGenerator.generate());
 		project.setTwId(IdGenerator.generate());
 		project.setName(projectName);

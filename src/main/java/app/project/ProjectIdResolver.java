@@ -69,11 +69,11 @@ public class ProjectIdResolver {
 			
 			try {
 				String [] accessCode = new String[1];
-				File file = DiagramLookup.getInstance().find(licenseHolder, project.getTwId(), accessCode);
+				File file = DiagramLookup.getInstance().findProjectFile(licenseHolder, project.getTwId(), accessCode);
 				if (file != null) {
 					ModelFile diagramFile = ModelFile.open(file, true, false);
 					try {
-						String fileProjectId = diagramFile.getRoot().getId();
+						String fileProjectId = diagramFile.getProjectId();
 						projectIdCache.put(fileProjectId, project.getTwId());
 						
 						if (fileProjectId.equals(projectId)) {

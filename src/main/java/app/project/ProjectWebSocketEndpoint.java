@@ -70,11 +70,11 @@ public class ProjectWebSocketEndpoint extends ServerEndpointConfig.Configurator 
 			if ("listen".equals(action)) {
 				String twProjectId = jsonMessage.get("twProjectId").getAsString();
 				try {
-					ProjectHandle projectHandle = ProjectService.getProject(twProjectId, false);
+					ProjectHandle projectHandle = ProjectService.findProject(twProjectId, false);
 					if (projectHandle == null) {
 						Log2.error("VPServerWebSocketServlet: project " + twProjectId + " not found.");
-					} else if (projectHandle.getProjectInfo().getScrum()) {
-						int projectId = projectHandle.getProjectInfo().getProjectId();
+					} else if (projectHandle.getProject().getScrum()) {
+						int projectId = projectHandle.getProject().getProjectId();
 
 						ProjectSessionRegistry.getInstance().removeSession(session);
 						ProjectSessionRegistry.getInstance().addSession(projectId, session);
@@ -90,7 +90,7 @@ public class ProjectWebSocketEndpoint extends ServerEndpointConfig.Configurator 
 		} catch (PersistentException pe) {
 			Log2.logException(pe);
 		} finally {
-			if (AuthConfig.isSessionManaged()) {
+			if (AuthConfig.isSessionCleanupEnabled()) {
 				try {
 					PersistentSession s = VPServerDesignPersistentManager.instance().getSession(false);
 					if (s != null) {

@@ -98,7 +98,7 @@ public class ServerServlet extends HttpServlet
 				VPServer server = AuthConfig.getServer();
 				// Folders from the server row are applied only when no external folders are
 				// configured.
-				if (AccessChecker.getCurrent() == null || !AccessChecker.getCurrent().getSettings().usesExternalFolders())
+				if (AccessChecker.getInstance() == null || !AccessChecker.getInstance().getConfig().usesExternalFolders())
 				{
 					ServerFolders.getInstance()
 							.setFolders(server.getTempFolder(), server.getLogFolder(), server.getFilesFolder());
@@ -128,7 +128,7 @@ public class ServerServlet extends HttpServlet
 				}
 				if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD)
 				{
-					LicenseChecker.initialize(AccessChecker.getCurrent().getSettings().getLicenseData());
+					LicenseChecker.initialize(AccessChecker.getInstance().getConfig().getLicenseData());
 				}
 				// Reached only after every step above succeeded.
 				dbUpdater.complete();

@@ -64,7 +64,7 @@ public class RenderClient implements Destroyable {
 		if (setting == null) {
 			AccessChecker access = AccessChecker.getInstance();
 			if (access != null) {
-				setting = access.getSettings().getDefaultBaseUrl();
+				setting = access.getConfig().getDefaultBaseUrl();
 			}
 		}
 		if (setting != null) {
@@ -154,7 +154,7 @@ public class RenderClient implements Destroyable {
 		}
 		int thumbDelay = 60;
 		if (AccessChecker.getInstance() != null) {
-			thumbDelay = AccessChecker.getInstance().getSettings().getThumbnailDelay();
+			thumbDelay = AccessChecker.getInstance().getConfig().getThumbnailDelay();
 		}
 		future = executor.schedule(new ThumbnailExportTask(this, userId, tenantId, projectId, diagramId, diagramModified, thumbParams), 
 				diagramModified ? 0 : thumbDelay, TimeUnit.SECONDS);
@@ -247,7 +247,7 @@ public class RenderClient implements Destroyable {
 				if (lastTry) {
 					params.addProperty("retry", true);
 				}
-				if (AccessChecker.getInstance() != null && AccessChecker.getInstance().getSettings().isExportCdnEnabled()) {
+				if (AccessChecker.getInstance() != null && AccessChecker.getInstance().getConfig().isExportCdnEnabled()) {
 					params.addProperty("cdn", "https://" + InstanceConfig.getCurrentOrganization().getDomain() + 
 							"/diagrams/export3.html");						
 				}

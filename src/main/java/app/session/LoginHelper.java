@@ -29,15 +29,15 @@ public class LoginHelper {
     LoginResult result = DiagramLookup.getInstance().login("Admin", clientIP, true, "web", token);
 
     LicenseHolder license = result.getLicense();
-    ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getToken());
-    sessionInfo.setUserRightInfo(license.getUserRightInfo());
+    ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getId());
+    sessionInfo.setUserRightInfo(license.getRightInfos());
     sessionInfo.setActive(license.isActive());
     sessionInfo.setUserId(license.getUserId());
     sessionInfo.setUserName(license.getUserName());
 
     SessionUtil.setClientSessionInfo(session, sessionInfo);
 
-    return license.getToken();
+    return license.getId();
   }
 
   /**
@@ -78,8 +78,8 @@ public class LoginHelper {
     LicenseHolder license = DiagramLookup.getInstance().login(username, null, key, password, clientIP, justification,
             "20220523", null, "web", token, null, null, null, true);
     if (license != null) {
-      ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getToken());
-      sessionInfo.setUserRightInfo(license.getUserRightInfo());
+      ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getId());
+      sessionInfo.setUserRightInfo(license.getRightInfos());
       sessionInfo.setActive(license.isActive());
       sessionInfo.setUserId(license.getUserId());
       sessionInfo.setUserName(license.getUserName());
@@ -123,8 +123,8 @@ public class LoginHelper {
             token);
     LicenseHolder license = result.getLicense();
     if (license != null) {
-      ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getToken());
-      sessionInfo.setUserRightInfo(license.getUserRightInfo());
+      ClientSessionInfo sessionInfo = new ClientSessionInfo(license.getId());
+      sessionInfo.setUserRightInfo(license.getRightInfos());
       sessionInfo.setActive(license.isActive());
       sessionInfo.setUserId(license.getUserId());
       sessionInfo.setUserName(license.getUserName());

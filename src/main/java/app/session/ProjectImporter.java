@@ -54,7 +54,7 @@ import app.user.DiagramLookup;
 import app.user.LicenseHolder;
 import app.project.FileOps;
 import app.project.InstanceConfig;
-import app.projects.ProjectEntity;
+import app.repository.ProjectHandle;
 import app.repository.ProjectService;
 import app.uexceler.UeXcelerImporter;
 
@@ -62,7 +62,7 @@ import lib.archive.ProjectArchive;
 import lib.element.ModelElement;
 import lib.element.ModelElementSerializer;
 import lib.filetype.FileTypeChecker;
-import lib.history.LogTextBuilder;
+import app.command.ProjectLog;
 import lib.io.DiffFile;
 import lib.io.FileUtil;
 import core.model.ImportException;
@@ -70,7 +70,7 @@ import core.model.ModelConverter;
 import core.model.ModelFile;
 import lib.modelfile.ModelRoot;
 import lib.modelinfo.ModelReader;
-import app.project.ModelWriter;
+
 import lib.modelinfo.RevisionInfoFactory;
 import lib.modelinfo.RevisionInfoWriter;
 import lib.naming.NameValidator;
@@ -363,7 +363,7 @@ public class ProjectImporter {
       try {
          ProjectSaveRequest projectSaveRequest= new ProjectSaveRequest( );
          String projectName= tree.getName( );
-         projectSaveRequest.setName( projectName );
+         projectSaveRequest.setProjectName( projectName );
          projectSaveRequest.setDescription( tree.getDescription( ) );
          projectSaveRequest.setTwId( IdGenerator.generate( ) );
          projectSaveRequest.setFileName( projectName );
@@ -380,16 +380,16 @@ public class ProjectImporter {
                UserInfo userInfo= new UserInfo( );
                userInfo.setTwId( vpuser.getTwId( ) );
                userInfo.setEmail( vpuser.getInfo( ).getEmail( ) );
-               userInfo.setDisplayName( vpuser.getInfo( ).getEmail( ) );
+               userInfo.setName( vpuser.getInfo( ).getEmail( ) );
                userInfo.setInviteCode( vpuser.getInviteCode( ) );
-               userInfo.setAcceptInviteTime( vpuser.getAcceptInviteAt( ) == null ? null : vpuser.getAcceptInviteAt( ).getTime( ) );
+               userInfo.setAcceptInviteAt( vpuser.getAcceptInviteAt( ) == null ? null : vpuser.getAcceptInviteAt( ).getTime( ) );
 
                ProjectMember member= new ProjectMember( userInfo );
                member.setPermissions( new PermissionEntry[] { new PermissionEntry( "Read project" ),
                      new PermissionEntry( "Update project" ) } );
                member.setPermission( "Read project", true );
                member.setPermission( "Update project", true );
-               member.setUserTwId( vpuser.getTwId( ) );
+               member.setTwId( vpuser.getTwId( ) );
 
                memebers.add( member );
             }
@@ -404,7 +404,7 @@ public class ProjectImporter {
             throw new TeamworkServerControllerException( "Save failed" );
          }
          else if ( !saveResult.isSuccess( ) ) {
-            throw new TeamworkServerControllerException( saveResult.getErrorMessage( ) );
+            throw new TeamworkServerControllerException( saveResult.getMessage( ) );
          }
          twProject= TWProjectDAO.loadByTwId( projectSaveRequest.getTwId( ) );
          SimpleDateFormat sdf= new SimpleDateFormat( "yyyyMM" );
@@ -550,7 +550,7 @@ public class ProjectImporter {
          folder.mkdir( );
 
          if ( i == 0 ) {
-            String logText= LogTextBuilder.build( emailMap.get( rs[i].getUser( ) ), rs[i].getTime( ) );
+            String logText= ProjectLog.buildCheckinHeader( emailMap.get( rs[i].getUser( ) ), rs[i].getTime( ) );
             File logFile= new File( folder, diagramName + ".v1.log" );
 
             try {
@@ -602,16 +602,16 @@ public class ProjectImporter {
       RevisionTree[] children= tree.getBranches( );
       for ( RevisionTree child : children ) {
          BranchRequest request= new BranchRequest( );
-         request.setBranchName( child.getBranchName( ) );
+         request.setName( child.getBranchName( ) );
          int branchType= child.getBranchType( );
-         request.setBranchType( branchType );
-         request.setCopyFromRevision( child.getCopyFromRevision( ) );
-         request.setProjectTwId( projectTwId );
+         request.setType( branchType );
+         request.setFromRevision( child.getCopyFromRevision( ) );
+         request.setProjectId( projectTwId );
          Date createDate= new Date( );
          BranchResponse branchResp= DiagramLookup.getInstance( ).createBranch( licenseHolder, request );
-         if ( branchResp.getErrorMessage( ) != null ) {
-            Log2.error( branchResp.getErrorMessage( ) );
-            throw new TeamworkServerControllerException( branchResp.getErrorMessage( ) );
+         if ( branchResp.getError( ) != null ) {
+            Log2.error( branchResp.getError( ) );
+            throw new TeamworkServerControllerException( branchResp.getError( ) );
          }
          TWBranchCriteria criteria= new TWBranchCriteria( );
          TWProjectCriteria projectCriteria= criteria.createTWProjectCriteria( );
@@ -629,7 +629,7 @@ public class ProjectImporter {
             File branchRoot= new File( NameValidator.resolvePath( twBranch.getProjectDir( ),
                   InstanceConfig.getCurrentOrganization( ).getRepositoryFolder( ), false ) );
             FileUtil.deleteTree( new File( branchRoot, sdf.format( createDate ) ) );
-            ProjectEntity projectModel= ProjectService.getProject( projectTwId, false );
+            ProjectHandle projectModel= ProjectService.findProject( projectTwId, false );
             ElementRecord branchRecord= child.getBranchMergeInfo( );
             if ( branchRecord != null ) {
                TWMergedRevisionInfo revisionInfo= TWMergedRevisionInfoDAO.createTWMergedRevisionInfo( );
@@ -743,13 +743,13 @@ public class ProjectImporter {
             if ( projectArchive.load( modelFile, false ) ) {
                ArchiveWriter archiveWriter= new ArchiveWriterImpl( projectArchive );
                ModelElement projectElement= ModelReader.readProject( archiveWriter );
-               RevisionMetadata info= ModelReader.readRevisionMetadata( projectElement );
+               RevisionMetadata info= RevisionInfoFactory.fromElement( projectElement );
                info.setProjectId( projectTwId );
                info.setUser( emailMap.get( revisionEntry.getUser( ) ) );
                info.setComment( revisionEntry.getComment( ) );
                info.setTime( revisionEntry.getTime( ) );
                info.setRevision( revision );
-               ModelWriter.writeRevisionMetadata( info, projectElement );
+               RevisionInfoWriter.write( info, projectElement );
                archiveWriter.write( projectElement, "project/.project" );
                projectArchive.saveTo( modelFile );
             }

@@ -50,7 +50,7 @@ public class SessionUtil {
   public static LicenseHolder getUserSession(HttpSession session) {
     String sessionId = SessionUtil.getSessionId(session);
     if (sessionId != null) {
-      return DiagramLookup.getInstance().getLicense(sessionId);
+      return DiagramLookup.getInstance().findSession(sessionId);
     }
     return null;
   }

@@ -152,7 +152,7 @@ public class GraphQLExporter {
 	 * example, ScCard [5,7,9] with only 7 still found gives {"ScCard":[5,9]}.
 	 */
 	private void exportDeletedIds(String twProjectId, Map<String, int[]> deletedIds, ArchiveOutputStream aos) throws IOException, PersistentException {
-		ProjectHandle handle = ProjectService.resolve(twProjectId, false);
+		ProjectHandle handle = ProjectService.findProject(twProjectId, false);
 		TWProject project = handle.getProject(); 
 		int internalProjectId = project.getProjectId();
 		

@@ -59,12 +59,12 @@ public class ProfileRefreshTask extends RefreshTask {
 
             // Each project that is not deleted gets the latest time and the excluded client, which
             // may be null.
-            TWProjectCriteria crit = ProjectTaskScheduler.createProjectsCriteria(getId());
+            TWProjectCriteria crit = ProjectTaskScheduler.createUserProjectCriteria(getId());
             crit.Deleted.eq(false);
             crit.setProjection(Projections.property("projectId"));
             List<Integer> projectIds = crit.list();
             for (int projectId : projectIds) {
-                RefreshHashService.getInstance().refreshProjectProfile(projectId, latestTime, clientId);
+                RefreshHashService.getInstance().refreshProject(projectId, latestTime, clientId);
             }
         } catch (Exception e) {
             Log2.error(e);

@@ -53,7 +53,7 @@ public class InitHandler extends SelriTiaRequestHandler {
 				timeZone = PasswordDecryptor.getTimeZone(timeZoneId, requestData.getTimeZoneOffset());
 			}
 
-			SelriTiaLoginResult loginResult = AuthorLookupMapper.login(authorId, context.getKey(),
+			SelriTiaLoginResult loginResult = AuthorLookupMapper.login(authorId, context.getId(),
 					timeZone);
 
 

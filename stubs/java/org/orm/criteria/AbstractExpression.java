@@ -32,6 +32,17 @@ public abstract class AbstractExpression {
 		this.detachedCriteria = detachedCriteria;
 	}
 
+	/** The same property, whose restrictions are negated. */
+	public AbstractExpression not() {
+		AbstractExpression outer = this;
+		return new AbstractExpression(name, criteria) {
+			@Override
+			protected void add(Criterion criterion) {
+				outer.add(Restrictions.not(criterion));
+			}
+		};
+	}
+
 	protected void add(Criterion criterion) {
 		if (criteria != null) {
 			criteria.add(criterion);
@@ -42,6 +53,11 @@ public abstract class AbstractExpression {
 
 	public void eq(Object value) {
 		add(Restrictions.eq(name, value));
+	}
+
+	/** Equal to the value, or null when the value is null. */
+	public void eqOrIsNull(Object value) {
+		add(Restrictions.eqOrIsNull(name, value));
 	}
 
 	public void ne(Object value) {
@@ -87,6 +103,11 @@ public abstract class AbstractExpression {
 	/** The property's value is the one that the subquery selects. */
 	public void eq(AbstractORMDetachedCriteria subquery) {
 		add(Subqueries.propertyEq(name, subquery.getDetachedCriteria()));
+	}
+
+	/** The property's value is at most the one that the subquery selects. */
+	public void le(AbstractORMDetachedCriteria subquery) {
+		add(Subqueries.propertyLe(name, subquery.getDetachedCriteria()));
 	}
 
 	/** The property's value is one of those that the subquery selects. */

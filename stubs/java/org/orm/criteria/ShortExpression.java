@@ -15,4 +15,12 @@ public class ShortExpression extends AbstractExpression {
 	public ShortExpression(String name, DetachedCriteria detachedCriteria) {
 		super(name, detachedCriteria);
 	}
+
+	public void in(short[] values) {
+		Object[] boxed = new Object[values.length];
+		for (int i = 0; i < values.length; i++) {
+			boxed[i] = values[i];
+		}
+		in(boxed);
+	}
 }

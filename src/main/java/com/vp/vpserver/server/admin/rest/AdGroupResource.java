@@ -526,11 +526,11 @@ public class AdGroupResource extends AdResource {
 
         if (!tasifierProjectIds.isEmpty()) {
           ProjectTaskScheduler scheduler = new ProjectTaskScheduler(entity.getInfo().getUserInfoId(), null);
-          scheduler.updateProjects(tasifierProjectIds.toArray(new Integer[tasifierProjectIds.size()]));
+          scheduler.schedule(tasifierProjectIds.toArray(new Integer[tasifierProjectIds.size()]));
         }
 
         if (publisherTriggered) {
-          BackgroundServices.getInstance().refreshUser(entity.getInfo().getUserInfoId());
+          BackgroundServices.getInstance().notifyUser(entity.getInfo().getUserInfoId());
         }
 
         if (!uExcelerProjectTwIds.isEmpty()) {
@@ -580,11 +580,11 @@ public class AdGroupResource extends AdResource {
 
         if (!tasifierProjectIds.isEmpty()) {
           ProjectTaskScheduler scheduler = new ProjectTaskScheduler(user.getInfo().getUserInfoId(), null);
-          scheduler.updateProjects(tasifierProjectIds.toArray(new Integer[tasifierProjectIds.size()]));
+          scheduler.schedule(tasifierProjectIds.toArray(new Integer[tasifierProjectIds.size()]));
         }
 
         if (publisherTriggered) {
-          BackgroundServices.getInstance().refreshUser(user.getInfo().getUserInfoId());
+          BackgroundServices.getInstance().notifyUser(user.getInfo().getUserInfoId());
         }
 
         if (!uExcelerProjectTwIds.isEmpty()) {
@@ -654,14 +654,14 @@ public class AdGroupResource extends AdResource {
               VPUser[] vpUsers = entity.getvPUserGroup().users.toArray();
               for (VPUser vpUser : vpUsers) {
                 ProjectTaskScheduler scheduler = new ProjectTaskScheduler(vpUser.getInfo().getUserInfoId(), null);
-                scheduler.updateProjects(new Integer[]{ projectId });
+                scheduler.schedule(new Integer[]{ projectId });
               }
             }
 
             if (entity.gettWProject().getPublisher()) {
               VPUser[] vpUsers = entity.getvPUserGroup().users.toArray();
               for (VPUser vpUser : vpUsers) {
-                BackgroundServices.getInstance().refreshUser(vpUser.getInfo().getUserInfoId());
+                BackgroundServices.getInstance().notifyUser(vpUser.getInfo().getUserInfoId());
               }
             }
 
@@ -705,14 +705,14 @@ public class AdGroupResource extends AdResource {
               VPUser[] vpUsers = entity.getvPUserGroup().users.toArray();
               for (VPUser vpUser : vpUsers) {
                 ProjectTaskScheduler scheduler = new ProjectTaskScheduler(vpUser.getInfo().getUserInfoId(), null);
-                scheduler.updateProjects(new Integer[]{ projectId });
+                scheduler.schedule(new Integer[]{ projectId });
               }
             }
 
             if (entity.gettWProject().getPublisher()) {
               VPUser[] vpUsers = entity.getvPUserGroup().users.toArray();
               for (VPUser vpUser : vpUsers) {
-                BackgroundServices.getInstance().refreshUser(vpUser.getInfo().getUserInfoId());
+                BackgroundServices.getInstance().notifyUser(vpUser.getInfo().getUserInfoId());
               }
             }
 

@@ -58,9 +58,9 @@ import app.report.ScaleFit;
 import core.log.Log2;
 import common.util.Collator;
 import common.version.VersionConstants;
-import lib.io.RevisionEntry;
+import java.io.BufferedInputStream;
 import lib.io.FileCopier;
-import lib.io.RevisionTree;
+import java.io.BufferedOutputStream;
 import core.util.FileHasher;
 
 @Path("/jit")
@@ -92,7 +92,7 @@ public class AdJITResource extends AdResource {
 	public void uploadActivity(String fileName, @QueryParam("type") Short type, @Context ServletContext context) throws PersistentException {
 		checkLogin(request, false);
 		checkTeamworkManageJIT(request);
-		File uploadFolder = ServerFolders.getInstance().getUploadFolder(context);
+		File uploadFolder = ServerFolders.getInstance().getTempFolder(context);
 		File file = new File(uploadFolder, fileName);
 		// The canonical-path check rejects names such as "../x" that would resolve outside the
 		// upload folder before anything is read or deleted.
@@ -138,7 +138,7 @@ public class AdJITResource extends AdResource {
 		List<String> importedActivityIds = new ArrayList<String>();
 		try {
 			try {
-				ZipInputStream zis = new ZipInputStream(new RevisionEntry(file));
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
 				try {
 					ZipEntry entry = zis.getNextEntry();
 					while (entry != null) {
@@ -332,7 +332,7 @@ public class AdJITResource extends AdResource {
 	 */
 	private static void generateThumbnail(File jitActivityFile) {
 		try {
-			ZipInputStream zis = new ZipInputStream(new RevisionEntry(jitActivityFile));
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(jitActivityFile)));
 			try {
 				ZipEntry entry = zis.getNextEntry();
 				while (entry != null) {
@@ -390,7 +390,7 @@ public class AdJITResource extends AdResource {
 	 */
 	private static ActivityInfo readActivityInfo(File jitActivity) {
 		try {
-			ZipInputStream zis = new ZipInputStream(new RevisionEntry(jitActivity));
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(jitActivity)));
 			try {
 				ZipEntry entry = zis.getNextEntry();
 				while (entry != null) {
@@ -501,7 +501,7 @@ public class AdJITResource extends AdResource {
 				.ok(new StreamingOutput() {
 					@Override
 					public void write(OutputStream output) throws IOException, WebApplicationException {
-						ZipOutputStream zos = new ZipOutputStream(new RevisionTree(output));
+						ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(output));
 						try {
 							// Entries are named Data001.dat, Data002.dat and so on, in name order,
 							// not by activity id. A missing file still produces an empty entry.

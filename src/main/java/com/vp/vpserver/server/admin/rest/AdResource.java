@@ -28,9 +28,9 @@ public abstract class AdResource {
      */
     protected void checkLogin(HttpServletRequest request, boolean adminRequired) {
         checkLogin(request, adminRequired ? RoleType.Admin : RoleType.User);
-        LicenseHolder licenseHolder = DiagramLookup.getInstance().lookup(SessionUtil.getKey(request.getSession()));
+        LicenseHolder licenseHolder = DiagramLookup.getInstance().findSession(SessionUtil.getSessionId(request.getSession()));
         if (licenseHolder != null) {
-        	DiagramLookup.getInstance().update(licenseHolder);
+        	DiagramLookup.getInstance().refresh(licenseHolder, false);
         }
 	}
 	

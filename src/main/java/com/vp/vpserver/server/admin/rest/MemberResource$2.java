@@ -72,13 +72,13 @@ class MemberResource$2 implements MembershipListener<VPUser_TWProject, AdAccessP
 		{
 			new ProjectTaskScheduler( vPUser_TWProject.getvPUser()
 					.getInfo().getUserInfoId(), null )
-					.scheduleTasks( new Integer[]
+					.schedule( new Integer[]
 					{ Integer.valueOf( vPUser_TWProject.gettWProject()
 							.getProjectId() ) } );
 		}
 		if ( vPUser_TWProject.gettWProject().getPublisher() )
 		{
-			BackgroundServices.getInstance().notifyPublisher(
+			BackgroundServices.getInstance().notifyUser(
 					vPUser_TWProject.getvPUser().getInfo().getUserInfoId() );
 		}
 		if ( vPUser_TWProject.gettWProject().getUeXceler() )

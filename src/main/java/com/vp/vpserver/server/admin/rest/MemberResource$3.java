@@ -81,7 +81,7 @@ class MemberResource$3 implements MembershipListener<VPUserGroup, AdGroupBasicDT
 		{
 			userId = user.getInfo().getUserInfoId();
 			new ProjectTaskScheduler( userId, null )
-					.scheduleTasks( ( Integer[] ) tasifierProjectIds
+					.schedule( ( Integer[] ) tasifierProjectIds
 							.toArray( new Integer[ tasifierProjectIds.size() ] ) );
 		}
 		Iterator projectIdIterator = projectIds.iterator();
@@ -96,7 +96,7 @@ class MemberResource$3 implements MembershipListener<VPUserGroup, AdGroupBasicDT
 		if ( touchPublisher )
 		{
 			userId = user.getInfo().getUserInfoId();
-			BackgroundServices.getInstance().notifyPublisher( userId );
+			BackgroundServices.getInstance().notifyUser( userId );
 		}
 		if ( !uexcellerProjectTwIds.isEmpty() )
 		{
@@ -158,7 +158,7 @@ class MemberResource$3 implements MembershipListener<VPUserGroup, AdGroupBasicDT
 		{
 			userId = user.getInfo().getUserInfoId();
 			new ProjectTaskScheduler( userId, null )
-					.scheduleTasks( ( Integer[] ) tasifierProjectIds
+					.schedule( ( Integer[] ) tasifierProjectIds
 							.toArray( new Integer[ tasifierProjectIds.size() ] ) );
 		}
 		Iterator projectIdIterator = projectIds.iterator();
@@ -171,7 +171,7 @@ class MemberResource$3 implements MembershipListener<VPUserGroup, AdGroupBasicDT
 		if ( touchPublisher )
 		{
 			userId = user.getInfo().getUserInfoId();
-			BackgroundServices.getInstance().notifyPublisher( userId );
+			BackgroundServices.getInstance().notifyUser( userId );
 		}
 		if ( !uexcellerProjectTwIds.isEmpty() )
 		{

@@ -47,7 +47,7 @@ class MemberResource$4 extends TimedTask<VPUser>
 			// The commit comes before logging, so every logged code belongs to a stored user.
 			vpdTx.commit();
 			// Without a mail host the activation links are written to the log instead
-			if ( "BYPASS_SEND_EMAIL".equals( AuthConfig.getInstance()
+			if ( "BYPASS_SEND_EMAIL".equals( AuthConfig.getServer()
 					.getMailHost() ) )
 			{
 				String serverUrl;

@@ -114,7 +114,7 @@ import app.project.FormPoster;
 import app.project.LoginServlet;
 import app.project.MailSender;
 import app.project.LoginSessionHelper;
-import app.project.PasswordDecryptor;
+import app.project.EditionNames;
 import app.project.ListSyncHelper;
 import app.project.DeferredLoaderStarter;
 import app.project.TaskResult;
@@ -761,7 +761,7 @@ public class MemberResource extends AdResource {
 		user.getInfo().setEmail(member.getEmail().toLowerCase());
 		user.getInfo().setModifiedAt(System.currentTimeMillis());
 		user.setTwActive(member.isActive());
-		if (member.getActive())
+		if (member.isActive())
 			user.getInfo().setActive(true);
 
 		if (member.getGoogleId() == null)
@@ -956,7 +956,7 @@ public class MemberResource extends AdResource {
 				throw new BadRequestException("Reset admin password disabled for Local Repository.");
 			}
 
-			String sPassword = PasswordDecryptor.hashPassword(password);
+			String sPassword = FileHasher.hash(password);
 			user.setPassword(sPassword);
 			user.setIsVPTSPassword(false);
 
@@ -1130,7 +1130,7 @@ public class MemberResource extends AdResource {
 	@Path("/invite")
 	@Consumes({ MediaType.APPLICATION_JSON })
 	public void inviteUsers(AdKeyStringValueDTO[] emails) {
-		checkLogin(request, AdResource.RoleType.User);
+		checkLogin(request, RoleType.User);
 
 		if (!MailSender.isConfigured()) {
 			throw new BadRequestException("Please configure mail server");
@@ -1363,7 +1363,7 @@ public class MemberResource extends AdResource {
 	@Path("/update-license/offline")
 	@Consumes({ MediaType.APPLICATION_JSON })
 	public void updateLicenseByOffline(String responseSS) throws PersistentException {
-		checkLogin(request, AdResource.RoleType.Manager);
+		checkLogin(request, RoleType.Manager);
 
 		if (responseSS == null || responseSS.length() == 0) {
 			throw new BadRequestException("Please input response.");
@@ -1518,7 +1518,7 @@ public class MemberResource extends AdResource {
 	@Path("/update-license")
 	@Consumes({ MediaType.APPLICATION_JSON })
 	public void updateLicense() throws PersistentException {
-		checkLogin(request, AdResource.RoleType.Manager);
+		checkLogin(request, RoleType.Manager);
 		updateLicenseImpl(null);
 	}
 
@@ -1816,7 +1816,7 @@ public class MemberResource extends AdResource {
 				if (details2 != null) {
 					email = details2.getEmail(); // Sync with CS
 					if (details2.getExpiryDate() != null && details2.getExpiryDate() > System.currentTimeMillis()) {
-						userJson.addProperty("edition", PasswordDecryptor.formsEditionName(details2.getEdition()));
+						userJson.addProperty("edition", EditionNames.basicEditionName(details2.getEdition()));
 					}
 				}
 				break;
@@ -1825,7 +1825,7 @@ public class MemberResource extends AdResource {
 				if (details4 != null) {
 					email = details4.getEmail(); // Sync with CS
 					if (details4.getExpiryDate() != null && details4.getExpiryDate() > System.currentTimeMillis()) {
-						userJson.addProperty("edition", PasswordDecryptor.tabularEditionName(details4.getEdition()));
+						userJson.addProperty("edition", EditionNames.basicEditionName(details4.getEdition()));
 					}
 				}
 				break;
@@ -1834,7 +1834,7 @@ public class MemberResource extends AdResource {
 				if (details3 != null) {
 					email = details3.getEmail(); // Sync with CS
 					if (details3.getExpiryDate() != null && details3.getExpiryDate() > System.currentTimeMillis()) {
-						userJson.addProperty("edition", PasswordDecryptor.infoartEditionName(details3.getEdition()));
+						userJson.addProperty("edition", EditionNames.standardEditionName(details3.getEdition()));
 					}
 				}
 				break;
@@ -1843,7 +1843,7 @@ public class MemberResource extends AdResource {
 				if (details != null) {
 					email = details.getEmail(); // Sync with CS
 					if (details.getExpiryDate() != null && details.getExpiryDate() > System.currentTimeMillis()) {
-						userJson.addProperty("edition", PasswordDecryptor.onlineEditionName(details.getEdition()));
+						userJson.addProperty("edition", EditionNames.onlineEditionName(details.getEdition()));
 					}
 				}
 				break;
@@ -1854,7 +1854,7 @@ public class MemberResource extends AdResource {
 				if (details5 != null) {
 					email = details5.getEmail(); // Sync with CS
 					if (details5.getExpiryDate() > System.currentTimeMillis()) {
-						userJson.addProperty("edition", PasswordDecryptor.vpEditionName(details5.getEdition()));
+						userJson.addProperty("edition", EditionNames.toEditionName(details5.getEdition()));
 					}
 				}
 				break;
@@ -2048,7 +2048,7 @@ public class MemberResource extends AdResource {
 
 				if (userInfoId == null) {
 					LicenseHolder lHolder = DiagramLookup.getInstance()
-							.find(SessionUtil.getSessionId(request.getSession()));
+							.findSession(SessionUtil.getSessionId(request.getSession()));
 					if (lHolder != null && details != null)
 						lHolder.update(user);
 				}
@@ -2527,7 +2527,7 @@ public class MemberResource extends AdResource {
 	@Path("/renew-license")
 	@Consumes({ MediaType.APPLICATION_JSON })
 	public void renewLicense(String[] emails) throws PersistentException {
-		checkLogin(request, AdResource.RoleType.Manager);
+		checkLogin(request, RoleType.Manager);
 
 		VPUserCriteria crit = new VPUserCriteria();
 		crit.createInfoCriteria().email.in(emails);
@@ -2550,7 +2550,7 @@ public class MemberResource extends AdResource {
 	@Produces({ MediaType.TEXT_PLAIN })
 	public String getLicenses() throws PersistentException {
 		LoginServlet.loginWithToken(request);
-		checkLogin(request, AdResource.RoleType.Manager);
+		checkLogin(request, RoleType.Manager);
 
 		StringBuffer s = new StringBuffer();
 		Boolean ldap = TeamworkServerSetup.getModule().getLdapAuthentication();

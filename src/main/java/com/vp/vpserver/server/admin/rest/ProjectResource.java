@@ -1092,7 +1092,7 @@ public class ProjectResource extends AdResource{
 							deleteUserCriteria.setProjection(Projections.property("info.userInfoId"));
 							for(Object row: deleteUserCriteria.list()) {
 								int deleteId = ((Number)row).intValue();
-								BackgroundServices.getInstance().scheduleUpdate(deleteId);
+								BackgroundServices.getInstance().notifyUser(deleteId);
 							}
 						}
 					}					
@@ -1108,14 +1108,14 @@ public class ProjectResource extends AdResource{
 				ListSyncHelper.sync(saveBranch.publisherGroupViewers.toArray(), groupIds, new ListSyncHelper<TWPublisherGroupViewer, Integer>() {
 					@Override
 					public Integer key(TWPublisherGroupViewer item) {
-						return item.getVPUserGroup().getId();
+						return item.getUserGroup().getId();
 					}
 
 					@Override
 					public TWPublisherGroupViewer create(Integer key) throws PersistentException {
 						TWPublisherGroupViewer viewer = TWPublisherGroupViewerDAO.createTWPublisherGroupViewer();
 						VPUserGroup group = VPUserGroupDAO.loadVPUserGroupByORMID(key);
-						viewer.setVPUserGroup(group);
+						viewer.setUserGroup(group);
 						saveBranch.publisherGroupViewers.add(viewer);
 						return viewer;
 					}					
@@ -1208,7 +1208,7 @@ public class ProjectResource extends AdResource{
 							deleteUserCriteria.setProjection(Projections.property("info.userInfoId"));
 							for(Object row: deleteUserCriteria.list()) {
 								int deleteId = ((Number)row).intValue();
-								BackgroundServices.getInstance().scheduleUpdate(deleteId);
+								BackgroundServices.getInstance().notifyUser(deleteId);
 							}
 						}
 					}					
@@ -1224,7 +1224,7 @@ public class ProjectResource extends AdResource{
 				ListSyncHelper.sync(saveProject.publisherGroupViewers.toArray(), groupIds, new ListSyncHelper<TWPublisherGroupViewer, Integer>() {
 					@Override
 					public Integer key(TWPublisherGroupViewer item) {
-						return item.getVPUserGroup().getId();
+						return item.getUserGroup().getId();
 					}
 
 					@Override
@@ -1232,7 +1232,7 @@ public class ProjectResource extends AdResource{
 						TWPublisherGroupViewer viewer = TWPublisherGroupViewerDAO.createTWPublisherGroupViewer();
 						VPUserGroup group = VPUserGroupDAO.loadVPUserGroupByORMID(key);
 						if(group == null) throw new PersistentException("Can't find VPUserGroup #" + key);
-						viewer.setVPUserGroup(group);
+						viewer.setUserGroup(group);
 						saveProject.publisherGroupViewers.add(viewer);
 						return viewer;
 					}					
@@ -1290,7 +1290,7 @@ public class ProjectResource extends AdResource{
 						UeXcelerProjectHook.disable(project, LoginSessionHelper.getUserInfoId2(servletRequest.getSession()));
 						com.vp.vpserver.server.uexceler.rest.ProjectResource.projectCreated(project.getTwId());
 					}
-					if (tasifier != parametersDTO.getTasifier()) {
+					if (tasifier != parametersDTO.isTasifier()) {
 						ProjectUpdateNotifier.getInstance().notifyUpdated(project.getTwId());
 					}
 					
@@ -1448,7 +1448,7 @@ public class ProjectResource extends AdResource{
 				UserInfo userInfo = new UserInfo();
 				userInfo.setTwId(user.getTwId());
 				userInfo.setEmail(user.getInfo().getEmail());
-				userInfo.setLoginEmail(user.getInfo().getEmail());
+				userInfo.setName(user.getInfo().getEmail());
 				userInfo.setInviteCode(user.getInviteCode());
 				userInfo.setAcceptInviteAt(user.getAcceptInviteAt() == null ? null : user.getAcceptInviteAt().getTime());
 				
@@ -1547,8 +1547,8 @@ public class ProjectResource extends AdResource{
 						AdProjectRevDTO dto = new AdProjectRevDTO();
 						dto.setRev(entry.getRevision());
 						dto.setUser(entry.getUser());
-						dto.setDateTime(entry.getDateTime());
-						dto.setDescription(entry.getDescription());
+						dto.setDateTime(entry.getTime());
+						dto.setDescription(entry.getComment());
 						revList[i] = dto;							
 					}
 					AdFetchDTO<AdProjectRevDTO> result= new AdFetchDTO<>();
@@ -1605,8 +1605,8 @@ public class ProjectResource extends AdResource{
 						AdProjectRevDTO dto = new AdProjectRevDTO();
 						dto.setRev(entry.getRevision());
 						dto.setUser(entry.getUser());
-						dto.setDateTime(entry.getDateTime());
-						dto.setDescription(entry.getDescription());
+						dto.setDateTime(entry.getTime());
+						dto.setDescription(entry.getComment());
 						revList[i] = dto;							
 					}
 				}
@@ -2017,7 +2017,7 @@ public class ProjectResource extends AdResource{
 		ProjectImporter importer = new ProjectImporter();
 		File webInf = new File(servletContext.getRealPath("/WEB-INF"));
 		try {
-			Object importFolder = ServerFolders.getInstance().getImportFolder(servletContext);
+			Object importFolder = ServerFolders.getInstance().getTempFolder(servletContext);
 			File file = new File(importFolder == null ? null : String.valueOf(importFolder), uploadName);
 			if(uploadName == null || !isInsideFolder(new File(String.valueOf(importFolder)), file)) {
 				throw new BadRequestException("Invalid upload name - " + uploadName);

@@ -37,8 +37,8 @@ final class CleanupThread extends Thread
         // Walking backwards means remove(index) never shifts entries that are still to be visited.
         for (int index = WDAssetResource.cleanupFiles.size() - 1; index >= 0; index--)
         {
-          final WDAssetResource$CleanupFileInfo info = (WDAssetResource$CleanupFileInfo) WDAssetResource.cleanupFiles.get(index);
-          if (currentTime > info.getUntil())
+          final CleanupFileInfo info = (CleanupFileInfo) WDAssetResource.cleanupFiles.get(index);
+          if (currentTime > info.getExpire())
           {
             WDAssetResource.cleanupFiles.remove(index);
             try

@@ -3,7 +3,7 @@ package com.vp.vpserver.server.diagram.rest;
 /**
  * Adds nothing to WDAssetResource$GetContentLock; it only passes assetId through.
  */
-final class ContentLockB extends WDAssetResource$GetContentLock
+final class ContentLockB extends GetContentLock
 {
   ContentLockB(String assetId)
   {

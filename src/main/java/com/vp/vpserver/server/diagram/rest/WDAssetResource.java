@@ -25,6 +25,7 @@ import com.vp.vpserver.shared.webdiagram.WDUpdateAssetDTO;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +58,14 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -306,7 +314,7 @@ public class WDAssetResource extends WDResource {
 		@Context HttpServletResponse response,
 		@PathParam("assetId") String assetId
 		) throws PersistentException, IOException, SQLException {
-		if (AccessChecker.getServerInfo() == null)
+		if (AccessChecker.getInstance() == null)
 			return Response.status(400).build();
 
 		// Load asset info
@@ -1178,7 +1186,7 @@ public class WDAssetResource extends WDResource {
 	
 	public static boolean isRenderServer(HttpServletRequest request) {
 		if (InstanceConfig.getInstance().getMode() == 1) {
-			String secret = AccessChecker.getServerInfo().getSettings().getRenderServerSecret();
+			String secret = AccessChecker.getInstance().getConfig().getRenderServerSecret();
 			if (secret != null) {
 				String userAgent = request.getHeader("User-Agent");
 				if (userAgent != null && userAgent.endsWith("RenderServer/" + secret)) {
@@ -2728,7 +2736,7 @@ public class WDAssetResource extends WDResource {
 		String projectAuthoringServerBaseUrl = AccessChecker.getPublishServerBaseUrl();
 		
 		try {
-			FormPoster.postForm(projectAuthoringServerBaseUrl + "/servlet/PublishContent", params);
+			FormPoster.post(projectAuthoringServerBaseUrl + "/servlet/PublishContent", params);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -3402,6 +3410,317 @@ public class WDAssetResource extends WDResource {
 		}
 		public void setAllowIfPublic(boolean allowIfPublic) {
 			this.allowIfPublic = allowIfPublic;
+		}
+	}
+
+	/**
+	 * Copies sourceFile to targetFile, shrinking the image first when its pixel area is over the limit
+	 * in options. GIFs use aniMaxArea and all other images use maxArea. A null limit always means a
+	 * plain copy.
+	 */
+	static class ResizeImageRunnable implements Runnable {
+		private final String imageName;
+		private final File sourceFile;
+		private final File targetFile;
+		private final GetContentOptions options;
+
+		public ResizeImageRunnable(String imageName, File sourceFile, File targetFile, GetContentOptions options)
+		{
+			this.imageName = imageName;
+			this.sourceFile = sourceFile;
+			this.targetFile = targetFile;
+			this.options = options;
+		}
+
+		/**
+		 * Lines are joined with no separator, so line breaks are lost.
+		 */
+		private StringBuilder readLines(final InputStream inputStream) throws IOException
+		{
+			final StringBuilder text = new StringBuilder();
+			final BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+			String s;
+			while ((s = br.readLine()) != null)
+			{
+				text.append(s);
+			}
+			return text;
+		}
+
+		private void resizeImage(File sourceFile, File targetFile, Long maxArea, Long aniMaxArea)
+		{
+			{
+				final ImageInfo imageInfo = new ImageInfo(sourceFile);
+				// An unreadable file or unknown format is copied as it is rather than failing.
+				if (imageInfo.formatName == null)
+				{
+					Log2.warn("resize unsupported image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
+					FileCopier.copyFile(sourceFile, targetFile);
+					return;
+				}
+				final int width = imageInfo.width;
+				final int height = imageInfo.height;
+				// A GIF is checked only against aniMaxArea and resized only by ffmpeg, never by the ImageIO
+				// path, which reads image 0 only.
+				if ("gif".equalsIgnoreCase(imageInfo.formatName))
+				{
+					if (aniMaxArea != null && width * height > aniMaxArea)
+					{
+						resizeGifWithFfmpeg(sourceFile, imageInfo, targetFile, maxArea, aniMaxArea);
+						return;
+					}
+					FileCopier.copyFile(sourceFile, targetFile);
+					return;
+				}
+				// ImageIO is tried first. convert runs only when resizeWithImageIO returned false, which
+				// happens only after an IOException.
+				if (maxArea != null && width * height > maxArea)
+				{
+					if (resizeWithImageIO(sourceFile, imageInfo, targetFile, maxArea, aniMaxArea))
+						return;
+					resizeWithConvert(sourceFile, imageInfo, targetFile, maxArea, aniMaxArea);
+					return;
+				}
+				FileCopier.copyFile(sourceFile, targetFile);
+			}
+		}
+
+		private void resizeGifWithFfmpeg(File sourceFile, ImageInfo imageInfo, File targetFile, Long maxArea, Long aniMaxArea)
+		{
+			try
+			{
+				final int width = imageInfo.width;
+				final int height = imageInfo.height;
+				// This scale factor keeps the aspect ratio and brings the area down to the limit. For
+				// example, 1000x800 with aniMaxArea 200000 gives sf 0.5, so the output is 500x400.
+				final double sf = Math.sqrt(aniMaxArea) / Math.sqrt(width * height);
+				final int dw = (int) Math.round(width * sf);
+				final int dh = (int) Math.round(height * sf);
+				final ProcessBuilder pb = new ProcessBuilder();
+				pb.command("ffmpeg", "-i", sourceFile.getAbsolutePath(), "-f", "gif", "-y", "-vf", "scale=" + dw + ":" + dh, targetFile.getAbsolutePath());
+				final Process process = pb.start();
+				final StringBuilder output = readLines(process.getInputStream());
+				final StringBuilder err = readLines(process.getErrorStream());
+				// Waits at most two minutes, then destroys the process whether or not it has finished.
+				process.waitFor(2, TimeUnit.MINUTES);
+				process.destroy();
+				if (output.length() > 0)
+				{
+					Log2.error(output.toString());
+				}
+				if (err.length() > 0)
+				{
+					Log2.warn("tool resize gif " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea + " " + err.toString());
+				}
+			}
+			catch (Exception e)
+			{
+				Log2.error("tool resize gif " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
+				Log2.logException(e);
+			}
+		}
+
+		private boolean resizeWithImageIO(File sourceFile, ImageInfo imageInfo, File targetFile, Long maxArea, Long aniMaxArea)
+		{
+			try
+			{
+				final ImageReader reader = imageInfo.reader;
+				final int width = imageInfo.width;
+				final int height = imageInfo.height;
+				final IIOMetadata metadata = imageInfo.metadata;
+				final String formatName = imageInfo.formatName;
+
+				// Keeps every n-th pixel in each direction, where n is the floor of the linear ratio. For
+				// example, 4000x3000 with maxArea 3000000 gives floor(3464/1732) = 2, so the output is
+				// 2000x1500.
+				final int subsampling = (int) Math.floor(Math.sqrt(width * height) / Math.sqrt(maxArea));
+
+				// The caller only gets here when the area is over maxArea, so n is at least 1. Any ratio
+				// below 2 floors to 1 and the file is copied at full size.
+				if (subsampling == 1)
+				{
+					FileCopier.copyFile(sourceFile, targetFile);
+					return true;
+				}
+
+				final ImageReadParam param = new ImageReadParam();
+				param.setSourceSubsampling(subsampling, subsampling, 0, 0);
+				final BufferedImage image = reader.read(0, param);
+				FileOutputStream fos = null;
+				try
+				{
+					fos = new FileOutputStream(targetFile);
+					final ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
+					// Writes the result back in the source's own format and keeps its metadata.
+					final ImageWriter writer = ImageIO.getImageWritersByFormatName(formatName).next();
+					writer.setOutput(ios);
+					writer.write(null, new IIOImage(image, null, metadata), null);
+					writer.dispose();
+					return true;
+				}
+				finally
+				{
+					if (fos != null)
+						fos.close();
+				}
+			}
+			catch (IOException e)
+			{
+				Log2.error("standard resize image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
+				Log2.logException(e);
+			}
+			// Reached only after an IOException, and it sends the caller on to convert.
+			return false;
+		}
+
+		private void resizeWithConvert(File sourceFile, ImageInfo imageInfo, File targetFile, Long maxArea, Long aniMaxArea)
+		{
+			try
+			{
+				final int width = imageInfo.width;
+				final int height = imageInfo.height;
+				// Uses the same area-preserving scale as the GIF path, but with maxArea.
+				final double sf = Math.sqrt(maxArea) / Math.sqrt(width * height);
+				final int dw = (int) Math.round(width * sf);
+				final int dh = (int) Math.round(height * sf);
+				final ProcessBuilder pb = new ProcessBuilder();
+				// ImageMagick fits the image inside the dw x dh box and keeps its aspect ratio.
+				pb.command("convert", sourceFile.getAbsolutePath(), "-resize", dw + "x" + dh, targetFile.getAbsolutePath());
+				final Process process = pb.start();
+				final StringBuilder output = readLines(process.getInputStream());
+				final StringBuilder err = readLines(process.getErrorStream());
+				process.waitFor(2, TimeUnit.MINUTES);
+				process.destroy();
+				if (output.length() > 0)
+				{
+					Log2.error(output.toString());
+				}
+				if (err.length() > 0)
+				{
+					Log2.warn("tool resize image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea + " " + err.toString());
+				}
+			}
+			catch (Exception e)
+			{
+				Log2.error("tool resize image " + imageName + " " + options.getExportSession() + " " + maxArea + " " + aniMaxArea);
+				Log2.logException(e);
+			}
+		}
+
+		public void run()
+		{
+			resizeImage(sourceFile, targetFile, options.getMaxArea(), options.getAniMaxArea());
+		}
+
+		/**
+		 * Reads the first image's size, metadata and format without decoding its pixels. The reader stays
+		 * bound to the stream so that image can be read later.
+		 */
+		class ImageInfo {
+			final ImageReader reader;
+
+			final int width;
+
+			final int height;
+
+			final IIOMetadata metadata;
+
+			final String formatName;
+
+			ImageInfo(File file)
+			{
+				ImageReader reader = null;
+				// These defaults remain when the file is unreadable or no reader fits it. Callers test
+				// formatName for null.
+				int width = -1;
+				int height = -1;
+				IIOMetadata imageMetadata = null;
+				String formatName = null;
+				try
+				{
+					final ImageInputStream iis = ImageIO.createImageInputStream(file);
+					final Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+					if (readers.hasNext())
+					{
+						reader = readers.next();
+						reader.setInput(iis);
+						width = reader.getWidth(0);
+						height = reader.getHeight(0);
+						imageMetadata = reader.getImageMetadata(0);
+						formatName = reader.getFormatName();
+					}
+				}
+				catch (IOException e)
+				{
+					Log2.logException(e);
+				}
+				this.reader = reader;
+				this.width = width;
+				this.height = height;
+				this.metadata = imageMetadata;
+				this.formatName = formatName;
+			}
+		}
+	}
+
+	/**
+	 * Read-only view of the WebAsset given to $return. Every getter dereferences that asset, so
+	 * $return must be called before any of them.
+	 */
+	static class UpdateAssetReturnObject {
+		private WebAsset asset;
+
+		public void $return(WebAsset asset)
+		{
+			this.asset = asset;
+		}
+
+		public String getName()
+		{
+			return this.asset.getName();
+		}
+
+		public long getLastModified()
+		{
+			return this.asset.getLastModified();
+		}
+
+		public String getType()
+		{
+			return this.asset.getType();
+		}
+
+		public String getSource()
+		{
+			return this.asset.getSource();
+		}
+
+		public String getSourceId()
+		{
+			return this.asset.getSourceId();
+		}
+
+		public String getContentType()
+		{
+			return this.asset.getContentType();
+		}
+
+		/**
+		 * The three kind checks use only the asset's content type.
+		 */
+		public boolean isDocument()
+		{
+			return WDAssetResource.isDocument(this.asset.getContentType());
+		}
+
+		public boolean isPresentation()
+		{
+			return WDAssetResource.isPresentation(this.asset.getContentType());
+		}
+
+		public boolean isSpreadsheet()
+		{
+			return WDAssetResource.isSpreadsheet(this.asset.getContentType());
 		}
 	}
 }

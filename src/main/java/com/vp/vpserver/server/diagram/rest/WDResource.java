@@ -42,8 +42,8 @@ public class WDResource {
 
 	protected LicenseHolder getSession() {
 		String sessionId = _sessionId == null ? SessionUtil.getSessionId(request.getSession()) : _sessionId;
-		LicenseHolder holder = DiagramLookup.getInstance().lookup(sessionId);
-		if (holder == null || !DiagramLookup.getInstance().isActive(holder)) {
+		LicenseHolder holder = DiagramLookup.getInstance().findSession(sessionId);
+		if (holder == null || !DiagramLookup.getInstance().isSessionValid(holder)) {
 			throw new WebApplicationException(Status.UNAUTHORIZED);
 		}
 		if (holder.isRedirectRequired()) {

@@ -162,7 +162,7 @@ public class ScProjectResource extends ScResource {
 		// check user project access to set readonly state		
 		final LicenseHolder lh = checkAuthorizedWithoutInit(request);
 		if(lh != null) {
-			if(lh.getEditionType() != 1) {
+			if(lh.getEdition() != 1) {
 				VPUser_TWProjectCriteria userProjCri = new VPUser_TWProjectCriteria();
 				userProjCri.createVPUserCriteria().createInfoCriteria().userInfoId.eq(userId);
 				userProjCri.tWProjectId.eq(project.getId());
@@ -211,7 +211,7 @@ public class ScProjectResource extends ScResource {
 			if(newTags != null) {
 				for(ScTagDTO newTag: newTags) {
 					UxTag tag = UxTagDAO.createUxTag();
-					tag.setTagId(IdSequence.getInstance().next());
+					tag.setTagId(IdSequence.getInstance().nextId());
 					tag.setVpId(IdGenerator.generate());
 					tag.setBaggageId(IdGenerator.generate());
 					tag.setName(newTag.getName());
@@ -639,16 +639,16 @@ public class ScProjectResource extends ScResource {
 		if(token != null) {
 			ScClientInfo clientInfo = ScClientController.instance().getClient(token);
 			if(clientInfo != null) {
-				lh = DiagramLookup.getInstance().findBySessionId(clientInfo.getSessionId());
-				if(lh == null || !DiagramLookup.getInstance().isValid(lh)) {
+				lh = DiagramLookup.getInstance().findSession(clientInfo.getSessionId());
+				if(lh == null || !DiagramLookup.getInstance().isSessionValid(lh)) {
 					lh = null;
 				}
 			}
 		} else {
 			token = request.getHeader("X-VP-Session-Id");
 			if(token != null) {
-				lh = DiagramLookup.getInstance().findBySessionId(token);
-				if(lh == null || !DiagramLookup.getInstance().isValid(lh)) {
+				lh = DiagramLookup.getInstance().findSession(token);
+				if(lh == null || !DiagramLookup.getInstance().isSessionValid(lh)) {
 					return null;
 				}
 			}
@@ -805,7 +805,7 @@ public class ScProjectResource extends ScResource {
 			}
 			project.setUserStoryMapStructure(structure);
 			TWProjectDAO.save(project);
-			if(AccessChecker.current() != null)
+			if(AccessChecker.getInstance() != null)
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), projectId, SizeUnits.toKilobytes(usage), 'x', true);
 			t.commit();
 			ScClientController.instance().projectExposedUserStory(projectId, structure, _clientId);

@@ -72,7 +72,7 @@ import app.repository.ProjectService;
 import lib.naming.NameValidator;
 import lib.units.SizeUnits;
 import common.util.IdGenerator;
-import lib.model.ModelElementInfo;
+import lib.element.ModelElement;
 import core.model.ModelFile;
 import lib.text.UserIdFormatter;
 
@@ -94,7 +94,7 @@ public class ScStoryMapResource extends ScResource {
 	public ScStoryMapDTO getStoryMap(@QueryParam("filteredTag") List<Integer> filteredTagIds) throws PersistentException {
 		int projectId = getClientInfo().getProjectId();
 		PersistentTransaction t = null;
-		ReadWriteLock lock = projectLocks.lockFor(projectId);
+		ReadWriteLock lock = projectLocks.getLock(projectId);
 		lock.readLock().lock();
 		try {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
@@ -109,7 +109,6 @@ public class ScStoryMapResource extends ScResource {
 			throw err;
 		} finally {
 			lock.readLock().unlock();
-			projectLocks.release(projectId);
 		}
 	}
 
@@ -126,14 +125,14 @@ public class ScStoryMapResource extends ScResource {
 		if (project == null)
 			return;
 		ProjectHandle projHandle = ProjectService.handleFor(project);
-		int revision = ProjectService.revisionOf(projHandle);
+		int revision = projHandle.getLatestRevision();
 		if (revision > modelElement.getVppRevision()) {
-			LicenseHolder account = ProjectLoader.resolveUserForProject(projHandle.getId(), projHandle.getOwner() != null);
-			File projectFile = DiagramLookup.getInstance().locate(account, projHandle.getId(), revision, new String[1]);
+			LicenseHolder account = ProjectLoader.resolveUserForProject(projHandle.getId(), projHandle.getBranch() != null);
+			File projectFile = DiagramLookup.getInstance().findProjectFile(account, projHandle.getId(), revision, new String[1]);
 			if (projectFile != null && projectFile.exists()) {
 				ModelFile nativeModelHandle = ModelFile.open(projectFile, true, false);
 				try {
-					ModelElementInfo updatedElement = nativeModelHandle.getModel().findElement(modelElement.getVpId());
+					ModelElement updatedElement = nativeModelHandle.findElement(modelElement.getVpId());
 					if (updatedElement != null) {
 						String elementName = updatedElement.getName();
 						if (elementName == null || elementName.length() == 0) {
@@ -164,7 +163,7 @@ public class ScStoryMapResource extends ScResource {
 		activityCard1.setDefaultCard(true);
 		activityCard1.setStatus(1);
 		activityCard1.setProjectId(projectId);
-		activityCard1.setCardId(IdSequence.getInstance().nextCardId());
+		activityCard1.setCardId(IdSequence.getInstance().nextId());
 		activityCard1.setVpId(IdGenerator.generate());
 		activityCard1.setBaggageId(IdGenerator.generate());
 		activityCard1.setName("General Activity");
@@ -178,7 +177,7 @@ public class ScStoryMapResource extends ScResource {
 		userTaskCard.setDefaultCard(true);
 		userTaskCard.setParent(activityCard1);
 		userTaskCard.setProjectId(projectId);
-		userTaskCard.setCardId(IdSequence.getInstance().nextCardId());
+		userTaskCard.setCardId(IdSequence.getInstance().nextId());
 		userTaskCard.setVpId(IdGenerator.generate());
 		userTaskCard.setBaggageId(IdGenerator.generate());
 		userTaskCard.setName("General User Task");
@@ -192,7 +191,7 @@ public class ScStoryMapResource extends ScResource {
 		epicCard.setDefaultCard(true);
 		epicCard.setParent(userTaskCard);
 		epicCard.setProjectId(projectId);
-		epicCard.setCardId(IdSequence.getInstance().nextCardId());
+		epicCard.setCardId(IdSequence.getInstance().nextId());
 		epicCard.setVpId(IdGenerator.generate());
 		epicCard.setBaggageId(IdGenerator.generate());
 		epicCard.setName("General Epic");
@@ -206,7 +205,7 @@ public class ScStoryMapResource extends ScResource {
 			deltaBytes += 1024L;
 			rel.setName("Release " + i);
 			rel.setProjectId(projectId);
-			rel.setReleaseId(IdSequence.getInstance().nextReleaseId());
+			rel.setReleaseId(IdSequence.getInstance().nextId());
 			rel.setListIndex(i * 100);
 			rel.setModifiedAt(now);
 			ScReleaseDAO.save(rel);
@@ -214,7 +213,7 @@ public class ScStoryMapResource extends ScResource {
 
 		ScTeam defaultTeam = ScTeamDAO.createScTeam();
 		deltaBytes += 1024L;
-		defaultTeam.setTeamId(IdSequence.getInstance().nextTeamId());
+		defaultTeam.setTeamId(IdSequence.getInstance().nextId());
 		defaultTeam.setName("Default Team");
 		defaultTeam.setProjectId(projectId);
 		defaultTeam.setVpId(IdGenerator.generate());
@@ -400,7 +399,7 @@ public class ScStoryMapResource extends ScResource {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 			UxUserStory userStory = createUserStoryWithoutTxImpl(project, userTaskId, name, IdGenerator.generate(),
 					IdGenerator.generate(), releaseId, beforeId, userId);
-			if (AccessChecker.getCurrent() != null) {
+			if (AccessChecker.getInstance() != null) {
 				long bytesWritten = 4096L;
 				bytesWritten = SizeUnits.toKilobytes(bytesWritten);
 				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
@@ -438,7 +437,7 @@ public class ScStoryMapResource extends ScResource {
 		us.setEpic(epic);
 		us.setName(name);
 		us.setUserId(userId0);
-		us.setUserStoryId(IdSequence.getInstance().nextUserStoryId());
+		us.setUserStoryId(IdSequence.getInstance().nextId());
 		us.setBaggageId(baggageId);
 		us.setVpId(vpId);
 		us.setModelId(us.getVpId());
@@ -696,7 +695,7 @@ public class ScStoryMapResource extends ScResource {
 			ScRelease release = ScReleaseDAO.createScRelease();
 			release.setProjectId(projectId);
 			release.setListIndex(listIndex);
-			release.setReleaseId(IdSequence.getInstance().nextReleaseId());
+			release.setReleaseId(IdSequence.getInstance().nextId());
 			release.setVpId(vpId);
 			release.setBaggageId(baggageId);
 			release.setName(name);
@@ -789,7 +788,7 @@ public class ScStoryMapResource extends ScResource {
 			int listIndex = calculateCardIndex(projectId, cardType, parentId, beforeId, release);
 			ScCard card = ScCardDAO.createScCard();
 			card.setProjectId(projectId);
-			card.setCardId(IdSequence.getInstance().nextCardId());
+			card.setCardId(IdSequence.getInstance().nextId());
 			card.setVpId(vpId);
 			card.setBaggageId(baggageId);
 			card.setName(name);
@@ -1184,7 +1183,7 @@ public class ScStoryMapResource extends ScResource {
 		if (ScProjectResource.checkAuthorizedWithoutInit(request) == null)
 			throw new WebApplicationException(Response.Status.UNAUTHORIZED);
 		File ret;
-		ProjectHandle projHandle = ProjectService.handleFor(twProjectId, false);
+		ProjectHandle projHandle = ProjectService.findProject(twProjectId, false);
 		if (projHandle == null) {
 			throw new InternalServerErrorException("Project " + twProjectId + " not found.");
 		}

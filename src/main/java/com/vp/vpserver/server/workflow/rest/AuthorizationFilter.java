@@ -68,8 +68,8 @@ public class AuthorizationFilter implements ContainerRequestFilter {
             sessionID = SessionUtil.getSessionId(request.getSession());
         }
 
-        LicenseHolder license = DiagramLookup.getInstance().findLicense(sessionID);
-        if (license == null || !DiagramLookup.getInstance().isLicenseValid(license)) {
+        LicenseHolder license = DiagramLookup.getInstance().findSession(sessionID);
+        if (license == null || !DiagramLookup.getInstance().isSessionValid(license)) {
             requestContext.abortWith(Response.status(401).build());
             return;
         }

@@ -1,0 +1,31 @@
+package app.config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Folds a branch's pending usage changes into its totals, a short while after the first of them
+ * was recorded.
+ */
+class DelayedBranchUpdateTask implements Runnable
+{
+	final DiskUsageAccumulator owner;
+	final int orgId;
+	final String twId;
+	final AtomicBoolean lock;
+
+	DelayedBranchUpdateTask(DiskUsageAccumulator owner, int orgId, String twId, AtomicBoolean lock)
+	{
+		this.owner = owner;
+		this.orgId = orgId;
+		this.twId = twId;
+		this.lock = lock;
+	}
+
+	@Override
+	public void run()
+	{
+		// changes recorded from now on need a task of their own
+		lock.set(false);
+		UsageChanges.updateBranch(owner, orgId, twId, false);
+	}
+}

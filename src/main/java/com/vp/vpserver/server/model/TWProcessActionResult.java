@@ -1,0 +1,42 @@
+package com.vp.vpserver.server.model;
+
+/**
+ * The result of a process action recorded with a project revision. Setting the revision also adds
+ * this result to the revision's processActionResults, so saving the revision saves it too
+ * (Hibernate sets the field directly).
+ */
+public class TWProcessActionResult {
+
+	private int Id;
+	private TWProjectRevision revision;
+
+	public int getId() {
+		return Id;
+	}
+
+	public void setId(int value) {
+		this.Id = value;
+	}
+
+	public TWProjectRevision getRevision() {
+		return revision;
+	}
+
+	/**
+	 * Moves this result from its current revision's processActionResults to those of value.
+	 */
+	public void setRevision(TWProjectRevision value) {
+		TWProjectRevision old = revision;
+		if (old == value) {
+			return;
+		}
+		revision = null;
+		if (old != null) {
+			old.processActionResults.remove(this);
+		}
+		revision = value;
+		if (value != null) {
+			value.processActionResults.add(this);
+		}
+	}
+}
