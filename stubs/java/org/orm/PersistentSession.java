@@ -7,10 +7,12 @@ package org.orm;
 import java.io.Serializable;
 
 import org.hibernate.Criteria;
+import org.hibernate.LobHelper;
 import org.hibernate.LockMode;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.Transaction;
 
 public class PersistentSession {
 
@@ -23,8 +25,17 @@ public class PersistentSession {
 	}
 
 	/** The Hibernate session underneath. */
-	public Session getSession() {
+	public Session getHibernateSession() {
 		return session;
+	}
+
+	/** The Hibernate transaction of this session, begun or not. */
+	public Transaction getTransaction() {
+		return session.getTransaction();
+	}
+
+	public LobHelper getLobHelper() {
+		return session.getLobHelper();
 	}
 
 	public PersistentTransaction beginTransaction() throws PersistentException {

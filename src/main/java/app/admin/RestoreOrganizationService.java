@@ -499,7 +499,7 @@ public class RestoreOrganizationService implements RequestHandler {
 					Log2.info(e);
 				}
 				
-				InstanceConfig.getInstance().getEmbeddedServer().setRestartRequired(true);
+				InstanceConfig.getInstance().getEmbeddedServer().recalculateAllDiskUsage(true);
 				
 			}
 			try {

@@ -318,7 +318,7 @@ public class BranchManager {
 
 
 				// copy to new folder
-				File oldFile = new File(FilePaths.getFilePath(service.getProjectPath(ph.getProjectDir()), fileInfo.getPathInServer(), fileInfo.getRevision()));
+				File oldFile = new File(FilePaths.getRevisionFilePath(service.getProjectPath(ph.getProjectDir()), fileInfo.getPathInServer(), fileInfo.getRevision()));
 				File newFile = new File(FilePaths.getRevisionFilePath(service.getProjectPath(newBranch.getProjectDir()), projectFileInfoId, 1));
 
 				newFile.getParentFile().mkdirs();

@@ -20,7 +20,7 @@ public class OrganizationCleanup {
 	public static void run() throws PersistentException {
 		int orgId = InstanceConfig.getCurrentOrganizationId();
 		try {
-			int count = EntityDeleter.delete(VPServerDesignPersistentManager.instance().getSession().getSession(), "orgId",
+			int count = EntityDeleter.delete(VPServerDesignPersistentManager.instance().getSession().getHibernateSession(), "orgId",
 					Integer.valueOf(orgId), name -> true);
 			Log2.info("Deleted " + count + " rows of organization #" + orgId);
 		} catch (RuntimeException e) {

@@ -36,7 +36,6 @@ import app.project.MailSender;
 
 import core.model.ImportException;
 import core.model.ModelConverter;
-import common.diagram.DiagramTypes;
 import common.diff.DiagramChange;
 import common.diff.DiagramElementChange;
 import common.diff.ModelElementChange;
@@ -165,8 +164,8 @@ public class CommitNotifier {
 													diagramText.append("<Unknown diagram>\n");
 													diagramHtml.append("&lt;Unknown diagram&gt;<br>");
 												} else {
-													appendTextRow(diagramText, d.getName(), DiagramTypes.getInstance().getTypeName(d.getType()), (String)diagramActionMap.get(d));
-													appendHtmlRow(diagramHtml, d.getName(), DiagramTypes.getInstance().getTypeName(d.getType()), (String)diagramActionMap.get(d));
+													appendTextRow(diagramText, d.getName(), ModelTypes.getInstance().getTypeName(d.getType()), (String)diagramActionMap.get(d));
+													appendHtmlRow(diagramHtml, d.getName(), ModelTypes.getInstance().getTypeName(d.getType()), (String)diagramActionMap.get(d));
 												}
 												currentDiagramName = item.getDiagramId();
 											}

@@ -37,6 +37,8 @@ public class ProductLicense implements Serializable {
 	private Long evaluationEndDate;
 	@SerializedName("evaluationEdition")
 	private Integer evaluationEdition;
+
+	private Long createdAt;
 	
 	/**
 	 * Transient, so Gson neither writes nor reads these fields. After decode they stay -1 and are
@@ -121,6 +123,10 @@ public class ProductLicense implements Serializable {
 	public void setEmail(String email) {
 		this.email = email;
 	}
+	public void setCreatedAt(long createdAt) {
+		this.createdAt = createdAt;
+	}
+
 	public Long getExpiryDate() {
 		return expiryDate;
 	}

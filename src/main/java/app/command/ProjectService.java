@@ -42,7 +42,7 @@ public class ProjectService
 					errorMessages[0] = "Invalid session.";
 					return null;
 				}
-				if ("Admin".equals(user.getInfo().getName()) || UserPermissions.PERMISSION_CHECKER.hasFullAccess(user))
+				if ("Admin".equals(user.getInfo().getName()) || UserPermissions.PERMISSION_CHECKER.hasUpdateTwProjectPermission(user))
 				{
 					return proj;
 				}

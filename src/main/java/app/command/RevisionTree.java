@@ -168,7 +168,7 @@ public class RevisionTree {
 		// n1 is emptied first so that its children end up in n0's order.
 		if (chl1 != null)
 			for (int i = chl1.length - 1; i >= 0; i--) {
-				n1.removeChild(chl1[i], false);
+				n1.removeNode(chl1[i]);
 			}
 		
 		//Insert the children from n0, replaced by the nodes found in the index
@@ -179,7 +179,7 @@ public class RevisionTree {
 				TreeNode found = index.find(g.getId());
 				// Base children with no indexed node are left out of n1.
 				if (found != null) {
-					n1.addChild(found);
+					n1.addNode(found);
 					if (found instanceof TreeContainer && g instanceof TreeContainer) {
 						TreeContainer sub = (TreeContainer) found, lsub = (TreeContainer) g;
 						// The arguments are swapped on purpose: the base child leads and the

@@ -47,7 +47,7 @@ import app.project.MailMessage;
 import app.project.MailSender;
 import app.project.PasswordDecryptor;
 import app.report.RefreshHashService;
-import app.service.ProjectService;
+import app.project.UserLookup;
 import app.session.SamlLoginHandler;
 import app.user.DiagramLookup;
 import app.user.LicenseHolder;
@@ -131,12 +131,12 @@ public class UserManager {
                 // list the rights this user have
                 UserPermissions permissions = new UserPermissions(user);
                 dto.setRights(new UserRightInfo[] {
-                    new UserRightInfo("Create user", permissions.canCreateUser()),
-                    new UserRightInfo("Update user", permissions.canUpdateUser()),
-                    new UserRightInfo("Delete user", permissions.canDeleteUser()),
-                    new UserRightInfo("Create project", permissions.canCreateProject()),
-                    new UserRightInfo("Update project", permissions.canUpdateProject()),
-                    new UserRightInfo("Delete project", permissions.canDeleteProject())
+                    new UserRightInfo("Create user", permissions.isCreateUser()),
+                    new UserRightInfo("Update user", permissions.isUpdateUser()),
+                    new UserRightInfo("Delete user", permissions.isDeleteUser()),
+                    new UserRightInfo("Create project", permissions.isCreateTwProject()),
+                    new UserRightInfo("Update project", permissions.isUpdateTwProject()),
+                    new UserRightInfo("Delete project", permissions.isDeleteTwProject())
                 });
             }
         }
@@ -243,7 +243,7 @@ public class UserManager {
     public SaveResult changePassword(LicenseHolder lic, String email, String password, String oldPassword) {
         SaveResult ret = null;
         try {
-            VPUser user = ProjectService.getUserByEmail(email);
+            VPUser user = UserLookup.findByEmail(email);
             if(user != null){
                 if(oldPassword != null)
                 {
@@ -285,7 +285,7 @@ public class UserManager {
             email = email.trim().toLowerCase();
         }
 
-        VPUser invitee = ProjectService.findUserByEmail(email);
+        VPUser invitee = UserLookup.findByEmail(email);
         if (invitee != null && invitee.getTwActive()){
             if (invitee.getInviteCode() != null && invitee.getAcceptInviteAt() == null){
                 if (!name.equals(invitee.getInfo().getName())) {

@@ -299,6 +299,36 @@ public class UserPermissions {
 		this.twDeleteBranch = twDeleteBranch;
 	}
 
+	/** Managing users takes any of the create, update and delete user rights. */
+	public boolean canManageUsers() {
+		return createUser || updateUser || deleteUser;
+	}
+
+	/** Groups grant their manage group right as the delete user right (see the constructor). */
+	public boolean canManageGroups() {
+		return deleteUser;
+	}
+
+	/** Managing projects takes any of the create, update and delete project rights. */
+	public boolean canManageProjects() {
+		return createTwProject || updateTwProject || deleteTwProject;
+	}
+
+	/** No user or group right covers licences; only the manager and admin roles do. */
+	public boolean canManageLicenses() {
+		return false;
+	}
+
+	/** No user or group right covers the server settings; only the manager and admin roles do. */
+	public boolean canManageSettings() {
+		return false;
+	}
+
+	/** No user or group right covers backups; only the manager and admin roles do. */
+	public boolean canManageBackups() {
+		return false;
+	}
+
 	/**
 	 * Shared instance. PermissionChecker has no fields, so one object serves all callers, and
 	 * unlike this snapshot it reads the user and groups on every call.

@@ -261,7 +261,7 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
 			handler = new OfflineHandler(rhash, lh);
 			break;	
 		case TestConnection:
-			handler = new TestConnectionHandler(this, rhash, lh.getUserId());
+			handler = new TestConnectionHandler(rhash, lh.getUserId());
 			break;
 			
 		case ListUsers:
@@ -320,7 +320,7 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
 			break;
 			
 		case KeepAlive:
-			handler = new KeepAliveHandler(this, rhash, lh.getUserId(), rhash);
+			handler = new KeepAliveHandler(rhash, lh.getUserId());
 			break;
 		}
 		return handler;

@@ -88,7 +88,7 @@ public class AuthConfig {
 
 	/** Saves the row, in a transaction of its own unless one is running. */
 	private static void store(PersistentSession session, VPServer server) throws PersistentException {
-		Transaction running = session.getSession().getTransaction();
+		Transaction running = session.getHibernateSession().getTransaction();
 		if (running != null && running.isActive()) {
 			session.saveOrUpdate(server);
 			return;

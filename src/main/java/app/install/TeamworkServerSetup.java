@@ -693,7 +693,7 @@ public class TeamworkServerSetup {
 		if (!TeamworkServerSetup.startServer(path)) {
 			Log2.warn("Restart server fail.");
 		}
-		LoginSessionHelper.buildPermission(LoginHelper.startAdminSession(request.getSession(true), request.getRemoteAddr(), request.getRequestURL().toString()));
+		LoginHelper.startAdminSession(request.getSession(true), request.getRemoteAddr(), request.getRequestURL().toString());
 	}
 
 	/**

@@ -17,7 +17,7 @@ import common.options.ReloadOptions;
 import platform.pluginloader.PluginManager;
 import core.controller.DiagramController;
 import common.project.ProjectOpenTask;
-import common.resolve.FileResolver;
+import core.project.ProjectFileProvider;
 import common.resolve.FileResolvers;
 import common.session.DocumentSession;
 import common.tracking.SessionTracker;
@@ -101,7 +101,7 @@ public class ProjectLoader
 			ProjectOpenTask p = context.createOpenTask(fileToOpen, localOpts, false, null);
 			// The resolver is global. It is swapped only while the open runs, so files resolve as
 			// the chosen user, and it is restored even if the open throws.
-			FileResolver previousFileResolver = FileResolvers.getResolver();
+			ProjectFileProvider previousFileResolver = FileResolvers.getResolver();
 			try
 			{
 				FileResolvers.setResolver(new ProjectFileResolver(user));

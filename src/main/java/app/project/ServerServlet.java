@@ -14,6 +14,7 @@ import com.vp.vpserver.shared.admin.AdDatabaseSettingDTO;
 
 import common.bootstrap.EnvironmentSetup;
 import common.credentials.CredentialStore;
+import common.util.IdGenerator;
 import common.paths.UserFolders;
 import core.util.FileHasher;
 import core.log.Log2;
@@ -137,7 +138,7 @@ public class ServerServlet extends HttpServlet
 				loader.load(new File(getServletContext().getRealPath("/"), "WEB-INF/deferredLoader"));
 				
 				if(InstanceConfig.isCloudOrEmbedded()) {
-					InstanceConfig.getInstance().getEmbeddedServer().start();
+					InstanceConfig.getInstance().getEmbeddedServer().schedulePendingUpdates();
 				}
 			}
 			catch (Exception e)
@@ -275,8 +276,8 @@ public class ServerServlet extends HttpServlet
 		if (!samlLoader.exists())
 		{
 			Map<String,String> m = new HashMap<String,String>();
-			adminPassword = CredentialStore.generatePassword();
-			vpUserPassword = CredentialStore.generatePassword();
+			adminPassword = IdGenerator.generatePassword();
+			vpUserPassword = IdGenerator.generatePassword();
 			m.put("Admin", adminPassword);
 			m.put("vpuser", vpUserPassword);
 			samlLoader.save(m);

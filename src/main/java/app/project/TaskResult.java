@@ -4,6 +4,7 @@ package app.project;
  * Outcome of a TimedTask. Success stays false on error or while the task is still unfinished.
  */
 public class TaskResult {
+	private long timeoutMillis;
 
 	private Throwable error;
 
@@ -25,4 +26,32 @@ public class TaskResult {
 		this.success = success;
 	}
 
+
+	public TaskResult() {
+	}
+
+	/**
+	 * A task written as a TaskResult: start runs process on its own thread, as a TimedTask, and
+	 * waits at most timeoutMillis for it.
+	 */
+	public TaskResult(long timeoutMillis) {
+		this.timeoutMillis = timeoutMillis;
+	}
+
+	/** The task's work; false or an exception leaves the result unsuccessful. */
+	public boolean process() throws Throwable {
+		return false;
+	}
+
+	public TaskResult start() {
+		final TaskResult task = this;
+		return new TimedTask<TaskResult>(timeoutMillis, task) {
+			@Override
+			protected void run(TaskResult argument) throws Throwable {
+				if (!argument.process()) {
+					throw new IllegalStateException("The task did not complete");
+				}
+			}
+		}.start();
+	}
 }

@@ -23,7 +23,7 @@ public class PagesTextExtractor implements NameSource {
 		}
 	}
 	@Override
-	public String[] extractStrings() {
+	public String[] collectNames() {
 		Set<String> set = new LinkedHashSet<>();
 		JsonElement element = new JsonParser().parse(json);
 		JsonObject root = element.getAsJsonObject();

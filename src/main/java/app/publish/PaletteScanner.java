@@ -98,7 +98,7 @@ public class PaletteScanner {
             }
           }
         }
-        PaletteItem[] elements = descriptor.paletteItems;
+        PaletteItem[] elements = descriptor.elements;
         for (PaletteItem element : elements) {
           if (element.isSelectable()) {
             items.add(element);

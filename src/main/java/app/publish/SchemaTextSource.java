@@ -23,7 +23,7 @@ public class SchemaTextSource implements NameSource {
 		}
 	}
 	@Override
-	public String[] extractStrings() {
+	public String[] collectNames() {
 		Set<String> set = new LinkedHashSet<>();
 		// Null or empty input, or a top-level value that is not an object, gives an empty array.
 		// Inside an object, DATAs, values, data.properties and uiData must exist or a

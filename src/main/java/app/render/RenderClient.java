@@ -371,11 +371,11 @@ public class RenderClient implements Destroyable {
 					if (InstanceConfig.isCloudOrEmbedded()) {
 						long diskSizeKb = SizeUnits.toKilobytes(diskSize);
 						if (theProject != null) {
-							InstanceConfig.getInstance().getEmbeddedServer().updateProjectUsage(InstanceConfig.getCurrentOrganizationId(), 
+							InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(InstanceConfig.getCurrentOrganizationId(), 
 									theProject.getProjectId(), diskSizeKb, 'p', false);
 						}
 						else {
-							InstanceConfig.getInstance().getEmbeddedServer().updateUsage(diskSizeKb, false);
+							InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsage(diskSizeKb, false);
 						}
 					}
 					return true;

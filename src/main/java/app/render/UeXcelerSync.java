@@ -64,7 +64,7 @@ public class UeXcelerSync {
 	 */
 	public static void removeProjectData(TWProject project) throws PersistentException {
 		try {
-			Session session = VPServerDesignPersistentManager.instance().getSession().getSession();
+			Session session = VPServerDesignPersistentManager.instance().getSession().getHibernateSession();
 			EntityDeleter.delete(session, "twProjectId", project.getTwId(), UeXcelerSync::isUeXceler);
 			for (TWBranch branch : project.tWBranch.toArray()) {
 				EntityDeleter.delete(session, "twProjectId", branch.getTwId(), UeXcelerSync::isUeXceler);

@@ -116,7 +116,7 @@ public class MilestoneCriteriaFactory {
 		PersistentSession session = VPServerDesignPersistentManager.instance().getSession();
 		PersistentTransaction transaction = session.beginTransaction();
 		try {
-			Session hibernate = session.getSession();
+			Session hibernate = session.getHibernateSession();
 			int orgId = InstanceConfig.getCurrentOrganizationId();
 			int count = 0;
 			for (String hql : new String[] {

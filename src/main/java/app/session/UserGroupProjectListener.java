@@ -47,7 +47,7 @@ class UserGroupProjectListener implements MembershipListener
 		if (InstanceConfig.isCloudOrEmbedded() && vpgp.gettWProject() != null)
 		{
 			long usedStorageSize = SizeUnits.toKilobytes(1024L);
-			InstanceConfig.getInstance().getEmbeddedServer().adjustSize(vpgp.gettWProject(), -usedStorageSize, 
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(vpgp.gettWProject(), -usedStorageSize, 
 					'p', true);
 		}
 		int projectId = vpgp.gettWProject() != null ? vpgp.gettWProject().getProjectId() : 0;
@@ -83,7 +83,7 @@ class UserGroupProjectListener implements MembershipListener
 		if (InstanceConfig.isCloudOrEmbedded() && vpgp.gettWProject() != null)
 		{
 			long usedStorageSize = SizeUnits.toKilobytes(1024L);
-			InstanceConfig.getInstance().getEmbeddedServer().adjustSize(vpgp.gettWProject(), usedStorageSize, 
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(vpgp.gettWProject(), usedStorageSize, 
 					'p', true);
 		}
 		int projectId = vpgp.gettWProject() != null ? vpgp.gettWProject().getProjectId() : 0;

@@ -272,7 +272,7 @@ public class GraphQLExporter {
 				prim.LdapAuthentication.eq(ldapEnabled);
 			else {
 				prim.LdapDN.isNull();
-				SamlLoginHandler.addUserRestrictions(prim);
+				SamlLoginHandler.restrictToActiveIdp(prim);
 			}
 			prim.SystemUser.eq(false);
 			// The ids are userInfoId values on the joined "info" row, not user ids.

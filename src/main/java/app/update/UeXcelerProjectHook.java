@@ -51,7 +51,7 @@ public class UeXcelerProjectHook {
 	public static void removeBranches(TWProject project, String[] branchTwIds) throws PersistentException {
 		for (String twId : branchTwIds) {
 			try {
-				EntityDeleter.delete(VPServerDesignPersistentManager.instance().getSession().getSession(), "twProjectId", twId,
+				EntityDeleter.delete(VPServerDesignPersistentManager.instance().getSession().getHibernateSession(), "twProjectId", twId,
 						name -> name.substring(name.lastIndexOf('.') + 1).startsWith("Ux"));
 			} catch (RuntimeException e) {
 				throw new PersistentException(e);

@@ -570,7 +570,7 @@ public class DiagramLookup
 		return null;
 	}
 
-	private static TWProjectRevisionCriteria revisionCriteria(ProjectHandle project)
+	private static TWProjectRevisionCriteria revisionCriteria(ProjectHandle project) throws PersistentException
 	{
 		TWProjectRevisionCriteria criteria = new TWProjectRevisionCriteria();
 		if (project.getBranch() != null)

@@ -289,7 +289,7 @@ public abstract class ElementConverter extends ElementHandler implements Exporta
 	 */
 	public static final void writeElementId(final XmlElement elem, final ModelElement link, final BpmnExporter ctx) {
 		// registerElementId also receives the tag that carries the id.
-		elem.setAttribute("id", ctx.getContext().registerElementId(link, ctx, elem));
+		elem.setAttribute("id", ctx.getContext().generateElementId(link, ctx, elem));
 	}
 
 	/**

@@ -44,12 +44,12 @@ public class GatewayConverter extends FlowNodeConverter {
 						// A parallel gateway never gets a default attribute; each default flow
 						// schedules a warning instead.
 						if (BpmnNames.PARALLEL_GATEWAY.equals(tag.getName())) {
-							ctx.schedule(new ParallelGatewayDefaultFlowWarning(node.getName()));
+							ctx.notifyStatus(new ParallelGatewayDefaultFlowWarning(node.getName()));
 						} else {
 							// Only the first default flow is written. Every further one schedules
 							// a warning.
 							if (has) {
-								ctx.schedule(new TaskDefaultFlowWarning(node.getName()));
+								ctx.notifyStatus(new TaskDefaultFlowWarning(node.getName()));
 							} else {
 								has = true;
 								writeTargetRef(tag, "default", seq, ctx);

@@ -46,7 +46,7 @@ public class StartEventConverter extends FlowNodeConverter {
 			final ModelFormRef[] forms = WorkflowLoader.loadWebDiagrams(new String[] { mainFormName });
 			if (forms != null && forms.length > 0) {
 				final ModelFormRef form = forms[0];
-				final JsonObject json = new JsonParser().parse(form.json).getAsJsonObject();
+				final JsonObject json = new JsonParser().parse(form.formJson).getAsJsonObject();
 				final JsonElement sid = json.get("modelSchemaId");
 				o.addProperty("instanceKey", sid.getAsString());
 			}

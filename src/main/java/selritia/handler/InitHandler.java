@@ -28,7 +28,7 @@ public class InitHandler extends SelriTiaRequestHandler {
 	private LicenseHolder context;
 
 	public InitHandler(SelriTiaClientRefreshHash refreshHash, LicenseHolder context) {
-		super(refreshHash, context.getToken());
+		super(refreshHash, context.getUserId());
 		this.context = context;
 	}
 

@@ -20,7 +20,7 @@ public class ShareCodeHandler extends SelriTiaRequestHandler {
 	private LicenseHolder context;
 
 	public ShareCodeHandler(SelriTiaClientRefreshHash refreshHash, LicenseHolder context) {
-		super(refreshHash, context.getToken());
+		super(refreshHash, context.getUserId());
 		this.context = context;
 	}
 

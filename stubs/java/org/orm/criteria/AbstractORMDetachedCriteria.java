@@ -56,7 +56,7 @@ public abstract class AbstractORMDetachedCriteria {
 
 	/** The entity's criteria class, bound to the session. */
 	public AbstractORMCriteria createExecutableCriteria(PersistentSession session) {
-		Criteria criteria = detachedCriteria.getExecutableCriteria(session.getSession());
+		Criteria criteria = detachedCriteria.getExecutableCriteria(session.getHibernateSession());
 		try {
 			return criteriaClass.getConstructor(Criteria.class).newInstance(criteria);
 		} catch (ReflectiveOperationException e) {

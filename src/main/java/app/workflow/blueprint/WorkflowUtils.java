@@ -14,7 +14,7 @@ public class WorkflowUtils {
 	@Deprecated
 	public static void runLegacy(String model, int initialVersion, String fileName,
 			LegacyWorkflowHandler handler, String[] userIds) {
-		LegacyWorkflowExporter.exportWorkflow(initialVersion, model, fileName, handler, userIds);
+		app.workflow.blueprint.WorkflowExporter.exportWorkflow(initialVersion, model, fileName, handler, userIds);
 	}
 	
 	/**

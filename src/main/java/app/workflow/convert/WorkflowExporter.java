@@ -25,7 +25,7 @@ public class WorkflowExporter {
         if (task.getElement().getBooleanProperty("conditionalStep", false)) {
           String conditionExpression = task.getElement().getStringProperty("conditionExpression");
           // The constructor rewires the model as a side effect; the instance itself is not kept.
-          new GatewayInserter(task, conditionExpression, model, model.process);
+          new GatewayInserter(task, conditionExpression, model, model.model);
         }
       }
     }

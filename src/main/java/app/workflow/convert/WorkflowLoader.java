@@ -45,8 +45,8 @@ public class WorkflowLoader {
    * Rows with status 2 are left out. A diagram whose content fails to load is logged and skipped.
    * A query failure is logged and returns whatever was collected, which is an empty array.
    */
-  public static DiagramRecord[]loadWebDiagrams(String[] webDiagramIds) {
-    Collection<DiagramRecord> diagramRecords = new ArrayList<DiagramRecord>();
+  public static ModelFormRef[]loadWebDiagrams(String[] webDiagramIds) {
+    Collection<ModelFormRef> diagramRecords = new ArrayList<ModelFormRef>();
     try {
       WebDiagramCriteria localWebDiagramCriteria = new WebDiagramCriteria();
       localWebDiagramCriteria.status.ne((short) 2);
@@ -57,7 +57,7 @@ public class WorkflowLoader {
           try {
             TWProject project = TWProjectDAO.loadByProjectId(diagram.getProjectId());
             String diagramContent = WDProjectResource.loadDiagramContent(project, diagram.getDiagramId(), diagram.getLatestRevision());
-            diagramRecords.add(new DiagramRecord(diagram.getGalleryId(), diagram.getName(), diagramContent));
+            diagramRecords.add(new ModelFormRef(diagram.getGalleryId(), diagram.getName(), diagramContent));
 
           } catch (UnsupportedEncodingException e) {
             Log2.error(e);
@@ -72,7 +72,7 @@ public class WorkflowLoader {
       Log2.error(e);
     }
 
-    return diagramRecords.toArray(new DiagramRecord[diagramRecords.size()]);
+    return diagramRecords.toArray(new ModelFormRef[diagramRecords.size()]);
   }
 
   /**

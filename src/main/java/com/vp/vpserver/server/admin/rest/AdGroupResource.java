@@ -641,7 +641,7 @@ public class AdGroupResource extends AdResource {
             // what add reports.
             if (InstanceConfig.isCloudOrEmbedded()) {
               long size = SizeUnits.toKilobytes(1024L);
-              InstanceConfig.getInstance().getEmbeddedServer().updateProjectUsage(entity.gettWProject(), -size, 'p', true);
+              InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(entity.gettWProject(), -size, 'p', true);
             }
 
             int projectId = entity.gettWProject() != null ? entity.gettWProject().getProjectId() : 0;
@@ -697,7 +697,7 @@ public class AdGroupResource extends AdResource {
 
             if (InstanceConfig.isCloudOrEmbedded()) {
               long size = SizeUnits.toKilobytes(1024L);
-              InstanceConfig.getInstance().getEmbeddedServer().updateProjectUsage(entity.gettWProject(), size, 'p', true);
+              InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(entity.gettWProject(), size, 'p', true);
             }
 
             int projectId = entity.gettWProject() != null ? entity.gettWProject().getProjectId() : 0;
@@ -753,7 +753,7 @@ public class AdGroupResource extends AdResource {
     if (size != 0 && InstanceConfig.isCloudOrEmbedded()) {
       // Only the base and member part is reported here, already converted above. Project access
       // usage was reported row by row in the project listener.
-      InstanceConfig.getInstance().getEmbeddedServer().updateUsage(size, true);
+      InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsage(size, true);
     }
   }
 

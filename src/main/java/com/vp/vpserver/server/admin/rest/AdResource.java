@@ -43,13 +43,13 @@ public abstract class AdResource {
     		throw new UnauthorizedException("Not logged in");
     	}
     	if (roleType == RoleType.Manager) {
-    		if (!LoginSessionHelper.isAdmin(request.getSession())
-    				&& !LoginSessionHelper.isSystemAdmin(request.getSession())) {
+    		if (!LoginSessionHelper.isAdminRole2(request.getSession())
+    				&& !LoginSessionHelper.isAdminSystem2(request.getSession())) {
     			throw new ForbiddenException("Require admin login");
     		}
     	} else if (roleType == RoleType.Admin) {
-    		if ((!LoginSessionHelper.isAdmin(request.getSession()) || InstanceConfig.getInstance().getMode() != 0)
-        			&& !LoginSessionHelper.isSystemAdmin(request.getSession())) {
+    		if ((!LoginSessionHelper.isAdminRole2(request.getSession()) || InstanceConfig.getInstance().getMode() != 0)
+        			&& !LoginSessionHelper.isAdminSystem2(request.getSession())) {
     			throw new ForbiddenException("Require admin login");
     		}
     	}
@@ -60,7 +60,7 @@ public abstract class AdResource {
 	 * permission is required, and a message not listed here adds no check.
 	 */
 	protected void checkTeamwork(HttpServletRequest request, String message) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -98,7 +98,7 @@ public abstract class AdResource {
 	 * Same bypass as checkTeamwork, then the work-item management permission is required.
 	 */
 	protected void checkTeamworkManageJIT(HttpServletRequest request) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -111,7 +111,7 @@ public abstract class AdResource {
 	}
 
 	protected void checkTeamworkManagePlugins(HttpServletRequest request) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -124,7 +124,7 @@ public abstract class AdResource {
 	}
 
 	protected void checkTeamworkManageTemplateProjects(HttpServletRequest request) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -140,7 +140,7 @@ public abstract class AdResource {
 	 * Any one of the create, update or delete user permissions is enough.
 	 */
 	protected void checkTeamworkManageMember(HttpServletRequest request) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -156,7 +156,7 @@ public abstract class AdResource {
 	 * Any one of the create, update or delete project permissions is enough.
 	 */
 	protected void checkTeamworkManageProject(HttpServletRequest request) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -173,7 +173,7 @@ public abstract class AdResource {
 	 * manageMember flag is true. A null flag counts as false.
 	 */
 	protected void checkTeamworkUpdateProject(HttpServletRequest request, TWProject project) {
-		UserPermission info = LoginSessionHelper.getUserPermission(request.getSession());
+		UserPermission info = LoginSessionHelper.getPermission(request.getSession());
 		if (info == null) {
     		throw new UnauthorizedException("Not logged in");
     	}
@@ -181,7 +181,7 @@ public abstract class AdResource {
 			return;
 		}
 		if (!info.isTwUpdateProject()) {
-			int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
+			int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
 			for (VPUser_TWProject pu : project.vPUser_TWProject.toArray()) {
 				if (pu.getvPUser().getInfo().getUserInfoId() == userInfoId) {
 					if (pu.getManageMember() != null && pu.getManageMember()) {

@@ -100,7 +100,7 @@ class MemberResource$2 implements MembershipListener<VPUser_TWProject, AdAccessP
 		if ( InstanceConfig.isCloudOrEmbedded() )
 		{
 			long oneSizeCount = SizeUnits.toKilobytes( 512L );
-			InstanceConfig.getInstance().getEmbeddedServer().notifyChange(
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(
 					vPUser_TWProject.gettWProject(), oneSizeCount,
 					'p', true );
 		}

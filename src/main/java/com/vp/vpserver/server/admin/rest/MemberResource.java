@@ -979,7 +979,7 @@ public class MemberResource extends AdResource {
 		ListSyncHelper.sync(vPUser_TWProjects, Arrays.asList(member.getProjects()), new ListSyncHelper.ACListener<VPUser_TWProject, AdAccessProjectDTO>() {
 
 			@Override
-			public void createItem(AdAccessProjectDTO from) {
+			public void createItem(AdAccessProjectDTO from) throws PersistentException {
 				TWProjectCriteria crit = new TWProjectCriteria();
 				crit.TwId.eq(from.getTwId());
 
@@ -1019,7 +1019,7 @@ public class MemberResource extends AdResource {
 		ListSyncHelper.sync(user.groups.toArray(), Arrays.asList(member.getGroups()), new ListSyncHelper.ACListener<VPUserGroup, AdGroupBasicDTO>() {
 
 			@Override
-			public void createItem(AdGroupBasicDTO from) {
+			public void createItem(AdGroupBasicDTO from) throws PersistentException {
 				VPUserGroupCriteria ugcrit = new VPUserGroupCriteria();
 				ugcrit.TwId.eq(from.getTwId());
 				VPUserGroup ug = ugcrit.uniqueVPUserGroup();
@@ -1123,7 +1123,7 @@ public class MemberResource extends AdResource {
 			ProgressReporter.getInstance().changeEmail(oldEmail, member.getEmail());
 		}
 		if (quota != 0 && InstanceConfig.isCloudOrEmbedded())
-			InstanceConfig.getInstance().getEmbeddedServer().addDiskUsage(quota, true);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsage(quota, true);
 	}
 
 	@PUT
@@ -1413,7 +1413,7 @@ public class MemberResource extends AdResource {
 							Log2.logException(e);
 						}
 
-						details.setEditionName(edition);
+						details.setEdition(edition);
 						details.setEvaluation(false);
 						user.setOnlineLicense(details.encode(user.getInfo().getEmail()));
 						if (user.getInfo().getActive() == false)
@@ -1984,7 +1984,7 @@ public class MemberResource extends AdResource {
 						Log2.logException(e);
 					}
 
-					details.setEditionName(edition);
+					details.setEdition(edition);
 					user.setOnlineLicense(details.encode(user.getInfo().getEmail()));
 				}
 				if (obj.has("forms_edition")) {
@@ -2003,7 +2003,7 @@ public class MemberResource extends AdResource {
 						Log2.logException(e);
 					}
 
-					details2.setEditionName(edition);
+					details2.setEdition(edition);
 					user.setFormsLicense(details2.encode(user.getInfo().getEmail()));
 				}
 				if (obj.has("tabular_edition")) {
@@ -2022,7 +2022,7 @@ public class MemberResource extends AdResource {
 						Log2.logException(e);
 					}
 
-					details4.setEditionName(edition);
+					details4.setEdition(edition);
 					user.setTabularLicense(details4.encode(user.getInfo().getEmail()));
 				}
 				if (obj.has("infoart_edition")) {
@@ -2041,7 +2041,7 @@ public class MemberResource extends AdResource {
 						Log2.logException(e);
 					}
 
-					details3.setEditionName(edition);
+					details3.setEdition(edition);
 					user.setInfoartLicense(details3.encode(user.getInfo().getEmail()));
 				}
 				VPUserDAO.save(user);
@@ -2223,7 +2223,7 @@ public class MemberResource extends AdResource {
 							} catch (ParseException e) {
 								Log2.logException(e);
 							}
-							newLicense.setEditionName(edition);
+							newLicense.setEdition(edition);
 							newLicense.setEvaluation(false);
 							user.setOnlineLicense(newLicense.encode(user.getInfo().getEmail()));
 						} else {

@@ -116,7 +116,7 @@ import app.report.MilestoneCriteriaFactory;
 import app.report.TasifierSync;
 import app.session.BranchSaveContext;
 import app.session.ProjectImporter;
-import app.session.ProjectMembership;
+import app.session.SaveContext;
 import app.session.ProjectSaveContext;
 import app.session.RevisionPurger;
 import app.session.SamlLoginHandler;
@@ -906,7 +906,7 @@ public class ProjectResource extends AdResource{
 		}
 	}	
 	
-	private boolean applyProjectParameters(final ProjectMembership save, AdaSaveProjectParametersDTO parametersDTO) throws PersistentException, DiskUsageException {
+	private boolean applyProjectParameters(final SaveContext save, AdaSaveProjectParametersDTO parametersDTO) throws PersistentException, DiskUsageException {
 		long projectBytes = 0L;
 		
 		if (InstanceConfig.isCloudOrEmbedded()) {
@@ -1124,7 +1124,7 @@ public class ProjectResource extends AdResource{
 				TWBranchDAO.save(saveBranch);					
 				
 				if (branchSizeSum != 0L && InstanceConfig.isCloudOrEmbedded()){	
-					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveBranch, SizeUnits.toKilobytes(branchSizeSum), 'm', false);
+					InstanceConfig.getInstance().getEmbeddedServer().accumulateBranchDiskUsage(saveBranch, SizeUnits.toKilobytes(branchSizeSum), 'm', false);
 				}
 
 				if(refresh) {
@@ -1242,7 +1242,7 @@ public class ProjectResource extends AdResource{
 				TWProjectDAO.save(saveProject);
 						
 				if (projectSizeSum != 0L && InstanceConfig.isCloudOrEmbedded()){	
-					InstanceConfig.getInstance().getEmbeddedServer().recordUsage(saveProject, SizeUnits.toKilobytes(projectSizeSum), 'm', true);
+					InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(saveProject, SizeUnits.toKilobytes(projectSizeSum), 'm', true);
 				}
 				
 				if(refresh) {

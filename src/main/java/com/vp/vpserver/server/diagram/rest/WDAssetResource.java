@@ -431,7 +431,7 @@ public class WDAssetResource extends WDResource {
 		return new Runnable() {
 			public void run() {
 				// The token must have been issued for this asset
-				if (!JwtTokens.isAssetTokenValid(token2, assetId))
+				if (JwtTokens.verifyAssetToken(assetId, token2) == null)
 					throw new NotFoundException();
 			}
 		};
@@ -821,7 +821,7 @@ public class WDAssetResource extends WDResource {
 									HttpResponse httpResponse = httpToFile.goPost(
 										convertUrl,
 										new String[] { "cloudMode", "token" },
-										new String[] { InstanceConfig.getInstance().isCloudMode() ? "1" : "0", "<CONVERT_API_TOKEN>"},
+										new String[] { InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD ? "1" : "0", "<CONVERT_API_TOKEN>"},
 										"file", file, name);
 									if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 										httpToFile.writeToFile(pngFile);
@@ -1530,7 +1530,7 @@ public class WDAssetResource extends WDResource {
 			}
 
 			if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsageByType(SizeUnits.toKilobytes(delta), 'o', true);
 			}
 			
 			t.commit();
@@ -2298,7 +2298,7 @@ public class WDAssetResource extends WDResource {
 			WebAssetDAO.save(asset);
 			
 			if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-				InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsageByType(SizeUnits.toKilobytes(delta), 'o', true);
 			}
 
 			t.commit();
@@ -2557,7 +2557,7 @@ public class WDAssetResource extends WDResource {
 		}
 		
 		if (InstanceConfig.isCloudOrEmbedded() && delta != 0) {
-			InstanceConfig.getInstance().getEmbeddedServer().updateUsage(SizeUnits.toKilobytes(delta), 'o', true);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsageByType(SizeUnits.toKilobytes(delta), 'o', true);
 		}
 		
 		if (remove) {

@@ -269,7 +269,7 @@ public class ScProjectResource extends ScResource {
 			
 			if(usage != 0L && InstanceConfig.isCloudOrEmbedded()) {
 				long freemiumUsage = SizeUnits.toKilobytes(usage);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByTwId(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
 			}
 			projectModified(project.getTwId());
 			t.commit();			
@@ -409,7 +409,7 @@ public class ScProjectResource extends ScResource {
 			
 			if(usage != 0L && InstanceConfig.isCloudOrEmbedded()) {
 				long freemiumUsage = SizeUnits.toKilobytes(usage);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByTwId(InstanceConfig.getCurrentOrganizationId(), project.getTwId(), freemiumUsage, true);
 			}
 			projectModified(project.getTwId());
 			t.commit();			
@@ -806,7 +806,7 @@ public class ScProjectResource extends ScResource {
 			project.setUserStoryMapStructure(structure);
 			TWProjectDAO.save(project);
 			if(AccessChecker.getInstance() != null)
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(InstanceConfig.getCurrentOrganizationId(), projectId, SizeUnits.toKilobytes(usage), 'x', true);
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(InstanceConfig.getCurrentOrganizationId(), projectId, SizeUnits.toKilobytes(usage), 'x', true);
 			t.commit();
 			ScClientController.instance().projectExposedUserStory(projectId, structure, _clientId);
 		} catch(PersistentException e) {

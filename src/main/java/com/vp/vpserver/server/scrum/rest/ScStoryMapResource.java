@@ -224,7 +224,7 @@ public class ScStoryMapResource extends ScResource {
 		if (deltaBytes > 0) {
 			if (InstanceConfig.isCloudOrEmbedded()) {
 				deltaBytes = SizeUnits.toKilobytes(deltaBytes);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(
 						InstanceConfig.getCurrentOrganizationId(), projectId, deltaBytes, 'x', true);
 			}
 		}
@@ -282,7 +282,7 @@ public class ScStoryMapResource extends ScResource {
 		updateCard(activityId, new ScUpdateDelegate<ScCard>() {
 
 			@Override
-			public void perform(ScCard activity) {
+			public void perform(ScCard activity) throws PersistentException {
 				activity.setStatus(0);
 				activity.setCardType((short) 3);
 				setCardIndex(activity, (short) 3, userTaskId, releaseId, beforeId);
@@ -314,7 +314,7 @@ public class ScStoryMapResource extends ScResource {
 		updateCard(cardId, new ScUpdateDelegate<ScCard>() {
 
 			@Override
-			public void perform(ScCard object) {
+			public void perform(ScCard object) throws PersistentException {
 				setCardIndex(object, object.getCardType(), parentId, releaseId, beforeId);
 				object.setParent(findCard(parentId));
 			}
@@ -402,7 +402,7 @@ public class ScStoryMapResource extends ScResource {
 			if (AccessChecker.getInstance() != null) {
 				long bytesWritten = 4096L;
 				bytesWritten = SizeUnits.toKilobytes(bytesWritten);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByTwId(
 						InstanceConfig.getCurrentOrganizationId(), project.getTwId(), bytesWritten, true);
 			}
 			t.commit();
@@ -500,7 +500,7 @@ public class ScStoryMapResource extends ScResource {
 
 			if (InstanceConfig.isCloudOrEmbedded()) {
 				long bytesFreed = -SizeUnits.toKilobytes(weightCount * 1024L);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(
 						InstanceConfig.getCurrentOrganizationId(), card.getProjectId(), bytesFreed, 'x',
 						true);
 			}
@@ -630,7 +630,7 @@ public class ScStoryMapResource extends ScResource {
 			ScReleaseDAO.deleteAndDissociate(release);
 			if (InstanceConfig.isCloudOrEmbedded()) {
 				long bytesFreed = -SizeUnits.toKilobytes(1024L);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(
 						InstanceConfig.getCurrentOrganizationId(), release.getProjectId(), bytesFreed,
 						'x', true);
 			}
@@ -704,7 +704,7 @@ public class ScStoryMapResource extends ScResource {
 			ScReleaseDAO.save(release);
 			if (InstanceConfig.isCloudOrEmbedded()) {
 				long bytesWritten = SizeUnits.toKilobytes(1024L);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(
 						InstanceConfig.getCurrentOrganizationId(), projectId, bytesWritten, 'x', true);
 			}
 			t.commit();
@@ -808,7 +808,7 @@ public class ScStoryMapResource extends ScResource {
 			ScCardDAO.save(card);
 			if (InstanceConfig.isCloudOrEmbedded()) {
 				long bytesWritten = SizeUnits.toKilobytes(1024L);
-				InstanceConfig.getInstance().getEmbeddedServer().recordUsage(
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(
 						InstanceConfig.getCurrentOrganizationId(), projectId, bytesWritten, 'x', true);
 			}
 			t.commit();
@@ -1130,7 +1130,7 @@ public class ScStoryMapResource extends ScResource {
 		updateCard(activityId, new ScUpdateDelegate<ScCard>() {
 
 			@Override
-			public void perform(ScCard activity) {
+			public void perform(ScCard activity) throws PersistentException {
 				activity.setStatus(0);
 				for (ScCard child : activity.childCards.toArray()) {
 					child.setParent(null);

@@ -1,0 +1,7 @@
+package app.command;
+
+/**
+ * A commit asked of the remote service. Only app.user.RemoteService names it.
+ */
+public class CommitRequest {
+}

@@ -1,0 +1,50 @@
+package com.vp.selritia.model;
+
+/**
+ * The kinds of request a SelriTia (mobile) client sends. On the wire a request names its kind by
+ * the constant's name.
+ */
+public enum TWKSelritiaRequestType {
+	Init,
+	UpdateDeviceToken,
+	Refresh,
+	ListSharedDiagrams,
+	OpenDiagram,
+	OpenOldRevisionDiagram,
+	PostTopic,
+	OpenTopic,
+	ShowTopics,
+	UploadFile,
+	PostReply,
+	FollowTopic,
+	ListNotifications,
+	FetchNotifications,
+	OpenNotification,
+	Search,
+	FetchSearchResults,
+	SelectDiagramElement,
+	OpenDiagramElementDetail,
+	OpenDiagramDetail,
+	CloseDiagram,
+	CloseNotifications,
+	ShowNotificationDetail,
+	ValidateSession,
+	HideSharedDiagrams,
+	Offline,
+	TestConnection,
+	ListUsers,
+	InviteUsers,
+	FollowDiagram,
+	ListDiagramShares,
+	CheckFeature,
+	GetProjectMembers,
+	UnshareDiagram,
+	MarkNotificationRead,
+	GetDiagramShareCode,
+	ListProjectViewers,
+	DisableDiagramShareLink,
+	ListSearchHistories,
+	UpdateShareLayerOption,
+	RegenerateDiagram,
+	KeepAlive
+}

@@ -1,0 +1,40 @@
+package com.vp.vpserver.client.model.teamworkserver;
+
+import java.io.Serializable;
+
+/**
+ * The counts of an import of users and groups: the groups (roles) imported new, updated, and
+ * ignored as duplicates.
+ */
+public class TSImportUserResult implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int importedRoleCount;
+	private int updatedRoleCount;
+	private int ignoredRoleCount;
+
+	public int getImportedRoleCount() {
+		return importedRoleCount;
+	}
+
+	public void setImportedRoleCount(int importedRoleCount) {
+		this.importedRoleCount = importedRoleCount;
+	}
+
+	public int getUpdatedRoleCount() {
+		return updatedRoleCount;
+	}
+
+	public void setUpdatedRoleCount(int updatedRoleCount) {
+		this.updatedRoleCount = updatedRoleCount;
+	}
+
+	public int getIgnoredRoleCount() {
+		return ignoredRoleCount;
+	}
+
+	public void setIgnoredRoleCount(int ignoredRoleCount) {
+		this.ignoredRoleCount = ignoredRoleCount;
+	}
+}

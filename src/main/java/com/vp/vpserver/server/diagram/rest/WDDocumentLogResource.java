@@ -1,0 +1,14 @@
+package com.vp.vpserver.server.diagram.rest;
+
+import javax.ws.rs.Path;
+
+/**
+ * The change logs of web documents.
+ * <p>
+ * WebDiagramApplication registers this resource; no endpoint of it is known from this server's
+ * code (its pages are not part of the project), so it serves none, and Jersey only warns that
+ * the resource is empty.
+ */
+@Path("/document-log")
+public class WDDocumentLogResource extends WDResource {
+}

@@ -1,0 +1,21 @@
+package com.vp.vpserver.server.scrum.rest;
+
+import com.vp.vpserver.server.model.ScTeam;
+import com.vp.vpserver.shared.scrum.ScTeamDTO;
+
+/**
+ * The teams of scrum projects.
+ */
+public class ScTeamResource {
+
+	private ScTeamResource() {
+	}
+
+	/**
+	 * The team as the pages get it.
+	 */
+	public static ScTeamDTO toDTO(ScTeam team) {
+		// ScTeamDTO has no field yet: no caller reads one.
+		return new ScTeamDTO();
+	}
+}

@@ -1,0 +1,7 @@
+package com.vp.vpserver.shared.uexceler;
+
+/**
+ * A user story with its details.
+ */
+public class UxUserStoryDTO {
+}

@@ -1,0 +1,7 @@
+package core.service;
+
+/**
+ * Project information asked of the remote service. Only app.user.RemoteService names it.
+ */
+public class ProjectInfoRequest {
+}

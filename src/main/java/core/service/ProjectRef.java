@@ -1,0 +1,7 @@
+package core.service;
+
+/**
+ * A reference to a project. Only app.user.RemoteService names it.
+ */
+public class ProjectRef {
+}

@@ -1,0 +1,7 @@
+package core.share;
+
+/**
+ * Shares the whole diagram.
+ */
+public class ShareAllOption extends ShareOption {
+}

@@ -1,0 +1,57 @@
+package selritia.handler;
+
+import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
+
+import java.nio.charset.StandardCharsets;
+
+import app.notify.BackgroundServices;
+import common.codec.Base64Codec;
+
+/**
+ * The text form of a SelriTia client's refresh hash, as results hand it to the client and its
+ * requests bring it back: Base64 of the user info id and the client id, joined by ":".
+ */
+public final class RefreshHashUtil {
+
+	private static final char SEPARATOR = ':';
+
+	private RefreshHashUtil() {
+	}
+
+	public static String encode(SelriTiaClientRefreshHash hash) {
+		String text = hash.getUserInfoId() + String.valueOf(SEPARATOR) + hash.getClientId();
+		return Base64Codec.encode(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * @return the hash; null when the text is not one, or names a client that the server knows
+	 * as another user's (the client can't speak for another user by changing its hash)
+	 */
+	public static SelriTiaClientRefreshHash decode(String text) {
+		byte[] bytes = Base64Codec.decode(text);
+		if (bytes == null) {
+			return null;
+		}
+		String decoded = new String(bytes, StandardCharsets.UTF_8);
+		int separator = decoded.indexOf(SEPARATOR);
+		if (separator < 1 || separator == decoded.length() - 1) {
+			return null;
+		}
+		int userInfoId;
+		try {
+			userInfoId = Integer.parseInt(decoded.substring(0, separator));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		String clientId = decoded.substring(separator + 1);
+		SelriTiaServerRefreshHash serverHash = BackgroundServices.getInstance().findServerHash(clientId);
+		if (serverHash != null && serverHash.getUserInfoId() != userInfoId) {
+			return null;
+		}
+		SelriTiaClientRefreshHash hash = new SelriTiaClientRefreshHash();
+		hash.setClientId(clientId);
+		hash.setUserInfoId(userInfoId);
+		return hash;
+	}
+}
