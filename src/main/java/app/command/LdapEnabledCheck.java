@@ -3,15 +3,24 @@ package app.command;
 import com.vp.vpserver.server.model.TWModule;
 import com.vp.vpserver.server.model.VPUser;
 
+import java.io.IOException;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Control;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 
 import org.orm.PersistentException;
 
@@ -19,12 +28,15 @@ import app.install.TeamworkServerSetup;
 import core.log.Log2;
 
 /**
- * Tells whether users sign in against the LDAP directory set in the Teamwork module, and checks a
- * user's password there.
+ * Tells whether users sign in against the LDAP directory set in the Teamwork module, checks a
+ * user's password there and lists the directory's people.
  */
 public class LdapEnabledCheck
 {
 	private static final LdapEnabledCheck INSTANCE = new LdapEnabledCheck();
+
+	/** How many entries a directory search asks for at a time. */
+	private static final int PAGE_SIZE = 500;
 
 	public static LdapEnabledCheck getInstance()
 	{
@@ -131,6 +143,65 @@ public class LdapEnabledCheck
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reads the people under the users' parent entry with the module's bind account. The search
+	 * asks for pages of entries, so directories that cap the size of one answer (Active Directory
+	 * at 1000) give them all.
+	 *
+	 * @param attributes the attributes to read of each entry
+	 * @return the attributes of each entry, by the entry's distinguished name
+	 * @throws NamingException when the directory can't be reached or searched
+	 */
+	public Map<String, Attributes> listUsers(TWModule module, String[] attributes) throws NamingException
+	{
+		Map<String, Attributes> users = new LinkedHashMap<String, Attributes>();
+		LdapContext context = new InitialLdapContext(environment(providerUrl(module), module.getLdapBindDN(), module.getLdapBindPassword()), null);
+		try
+		{
+			SearchControls controls = new SearchControls();
+			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+			controls.setReturningAttributes(attributes);
+			String base = module.getLdapUsersParentEntry() == null ? "" : module.getLdapUsersParentEntry();
+			byte[] cookie = null;
+			do
+			{
+				context.setRequestControls(new Control[] {new PagedResultsControl(PAGE_SIZE, cookie, Control.NONCRITICAL)});
+				// computer accounts of Active Directory are persons too
+				NamingEnumeration<SearchResult> found = context.search(base, "(&(objectClass=person)(!(objectClass=computer)))", controls);
+				while (found.hasMore())
+				{
+					SearchResult entry = found.next();
+					users.put(entry.getNameInNamespace(), entry.getAttributes());
+				}
+				found.close();
+				cookie = null;
+				Control[] response = context.getResponseControls();
+				if (response != null)
+				{
+					for (Control control : response)
+					{
+						if (control instanceof PagedResultsResponseControl)
+						{
+							cookie = ((PagedResultsResponseControl) control).getCookie();
+						}
+					}
+				}
+			}
+			while (cookie != null && cookie.length > 0);
+		}
+		catch (IOException e)
+		{
+			NamingException error = new NamingException("Cannot page the LDAP search: " + e.getMessage());
+			error.setRootCause(e);
+			throw error;
+		}
+		finally
+		{
+			context.close();
+		}
+		return users;
 	}
 
 	private static String providerUrl(TWModule module)

@@ -242,7 +242,11 @@ public class TeamworkServerSetup {
 		try {
 			Properties vpSettings;
 			vpSettings = new Properties();
-			vpSettings.put("characterEncoding", com.vp.vpserver.server.model.VPServerDesignFilter.getServletRequest().getCharacterEncoding());
+			// At start there is no request, and a request may name no encoding.
+			javax.servlet.ServletRequest request = com.vp.vpserver.server.model.VPServerDesignFilter.getServletRequest();
+			if (request != null && request.getCharacterEncoding() != null) {
+				vpSettings.put("characterEncoding", request.getCharacterEncoding());
+			}
 			vpSettings.put("repository", InstanceConfig.getCurrentOrganization().getRepositoryFolder());
 			vpSettings.put("debug", String.valueOf(Log2.isDebugEnabled()));
 			return ServerStarter.start(vpSettings, path);

@@ -101,7 +101,7 @@ public class SelriTiaContextListener implements ServletContextListener {
      */
     public void init() {
 
-        if (TeamworkServerSetup.getInstance().getConfigured()) {
+        if (TeamworkServerSetup.getModule().getConfigured()) {
             if (_publisherThumnailUpdateThread == null) {
                 _publisherThumnailUpdateThread = new PublisherThumbnailUpdateThread();
                 _publisherThumnailUpdateThread.start();
@@ -114,7 +114,7 @@ public class SelriTiaContextListener implements ServletContextListener {
             CacheRefresher.getInstance().refresh();
             PublisherStateRefresher.getInstance().refresh();
 
-            ProjectTempFileController.init();
+            ProjectTempFileController.startController();
 
             ServiceStartupInitializer.init();
         }

@@ -398,7 +398,7 @@ public class ProjectApi {
 		}
 		if (InstanceConfig.isCloudOrEmbedded()) {
 			final long quota = SizeUnits.toKilobytes(512L);
-			InstanceConfig.getInstance().getEmbeddedServer().accumulateOrganizationDiskUsage(vpUserProject.gettWProject(), quota, 'p', true);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(vpUserProject.gettWProject(), quota, 'p', true);
 		}
 	}
 

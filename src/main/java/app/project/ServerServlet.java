@@ -217,7 +217,7 @@ public class ServerServlet extends HttpServlet
 			{
 				// Signatures take the organization name, so the evaluation date is extracted under
 				// the old name and re-signed under the new one.
-				inviateEValidUntilDate = Signatures.extractTime(org.getName(), org.getEvaluationExpiryDate());
+				inviateEValidUntilDate = Signatures.verifyTimestamp(org.getName(), org.getEvaluationExpiryDate());
 			}
 			org.setName("Local Repository");
 			if (inviateEValidUntilDate != null)
@@ -254,13 +254,13 @@ public class ServerServlet extends HttpServlet
 			server.setLogFolder(logBase.getAbsolutePath());
 		}
 		File tempBase = new File(base, "tmp");
-		if (!tempBase.getAbsolutePath().equals(server.getLogFolder()))
+		if (!tempBase.getAbsolutePath().equals(server.getTempFolder()))
 		{
 			tempBase.mkdirs();
 			server.setTempFolder(tempBase.getAbsolutePath());
 		}
 		File filesBase = new File(base, "files");
-		if (!filesBase.getAbsolutePath().equals(server.getLogFolder()))
+		if (!filesBase.getAbsolutePath().equals(server.getFilesFolder()))
 		{
 			filesBase.mkdirs();
 			server.setFilesFolder(filesBase.getAbsolutePath());

@@ -371,7 +371,7 @@ public class RenderClient implements Destroyable {
 					if (InstanceConfig.isCloudOrEmbedded()) {
 						long diskSizeKb = SizeUnits.toKilobytes(diskSize);
 						if (theProject != null) {
-							InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(InstanceConfig.getCurrentOrganizationId(), 
+							InstanceConfig.getInstance().getEmbeddedServer().accumulateTrunkDiskUsageByProjectId(InstanceConfig.getCurrentOrganizationId(), 
 									theProject.getProjectId(), diskSizeKb, 'p', false);
 						}
 						else {

@@ -4,6 +4,8 @@ import com.vp.vpserver.server.model.TWModule;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 
 import javax.servlet.ServletContextEvent;
+
+import app.project.InstanceConfig;
 import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -67,6 +69,8 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 
 	@Override
 	public void contextInitialized(ServletContextEvent arg0) {
+		// The first listener of the start: the instance's mode is read by everything after it.
+		InstanceConfig.create(arg0.getServletContext().getRealPath("/WEB-INF"));
 
 		ServerContainer wsContainer = (ServerContainer) arg0.getServletContext().getAttribute("javax.websocket.server.ServerContainer");
 		try {

@@ -56,7 +56,7 @@ class BackgroundSessionThread extends Thread
 			ServiceShutdown.unregister(getId());
 		}
 		// The refresh runs only after cleanup, and only when the listener instance exists.
-		if (AppContextListener._instance != null)
-			AppContextListener._instance.refresh();		
+		if (AppContextListener.instance != null)
+			AppContextListener.instance.refresh();		
 	}
 }

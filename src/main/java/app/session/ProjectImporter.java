@@ -429,9 +429,9 @@ public class ProjectImporter {
          clearImportFolder( );
 
          if ( InstanceConfig.isCloudOrEmbedded( ) ) {
-            InstanceConfig.getInstance( ).getEmbeddedServer( ).adjustProjectCount( twProject, 1, false );
+            InstanceConfig.getInstance( ).getEmbeddedServer( ).scheduleProjectDiskUsage( twProject, 1, false );
             long revisionSize= SizeUnits.toKilobytes( 302080L );
-            InstanceConfig.getInstance( ).getEmbeddedServer( ).adjustStorage( twProject, -revisionSize, 'p', false );
+            InstanceConfig.getInstance( ).getEmbeddedServer( ).accumulateProjectDiskUsage( twProject, -revisionSize, 'p', false );
          }
          AuthHelper.refresh( true );
          if ( uxcelerImport ) {

@@ -1,12 +1,19 @@
 package app.user;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.vp.vpserver.server.model.TWModule;
+import com.vp.vpserver.server.model.TWProcessActionResult;
 import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
+import com.vp.vpserver.server.model.TWProjectRevision;
 import com.vp.vpserver.server.model.TWProjectRevisionCriteria;
+import com.vp.vpserver.server.model.VPRole;
+import com.vp.vpserver.server.model.VPRoleCriteria;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 import com.vp.vpserver.server.model.VPUser;
 import com.vp.vpserver.server.model.VPUserCriteria;
+import com.vp.vpserver.server.model.VPUserDAO;
 import com.vp.vpserver.server.model.VPUserGroup;
 import com.vp.vpserver.server.model.VPUserGroupCriteria;
 import com.vp.vpserver.server.model.VPUserGroup_TWProject;
@@ -15,17 +22,24 @@ import com.vp.vpserver.server.model.VPUser_TWProject;
 import com.vp.vpserver.server.model.VPUser_TWProjectDAO;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
 import javax.servlet.http.HttpServletRequest;
 
 import org.hibernate.criterion.Projections;
@@ -33,35 +47,50 @@ import org.hibernate.criterion.Restrictions;
 import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
+import app.branch.BranchManager;
 import app.command.ClientSession;
 import app.command.FloatingLicenseManager;
 import app.command.LdapEnabledCheck;
 import app.command.LicenseDetails;
 import app.command.ProjectService;
+import app.command.Signatures;
+import app.command.StatusRequest;
 import app.command.UserManager;
 import app.command.UserPermissions;
 import app.config.DiskUsageAccumulator;
 import app.config.IdSequence;
 import app.install.TeamworkServerSetup;
 import app.license.LicenseManager;
+import app.notify.AuthorLookupMapper;
 import app.project.InstanceConfig;
 import app.repository.ProjectHandle;
 import common.util.IdGenerator;
 import common.version.VersionConstants;
 import core.log.Log2;
+import core.model.ProcessActionResultData;
+import core.protocol.BranchRequest;
+import core.protocol.BranchResponse;
 import core.protocol.GroupMemberRequest;
+import core.protocol.MergeResult;
+import core.protocol.MergeTwFileRequest;
+import core.protocol.MergeTwFileResult;
 import core.protocol.PermissionEntry;
+import core.protocol.ProjectFileResult;
 import core.protocol.ProjectMember;
 import core.protocol.ProjectSaveRequest;
 import core.protocol.RevisionListResult;
 import core.protocol.SaveResult;
+import core.protocol.UploadRequest;
+import core.teamwork.FileListResult;
+import lib.io.FileCopier;
 import lib.io.RevisionEntry;
 
 /**
  * The server's register of signed-in sessions, and its view of the teamwork repository as those
- * sessions see it: the project files of trunks and branches, their revision lists, and the saving
- * of project records. Sessions are kept in memory under their id until logout, shutdown or
- * {@link #SESSION_TIMEOUT} without use.
+ * sessions see it: the project files of trunks and branches, their revision lists and process
+ * action results, the saving of project records and the creation of branches. It also brings the
+ * users in line with the LDAP directory. Sessions are kept in memory under their id until logout,
+ * shutdown or {@link #SESSION_TIMEOUT} without use.
  */
 public class DiagramLookup
 {
@@ -69,6 +98,8 @@ public class DiagramLookup
 	public static final long SESSION_TIMEOUT = 12L * 60L * 60L * 1000L;
 
 	private static final DiagramLookup INSTANCE = new DiagramLookup();
+
+	private static final Gson GSON = new Gson();
 
 	private final Map<String, LicenseHolder> sessions = new ConcurrentHashMap<String, LicenseHolder>();
 
@@ -474,6 +505,389 @@ public class DiagramLookup
 	}
 
 	/**
+	 * Runs one background task of a session, on the calling thread: the session's user is
+	 * reloaded, with the user's other sessions, so what changed of the account while the client
+	 * was busy shows. A session that ended meanwhile is left alone (ending it gave back its
+	 * license). The work runs in the session's organization when the thread has none.
+	 *
+	 * @param defaultKey the key of the server's default resources (see app.resource.ResourceKeys)
+	 * @param key the key of the task's own resources; the work is logged under it
+	 */
+	public void process(LicenseHolder task, String defaultKey, String key)
+	{
+		if (task == null || !isSessionValid(task))
+		{
+			return;
+		}
+		boolean entered = enterOrganization(task.getOrganizationId());
+		try
+		{
+			Log2.debug("Session task " + key + " (" + defaultKey + ") for " + task.getName());
+			refresh(task, true);
+		}
+		finally
+		{
+			if (entered)
+			{
+				InstanceConfig.setCurrentOrganizationId(null);
+			}
+		}
+	}
+
+	/**
+	 * Synchronizes the organization's users with the LDAP directory of the Teamwork module, when
+	 * users sign in through LDAP. Each person under the users' parent entry with an email (mail,
+	 * else a userPrincipalName of the form name@domain) that has no account here gets one, as an
+	 * LDAP user with the "User" role; a person whose "is Teamwork user" attribute says false gets
+	 * none. New and existing LDAP users take their active state, Teamwork access and rights from
+	 * the directory attributes the module maps them to (see {@link #applyDirectory}); accounts of
+	 * other authentication are not touched, and no account is removed. The module records the
+	 * time of the attempt, from which the next refresh is planned, also when the directory can't
+	 * be read. The sync runs in the default organization when the thread has none.
+	 *
+	 * @param defaultKey the key of the server's default resources (see app.resource.ResourceKeys)
+	 * @param ldapKey the key of the resources of the LDAP refresh (its web application folder);
+	 * the sync is logged under it
+	 */
+	public void syncUsers(String defaultKey, String ldapKey)
+	{
+		if (!LdapEnabledCheck.isEnabled())
+		{
+			return;
+		}
+		boolean entered = enterOrganization(1);
+		PersistentTransaction transaction = null;
+		try
+		{
+			TWModule module = TeamworkServerSetup.getModule();
+			Map<String, Attributes> entries = null;
+			try
+			{
+				entries = LdapEnabledCheck.getInstance().listUsers(module, directoryAttributes(module));
+			}
+			catch (NamingException e)
+			{
+				Log2.error("LDAP sync " + ldapKey + " (" + defaultKey + "): cannot read the directory: " + e);
+			}
+			if (!DiskUsageAccumulator.isTransactionInProgress())
+			{
+				transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+			}
+			int created = 0;
+			int updated = 0;
+			if (entries != null)
+			{
+				VPRoleCriteria roleCriteria = new VPRoleCriteria();
+				roleCriteria.Name.eq("User");
+				VPRole role = roleCriteria.uniqueVPRole();
+				for (Map.Entry<String, Attributes> entry : entries.entrySet())
+				{
+					Attributes attributes = entry.getValue();
+					String email = directoryEmail(attributes);
+					if (email == null)
+					{
+						continue;
+					}
+					VPUser user = findUser(email);
+					if (user == null)
+					{
+						if (Boolean.FALSE.equals(directoryFlag(attributes, module.getLdapIsTeamworkUser())))
+						{
+							continue;
+						}
+						user = createLdapUser(email, directoryName(attributes), entry.getKey(), role);
+						if (user == null)
+						{
+							continue;
+						}
+						created++;
+					}
+					else if (Boolean.TRUE.equals(user.getLdapAuthentication()))
+					{
+						user.setLdapDN(entry.getKey());
+						updated++;
+					}
+					else
+					{
+						continue;
+					}
+					applyDirectory(user, attributes, module);
+					VPUserDAO.save(user);
+				}
+			}
+			module.setLdapLastRefreshTime(new Timestamp(System.currentTimeMillis()));
+			TeamworkServerSetup.saveModule();
+			if (transaction != null)
+			{
+				transaction.commit();
+			}
+			if (entries != null)
+			{
+				Log2.info("LDAP sync " + ldapKey + ": " + entries.size() + " directory entries, " + created + " users created, " + updated + " updated");
+			}
+			if (created > 0)
+			{
+				AuthorLookupMapper.refresh();
+			}
+			if (updated > 0)
+			{
+				refreshAll();
+			}
+		}
+		catch (PersistentException e)
+		{
+			Log2.error(e);
+			if (transaction != null)
+			{
+				try
+				{
+					transaction.rollback();
+				}
+				catch (PersistentException e1)
+				{
+					Log2.error(e1);
+				}
+			}
+		}
+		finally
+		{
+			if (entered)
+			{
+				InstanceConfig.setCurrentOrganizationId(null);
+			}
+		}
+	}
+
+	/**
+	 * Gives the thread an organization when it has none (cloud mode, outside a request).
+	 *
+	 * @return whether it did, so the caller clears it again
+	 */
+	private static boolean enterOrganization(int organizationId)
+	{
+		if (InstanceConfig.hasOrganizationContext())
+		{
+			return false;
+		}
+		InstanceConfig.setCurrentOrganizationId(organizationId > 0 ? organizationId : 1);
+		return true;
+	}
+
+	/**
+	 * @return the attributes the sync reads: the email and name, and those the module maps
+	 */
+	private static String[] directoryAttributes(TWModule module)
+	{
+		Set<String> names = new LinkedHashSet<String>();
+		names.add("mail");
+		names.add("userPrincipalName");
+		names.add("displayName");
+		names.add("cn");
+		for (String name : new String[] {module.getLdapActive(), module.getLdapIsTeamworkUser(), module.getLdapPermissions(),
+			module.getLdapCreateUser(), module.getLdapUpdateUser(), module.getLdapDeleteUser(), module.getLdapCreateProject(),
+			module.getLdapUpdateProject(), module.getLdapDeleteProject()})
+		{
+			if (name != null && name.trim().length() > 0)
+			{
+				names.add(name.trim());
+			}
+		}
+		return names.toArray(new String[names.size()]);
+	}
+
+	/**
+	 * A new account of a directory person, in the way administrators create members, but signing
+	 * in through LDAP.
+	 *
+	 * @return the account, not saved yet; null when the email is outside the organization's
+	 * allowed domains
+	 */
+	private static VPUser createLdapUser(String email, String name, String dn, VPRole role)
+	{
+		VPUser user = UserManager.createUser(email);
+		if (user == null)
+		{
+			return null;
+		}
+		if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD)
+		{
+			user.setOrgId(InstanceConfig.getCurrentOrganizationId());
+		}
+		user.getInfo().setName(name != null ? name : email);
+		user.getInfo().setActive(true);
+		user.getInfo().setModifiedAt(System.currentTimeMillis());
+		user.getInfo().setUserInfoId(IdSequence.getInstance().nextId());
+		user.setSystemUser(false);
+		user.setAccessTeamwork(true);
+		user.setTwActive(true);
+		user.setTwId(IdGenerator.generate());
+		user.setDefaultAuthentication(false);
+		user.setLdapAuthentication(true);
+		user.setLdapDN(dn);
+		user.setvPRole(role);
+		user.setClientEvalExpiryDate(Signatures.sign(user.getTwId(), Signatures.EXPIRY_TIME));
+		return user;
+	}
+
+	/**
+	 * Takes over what the directory says of a user through the attributes the module maps: the
+	 * active attribute sets whether the user is active in Teamwork, the "is Teamwork user" one the
+	 * Teamwork access. The permissions attribute lists the rights granted by name ("Create user",
+	 * "Update user", "Delete user", "Create project", "Update project", "Delete project"; one a
+	 * value or separated by commas), any right it leaves out is taken away; a right's own
+	 * attribute then decides that right. A boolean attribute is true, yes, on or 1, or false, no,
+	 * off or 0; an attribute not mapped, missing or of another value changes nothing.
+	 */
+	private static void applyDirectory(VPUser user, Attributes entry, TWModule module)
+	{
+		Boolean active = directoryFlag(entry, module.getLdapActive());
+		if (active != null)
+		{
+			user.setTwActive(active);
+		}
+		Boolean teamwork = directoryFlag(entry, module.getLdapIsTeamworkUser());
+		if (teamwork != null)
+		{
+			user.setAccessTeamwork(teamwork);
+		}
+		List<String> permissions = directoryValues(entry, module.getLdapPermissions());
+		if (permissions != null)
+		{
+			Set<String> granted = new HashSet<String>();
+			for (String value : permissions)
+			{
+				for (String permission : value.split(","))
+				{
+					granted.add(permission.trim().toLowerCase());
+				}
+			}
+			user.setCreateUser(granted.contains("create user"));
+			user.setUpdateUser(granted.contains("update user"));
+			user.setDeleteUser(granted.contains("delete user"));
+			user.setCreateTWProject(granted.contains("create project"));
+			user.setUpdateTWProject(granted.contains("update project"));
+			user.setDeleteTWProject(granted.contains("delete project"));
+		}
+		Boolean right = directoryFlag(entry, module.getLdapCreateUser());
+		if (right != null)
+		{
+			user.setCreateUser(right);
+		}
+		right = directoryFlag(entry, module.getLdapUpdateUser());
+		if (right != null)
+		{
+			user.setUpdateUser(right);
+		}
+		right = directoryFlag(entry, module.getLdapDeleteUser());
+		if (right != null)
+		{
+			user.setDeleteUser(right);
+		}
+		right = directoryFlag(entry, module.getLdapCreateProject());
+		if (right != null)
+		{
+			user.setCreateTWProject(right);
+		}
+		right = directoryFlag(entry, module.getLdapUpdateProject());
+		if (right != null)
+		{
+			user.setUpdateTWProject(right);
+		}
+		right = directoryFlag(entry, module.getLdapDeleteProject());
+		if (right != null)
+		{
+			user.setDeleteTWProject(right);
+		}
+		user.getInfo().setModifiedAt(System.currentTimeMillis());
+	}
+
+	/**
+	 * @return the email of a directory person in lower case, or null
+	 */
+	private static String directoryEmail(Attributes entry)
+	{
+		String email = directoryValue(entry, "mail");
+		if (email == null)
+		{
+			String principal = directoryValue(entry, "userPrincipalName");
+			email = principal != null && principal.indexOf('@') > 0 ? principal : null;
+		}
+		return email == null ? null : email.trim().toLowerCase();
+	}
+
+	private static String directoryName(Attributes entry)
+	{
+		String name = directoryValue(entry, "displayName");
+		return name != null ? name : directoryValue(entry, "cn");
+	}
+
+	/**
+	 * @return the first value of the attribute, or null when it is not mapped, missing or empty
+	 */
+	private static String directoryValue(Attributes entry, String attribute)
+	{
+		List<String> values = directoryValues(entry, attribute);
+		return values == null || values.isEmpty() ? null : values.get(0);
+	}
+
+	/**
+	 * @return the text values of the attribute, trimmed; null when the attribute is not mapped or
+	 * missing
+	 */
+	private static List<String> directoryValues(Attributes entry, String attribute)
+	{
+		if (attribute == null || attribute.trim().length() == 0)
+		{
+			return null;
+		}
+		Attribute values = entry.get(attribute.trim());
+		if (values == null)
+		{
+			return null;
+		}
+		List<String> result = new ArrayList<String>();
+		try
+		{
+			NamingEnumeration<?> all = values.getAll();
+			while (all.hasMore())
+			{
+				Object value = all.next();
+				if (value instanceof String && ((String) value).trim().length() > 0)
+				{
+					result.add(((String) value).trim());
+				}
+			}
+		}
+		catch (NamingException e)
+		{
+			Log2.debug(e);
+		}
+		return result;
+	}
+
+	/**
+	 * @return the attribute's value as a flag; null when it is not mapped, missing or no flag
+	 */
+	private static Boolean directoryFlag(Attributes entry, String attribute)
+	{
+		String value = directoryValue(entry, attribute);
+		if (value == null)
+		{
+			return null;
+		}
+		value = value.toLowerCase();
+		if (value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1"))
+		{
+			return Boolean.TRUE;
+		}
+		if (value.equals("false") || value.equals("no") || value.equals("off") || value.equals("0"))
+		{
+			return Boolean.FALSE;
+		}
+		return null;
+	}
+
+	/**
 	 * @return the project file of the latest revision of a trunk or branch, or null with error[0]
 	 * set
 	 */
@@ -570,7 +984,7 @@ public class DiagramLookup
 		return null;
 	}
 
-	private static TWProjectRevisionCriteria revisionCriteria(ProjectHandle project) throws PersistentException
+	static TWProjectRevisionCriteria revisionCriteria(ProjectHandle project) throws PersistentException
 	{
 		TWProjectRevisionCriteria criteria = new TWProjectRevisionCriteria();
 		if (project.getBranch() != null)
@@ -627,6 +1041,269 @@ public class DiagramLookup
 			Log2.error(e);
 		}
 		return result;
+	}
+
+	/**
+	 * Tells whether a version of a trunk or branch can be read by the session: the answer carries
+	 * why not in its message, and no message when it can.
+	 *
+	 * @param request the TW id of the trunk or branch and the version; a version of 0 or less
+	 * means the latest
+	 * @return null when the database can't be read (which is logged)
+	 */
+	public FileListResult getFileValues(LicenseHolder holder, StatusRequest request)
+	{
+		FileListResult result = new FileListResult();
+		try
+		{
+			String[] error = new String[1];
+			File file = request.getVersion() > 0 ? findProjectFile(holder, request.getProjectId(), request.getVersion(), error)
+				: findProjectFile(holder, request.getProjectId(), error);
+			if (file == null)
+			{
+				result.setMessage(error[0]);
+			}
+			return result;
+		}
+		catch (PersistentException e)
+		{
+			Log2.error(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Hands out a copy of the project file of a version of a trunk or branch, made in the folder of
+	 * handed-out files (see {@link #deleteFiles(File[])}); the result deletes it when released.
+	 *
+	 * @param version the revision; 0 or less for the latest
+	 * @return null when the session may not read the project or the file can't be found or copied
+	 * (which is logged)
+	 */
+	public ProjectFileResult getProjectFileResult(LicenseHolder holder, String projectId, int version)
+	{
+		try
+		{
+			String[] error = new String[1];
+			File file = version > 0 ? findProjectFile(holder, projectId, version, error) : findProjectFile(holder, projectId, error);
+			if (file == null)
+			{
+				Log2.debug("Project file of " + projectId + " v" + version + ": " + error[0]);
+				return null;
+			}
+			File folder = handedOutFolder();
+			folder.mkdirs();
+			String name = file.getName();
+			int dot = name.lastIndexOf('.');
+			File copy = File.createTempFile("project", dot > 0 ? name.substring(dot) : ".vpp", folder);
+			if (!FileCopier.copyFile(file, copy))
+			{
+				copy.delete();
+				Log2.warn("Cannot copy " + file + " to " + copy);
+				return null;
+			}
+			return new ProjectFileResult(copy);
+		}
+		catch (PersistentException | IOException e)
+		{
+			Log2.error(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Deletes files handed out by {@link #getProjectFileResult}. Any other file, such as one of
+	 * the repository, is left as it is (which is logged).
+	 */
+	public void deleteFiles(File[] files)
+	{
+		if (files == null)
+		{
+			return;
+		}
+		File folder = handedOutFolder().getAbsoluteFile();
+		for (File file : files)
+		{
+			if (file == null)
+			{
+				continue;
+			}
+			if (!folder.equals(file.getAbsoluteFile().getParentFile()))
+			{
+				Log2.warn("Not deleted, not a handed-out file: " + file);
+			}
+			else if (file.exists() && !file.delete())
+			{
+				file.deleteOnExit();
+			}
+		}
+	}
+
+	/**
+	 * @return the folder of the project file copies handed out to requests
+	 */
+	private static File handedOutFolder()
+	{
+		return new File(System.getProperty("java.io.tmpdir"), "vpserver-project-files");
+	}
+
+	/**
+	 * Merging an uploaded project into a repository project is a merge of two models, which
+	 * takes the desktop tool's model engine; the server has none. After the session and project
+	 * checks the merge is refused (and logged): null, which the merge request answers with an
+	 * empty body.
+	 */
+	public MergeResult mergeProject(LicenseHolder holder, UploadRequest request)
+	{
+		String[] error = new String[1];
+		try
+		{
+			if (accessibleProject(holder, request.getProjectId(), error) == null)
+			{
+				Log2.warn("Merge into " + request.getProjectId() + " refused: " + error[0]);
+				return null;
+			}
+		}
+		catch (PersistentException e)
+		{
+			Log2.error(e);
+			return null;
+		}
+		Log2.warn("Merge into " + request.getProjectId() + " refused: the server has no model merge engine.");
+		return null;
+	}
+
+	/**
+	 * Merging a teamwork file is a model merge too, which the server can't do (see
+	 * {@link #mergeProject}): the answer tells so, or that the session is not valid.
+	 */
+	public MergeTwFileResult mergeTwFile(LicenseHolder holder, MergeTwFileRequest request)
+	{
+		MergeTwFileResult result = new MergeTwFileResult();
+		if (holder == null || !isSessionValid(holder))
+		{
+			result.setErrorMessage("Invalid session.");
+		}
+		else
+		{
+			result.setErrorMessage("Merging files is not supported by this server.");
+		}
+		return result;
+	}
+
+	/**
+	 * @return the results of the process actions run on the commits of a trunk or branch, oldest
+	 * revision first; none when the session may not read it
+	 */
+	public ProcessActionResultData[] getFileList(LicenseHolder holder, String projectId)
+	{
+		return processResults(holder, projectId, null, 0);
+	}
+
+	/**
+	 * @param modelId the id of the process (model) whose action results are listed
+	 * @return the results of that process's actions on the commits of a trunk or branch, oldest
+	 * revision first; none when the session may not read it
+	 */
+	public ProcessActionResultData[] listDiagramFiles(LicenseHolder holder, String projectId, String modelId)
+	{
+		return processResults(holder, projectId, modelId, 0);
+	}
+
+	/**
+	 * Like {@link #listDiagramFiles}, for the revisions after the one the client has.
+	 *
+	 * @param baseVersion the revision the client has; none (null or empty) for all
+	 * @return the results; none when the base version is not a number
+	 */
+	public ProcessActionResultData[] listFilesByVersion(LicenseHolder holder, String projectId, String modelId, String baseVersion)
+	{
+		int base = 0;
+		if (baseVersion != null && baseVersion.trim().length() > 0)
+		{
+			try
+			{
+				base = Integer.parseInt(baseVersion.trim());
+			}
+			catch (NumberFormatException e)
+			{
+				Log2.debug("Base version not a number: " + baseVersion);
+				return new ProcessActionResultData[0];
+			}
+		}
+		return processResults(holder, projectId, modelId, base);
+	}
+
+	/**
+	 * @param processId only results of this process; null for all
+	 * @param afterRevision only results of later revisions
+	 */
+	private ProcessActionResultData[] processResults(LicenseHolder holder, String projectId, String processId, int afterRevision)
+	{
+		List<ProcessActionResultData> results = new ArrayList<ProcessActionResultData>();
+		try
+		{
+			ProjectHandle project = accessibleProject(holder, projectId, new String[1]);
+			if (project != null)
+			{
+				TWProjectRevisionCriteria criteria = revisionCriteria(project);
+				criteria.Revision.gt(afterRevision);
+				criteria.Revision.order(true);
+				for (TWProjectRevision revision : criteria.listTWProjectRevision())
+				{
+					for (TWProcessActionResult record : revision.processActionResults.toArray())
+					{
+						ProcessActionResultData data = toData(record, revision.getRevision());
+						if (processId == null || processId.equals(data.getProcessId()))
+						{
+							results.add(data);
+						}
+					}
+				}
+			}
+		}
+		catch (PersistentException e)
+		{
+			Log2.error(e);
+		}
+		return results.toArray(new ProcessActionResultData[results.size()]);
+	}
+
+	/**
+	 * The data of a recorded result, the reverse of app.command.CommitSession.copyResult: the
+	 * revision, and every text property of the data that the record has a getter of the same name
+	 * for.
+	 */
+	private static ProcessActionResultData toData(TWProcessActionResult record, int revision)
+	{
+		JsonObject json = new JsonObject();
+		json.addProperty("revision", revision);
+		for (Method getter : ProcessActionResultData.class.getMethods())
+		{
+			String name = getter.getName();
+			if (!name.startsWith("get") || name.length() < 4 || getter.getParameterTypes().length > 0 || getter.getReturnType() != String.class)
+			{
+				continue;
+			}
+			try
+			{
+				Method own = record.getClass().getMethod(name);
+				Object value = own.invoke(record);
+				if (value != null)
+				{
+					json.addProperty(Character.toLowerCase(name.charAt(3)) + name.substring(4), value.toString());
+				}
+			}
+			catch (NoSuchMethodException e)
+			{
+				// the record does not keep that property
+			}
+			catch (ReflectiveOperationException e)
+			{
+				Log2.debug(e);
+			}
+		}
+		return GSON.fromJson(json, ProcessActionResultData.class);
 	}
 
 	/**
@@ -717,6 +1394,79 @@ public class DiagramLookup
 			result.setMessage("Save project failed: " + e.getMessage());
 		}
 		return result;
+	}
+
+	/**
+	 * Creates a branch or tag of a trunk or branch (see app.branch.BranchManager): the session
+	 * must be able to read it and, unless a system administrator, have the right to create
+	 * branches or tags. The records are written in a transaction of their own unless one is in
+	 * progress.
+	 *
+	 * @return the answer, with the error that stopped it or none when the branch was made
+	 */
+	public BranchResponse createBranch(LicenseHolder holder, BranchRequest request)
+	{
+		BranchResponse response = new BranchResponse();
+		boolean tag = request.getType() == 1;
+		PersistentTransaction transaction = null;
+		try
+		{
+			String[] error = new String[1];
+			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			if (project == null)
+			{
+				response.setError(error[0]);
+				return response;
+			}
+			if (!holder.isAdmin())
+			{
+				UserPermissions permissions = holder.getUser() == null ? null : new UserPermissions(holder.getUser());
+				if (permissions == null || !(tag ? permissions.isTwCreateTag() : permissions.isTwCreateBranch()))
+				{
+					response.setError("You have no permission to create " + (tag ? "tags." : "branches."));
+					return response;
+				}
+			}
+			if (request.getName() == null || request.getName().trim().length() == 0)
+			{
+				response.setError("The " + (tag ? "tag" : "branch") + " name is empty.");
+				return response;
+			}
+			if (!DiskUsageAccumulator.isTransactionInProgress())
+			{
+				transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+			}
+			response = new BranchManager().createBranch(new SessionRepository(), holder, request, project);
+			if (transaction != null)
+			{
+				if (response.getError() == null)
+				{
+					transaction.commit();
+				}
+				else
+				{
+					transaction.rollback();
+				}
+			}
+		}
+		catch (PersistentException | RuntimeException e)
+		{
+			Log2.error(e);
+			if (transaction != null)
+			{
+				try
+				{
+					transaction.rollback();
+				}
+				catch (PersistentException e1)
+				{
+					Log2.error(e1);
+				}
+			}
+			response = new BranchResponse();
+			response.setError("Create " + (tag ? "tag" : "branch") + " failed: " + e.getMessage());
+		}
+		return response;
 	}
 
 	/**

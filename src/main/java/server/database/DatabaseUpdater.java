@@ -7,6 +7,7 @@ import org.orm.PersistentException;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
+import com.vp.vpserver.server.model.TWModule;
 import com.vp.vpserver.server.model.UPVersion;
 import com.vp.vpserver.server.model.VPOrganization;
 import com.vp.vpserver.server.model.VPRole;
@@ -29,7 +30,7 @@ import core.log.Log2;
  * persistent manager does so when it starts) and writes the rows the rest of the start reads when
  * they are missing: the server settings row, the default organization (id 1), its roles
  * (Administrator, Project Controller, User, Other) and, on an embedded server, its two users
- * "Admin" and "vpuser" (their passwords are set by ServerServlet from the stored credentials).
+ * "Admin" and "vpuser" and its teamwork module (the users' passwords are set by ServerServlet from the stored credentials).
  * {@link #complete()} records the version once the whole start has succeeded.
  */
 public class DatabaseUpdater {
@@ -53,6 +54,7 @@ public class DatabaseUpdater {
 				VPRole user = ensureRole(session, Roles.USER_ROLE, false, false, false);
 				ensureRole(session, Roles.OTHER_ROLE, false, false, false);
 				if (isEmbedded()) {
+					ensureModule(session);
 					ensureUser(session, "Admin", "Admin", administrator, true);
 					ensureUser(session, "vpuser", System.getProperty("user.name"), user, false);
 				}
@@ -108,6 +110,20 @@ public class DatabaseUpdater {
 	private static void ensureServer(PersistentSession session) {
 		if (session.createQuery("from " + VPServer.class.getName()).setMaxResults(1).list().isEmpty()) {
 			session.save(new VPServer());
+		}
+	}
+
+	/**
+	 * The teamwork module of an embedded server: it needs no setup, so it is made enabled and
+	 * configured, with the server's own user accounts.
+	 */
+	private static void ensureModule(PersistentSession session) {
+		if (session.createQuery("from " + TWModule.class.getName()).setMaxResults(1).list().isEmpty()) {
+			TWModule module = new TWModule();
+			module.setEnabled(true);
+			module.setConfigured(true);
+			module.setDefaultAuthentication(true);
+			session.save(module);
 		}
 	}
 

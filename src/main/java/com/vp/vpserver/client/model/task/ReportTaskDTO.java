@@ -13,6 +13,11 @@ public class ReportTaskDTO implements Serializable {
 	private int projectId;
 	private short reportType;
 	private String subject;
+	private int taskId;
+	private int milestoneId;
+	private short status;
+	private long modifiedAt;
+	private Long dueDate;
 
 	public void setProjectId(int projectId) {
 		this.projectId = projectId;
@@ -24,5 +29,25 @@ public class ReportTaskDTO implements Serializable {
 
 	public void setSubject(String subject) {
 		this.subject = subject;
+	}
+
+	public void setTaskId(int taskId) {
+		this.taskId = taskId;
+	}
+
+	public void setMilestoneId(int milestoneId) {
+		this.milestoneId = milestoneId;
+	}
+
+	public void setStatus(short status) {
+		this.status = status;
+	}
+
+	public void setModifiedAt(long modifiedAt) {
+		this.modifiedAt = modifiedAt;
+	}
+
+	public void setDueDate(Long dueDate) {
+		this.dueDate = dueDate;
 	}
 }

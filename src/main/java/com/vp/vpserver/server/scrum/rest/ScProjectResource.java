@@ -915,7 +915,7 @@ public class ScProjectResource extends ScResource {
 
 		response.setHeader("Content-Disposition", "attachment; filename=\"export.zip\"");
 		OutputStream outputStream = response.getOutputStream();
-		Map<String, String> cloneIds = new HashMap<>();
+		Map<String, int[]> cloneIds = new HashMap<>();
 		GraphQLExporter.getInstance().exportProject(twId, from, cloneIds, outputStream);
 		outputStream.close();
 		return Response.ok().build();
@@ -1066,7 +1066,7 @@ public class ScProjectResource extends ScResource {
 					}
 				} else {
 					if (!InstanceConfig.isEmailAllowed(member.getEmail()))
-						throw new BadRequestException("Invalid email domain for one or more email addresses, invitation aborted. Please make sure the emails are within: "+InstanceConfig.getSettings().getRestrictedEmailDomains());
+						throw new BadRequestException("Invalid email domain for one or more email addresses, invitation aborted. Please make sure the emails are within: "+InstanceConfig.getCurrentOrganization().getRestrictedEmailDomains());
 					
 					invites.add(member);
 				}
