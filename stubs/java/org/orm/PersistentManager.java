@@ -6,7 +6,9 @@ package org.orm;
 
 import java.util.Properties;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
 
 public abstract class PersistentManager {
@@ -52,18 +54,32 @@ public abstract class PersistentManager {
 		}
 	}
 
+	/** Saves the object; outside a transaction, the save is committed at once. */
 	public void saveObject(Object value) throws PersistentException {
-		try {
-			getSession().saveOrUpdate(value);
-		} catch (RuntimeException e) {
-			throw new PersistentException(e);
-		}
+		write(value, false);
 	}
 
+	/** Deletes the object; outside a transaction, the delete is committed at once. */
 	public void deleteObject(Object value) throws PersistentException {
+		write(value, true);
+	}
+
+	private void write(Object value, boolean delete) throws PersistentException {
+		Session session = getSession().getHibernateSession();
+		Transaction own = session.getTransaction().isActive() ? null : session.beginTransaction();
 		try {
-			getSession().delete(value);
+			if (delete) {
+				session.delete(value);
+			} else {
+				session.saveOrUpdate(value);
+			}
+			if (own != null) {
+				own.commit();
+			}
 		} catch (RuntimeException e) {
+			if (own != null && own.isActive()) {
+				own.rollback();
+			}
 			throw new PersistentException(e);
 		}
 	}
