@@ -16,6 +16,7 @@ import app.config.TemplateLoader;
 import app.config.TemplateVariables;
 import app.install.AuthConfig;
 import app.project.InstanceConfig;
+import app.project.MailBody;
 import app.project.MailMessage;
 import app.project.MailSender;
 import app.handler.HandlerException;
@@ -97,10 +98,11 @@ public class CreateOrganizationService implements RequestHandler {
         dict.put("${workspaceId}", org.getWorkspaceId());
         dict.put("${confirmLink}", "https://"+org.getDomain()+"/confirm_subscription.jsp?token="+org.getConfirmationToken());
         MailMessage msg = new MailMessage();
-        msg.recipient = name+"<"+email+">";
+        msg.toRecipients = new InternetAddress[] { new InternetAddress(email, name) };
         msg.subject = "Activate your Example Cloud account";
-        msg.textBody = dict.apply(lines[0]);
-        msg.htmlBody = dict.apply(lines[1]);
+        msg.body = new MailBody(msg);
+        msg.body.text = dict.apply(lines[0]);
+        msg.body.html = dict.apply(lines[1]);
         try {
             // If the sender name cannot be encoded, the sender is left unset and the mail is still
             // sent.

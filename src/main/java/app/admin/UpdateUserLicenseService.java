@@ -153,7 +153,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 						// A decoded license of kind 1 counts as no license, so such accounts can
 						// be activated by ACTION_9, the same as accounts with an empty or
 						// undecodable license.
-						if (licenseKey.getKind() == 1) {
+						if (licenseKey.getType() == 1) {
 							noKeyRecords.add(userLicenseRecord);
 						} else {
 							licenseKeyMap.put(licenseKey, userLicenseRecord);
@@ -166,25 +166,25 @@ public class UpdateUserLicenseService implements RequestHandler {
 					// therefore treated as absent, and its account becomes eligible for the
 					// matching activate action again. The same rule holds for the forms, tabular
 					// and infoart checks.
-					if (onlineLicense == null || !onlineLicense.isValid() || onlineLicense.getType() == 0) {
+					if (onlineLicense == null || onlineLicense.isExpired() || onlineLicense.getEdition() == 0) {
 						noOnlineRecords.add(userLicenseRecord);
 					} else {
 						onlineLicenseMap.put(onlineLicense, userLicenseRecord);
 					}
 					EditionLicense formsLicense = EditionLicense.decode(userLicenseRecord.getEmail(), userLicenseRecord.getFormsLicense());
-					if (formsLicense == null || !formsLicense.isValid() || formsLicense.getType() == 0) {
+					if (formsLicense == null || formsLicense.isExpired() || formsLicense.getEdition() == 0) {
 						noFormsRecords.add(userLicenseRecord);
 					} else {
 						formsLicenseMap.put(formsLicense, userLicenseRecord);
 					}
 					EditionLicenseDecoder tabularLicense = EditionLicenseDecoder.decodeEdition(userLicenseRecord.getEmail(), userLicenseRecord.getTabularLicense());
-					if (tabularLicense == null || !tabularLicense.isValid() || tabularLicense.getType() == 0) {
+					if (tabularLicense == null || tabularLicense.isExpired() || tabularLicense.getEdition() == 0) {
 						noTabularRecords.add(userLicenseRecord);
 					} else {
 						tabularLicenseMap.put(tabularLicense, userLicenseRecord);
 					}
 					StandardLicense infoartLicense = StandardLicense.decode(userLicenseRecord.getEmail(), userLicenseRecord.getInfoartLicense());
-					if (infoartLicense == null || !infoartLicense.isValid() || infoartLicense.getType() == 0) {
+					if (infoartLicense == null || infoartLicense.isExpired() || infoartLicense.getEdition() == 0) {
 						noInfoartRecords.add(userLicenseRecord);
 					} else {
 						infoartLicenseMap.put(infoartLicense, userLicenseRecord);
@@ -303,7 +303,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 								// those actions.
 								LicenseDetails licenseKey = new LicenseDetails();
 								licenseKey.setEmail(userEmail);
-								licenseKey.setKind(5);
+								licenseKey.setType(5);
 								licenseKey.setUserName(serialNumber);
 								licenseKey.setVersion(version);
 								// The license content carries the request email, but encoding uses
@@ -492,10 +492,10 @@ public class UpdateUserLicenseService implements RequestHandler {
 							for (VPUser usr : user_ids) {
 								ProductLicense onlineLicense = ProductLicense.decode(usr.getInfo().getEmail(), usr.getOnlineLicense());
 								if (onlineLicense != null) {
-									onlineLicense.setType(0);
+									onlineLicense.setEdition(0);
 									onlineLicense.setEmail(usr.getInfo().getEmail());
-									onlineLicense.setTrial(false);
-									onlineLicense.setExpiryTime(null);
+									onlineLicense.setEvaluation(false);
+									onlineLicense.setExpiryDate(null);
 									usr.setOnlineLicense(onlineLicense.encode(usr.getInfo().getEmail()));
 								}
 								VPUserDAO.save(usr);
@@ -528,10 +528,10 @@ public class UpdateUserLicenseService implements RequestHandler {
 							for (VPUser usr : user_ids) {
 								EditionLicense formsLicense = EditionLicense.decode(usr.getInfo().getEmail(), usr.getFormsLicense());
 								if (formsLicense != null) {
-									formsLicense.setType(0);
+									formsLicense.setEdition(0);
 									formsLicense.setEmail(usr.getInfo().getEmail());
-									formsLicense.setTrial(false);
-									formsLicense.setExpiryTime(null);
+									formsLicense.setEvaluation(false);
+									formsLicense.setExpiryDate(null);
 									usr.setFormsLicense(formsLicense.encode(usr.getInfo().getEmail()));
 								}
 								VPUserDAO.save(usr);
@@ -550,10 +550,10 @@ public class UpdateUserLicenseService implements RequestHandler {
 							for (VPUser usr : user_ids) {
 								EditionLicenseDecoder tabularLicense = EditionLicenseDecoder.decodeEdition(usr.getInfo().getEmail(), usr.getTabularLicense());
 								if (tabularLicense != null) {
-									tabularLicense.setType(0);
+									tabularLicense.setEdition(0);
 									tabularLicense.setEmail(usr.getInfo().getEmail());
-									tabularLicense.setTrial(false);
-									tabularLicense.setExpiryTime(null);
+									tabularLicense.setEvaluation(false);
+									tabularLicense.setExpiryDate(null);
 									usr.setTabularLicense(tabularLicense.encode(usr.getInfo().getEmail()));
 								}
 								VPUserDAO.save(usr);
@@ -572,10 +572,10 @@ public class UpdateUserLicenseService implements RequestHandler {
 							for (VPUser usr : user_ids) {
 								StandardLicense infoartLicense = StandardLicense.decode(usr.getInfo().getEmail(), usr.getInfoartLicense());
 								if (infoartLicense != null) {
-									infoartLicense.setType(0);
+									infoartLicense.setEdition(0);
 									infoartLicense.setEmail(usr.getInfo().getEmail());
-									infoartLicense.setTrial(false);
-									infoartLicense.setExpiryTime(null);
+									infoartLicense.setEvaluation(false);
+									infoartLicense.setExpiryDate(null);
 									usr.setInfoartLicense(infoartLicense.encode(usr.getInfo().getEmail()));
 								}
 								VPUserDAO.save(usr);
@@ -682,24 +682,24 @@ public class UpdateUserLicenseService implements RequestHandler {
 		Date subExpiryDate = null;
 		try {
 			subExpiryDate = dateFmt.parse(mainEndDate);
-			licenseKeyFromDb.setExpiryTime(subExpiryDate.getTime());
+			licenseKeyFromDb.setExpiryDate(subExpiryDate.getTime());
 		} catch (ParseException ex) {
 			Log2.logException(ex);
 		}
 		if ("Enterprise Edition".equals(edition)) {
-			licenseKeyFromDb.setEditionCode(12 + 2);
+			licenseKeyFromDb.setEdition(12 + 2);
 		}else if ("Professional Edition".equals(edition)) {
-			licenseKeyFromDb.setEditionCode(12);
+			licenseKeyFromDb.setEdition(12);
 		}else if ("Standard Edition".equals(edition)) {
-			licenseKeyFromDb.setEditionCode(7);
+			licenseKeyFromDb.setEdition(7);
 		}else if ("Modeler Edition".equals(edition)) {
-			licenseKeyFromDb.setEditionCode(5);
+			licenseKeyFromDb.setEdition(5);
 		}
 		usr.setLicense(licenseCodec.encodeDetails(usr.getInfo().getEmail(), licenseKeyFromDb));
 		
 		// The organization expiry only moves forward. It is set to the license date plus 90 days
 		// and saved only when that is later than the current value.
-		if (InstanceConfig.getInstance().getBrandingType() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
+		if (InstanceConfig.getInstance().getMode() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
 			if (subExpiryDate != null && !InstanceConfig.isCloudPrimaryOrg()) {
 				VPOrganization org = loadOrganization(usr);
 				Timestamp expiry = org.getExpiryDate();
@@ -726,12 +726,12 @@ public class UpdateUserLicenseService implements RequestHandler {
 			// The expiry is stored as one day after the parsed date. Parsing "yyyy-MM-dd" gives
 			// local midnight of that day, and adding 86400000 ms (24 × 60 × 60 × 1000) gives the
 			// start of the next day, so the named day itself is still covered.
-			onlineLicenseFromDb.setExpiryTime(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
+			onlineLicenseFromDb.setExpiryDate(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
 		} catch (ParseException ex) {
 			Log2.logException(ex);
 		}
 		onlineLicenseFromDb.setEdition(edition);
-		onlineLicenseFromDb.setTrial(false);
+		onlineLicenseFromDb.setEvaluation(false);
 		usr.setOnlineLicense(onlineLicenseFromDb.encode(usr.getInfo().getEmail()));
 
 		int prevOrgId = InstanceConfig.getCurrentOrganizationId();
@@ -740,7 +740,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 		// caller still saves the license set above.
 		InstanceConfig.setCurrentOrganizationId(usr.getOrgId());
 		try {
-			if (InstanceConfig.getInstance().getBrandingType() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
+			if (InstanceConfig.getInstance().getMode() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
 				if (subExpiryDate != null && !InstanceConfig.isCloudPrimaryOrg()) {
 					VPOrganization org = loadOrganization(usr);
 					Timestamp expiry = org.getExpiryDate();
@@ -757,7 +757,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 			// otherwise. The organization is saved only when the value actually changes.
 			if (InstanceConfig.isCloudOrEmbedded() && usr.getManagerRole()) {
 				long limit = 1048576L;
-				if (!onlineLicenseFromDb.isExpired() && onlineLicenseFromDb.getEditionLevel(false) >= 5) {
+				if (!onlineLicenseFromDb.isExpired() && onlineLicenseFromDb.getProductCode(false) >= 5) {
 					limit = 104857600L;
 				}
 				
@@ -781,15 +781,15 @@ public class UpdateUserLicenseService implements RequestHandler {
 		try {
 			subExpiryDate = dateFmt.parse(mainEndDate);
 			// Same next-day expiry as in updateOnlineLicense.
-			formsLicenseFromDb.setExpiryTime(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
+			formsLicenseFromDb.setExpiryDate(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
 		} catch (ParseException ex) {
 			Log2.logException(ex);
 		}
 		formsLicenseFromDb.setEdition(edition);
-		formsLicenseFromDb.setTrial(false);
+		formsLicenseFromDb.setEvaluation(false);
 		usr.setFormsLicense(formsLicenseFromDb.encode(usr.getInfo().getEmail()));
 		
-		if (InstanceConfig.getInstance().getBrandingType() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
+		if (InstanceConfig.getInstance().getMode() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
 			if (subExpiryDate != null && !InstanceConfig.isCloudPrimaryOrg()) {
 				VPOrganization org = loadOrganization(usr);
 				Timestamp expiry = org.getExpiryDate();
@@ -810,15 +810,15 @@ public class UpdateUserLicenseService implements RequestHandler {
 		try {
 			subExpiryDate = dateFmt.parse(mainEndDate);
 			// Same next-day expiry as in updateOnlineLicense.
-			formsLicenseFromDb.setExpiryTime(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
+			formsLicenseFromDb.setExpiryDate(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
 		} catch (ParseException ex) {
 			Log2.logException(ex);
 		}
 		formsLicenseFromDb.setEdition(edition);
-		formsLicenseFromDb.setTrial(false);
+		formsLicenseFromDb.setEvaluation(false);
 		usr.setTabularLicense(formsLicenseFromDb.encode(usr.getInfo().getEmail()));
 		
-		if (InstanceConfig.getInstance().getBrandingType() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
+		if (InstanceConfig.getInstance().getMode() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
 			if (subExpiryDate != null && !InstanceConfig.isCloudPrimaryOrg()) {
 				VPOrganization org = loadOrganization(usr);
 				Timestamp expiry = org.getExpiryDate();
@@ -839,15 +839,15 @@ public class UpdateUserLicenseService implements RequestHandler {
 		try {
 			subExpiryDate = dateFmt.parse(mainEndDate);
 			// Same next-day expiry as in updateOnlineLicense.
-			infoartLicenseFromDb.setExpiryTime(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
+			infoartLicenseFromDb.setExpiryDate(subExpiryDate.getTime() + 24 * 60 * 60 * 1000);
 		} catch (ParseException ex) {
 			Log2.logException(ex);
 		}
 		infoartLicenseFromDb.setEdition(edition);
-		infoartLicenseFromDb.setTrial(false);
+		infoartLicenseFromDb.setEvaluation(false);
 		usr.setInfoartLicense(infoartLicenseFromDb.encode(usr.getInfo().getEmail()));
 		
-		if (InstanceConfig.getInstance().getBrandingType() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
+		if (InstanceConfig.getInstance().getMode() == 1 && OrganizationManager.getDiskUsageTier() == 1) {
 			if (subExpiryDate != null && !InstanceConfig.isCloudPrimaryOrg()) {
 				VPOrganization org = loadOrganization(usr);
 				Timestamp expiry = org.getExpiryDate();
@@ -879,7 +879,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 				s = licenseKey.getEmail().toLowerCase();
 				key = key.toLowerCase();
 			}
-			if (licenseKey.getKind() == kind && s != null && s.equals(key)) {
+			if (licenseKey.getType() == kind && s != null && s.equals(key)) {
 				records.add(entry.getValue());
 			}
 		}		
@@ -893,7 +893,7 @@ public class UpdateUserLicenseService implements RequestHandler {
 		List<UserLicenseRecord> records = new ArrayList<UserLicenseRecord>();
 		for (Map.Entry<LicenseDetails, UserLicenseRecord> entry : licenseKeyMap.entrySet()) {
 			LicenseDetails licenseKey = entry.getKey();
-			if (licenseKey.getKind() == kind && email.equalsIgnoreCase(entry.getValue().getEmail())) {
+			if (licenseKey.getType() == kind && email.equalsIgnoreCase(entry.getValue().getEmail())) {
 				records.add(entry.getValue());
 			}
 		}		

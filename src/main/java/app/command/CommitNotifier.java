@@ -31,6 +31,7 @@ import org.orm.PersistentException;
 
 import app.install.AuthConfig;
 import app.project.InstanceConfig;
+import app.project.MailBody;
 import app.project.MailMessage;
 import app.project.MailSender;
 
@@ -236,7 +237,6 @@ public class CommitNotifier {
 				while (iterator.hasNext()) {
 					VPUser user = (VPUser)iterator.next();
 					String userEmail = user.getInfo().getEmail();
-					message.recipient = userEmail;
 			
 					String textBody = baseText.toString();
 					String htmlBody = baseHtml.toString();
@@ -252,11 +252,13 @@ public class CommitNotifier {
 					}
 			
 					if (!textBody.isEmpty()) {
-						message.textContent = textBody;
-						message.htmlContent = htmlBody;
+						message.body = new MailBody(message);
+						message.body.text = textBody;
+						message.body.html = htmlBody;
 			
 						VPServer server;
 						try {
+							message.toRecipients = InternetAddress.parse(userEmail);
 							server = AuthConfig.getServer();
 							if (InstanceConfig.getInstance().getMode() == 1) {
 								message.sender = new InternetAddress(server.getMailServerEmail(), "Acme Cloud Team");

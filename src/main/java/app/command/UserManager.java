@@ -43,6 +43,7 @@ import app.install.AuthConfig;
 import app.notify.AuthorLookupMapper;
 import app.project.GoogleAuthUtil;
 import app.project.InstanceConfig;
+import app.project.MailBody;
 import app.project.MailMessage;
 import app.project.MailSender;
 import app.project.PasswordDecryptor;
@@ -456,10 +457,11 @@ public class UserManager {
             subject = "Visual Paradigm Teamwork Server account invitation";
         }
         MailMessage mailMessage = new MailMessage();
-        mailMessage.subject = invitee.getInfo().getEmail();
-        mailMessage.messageId = subject;
-        mailMessage.category = messages[0];
-        mailMessage.encoding = messages[1];
+        mailMessage.toRecipients = new InternetAddress[] { new InternetAddress(invitee.getInfo().getEmail()) };
+        mailMessage.subject = subject;
+        mailMessage.body = new MailBody(mailMessage);
+        mailMessage.body.text = messages[0];
+        mailMessage.body.html = messages[1];
         mailMessage.sender = fromAddress;
         mailMessage.replyTo = new InternetAddress(inviter.getInfo().getEmail(),inviter.getInfo().getName());
         MailSender.send(mailMessage);

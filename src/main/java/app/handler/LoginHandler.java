@@ -87,15 +87,15 @@ public class LoginHandler extends BaseHandler {
 				long expiryDate = Long.parseLong(req.getParameter("licenseExpiryDate"));
 
 				ld = new LicenseDetails();
-				ld.setProductSeries(productSeries);
+				ld.setSeries(productSeries);
 				ld.setVersion(version2);
-				ld.setLicenseType(licenseType);
+				ld.setType(licenseType);
 				ld.setActivationCode(activationCode);
 				ld.setSerialNumber(licenseSerialNumber);
 				ld.setFloatingHost(licenseFloatingHost);
 				ld.setFloatingAccessCode(licenseFloatingAccessCode);
-				ld.setLicenseName(licenseName);
-				ld.setLicenseEmail(licenseEmail);
+				ld.setUserName(licenseName);
+				ld.setEmail(licenseEmail);
 				ld.setEdition(editionObj);
 				ld.setExpiryDate(expiryDate);
 			}
@@ -127,7 +127,7 @@ public class LoginHandler extends BaseHandler {
 			if(ssoToken != null){
 				AuthResult ar = SamlLoginStore.getInstance().takeResult(ssoToken);
 				if(ar != null && "success".equals(ar.getStatus()))
-					lh = DiagramLookup.getInstance().login(ar.getUserName(), null, null, null,
+					lh = DiagramLookup.getInstance().login(ar.getSubject(), null, null, null,
 						ip, errorMessage, latestProjectBuildNumber, LDAPSAMAccountName, clientType, req.getRequestURL().toString(), evaluation, editionObj, ld, false);
 				else
 					errorMessage[0] = (ar == null ? "Login failed." : ar.getStatus());
@@ -204,11 +204,11 @@ public class LoginHandler extends BaseHandler {
 				loginResponse.setEvaluation(!lh.isValid());
 
 				loginResponse.setDiskUsageTier(OrganizationManager.getDiskUsageTier());
-				loginResponse.setPublisherEnabled(LicenseManager.getInstance().isPublisherEnabled());
-				loginResponse.setCommentEnabled(LicenseManager.getInstance().isCommentEnabled());
-				loginResponse.setTaskEnabled(LicenseManager.getInstance().isTaskEnabled());
-				loginResponse.setWorkflowEnabled(LicenseManager.getInstance().isWorkflowEnabled());
-				loginResponse.setNotificationEnabled(LicenseManager.getInstance().isNotificationEnabled());
+				loginResponse.setPublisherEnabled(LicenseManager.getInstance().canUseFeatureA());
+				loginResponse.setCommentEnabled(LicenseManager.getInstance().canUseFeatureB());
+				loginResponse.setTaskEnabled(LicenseManager.getInstance().canUseFeatureC());
+				loginResponse.setWorkflowEnabled(LicenseManager.getInstance().canUseFeatureD());
+				loginResponse.setNotificationEnabled(LicenseManager.getInstance().canUseFeatureE());
 
 				VPOrganization vpo = InstanceConfig.getCurrentOrganization();
 				loginResponse.setShowPaneClassRepository(vpo.getShowPaneClassRepository());

@@ -59,16 +59,16 @@ public class UploadServlet extends HttpServlet {
 
 					FileItem item = (FileItem) iter.next();
 					try {
-						// Only file parts are stored. The temp file name is written as the
+						// Only file parts are stored. The temp file names are written as the
 						// response body.
 						if (!item.isFormField()) {
 							// Write to temp file
 							File tmpFile = TempFileStore.getInstance().createTempFile(getServletContext());
 							if (tmpFile != null) {
 								item.write(tmpFile);
+								// One stored name a line; the container closes the writer after the last file.
 								PrintWriter output = resp.getWriter();
-								output.print(tmpFile.getName());
-								output.close();
+								output.println(tmpFile.getName());
 							}
 						}
 					} finally {

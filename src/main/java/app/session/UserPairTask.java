@@ -25,7 +25,7 @@ class UserPairTask extends TimedTask<VPUser[]>
 	}
 
 	@Override
-	protected void run(Object source) throws Throwable 
+	protected void run(VPUser[] source) throws Throwable 
 	{
 		processUserPair((VPUser[]) source);
 	}

@@ -225,6 +225,15 @@ public class ExportContext {
 		return null;
 	}
 	
+	/**
+	 * Drops the converter and the stage kept for the element, so that the element is no longer
+	 * handled by this run and a later visit starts afresh.
+	 */
+	public void detach(ModelElement element) {
+		handlersById.remove(element.getElementId());
+		processorsById.remove(element.getElementId());
+	}
+
 	public ElementConverter getHandler(GraphNode src) {
 		String elementId = null;
 		if (src.getElement() != null){

@@ -40,6 +40,7 @@ public class VPOrganization {
 	private boolean showPaneModelExplorer;
 	private boolean showPaneDiagramBacklog;
 	private Boolean supportGoogleAccount;
+	private Long docTemplateLastSyncAt;
 
 	public int getId() {
 		return id;
@@ -295,5 +296,14 @@ public class VPOrganization {
 
 	public void setSupportGoogleAccount(Boolean value) {
 		this.supportGoogleAccount = value;
+	}
+
+	/** When the document templates were last synchronized (epoch millis); null when never. */
+	public Long getDocTemplateLastSyncAt() {
+		return docTemplateLastSyncAt;
+	}
+
+	public void setDocTemplateLastSyncAt(Long value) {
+		this.docTemplateLastSyncAt = value;
 	}
 }
