@@ -2178,6 +2178,11 @@ public class MemberResource extends AdResource {
 			userInfo.addProperty("email", user.getInfo().getEmail());
 			users.add(userInfo);
 		}
+		if (KeyStore.LICENSE_KEY == null) {
+			// No licence service is reachable from this server: the new user gets no licence.
+			Log2.info("No license for new user " + user.getInfo().getEmail());
+			return;
+		}
 		Decryptor decryptor = new Decryptor();
 		String s = decryptor.encrypt(users.toString(), KeyStore.LICENSE_KEY);
 
