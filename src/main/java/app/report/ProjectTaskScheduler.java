@@ -29,6 +29,7 @@ import org.orm.PersistentTransaction;
 
 import app.project.InstanceConfig;
 import core.log.Log2;
+import core.util.FileHasher;
 
 /**
  * Brings the task (Tasifier) clients up to date after something about a user changed: the user's
@@ -85,7 +86,8 @@ public class ProjectTaskScheduler {
 				throw new AuthorizationException("User #" + userInfoId + " cannot be found.");
 			}
 			boolean changePassword = newPassword != null && newPassword.length() > 0;
-			if (changePassword && (oldPassword == null || !oldPassword.equals(user.getPassword()))) {
+			// passwords are kept as FileHasher digests, as the login compares them
+			if (changePassword && (oldPassword == null || !FileHasher.hash(oldPassword).equals(user.getPassword()))) {
 				throw new TaskManagementException("Old password not match.");
 			}
 			PersistentTransaction transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
@@ -99,7 +101,7 @@ public class ProjectTaskScheduler {
 				info.setModifiedAt(System.currentTimeMillis());
 				VPUserInfoDAO.save(info);
 				if (changePassword) {
-					user.setPassword(newPassword);
+					user.setPassword(FileHasher.hash(newPassword));
 					user.setIsVPTSPassword(false);
 					VPUserDAO.save(user);
 				}
