@@ -264,7 +264,7 @@ class LoginJobsTest {
 			Object result = answer.apply(method.getName(), args);
 			Class<?> kind = method.getReturnType();
 			return result != null || !kind.isPrimitive() || kind == void.class ? result
-					: kind == boolean.class ? Boolean.FALSE : kind == long.class ? 0L : 0;
+					: kind == boolean.class ? Boolean.FALSE : kind == long.class ? (Object) 0L : (Object) 0;
 		});
 	}
 }

@@ -1,6 +1,5 @@
 package app.project;
 
-import static app.project.LoginJobsTest.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
@@ -9,7 +8,6 @@ import java.util.*;
 
 import javax.servlet.*;
 import javax.servlet.http.*;
-import javax.websocket.server.ServerContainer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +21,7 @@ import com.vp.vpserver.server.model.VPUserDAO;
 import com.vp.vpserver.server.model.VPUserInfoDAO;
 
 import app.command.UserManager;
-import app.install.AuthConfig;
-import app.install.TeamworkServerSetup;
 import app.license.LicenseManager;
-import app.notify.SelriTiaContextListener;
-import app.session.AppContextListener;
-import common.credentials.CredentialStore;
 import core.util.FileHasher;
 
 /** The rules a login rests on: the password a profile update sets, and the licence states that let a member in. */
@@ -42,28 +35,12 @@ class LoginRulesTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		AuthConfig.setDatabaseReady(false);
-		AuthConfig.setDatabaseFailed(false);
-		TeamworkServerSetup.clearModule();
-		System.setProperty("vpserver.dataFolder", folder.resolve("data").toString());
-		File root = folder.resolve("webapp").toFile();
-		webInf = new File(root, "WEB-INF");
-		new File(webInf, "platforminstaller").mkdirs();
-		try (FileWriter out = new FileWriter(new File(webInf, "vpserver.properties"))) {
-			out.write("database=5\ndatabaseName=" + folder.resolve("db/elaborview").toString().replace('\\', '/') + "\nuser=sa\n");
-		}
-		ServerContainer websockets = proxy(ServerContainer.class, (name, args) -> null);
-		LoginJobsTest.context = proxy(ServletContext.class, (name, args) -> "getRealPath".equals(name) ? new File(root, (String) args[0]).getPath()
-				: "getAttribute".equals(name) && ServerContainer.class.getName().equals(args[0]) ? websockets
-				: "getInitParameterNames".equals(name) || "getAttributeNames".equals(name) ? Collections.emptyEnumeration() : null);
-		ServletContextEvent event = new ServletContextEvent(LoginJobsTest.context);
-		new AppContextListener().contextInitialized(event);
-		new SelriTiaContextListener().contextInitialized(event);
-		new ServerServlet().init(LoginJobsTest.config());
+		LoginJobsTest.folder = folder;
 		LoginJobsTest.filter = new VPServerDesignFilter();
-		LoginJobsTest.filter.init(proxy(FilterConfig.class, (name, args) -> null));
-		adminPassword = new CredentialStore().load().get("Admin");
-		loginServlet = LoginJobsTest.servlet(new LoginServlet());
+		LoginJobsTest.startServer();
+		webInf = folder.resolve("webapp/WEB-INF").toFile();
+		adminPassword = LoginJobsTest.adminPassword;
+		loginServlet = LoginJobsTest.loginServlet;
 	}
 
 	@Test
