@@ -24,6 +24,6 @@ class DelayedOrganizationUpdateTask implements Runnable
 	{
 		// changes recorded from now on need a task of their own
 		lock.set(false);
-		UsageChanges.updateOrganization(orgId, lock);
+		UsageChanges.updateOrganization(owner, orgId);
 	}
 }

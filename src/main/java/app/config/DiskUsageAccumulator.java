@@ -1647,7 +1647,7 @@ public class DiskUsageAccumulator
 
 
     // return true if usage was accumulated
-    private boolean updateOrganizationUsage(long diskUsage, long onlineStorageUsage, boolean updateNumberToClear, boolean isCalledByPubExcel)
+    boolean updateOrganizationUsage(long diskUsage, long onlineStorageUsage, boolean updateNumberToClear, boolean isCalledByPubExcel)
     {
         // Returns true with nothing written when both amounts are zero. It returns false only when
         // the update threw and was rolled back.

@@ -7,8 +7,6 @@ import com.vp.vpserver.server.model.TWBranch;
 import com.vp.vpserver.server.model.TWBranchDAO;
 import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
-import com.vp.vpserver.server.model.VPOrganization;
-import com.vp.vpserver.server.model.VPOrganizationDAO;
 
 import java.io.File;
 import java.util.List;
@@ -220,42 +218,35 @@ class UsageChanges
 	}
 
 	/**
-	 * Applies the organization-level changes to the organization's totals, which never go below
-	 * zero. Runs under the organization's lock monitor, as every other writer of the totals does.
+	 * Applies the organization-level changes to the organization's totals through the
+	 * accumulator's own organization update (in this transaction, under the organization's lock),
+	 * then deletes the rows.
 	 */
-	static void updateOrganization(int orgId, Object lock)
+	static void updateOrganization(DiskUsageAccumulator owner, int orgId)
 	{
 		InstanceConfig.setCurrentOrganizationId(orgId);
-		synchronized (lock)
+		PersistentTransaction transaction = null;
+		try
 		{
-			PersistentTransaction transaction = null;
-			try
+			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+			UsageChanges changes = load(null, null);
+			if (owner.updateOrganizationUsage(changes.disk, changes.onlineStorage, false, true))
 			{
-				PersistentSession session = VPServerDesignPersistentManager.instance().getSession();
-				transaction = session.beginTransaction();
-				VPOrganization organization = VPOrganizationDAO.loadVPOrganizationByORMID(orgId);
-				if (organization == null)
-				{
-					transaction.rollback();
-					return;
-				}
-				session.refresh(organization, LockMode.PESSIMISTIC_WRITE);
-				UsageChanges changes = load(null, null);
-				organization.setCurrentDiskUsage(Math.max(organization.getCurrentDiskUsage() + changes.disk, 0));
-				organization.setCurrentOnlineStorageUsage(Math.max(organization.getCurrentOnlineStorageUsage() + changes.onlineStorage, 0));
-				VPOrganizationDAO.save(organization);
 				changes.deleteRows();
 				transaction.commit();
-				Log2.debug("[Accumulator] Organization #" + orgId + " used " + organization.getCurrentDiskUsage() + "KB");
 			}
-			catch (Throwable t)
+			else
 			{
-				rollback(transaction, t);
+				transaction.rollback();
 			}
-			finally
-			{
-				closeSession();
-			}
+		}
+		catch (Throwable t)
+		{
+			rollback(transaction, t);
+		}
+		finally
+		{
+			closeSession();
 		}
 	}
 
