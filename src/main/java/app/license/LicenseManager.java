@@ -303,7 +303,8 @@ public class LicenseManager {
 
 	/**
 	 * If the directory holds no edition, a Corporate trial is chosen. Clearing the key date and
-	 * edition makes every check fall through to the trial.
+	 * edition makes every check fall through to the trial. A running trial's edition sets the
+	 * features on every later start too.
 	 */
 	public void setEvalDirectory(String path) {
 		trial.loadEvalFile(new File(path));
@@ -313,6 +314,8 @@ public class LicenseManager {
 			this.edition = null;
 			this.userCount = 99;
 			FeatureFlags.applyEdition("Teamwork Server Corporate");
+		} else if (trial.isLicensed()) {
+			FeatureFlags.applyEdition(trial.getEdition());
 		}
 	}
 

@@ -23,6 +23,33 @@ public class DbSettingsStore {
 										  (byte)0x00,	(byte)0x00, (byte)0x00,	(byte)0x00,
 										  (byte)0x00,	(byte)0x00,	(byte)0x00, (byte)0x00 };
 
+	/** The key of the address that links to this server are made with (mails, uploads). */
+	private static final String SERVER_BASE_URL = "serverBaseUrl";
+
+	/**
+	 * @return the server's own address from WEB-INF/vpserver.properties, ending with "/";
+	 * by default http://localhost:8080/, where the server starts
+	 */
+	public static String loadServerBaseUrl(ServletContext ctx) {
+		String url = loadProperties(ctx.getRealPath("/WEB-INF") + "/vpserver.properties").getProperty(SERVER_BASE_URL, "").trim();
+		if (url.length() == 0) {
+			url = "http://localhost:8080/";
+		}
+		return url.endsWith("/") ? url : url + "/";
+	}
+
+	private static Properties loadProperties(String file) {
+		Properties props = new Properties();
+		if (new File(file).isFile()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				props.load(in);
+			} catch (IOException ex) {
+				Log2.error(ex);
+			}
+		}
+		return props;
+	}
+
 	public static void saveSettings(ServletContext ctx, AdDatabaseSettingDTO dto) {
 		Properties dbProp = new Properties();
 		dbProp.setProperty("database", String.valueOf(dto.getDbType()));
@@ -52,8 +79,12 @@ public class DbSettingsStore {
 		else {
 			dbProp.setProperty("password", password);
 		}
-		//Save to WEB-INF/vpserver.properties
+		//Save to WEB-INF/vpserver.properties, keeping the server's own address
 		String filePrpt = ctx.getRealPath("/WEB-INF") + "/vpserver.properties";
+		String serverBaseUrl = loadProperties(filePrpt).getProperty(SERVER_BASE_URL);
+		if (serverBaseUrl != null) {
+			dbProp.setProperty(SERVER_BASE_URL, serverBaseUrl);
+		}
 		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(filePrpt);

@@ -2,7 +2,9 @@ package app.project;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTCreator.Builder;
+import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.Payload;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -168,21 +170,29 @@ public class JwtTokens {
 	}
 
 	/**
-	 * Verification throws on a bad signature, on expiry, or when orgId differs from the current
+	 * Null on a malformed token, a bad signature, on expiry, or when orgId differs from the current
 	 * organization.
 	 */
 	public static Payload verifyToken(String token) {
-		return JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
-				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).build().verify(token);
+		return verify(JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
+				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).build(), token);
+	}
+
+	private static Payload verify(JWTVerifier verifier, String token) {
+		try {
+			return token == null ? null : verifier.verify(token);
+		} catch (JWTVerificationException e) {
+			return null;
+		}
 	}
 
 	/**
 	 * Also requires the assetId claim to equal the given id.
 	 */
 	public static Payload verifyAssetToken(String assetId, String token) {
-		return JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
-				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).withClaim("assetId", assetId).build()
-				.verify(token);
+		return verify(JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
+				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).withClaim("assetId", assetId).build(),
+				token);
 	}
 
 	/**
@@ -234,8 +244,8 @@ public class JwtTokens {
 	}
 
 	public static Payload verifyUploadToken(String token) {
-		return JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
-				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).withAudience("upload-asset").build()
-				.verify(token);
+		return verify(JWT.require(Algorithm.RSA256((RSAPublicKey) KeyStore.publicKey, null))
+				.withClaim("orgId", InstanceConfig.getCurrentOrganizationId()).withAudience("upload-asset").build(),
+				token);
 	}
 }

@@ -20,6 +20,7 @@ import core.util.FileHasher;
 import core.log.Log2;
 
 import java.io.File;
+import java.net.URI;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -232,6 +233,14 @@ public class ServerServlet extends HttpServlet
 		{
 			repositoryBase.mkdirs();
 			org.setRepositoryFolder(repositoryBase.getAbsolutePath());
+		}
+
+		String baseUrl = DbSettingsStore.loadServerBaseUrl(ctx);
+		if (!baseUrl.equals(org.getServerBaseUrl()))
+		{
+			org.setServerBaseUrl(baseUrl);
+			// the domain is that address's host, as a hosted organization's
+			org.setDomain(URI.create(baseUrl).getAuthority());
 		}
 
 		long limit = 1 << 20;

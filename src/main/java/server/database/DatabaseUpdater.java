@@ -17,6 +17,7 @@ import com.vp.vpserver.server.model.VPUser;
 import com.vp.vpserver.server.model.VPUserInfo;
 import com.vp.vpserver.shared.admin.AdDatabaseSettingDTO;
 
+import app.command.UserManager;
 import app.config.IdSequence;
 import app.project.InstanceConfig;
 import app.project.Roles;
@@ -192,7 +193,7 @@ public class DatabaseUpdater {
 	/**
 	 * The user of the default organization signing in with that email, made when missing: active,
 	 * with teamwork access and the project rights; an admin also administers the server. It has no
-	 * password and no licence yet.
+	 * password yet; it gets the trial licence of a new user.
 	 */
 	private static void ensureUser(PersistentSession session, String email, String name, VPRole role, boolean admin) {
 		Object existing = session.createQuery("from " + VPUser.class.getName() + " where info.email = :email and orgId = :orgId")
@@ -212,6 +213,7 @@ public class DatabaseUpdater {
 		VPUser user = new VPUser();
 		user.setOrgId(DEFAULT_ORGANIZATION_ID);
 		user.setInfo(info);
+		UserManager.setTrialLicense(user, 30);
 		user.setvPRole(role);
 		user.setTwId(IdGenerator.generate());
 		user.setTwActive(true);

@@ -69,7 +69,7 @@ class InviteMailTest {
 		assertEquals(1, mails.length);
 		assertEquals(email, mails[0].getAllRecipients()[0].toString());
 		assertEquals("Visual Paradigm Teamwork Server account invitation", mails[0].getSubject());
-		assertTrue(text(mails[0]).contains("/initaccount.jsp?code=" + code[0]), text(mails[0]));
+		assertTrue(text(mails[0]).contains("http://localhost:8080/initaccount.jsp?code=" + code[0]), text(mails[0]));
 
 		// the accept step of initaccount.jsp
 		new LoginJobsTest.Call("POST", "/initaccount.jsp", null).run((request, response) -> {

@@ -36,11 +36,11 @@ public class VPServerJSP {
 	/**
 	 * Escapes the characters that could end an HTML attribute or start a tag or script (&lt; &gt; "
 	 * '), so the value can be written into a page or a redirect target. URL characters such as # ?
-	 * &amp; = / are kept, and escaping an escaped value changes nothing. Null stays null.
+	 * &amp; = / are kept, and escaping an escaped value changes nothing. Null becomes "", as in a page.
 	 */
 	public static String encode(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++) {
