@@ -5,7 +5,6 @@ import com.vp.vpserver.server.model.VPUser;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import app.command.EditionLicense;
 import app.command.EditionLicenseDecoder;
@@ -21,7 +20,6 @@ import app.command.UserPermissions;
  */
 public abstract class LicenseHolder
 {
-	private final String uuid4 = UUID.randomUUID().toString();
 	private final long createdAt = System.currentTimeMillis();
 	private volatile long lastAccess = createdAt;
 	private int count;
@@ -90,11 +88,12 @@ public abstract class LicenseHolder
 	}
 
 	/**
-	 * @return a random id of this session, for tokens that must not reveal the session id
+	 * @return the token that a client of this session puts in the addresses it builds: the
+	 *         session's id (a random version 4 UUID), which the client holds from its login
 	 */
 	public String getUuid4()
 	{
-		return uuid4;
+		return getId();
 	}
 
 	/**

@@ -1967,6 +1967,8 @@ public class WDAssetResource extends WDResource {
 		WebAssetCriteria criteria = new WebAssetCriteria();
 		criteria.assetId.eq(assetId);
 		WebAsset asset = criteria.uniqueWebAsset();
+		if (asset == null)
+			throw new NotFoundException();
 
 		WDAssetDTO assetDto;
 		assetDto = toDto(asset);

@@ -160,6 +160,8 @@ public class WDFormResource extends WDResource {
 			} else {
 				result.setEdition("Free");
 			}
+		} catch (NotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			Log2.logException(e);
 			throw new InternalServerErrorException(e);

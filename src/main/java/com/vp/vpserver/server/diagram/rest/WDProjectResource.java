@@ -24,7 +24,10 @@ import com.vp.vpserver.server.model.WebDiagramDAO;
 import com.vp.vpserver.server.model.WebDiagramRevision;
 import com.vp.vpserver.server.model.WebDiagramRevisionCriteria;
 import com.vp.vpserver.server.model.WebDiagramRevisionDAO;
+import com.vp.vpserver.server.uexceler.rest.UeXcelerClient;
 import com.vp.vpserver.shared.webdiagram.WDProjectMemberDTO;
+
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -40,16 +43,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.ForbiddenException;
+import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import org.hibernate.criterion.Projections;
 import org.orm.PersistentException;
@@ -58,6 +67,7 @@ import org.orm.PersistentTransaction;
 
 import app.command.UserManager;
 import app.project.InstanceConfig;
+import app.project.LoginServlet;
 import app.project.TaskResult;
 import app.project.TimedTask;
 import app.publish.MultipartConverter;
@@ -85,13 +95,16 @@ public class WDProjectResource extends WDResource {
 	private static final long INVITE_TIMEOUT_MILLIS = 30000;
 
 	/**
-	 * What createOfficeDocumentForNewAssetImpl made: the number of the new diagram in its project.
+	 * What createOfficeDocumentForNewAssetImpl made: the number of the new diagram in its project
+	 * and its gallery id (the uuid that forms open it by).
 	 */
 	static final class CreatedDiagram {
 		final int diagramId;
+		final String galleryId;
 
-		CreatedDiagram(int diagramId) {
+		CreatedDiagram(int diagramId, String galleryId) {
 			this.diagramId = diagramId;
+			this.galleryId = galleryId;
 		}
 	}
 
@@ -324,7 +337,70 @@ public class WDProjectResource extends WDResource {
 				}
 			}).start();
 		}
-		return new CreatedDiagram(diagram.getDiagramId());
+		return new CreatedDiagram(diagram.getDiagramId(), diagram.getGalleryId());
+	}
+
+	/**
+	 * Makes the diagram of an uploaded office document asset in the project (0: drafts), as
+	 * createOfficeDocumentForNewAssetImpl does; the asset's content type gives the diagram's type.
+	 * Answers {"id": the diagram's number, "uuid": its gallery id}.
+	 */
+	@POST
+	@Path("/{projectId}/office-document/{assetId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public String createOfficeDocumentForNewAsset(@PathParam("projectId") int projectId, @PathParam("assetId") String assetId) throws PersistentException {
+		validateAndGetUserInfoId();
+		WebAssetCriteria criteria = new WebAssetCriteria();
+		criteria.assetId.eq(assetId);
+		WebAsset asset = criteria.uniqueWebAsset();
+		if (asset == null) {
+			throw new NotFoundException("Asset " + assetId + " not found.");
+		}
+		String contentType = asset.getContentType();
+		String documentName = WDAssetResource.isDocument(contentType) ? "Document"
+				: WDAssetResource.isPresentation(contentType) ? "Presentation"
+				: WDAssetResource.isSpreadsheet(contentType) ? "Spreadsheet" : null;
+		if (documentName == null) {
+			throw new BadRequestException("Asset " + assetId + " is not an office document.");
+		}
+		CreatedDiagram created = createOfficeDocumentForNewAssetImpl(assetId, projectId, documentName);
+		JsonObject json = new JsonObject();
+		json.addProperty("id", created.diagramId);
+		json.addProperty("uuid", created.galleryId);
+		return new Gson().toJson(json);
+	}
+
+	/**
+	 * The page of a website diagram as the render server captures it (PageRenderTask): the latest
+	 * revision's html and css in a page (WebsitePublisher). The render server signs in by the
+	 * ?session= token; a signed-in browser needs none.
+	 */
+	@GET
+	@Path("/{projectId}/site/{diagramId}/preview")
+	@Produces(MediaType.TEXT_HTML)
+	public String previewSite(@PathParam("projectId") int projectId, @PathParam("diagramId") int diagramId) throws PersistentException, IOException {
+		LoginServlet.loginWithToken(request);
+		validateAndGetUserInfoId();
+		WebDiagram diagram = getWebDiagram(projectId, diagramId, false);
+		String content = loadDiagramContent(loadProject(projectId), diagramId, diagram.getLatestRevision());
+		return new WebsitePublisher().generateHtml(content);
+	}
+
+	/**
+	 * A member's picture, as the admin members' photo job answers it; office documents show it
+	 * beside the member's name (the WOPI file info's avatar).
+	 */
+	@GET
+	@Path("/members/{userInfoId}/photo")
+	@Produces("image/png")
+	public Response getMemberPhoto(@PathParam("userInfoId") int userInfoId, @QueryParam("width") @DefaultValue("48") int width) throws PersistentException, IOException {
+		validateAndGetUserInfoId();
+		BufferedImage image = UeXcelerClient.getMemberPhoto(userInfoId, width);
+		response.setContentType("image/png");
+		OutputStream output = response.getOutputStream();
+		ImageIO.write(image, "png", output);
+		output.close();
+		return Response.ok().build();
 	}
 
 	/**
