@@ -18,9 +18,9 @@ import org.camunda.bpm.engine.task.Task;
 import org.orm.cfg.JDBCConnectionSetting;
 import org.orm.cfg.JDBCSettings;
 
+import app.identity.OrmIdentityPlugin;
 import app.project.DatabaseSetup;
 import app.project.InstanceConfig;
-import app.workflow.identity.WorkflowIdentityPlugin;
 
 /**
  * Holds one engine for the whole JVM in static fields. It is built at most once, and stays null
@@ -136,8 +136,11 @@ public class ProcessEngineHelper {
 			cfg.setJdbcUrl(ProcessEngineHelper.buildJdbcUrl(d));
 			// "true" lets the engine create or update its tables when it is built.
 			cfg.setDatabaseSchemaUpdate("true");
+			// The BPMN of the converters and of users carries no history time to live; no history
+			// cleanup runs, so the engine does not ask for one.
+			cfg.setEnforceHistoryTimeToLive(false);
 			//register the custom process engine plugin
-			cfg.getProcessEnginePlugins().add(new WorkflowIdentityPlugin());
+			cfg.getProcessEnginePlugins().add(new OrmIdentityPlugin());
 			// This is assigned before the build, so the configuration is kept even if
 			// buildProcessEngine throws and processEngine stays null.
 			engineConfiguration = cfg;

@@ -24,6 +24,7 @@ import org.camunda.bpm.engine.runtime.ProcessInstance;
 import org.camunda.bpm.engine.runtime.ProcessInstanceModificationBuilder;
 import org.camunda.bpm.engine.runtime.ProcessInstanceQuery;
 import org.camunda.bpm.engine.task.Task;
+import org.camunda.bpm.engine.task.TaskQuery;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
 import org.camunda.bpm.model.bpmn.instance.Activity;
 import org.camunda.bpm.model.bpmn.instance.FlowNode;
@@ -129,7 +130,12 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 
 		// permission check
 		TaskService service = ProcessEngineHelper.getProcessEngine().getTaskService();
-		Task taskExists = service.createTaskQuery().tenantIdIn(ProcessEngineHelper.getCurrentTenantIds()).taskId(id).or().taskCandidateUser(String.valueOf(currentUserId)).taskCandidateGroupIn(currentUserGroupIds).endOr().singleResult();
+		TaskQuery candidates = service.createTaskQuery().tenantIdIn(ProcessEngineHelper.getCurrentTenantIds()).taskId(id).or().taskCandidateUser(String.valueOf(currentUserId));
+		// a user in no group is a candidate by name only
+		if (!currentUserGroupIds.isEmpty()) {
+			candidates.taskCandidateGroupIn(currentUserGroupIds);
+		}
+		Task taskExists = candidates.endOr().singleResult();
 		if (taskExists == null) {
 			throw new ForbiddenException("You have no permission to claim this task.");
 		}
@@ -241,7 +247,7 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		processInstanceModificationBuilder.execute();
 		
 		// return new task
-		Task newTask = taskService.createTaskQuery().tenantIdIn(ProcessEngineHelper.getCurrentTenantIds()).taskDefinitionKey(previousTaskElementName).singleResult();
+		Task newTask = taskService.createTaskQuery().tenantIdIn(ProcessEngineHelper.getCurrentTenantIds()).processInstanceId(task.getProcessInstanceId()).taskDefinitionKey(previousTaskElementName).singleResult();
 		return newTask;
 		
 	}

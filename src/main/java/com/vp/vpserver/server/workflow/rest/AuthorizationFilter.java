@@ -78,15 +78,11 @@ public class AuthorizationFilter implements ContainerRequestFilter {
 
         try {
             VPUserGroupCriteria criteria = new VPUserGroupCriteria();
-            // Group ids become strings, so a stored 42 is passed as "42".
+            // The engine knows a group by its TwId, as OrmGroup and the group queries do.
             criteria.createUsersCriteria().createInfoCriteria().userInfoId.eq(license.getUserInfoId());
-            criteria.setProjection(Projections.property("userGroupId"));
-            List<Number> res = criteria.list();
-            ug = new ArrayList<>(res.size());
-
-            for (Number n : res) {
-                ug.add(String.valueOf(n.intValue()));
-            }
+            criteria.setProjection(Projections.property("TwId"));
+            List<String> res = criteria.list();
+            ug = new ArrayList<>(res);
         } catch (PersistentException ex) {
             Log2.logException(ex);
         }

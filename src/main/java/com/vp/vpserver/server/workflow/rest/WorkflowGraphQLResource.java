@@ -90,15 +90,11 @@ public class WorkflowGraphQLResource {
 
         try {
             VPUserGroupCriteria criteria = new VPUserGroupCriteria();
-            // Same group lookup as AuthorizationFilter, giving this user's group ids as strings.
+            // Same group lookup as AuthorizationFilter, giving this user's group TwIds.
             criteria.createUsersCriteria().createInfoCriteria().userInfoId.eq(userInfoIdClaim.asInt());
-            criteria.setProjection(Projections.property("userGroupId"));
-            List<Number> res = criteria.list();
-            ug = new ArrayList<>(res.size());
-
-            for (Number n : res) {
-                ug.add(String.valueOf(n.intValue()));
-            }
+            criteria.setProjection(Projections.property("TwId"));
+            List<String> res = criteria.list();
+            ug = new ArrayList<>(res);
         } catch (PersistentException ex) {
             Log2.logException(ex);
         }
