@@ -54,7 +54,7 @@ public abstract class SelriTiaBaseHandler extends BaseHandler {
 					}
 				}
 			}
-			handle(ctx, req, res, new ServletParams(), params);
+			handle(ctx, req, res, ctx.getServletParams(), params);
 		} catch (FileUploadException | IOException e) {
 			Log2.debug(e);
 			try {

@@ -1,8 +1,9 @@
 package app.servlet;
 
 /**
- * The settings of the servlet that hands shared-diagram (SelriTia) requests to their handler; the
- * handler takes the request's fields from the parameter table it gets beside it.
+ * The settings of the servlet that hands requests to their handlers (RequestServlet), which the
+ * request context carries to the handler; the shared-diagram (SelriTia) handler takes the
+ * request's fields from the parameter table it gets beside them.
  */
 public final class ServletParams {
 }
