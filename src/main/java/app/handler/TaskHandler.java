@@ -20,7 +20,8 @@ import core.log.Log2;
 /**
  * A handler of a request that takes one value and answers with one, both as JSON (UTF-8): the
  * value is the request body, the answer the response body. The request names its session in the
- * sessionId parameter; without a valid session the answer is 401 and the handler is not asked.
+ * sessionId parameter of its address; without a valid session the answer is 401 and the handler
+ * is not asked.
  * 
  * @param <I> the type of the value taken; Void for none (the body is not read)
  * @param <O> the type of the answer
@@ -38,12 +39,7 @@ public abstract class TaskHandler<I, O> extends BaseHandler {
 	@Override
 	public void handle(RequestContext context, HttpServletRequest request, HttpServletResponse response) {
 		try {
-			DiagramLookup lookup = DiagramLookup.getInstance();
-			LicenseHolder session = lookup.findSession(lookup.readParameter(request, "sessionId"));
-			if (session == null || !lookup.isSessionValid(session)) {
-				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-				return;
-			}
+			// the body is read first: reading a parameter would take a form-encoded body as fields
 			I input = null;
 			if (inputType != Void.class) {
 				try (Reader reader = new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8)) {
@@ -53,6 +49,12 @@ public abstract class TaskHandler<I, O> extends BaseHandler {
 					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
+			}
+			DiagramLookup lookup = DiagramLookup.getInstance();
+			LicenseHolder session = lookup.findSession(lookup.readParameter(request, "sessionId"));
+			if (session == null || !lookup.isSessionValid(session)) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
 			}
 			O output = handle(session, input);
 			response.setContentType("application/json;charset=UTF-8");
