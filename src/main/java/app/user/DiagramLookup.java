@@ -84,6 +84,7 @@ import core.protocol.UploadRequest;
 import core.teamwork.FileListResult;
 import lib.io.FileCopier;
 import lib.io.RevisionEntry;
+import server.file.FileRollback;
 
 /**
  * The server's register of signed-in sessions, and its view of the teamwork repository as those
@@ -1044,8 +1045,9 @@ public class DiagramLookup
 	}
 
 	/**
-	 * Tells whether a version of a trunk or branch can be read by the session: the answer carries
-	 * why not in its message, and no message when it can.
+	 * Lists the files of a trunk or branch as they stood at one of its versions (see
+	 * server.file.FileRollback), deleted ones left out; when the session may not read the version,
+	 * the answer carries why in its message instead.
 	 *
 	 * @param request the TW id of the trunk or branch and the version; a version of 0 or less
 	 * means the latest
@@ -1057,12 +1059,16 @@ public class DiagramLookup
 		try
 		{
 			String[] error = new String[1];
-			File file = request.getVersion() > 0 ? findProjectFile(holder, request.getProjectId(), request.getVersion(), error)
-				: findProjectFile(holder, request.getProjectId(), error);
-			if (file == null)
+			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			int version = project == null || request.getVersion() > 0 ? request.getVersion() : project.getLatestRevision();
+			if (project == null || revisionFile(project, version, error) == null)
 			{
 				result.setMessage(error[0]);
+				return result;
 			}
+			FileRollback rollback = FileRollback.create(project.getProject(), project);
+			rollback.setRevision(version);
+			result.setFiles(rollback.getFileInfos(false));
 			return result;
 		}
 		catch (PersistentException e)
