@@ -1,13 +1,18 @@
 package com.vp.vpserver.server.model;
 
 /**
- * The result of a process action recorded with a project revision. Setting the revision also adds
+ * The result of a process action recorded with a project revision: which process and action ran,
+ * the kind of result and its name. Setting the revision also adds
  * this result to the revision's processActionResults, so saving the revision saves it too
  * (Hibernate sets the field directly).
  */
 public class TWProcessActionResult {
 
 	private int Id;
+	private String ProcessId;
+	private String ActionId;
+	private String Type;
+	private String Name;
 	private TWProjectRevision revision;
 
 	public int getId() {
@@ -16,6 +21,38 @@ public class TWProcessActionResult {
 
 	public void setId(int value) {
 		this.Id = value;
+	}
+
+	public String getProcessId() {
+		return ProcessId;
+	}
+
+	public void setProcessId(String value) {
+		this.ProcessId = value;
+	}
+
+	public String getActionId() {
+		return ActionId;
+	}
+
+	public void setActionId(String value) {
+		this.ActionId = value;
+	}
+
+	public String getType() {
+		return Type;
+	}
+
+	public void setType(String value) {
+		this.Type = value;
+	}
+
+	public String getName() {
+		return Name;
+	}
+
+	public void setName(String value) {
+		this.Name = value;
 	}
 
 	public TWProjectRevision getRevision() {
