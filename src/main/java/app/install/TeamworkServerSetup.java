@@ -697,7 +697,7 @@ public class TeamworkServerSetup {
 		if (!TeamworkServerSetup.startServer(path)) {
 			Log2.warn("Restart server fail.");
 		}
-		LoginHelper.startAdminSession(request.getSession(true), request.getRemoteAddr(), request.getRequestURL().toString());
+		LoginSessionHelper.buildPermission(LoginHelper.startAdminSession(request.getSession(true), request.getRemoteAddr(), request.getRequestURL().toString()));
 	}
 
 	/**

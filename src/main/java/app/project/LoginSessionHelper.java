@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import app.user.DiagramLookup;
 import core.log.Log2;
 
 /**
@@ -47,6 +48,13 @@ public class LoginSessionHelper {
 		return permission;
 	}
 	
+	/**
+	 * The permission of the user that a session of DiagramLookup (its id) is signed in as.
+	 */
+	public static UserPermission buildPermission(String sessionId) {
+		return buildPermission(DiagramLookup.getInstance().findSession(sessionId).getUser());
+	}
+
 	public static UserPermission buildPermission(VPUser applicationUsr) {
 		UserPermission permission = new UserPermission();
 		
