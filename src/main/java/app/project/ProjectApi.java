@@ -140,6 +140,7 @@ public class ProjectApi {
     	r.setTasifier((dto.getTasifier()));
     	r.setUeXceler(dto.getUeXceler());
     	r.setSelriTia(dto.getSelriTia());
+    	r.setScrum(true);
     	r.setTwId(IdGenerator.generate());
     	r.setDisplayName(dto.getProjectName());
     	

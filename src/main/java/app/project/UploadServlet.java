@@ -66,6 +66,7 @@ public class UploadServlet extends HttpServlet {
 							File tmpFile = TempFileStore.getInstance().createTempFile(getServletContext());
 							if (tmpFile != null) {
 								item.write(tmpFile);
+								TempFileStore.getInstance().keepPicture(req, tmpFile);
 								// One stored name a line; the container closes the writer after the last file.
 								PrintWriter output = resp.getWriter();
 								output.println(tmpFile.getName());

@@ -14,8 +14,13 @@ import com.vp.vpserver.server.model.VPUserInfo;
 import com.vp.vpserver.server.model.VPUserInfoCriteria;
 import com.vp.vpserver.server.model.VPUserInfoDAO;
 import com.vp.vpserver.server.tasks.model.ServerRefreshHash;
+import com.vp.vpserver.server.uexceler.rest.UeXcelerClient;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -65,18 +70,33 @@ public class ProjectTaskScheduler {
 
 	/**
 	 * Changes the user's profile: a new name, a linked Google account, a new password (only with
-	 * the current one). The user's task views are told. Member pictures are drawn from the names,
-	 * so an uploaded picture is not kept: its file is deleted.
+	 * the current one), a new picture (an upload kept in the user's upload folder, which becomes
+	 * the member's picture, see UeXcelerClient.setMemberPhoto). The user's task views are told.
 	 *
 	 * @param oldPassword the current password, needed to set a new one
-	 * @param uploadFileId the id of an uploaded picture; null or blank when none
-	 * @param json receives the name the user has now
-	 * @throws TaskManagementException when the current password does not match
+	 * @param uploadFileId the name of an uploaded picture in the user's upload folder; null or blank
+	 *        when none
+	 * @param json receives the name the user has now; null when not wanted
+	 * @throws TaskManagementException when the current password does not match or the uploaded
+	 *         picture cannot be read
 	 * @throws AuthorizationException when the user does not exist or is not active
 	 */
 	public void updateProfile(HttpServletRequest request, HttpServletResponse response, String newName, String newGoogleId,
 			String oldPassword, String newPassword, String uploadFileId, JSONObject json)
 			throws TaskManagementException, AuthorizationException {
+		File upload = null;
+		BufferedImage picture = null;
+		if (uploadFileId != null && uploadFileId.trim().length() > 0 && uploadFileId.indexOf('/') < 0 && uploadFileId.indexOf('\\') < 0) {
+			upload = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Upload/" + userInfoId + "/" + uploadFileId);
+			try {
+				picture = upload.isFile() ? ImageIO.read(upload) : null;
+			} catch (IOException e) {
+				Log2.warn("Cannot read uploaded picture " + upload + ": " + e);
+			}
+			if (picture == null) {
+				throw new TaskManagementException("The uploaded picture cannot be read.");
+			}
+		}
 		try {
 			VPUserInfo info = VPUserInfoDAO.loadByUserInfoId(userInfoId);
 			VPUserCriteria userCriteria = new VPUserCriteria();
@@ -110,7 +130,12 @@ public class ProjectTaskScheduler {
 				transaction.rollback();
 				throw e;
 			}
-			json.put("name", info.getName());
+			if (picture != null) {
+				UeXcelerClient.setMemberPhoto(userInfoId, picture);
+			}
+			if (json != null) {
+				json.put("name", info.getName());
+			}
 
 			TWProjectCriteria projects = createUserProjectCriteria(userInfoId);
 			projects.setProjection(Projections.property("projectId"));
@@ -118,15 +143,12 @@ public class ProjectTaskScheduler {
 			for (Object projectId : projects.list()) {
 				RefreshHashService.getInstance().refreshProject(((Number) projectId).intValue(), now, clientId);
 			}
-		} catch (PersistentException e) {
+		} catch (PersistentException | IOException e) {
 			Log2.error(e);
 			throw new TaskManagementException("The profile cannot be saved: " + e.getMessage());
 		}
-		if (uploadFileId != null && uploadFileId.trim().length() > 0 && uploadFileId.indexOf('/') < 0 && uploadFileId.indexOf('\\') < 0) {
-			File upload = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Upload/" + userInfoId + "/" + uploadFileId);
-			if (upload.isFile() && !upload.delete()) {
-				Log2.warn("Cannot delete uploaded picture " + upload);
-			}
+		if (upload != null && !upload.delete()) {
+			Log2.warn("Cannot delete uploaded picture " + upload);
 		}
 		flagProfileChanged();
 	}

@@ -114,14 +114,14 @@ public class BranchSaveContext extends SaveContext
 
 	/**
 	 * Records the storage (in KB) that the changed memberships take, on cloud and embedded
-	 * servers.
+	 * servers, in the caller's open transaction.
 	 */
 	@Override
 	public void setProjectId(long projectId)
 	{
 		if (InstanceConfig.isCloudOrEmbedded() && projectId != 0)
 		{
-			InstanceConfig.getInstance().getEmbeddedServer().accumulateBranchDiskUsage(branch, projectId, 'p', false);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateBranchDiskUsage(branch, projectId, 'p', true);
 		}
 	}
 

@@ -155,14 +155,14 @@ public class ProjectSaveContext extends SaveContext
 
 	/**
 	 * Records the storage (in KB) that the changed memberships take, on cloud and embedded
-	 * servers.
+	 * servers, in the caller's open transaction.
 	 */
 	@Override
 	public void setProjectId(long projectId)
 	{
 		if (InstanceConfig.isCloudOrEmbedded() && projectId != 0)
 		{
-			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(project, projectId, 'p', false);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(project, projectId, 'p', true);
 		}
 	}
 

@@ -8,6 +8,8 @@ import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.TWProjectRevision;
 import com.vp.vpserver.server.model.TWProjectRevisionCriteria;
+import com.vp.vpserver.server.model.TWProjectRevisionDAO;
+import com.vp.vpserver.server.model.TWProjectFolderDAO;
 import com.vp.vpserver.server.model.VPRole;
 import com.vp.vpserver.server.model.VPRoleCriteria;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
@@ -24,6 +26,8 @@ import com.vp.vpserver.server.model.VPUser_TWProjectDAO;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ import app.command.ClientSession;
 import app.command.FloatingLicenseManager;
 import app.command.LdapEnabledCheck;
 import app.command.LicenseDetails;
+import app.command.ProjectLog;
 import app.command.ProjectService;
 import app.command.Signatures;
 import app.command.StatusRequest;
@@ -65,6 +70,8 @@ import app.notify.AuthorLookupMapper;
 import app.project.InstanceConfig;
 import app.repository.ProjectHandle;
 import common.util.IdGenerator;
+import core.model.ImportException;
+import core.model.ModelFile;
 import common.version.VersionConstants;
 import core.log.Log2;
 import core.model.ProcessActionResultData;
@@ -84,6 +91,12 @@ import core.protocol.UploadRequest;
 import core.teamwork.FileListResult;
 import lib.io.FileCopier;
 import lib.io.RevisionEntry;
+import lib.element.ModelElement;
+import lib.element.ModelElementSerializer;
+import lib.modelfile.ModelRoot;
+import lib.modelinfo.RevisionInfoWriter;
+import lib.revision.RevisionMetadata;
+import lib.units.SizeUnits;
 
 /**
  * The server's register of signed-in sessions, and its view of the teamwork repository as those
@@ -100,6 +113,9 @@ public class DiagramLookup
 	private static final DiagramLookup INSTANCE = new DiagramLookup();
 
 	private static final Gson GSON = new Gson();
+
+	/** The storage that revision 1 of a new project counts for, in bytes. */
+	public static final long FIRST_REVISION_BYTES = 302080L;
 
 	private final Map<String, LicenseHolder> sessions = new ConcurrentHashMap<String, LicenseHolder>();
 
@@ -1309,12 +1325,15 @@ public class DiagramLookup
 	/**
 	 * Creates the teamwork project a request describes, or updates it when a project of the
 	 * request's TwId exists: names, description, features and the members and groups with their
-	 * "Update project" permission. Creating needs the "Create project" right of the session's user.
+	 * "Update project" permission. Creating needs the "Create project" right of the session's user;
+	 * it puts the project in the request's folder and writes its revision 1 (see
+	 * {@link #writeFirstRevision}), whose storage counts as {@link #FIRST_REVISION_BYTES}.
 	 */
 	public SaveResult saveProject(LicenseHolder holder, ProjectSaveRequest request)
 	{
 		SaveResult result = new SaveResult();
 		PersistentTransaction transaction = null;
+		boolean created = false;
 		try
 		{
 			if (holder == null || !isSessionValid(holder))
@@ -1345,6 +1364,7 @@ public class DiagramLookup
 			}
 			if (project == null)
 			{
+				created = true;
 				project = TWProjectDAO.createTWProject();
 				project.setTwId(request.getTwId() != null ? request.getTwId() : IdGenerator.generate());
 				project.setProjectId(IdSequence.getInstance().nextId());
@@ -1357,7 +1377,11 @@ public class DiagramLookup
 				String fileName = request.getFileName() != null ? request.getFileName() : name;
 				project.setProjectDir(fileName);
 				new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), fileName).mkdirs();
-				project.setScrum(false);
+				project.setScrum(request.isScrum());
+				if (request.getFolderId() != null)
+				{
+					project.setProjectFolder(TWProjectFolderDAO.loadTWProjectFolderByORMID(request.getFolderId()));
+				}
 				project.setUxUseCaseStatement(false);
 			}
 			project.setDisplayName(request.getDisplayName() != null ? request.getDisplayName() : project.getName());
@@ -1370,14 +1394,24 @@ public class DiagramLookup
 			project.setPublisher(request.isSelriTia());
 			applyMembers(project, request);
 			TWProjectDAO.save(project);
+			if (created)
+			{
+				writeFirstRevision(project, holder.getUserName());
+			}
 			if (transaction != null)
 			{
 				transaction.commit();
 			}
+			if (created && InstanceConfig.isCloudOrEmbedded())
+			{
+				// with the caller's transaction open, the usage row joins it
+				InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(project, SizeUnits.toKilobytes(FIRST_REVISION_BYTES), 'p',
+					transaction == null);
+			}
 			request.setTwId(project.getTwId());
 			result.setSuccess(true);
 		}
-		catch (PersistentException e)
+		catch (PersistentException | IOException | ImportException e)
 		{
 			Log2.error(e);
 			if (transaction != null)
@@ -1397,10 +1431,51 @@ public class DiagramLookup
 	}
 
 	/**
+	 * Writes revision 1 of a new project: its model file (a model holding only the project element,
+	 * with the project's id, name and revision information) and check-in log, named as
+	 * {@link #revisionFile} finds them in the yyyyMM folder of today under the project's folder, and
+	 * its revision row.
+	 */
+	private static void writeFirstRevision(TWProject project, String user) throws PersistentException, IOException, ImportException
+	{
+		long now = System.currentTimeMillis();
+		File folder = new File(new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), project.getProjectDir()),
+			new SimpleDateFormat("yyyyMM").format(new Date(now)));
+		folder.mkdirs();
+		ModelElement element = new ModelElement("Project");
+		element.setAttribute("id", project.getTwId());
+		element.setAttribute("name", project.getName());
+		RevisionMetadata info = new RevisionMetadata();
+		info.setProjectId(project.getTwId());
+		info.setRevision(1);
+		info.setUser(user);
+		info.setTime(now);
+		RevisionInfoWriter.write(info, element);
+		ModelRoot root = new ModelRoot();
+		root.setProjectData(ModelElementSerializer.serialize(element));
+		ModelFile model = ModelFile.open(new File(folder, project.getName() + ".v1.vpp"), false, true);
+		try
+		{
+			model.save(root);
+		}
+		finally
+		{
+			model.close();
+		}
+		Files.write(new File(folder, project.getName() + ".v1.log").toPath(), ProjectLog.buildCheckinHeader(user, now).getBytes(StandardCharsets.UTF_8));
+		TWProjectRevision revision = TWProjectRevisionDAO.createTWProjectRevision();
+		revision.settWProject(project);
+		revision.setRevision(1);
+		revision.setVppRevision(1);
+		revision.setCheckInUserName(user);
+		revision.setCheckInTime(new Timestamp(now));
+		TWProjectRevisionDAO.save(revision);
+	}
+
+	/**
 	 * Creates a branch or tag of a trunk or branch (see app.branch.BranchManager): the session
 	 * must be able to read it and, unless a system administrator, have the right to create
-	 * branches or tags. The records are written in a transaction of their own unless one is in
-	 * progress.
+	 * branches or tags. BranchManager writes the records and the usage in transactions of its own.
 	 *
 	 * @return the answer, with the error that stopped it or none when the branch was made
 	 */
@@ -1408,7 +1483,6 @@ public class DiagramLookup
 	{
 		BranchResponse response = new BranchResponse();
 		boolean tag = request.getType() == 1;
-		PersistentTransaction transaction = null;
 		try
 		{
 			String[] error = new String[1];
@@ -1432,37 +1506,11 @@ public class DiagramLookup
 				response.setError("The " + (tag ? "tag" : "branch") + " name is empty.");
 				return response;
 			}
-			if (!DiskUsageAccumulator.isTransactionInProgress())
-			{
-				transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			}
 			response = new BranchManager().createBranch(new SessionRepository(), holder, request, project);
-			if (transaction != null)
-			{
-				if (response.getError() == null)
-				{
-					transaction.commit();
-				}
-				else
-				{
-					transaction.rollback();
-				}
-			}
 		}
 		catch (PersistentException | RuntimeException e)
 		{
 			Log2.error(e);
-			if (transaction != null)
-			{
-				try
-				{
-					transaction.rollback();
-				}
-				catch (PersistentException e1)
-				{
-					Log2.error(e1);
-				}
-			}
 			response = new BranchResponse();
 			response.setError("Create " + (tag ? "tag" : "branch") + " failed: " + e.getMessage());
 		}

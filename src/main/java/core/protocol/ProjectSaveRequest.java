@@ -15,6 +15,7 @@ public class ProjectSaveRequest {
 	private boolean tasifier;
 	private boolean ueXceler;
 	private boolean selriTia;
+	private boolean scrum;
 	private ProjectMember[] members = new ProjectMember[0];
 	private GroupMemberRequest[] groups = new GroupMemberRequest[0];
 
@@ -91,6 +92,15 @@ public class ProjectSaveRequest {
 
 	public void setSelriTia(boolean selriTia) {
 		this.selriTia = selriTia;
+	}
+
+	/** Whether the new project is a scrum project (made through the scrum pages). */
+	public boolean isScrum() {
+		return scrum;
+	}
+
+	public void setScrum(boolean scrum) {
+		this.scrum = scrum;
 	}
 
 	public ProjectMember[] getMembers() {

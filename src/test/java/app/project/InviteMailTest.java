@@ -59,7 +59,7 @@ class InviteMailTest {
 				admin.AdminSystem.eq(true);
 				InviteResource.sendInviteMail(admin.listVPUser()[0], new AdKeyStringValueDTO[] { invitee(email, "New Member") });
 				code[0] = codeOf(email);
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				throw new ServletException(e);
 			}
 		});

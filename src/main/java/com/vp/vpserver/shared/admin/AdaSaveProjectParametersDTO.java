@@ -3,14 +3,15 @@ package com.vp.vpserver.shared.admin;
 import java.util.List;
 
 /**
- * The settings saved for a project or branch: its display name, its members and groups (user info ids
- * and group ids), its watchers (null to leave them as they are), the features on, and the SelriTia
+ * The settings saved for a project or branch: its display name, its members (user info ids), its
+ * groups (group ids), its watchers (null to leave them as they are), the features on, and the SelriTia
  * viewers (users and groups; null to leave them as they are).
  */
 public class AdaSaveProjectParametersDTO {
 
 	private String displayName;
 	private List<Integer> members;
+	private List<Integer> groups;
 	private List<Integer> watchers;
 	private boolean tasifier;
 	private boolean ueXceler;
@@ -33,6 +34,14 @@ public class AdaSaveProjectParametersDTO {
 
 	public void setMembers(List<Integer> members) {
 		this.members = members;
+	}
+
+	public List<Integer> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(List<Integer> groups) {
+		this.groups = groups;
 	}
 
 	public List<Integer> getWatchers() {

@@ -4,59 +4,110 @@ import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 import com.vp.vpserver.server.model.VPUser;
 import com.vp.vpserver.shared.admin.AdKeyStringValueDTO;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.orm.PersistentTransaction;
 
+import app.project.InstanceConfig;
+import app.install.AuthConfig;
 import app.command.UserManager;
 
-/**
- * Sends workspace invitations by mail on behalf of a member. Failures come back as unchecked
- * exceptions that keep the cause's message, so the task running them can report it.
- */
-public class InviteResource {
+import core.log.Log2;
 
+/**
+ * The two invitation tasks that MemberResource runs with a timeout: the invite mail sent again to
+ * one user, and the invitation of new members.
+ */
+public class InviteResource
+{
 	/**
-	 * Mails the invitation again to each of the users whose invitation is still pending (an invite
-	 * code and no acceptance yet). Other users, such as the sender, are skipped.
+	 * Sends one invite mail built from the first two entries of the array.
 	 */
-	public static void sendInviteMail(VPUser sender, VPUser[] users) {
-		for (VPUser user : users) {
-			if (user == null || user.getInviteCode() == null || user.getAcceptInviteAt() != null) {
-				continue;
-			}
-			try {
-				UserManager.sendInviteEmail(null, sender, user, null);
-			} catch (RuntimeException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IllegalStateException(e.getMessage(), e);
-			}
-		}
+	public static void sendInviteMail( VPUser sender, VPUser[] userArr ) throws Throwable
+	{
+		// The array must hold at least two users; only indexes 0 and 1 are read.
+		UserManager.sendInviteEmail( null, userArr[ 0 ], userArr[ 1 ], null );
 	}
 
 	/**
-	 * Invites each address (id: the email, value: the name) in one transaction: new users are made
-	 * and mailed. Any failure rolls back every invitation of the call.
+	 * Invites every DTO entry (id: the email, value: the name) inside one transaction. Any failure
+	 * rolls back all invites and rethrows. With the mail host BYPASS_SEND_EMAIL the activation
+	 * links are written to the log.
 	 */
-	public static void sendInviteMail(VPUser sender, AdKeyStringValueDTO[] invitees) {
-		PersistentTransaction t = null;
-		try {
-			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			for (AdKeyStringValueDTO invitee : invitees) {
-				UserManager.inviteUser(null, sender, invitee.getValue(), invitee.getId(), null);
-			}
-			t.commit();
-		} catch (Exception e) {
-			if (t != null) {
-				try {
-					t.rollback();
-				} catch (Exception e2) {
-					e.addSuppressed(e2);
+	public static void sendInviteMail( VPUser user, AdKeyStringValueDTO[] dtos ) throws Throwable
+	{
+		PersistentTransaction vpdTx = null;
+		try
+		{
+			vpdTx = VPServerDesignPersistentManager.instance().getSession()
+					.beginTransaction();
+			List createdUsers = new ArrayList();
+			for ( int i = 0; i < dtos.length; ++i )
+			{
+				VPUser created = UserManager.inviteUser( null, user,
+						dtos[ i ].getValue(), dtos[ i ].getId(), null );
+				// a pending invitee is mailed again and comes back null: no new user
+				if ( created != null )
+				{
+					createdUsers.add( created );
 				}
 			}
-			if (e instanceof RuntimeException) {
-				throw (RuntimeException) e;
+			// The commit comes before logging, so every logged code belongs to a stored user.
+			vpdTx.commit();
+			// Without a mail host the activation links are written to the log instead
+			if ( "BYPASS_SEND_EMAIL".equals( AuthConfig.getServer()
+					.getMailHost() ) )
+			{
+				String serverUrl;
+				// Mode 1 always builds the link from the organization domain. Otherwise the
+				// default base URL is used, with any trailing slash cut.
+				if ( InstanceConfig.getInstance().getMode() == 1 )
+				{
+					serverUrl = "https://"
+							+ InstanceConfig.getCurrentOrganization()
+									.getDomain();
+				}
+				else
+				{
+					serverUrl = InstanceConfig.getDefaultBaseUrl();
+					if ( serverUrl != null )
+					{
+						if ( serverUrl.endsWith( "/" ) )
+						{
+							serverUrl = serverUrl.substring( 0,
+									serverUrl.length() - 1 );
+						}
+					}
+					else
+					{
+						serverUrl = "https://"
+								+ InstanceConfig.getCurrentOrganization()
+										.getDomain();
+					}
+				}
+				Log2.info( "User activation links:" );
+				Iterator userIterator = createdUsers.iterator();
+				while ( userIterator.hasNext() )
+				{
+					VPUser u = ( VPUser ) userIterator.next();
+					Log2.info( u.getInfo().getEmail()
+							+ ": "
+							+ serverUrl
+							+ "/initaccount.jsp?code="
+							+ u.getInviteCode() );
+				}
 			}
-			throw new IllegalStateException(e.getMessage(), e);
+		}
+		catch ( Throwable e )
+		{
+			// vpdTx is still null if opening the session or the transaction threw.
+			if ( vpdTx != null )
+			{
+				vpdTx.rollback();
+			}
+			throw e;
 		}
 	}
 }

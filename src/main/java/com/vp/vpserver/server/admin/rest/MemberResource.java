@@ -469,7 +469,7 @@ public class MemberResource extends AdResource {
 				TaskResult result = new TaskResult(30 * 1000) {
 
 					@Override
-					public boolean process() {
+					public boolean process() throws Throwable {
 						InviteResource.sendInviteMail(sender, new VPUser[] { sender, user });
 						return true;
 					}
@@ -585,7 +585,7 @@ public class MemberResource extends AdResource {
 			long quota = 0;
 			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 
-			checkTeamwork(request, "Update user");
+			checkTeamwork(request, "Delete user");
 
 			VPUser user = findUserById(userInfoId);
 			if (user == null) {
@@ -1149,7 +1149,7 @@ public class MemberResource extends AdResource {
 			TaskResult result = new TaskResult(30 * 1000) {
 
 				@Override
-				public boolean process() {
+				public boolean process() throws Throwable {
 					InviteResource.sendInviteMail(sender, emails);
 					return true;
 				}

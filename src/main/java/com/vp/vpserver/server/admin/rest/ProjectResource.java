@@ -205,7 +205,7 @@ public class ProjectResource extends AdResource{
 	@GET
 	@Path("/{projectId}/branches")
 	@Produces(MediaType.APPLICATION_JSON)
-	public AdFetchDTO<AdBranchDTO> listBranches(@QueryParam("from") int from, @PathParam("hash") int hash, @PathParam("projectId") int projectId) throws PersistentException {		
+	public AdFetchDTO<AdBranchDTO> listBranches(@QueryParam("from") int from, @QueryParam("hash") int hash, @PathParam("projectId") int projectId) throws PersistentException {		
 		checkLogin(servletRequest, false);
 	    checkTeamworkManageProject(servletRequest);
 		
@@ -215,6 +215,7 @@ public class ProjectResource extends AdResource{
 		if(from > 0 && hash > 0) {
 			// Check hash for partial reload
 			TWBranchCriteria criteria = new TWBranchCriteria();
+			criteria.createTWProjectCriteria().projectId.eq(projectId);
 			criteria.BranchName.order(true);		
 			criteria.Delete.eq(false);
 			criteria.setProjection(Projections.property("Id"));
@@ -243,7 +244,7 @@ public class ProjectResource extends AdResource{
 		TWBranch[] branches = criteria.listTWBranch();
 		
 		int h = reload ? 0 : hash;
-		int idxList = reload ? 0 : hash; 		
+		int idxList = reload ? 0 : from; 		
 		AdBranchDTO[] branchesDTO = new AdBranchDTO[branches.length];
 		for(int i = 0; i < branches.length; i++) {
 			branchesDTO[i] = toBranchDTO(branches[i]);
@@ -912,7 +913,7 @@ public class ProjectResource extends AdResource{
 		if (InstanceConfig.isCloudOrEmbedded()) {
 			long sizeEstimate = 512L * (parametersDTO.getMembers().size() - save.getUserProjects().size());
 			if (parametersDTO.getWatchers() != null) {
-				sizeEstimate = 512L * (parametersDTO.getWatchers().size() - save.getWatchers().size());
+				sizeEstimate += 512L * (parametersDTO.getWatchers().size() - save.getWatchers().size());
 			}
 			projectBytes = SizeUnits.toKilobytes(sizeEstimate);
 			if (!OrganizationManager.isDiskUsageUnlimited()) {
@@ -956,7 +957,7 @@ public class ProjectResource extends AdResource{
 
 		});
 		
-		ListSyncHelper.sync(save.getGroupProjects().toArray(), parametersDTO.getMembers(), new ListSyncHelper<VPUserGroup_TWProject, Integer>() {
+		ListSyncHelper.sync(save.getGroupProjects().toArray(), parametersDTO.getGroups(), new ListSyncHelper<VPUserGroup_TWProject, Integer>() {
 			@Override
 			public VPUserGroup_TWProject create(Integer groupId) throws PersistentException {
 				VPUserGroup group = VPUserGroupDAO.loadVPUserGroupByORMID(groupId);

@@ -9,13 +9,24 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import javax.ws.rs.NotFoundException;
 
 import org.orm.PersistentException;
 
+import app.project.InstanceConfig;
+import app.report.ImageScaler;
+import app.report.ScaleFit;
+import app.report.ScaleQuality;
+
 /**
- * Member pictures for the UeXceler and admin pages.
+ * Member pictures for the UeXceler and admin pages: the picture a member set in the profile, kept
+ * as Photo/&lt;userInfoId&gt;.png under the organization's repository folder, or else a badge of
+ * the member's initials.
  */
 public class UeXcelerClient {
 
@@ -26,17 +37,23 @@ public class UeXcelerClient {
 	};
 
 	/**
-	 * The member's picture as a square of the given width (at least 1 pixel): a round badge in the
-	 * member's colour with the initials of the member's name (or email), at most two letters.
+	 * The member's picture of the given width (at least 1 pixel): the picture the member set, scaled
+	 * to that width, or else a square with a round badge in the member's colour with the initials of
+	 * the member's name (or email), at most two letters.
 	 *
 	 * @throws NotFoundException when no member has the id
 	 */
-	public static BufferedImage getMemberPhoto(int userInfoId, int width) throws PersistentException {
+	public static BufferedImage getMemberPhoto(int userInfoId, int width) throws PersistentException, IOException {
 		VPUserInfo info = VPUserInfoDAO.loadByUserInfoId(userInfoId);
 		if (info == null) {
 			throw new NotFoundException("Member #" + userInfoId + " not found.");
 		}
 		int size = Math.max(width, 1);
+		File file = photoFile(userInfoId);
+		BufferedImage photo = file.isFile() ? ImageIO.read(file) : null;
+		if (photo != null) {
+			return ImageScaler.resize(photo, ScaleQuality.ULTRA_QUALITY, ScaleFit.FIT_EXACT, size, Math.max(1, Math.round((float) photo.getHeight() * size / photo.getWidth())));
+		}
 		String name = info.getName();
 		if (name == null || name.trim().isEmpty()) {
 			name = info.getEmail();
@@ -62,6 +79,19 @@ public class UeXcelerClient {
 			g.dispose();
 		}
 		return image;
+	}
+
+	/** Makes the picture the member's picture, in place of any earlier one. */
+	public static void setMemberPhoto(int userInfoId, BufferedImage picture) throws IOException {
+		File file = photoFile(userInfoId);
+		file.getParentFile().mkdirs();
+		if (!ImageIO.write(picture, "png", file)) {
+			throw new IOException("Cannot write " + file);
+		}
+	}
+
+	private static File photoFile(int userInfoId) {
+		return new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Photo/" + userInfoId + ".png");
 	}
 
 	/**
