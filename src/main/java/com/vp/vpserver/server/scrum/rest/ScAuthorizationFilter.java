@@ -11,6 +11,7 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.Provider;
 
 import app.command.ProductLicense;
 import app.project.DiagramShareUtil;
@@ -26,6 +27,7 @@ import com.vp.vpserver.server.scrum.rest.model.ScClientInfo;
  * X-VP-Session-Id. Without a valid session the call ends with 401; a session the annotation does
  * not allow gets 403.
  */
+@Provider
 @Authorized
 @Priority(Priorities.AUTHORIZATION)
 public class ScAuthorizationFilter implements ContainerRequestFilter {
