@@ -81,6 +81,23 @@ public class ProjectQueryApi {
 		return Arrays.asList(criteria.listScRelease());
 	}
 
+	/** The cards in the release. */
+	@GraphQLQuery(name = "cards")
+	public List<ScCard> cards(@GraphQLContext ScRelease release) throws PersistentException {
+		ScCardCriteria criteria = new ScCardCriteria();
+		criteria.releaseId.eq(release.getId());
+		return Arrays.asList(criteria.listScCard());
+	}
+
+	/** The user stories in the release; stories flagged as deleted are left out. */
+	@GraphQLQuery(name = "userStories")
+	public List<UxUserStory> userStories(@GraphQLContext ScRelease release) throws PersistentException {
+		UxUserStoryCriteria criteria = new UxUserStoryCriteria();
+		criteria.deleted.eq(false);
+		criteria.releaseId.eq(release.getId());
+		return Arrays.asList(criteria.listUxUserStory());
+	}
+
 	@GraphQLQuery(name = "allScTeams")
 	public List<ScTeam> allScTeams(@GraphQLArgument(name = "twProjectId") String twProjectId,
 			@GraphQLArgument(name = "from") Long from) throws PersistentException {
@@ -143,7 +160,7 @@ public class ProjectQueryApi {
 		return Arrays.asList(criteria.listUxUserStoryStatus());
 	}
 
-	/** Sprints keep no modification time, so "from" is not applied. */
+	/** The project's sprints; "from" is not applied. */
 	@GraphQLQuery(name = "allUxSprints")
 	public List<UxSprint> allUxSprints(@GraphQLArgument(name = "twProjectId") String twProjectId,
 			@GraphQLArgument(name = "from") Long from) throws PersistentException {
@@ -154,6 +171,22 @@ public class ProjectQueryApi {
 		UxSprintCriteria criteria = new UxSprintCriteria();
 		criteria.twProjectId.eq(project.getTwId());
 		return Arrays.asList(criteria.listUxSprint());
+	}
+
+	/** The teams taking part in the sprint. */
+	@GraphQLQuery(name = "sprintTeams")
+	public List<ScSprintTeam> sprintTeams(@GraphQLContext UxSprint sprint) throws PersistentException {
+		ScSprintTeamCriteria criteria = new ScSprintTeamCriteria();
+		criteria.sprintId.eq(sprint.getId());
+		return Arrays.asList(criteria.listScSprintTeam());
+	}
+
+	/** The members of the sprint team. */
+	@GraphQLQuery(name = "sprintTeamMembers")
+	public List<ScSprintTeamMember> sprintTeamMembers(@GraphQLContext ScSprintTeam sprintTeam) throws PersistentException {
+		ScSprintTeamMemberCriteria criteria = new ScSprintTeamMemberCriteria();
+		criteria.sprintTeamId.eq(sprintTeam.getId());
+		return Arrays.asList(criteria.listScSprintTeamMember());
 	}
 
 	/** The sprint teams of the project's sprints; "from" is not applied. */

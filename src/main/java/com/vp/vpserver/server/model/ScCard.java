@@ -21,6 +21,7 @@ public class ScCard {
 	private String vpId;
 	private String baggageId;
 	private long modifiedAt;
+	private String description;
 	private int orgId;
 	private ScCard parent;
 	private ScRelease release;
@@ -116,6 +117,14 @@ public class ScCard {
 
 	public void setModifiedAt(long value) {
 		this.modifiedAt = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
 	}
 
 	public int getOrgId() {

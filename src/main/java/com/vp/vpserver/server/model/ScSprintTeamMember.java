@@ -7,6 +7,11 @@ public class ScSprintTeamMember {
 
 	private int Id;
 	private int sprintTeamMemberId;
+	private String vpId;
+	private String baggageId;
+	private long modifiedAt;
+	private int userInfoId;
+	private int role;
 	private int orgId;
 	private ScSprintTeam sprintTeam;
 
@@ -24,6 +29,46 @@ public class ScSprintTeamMember {
 
 	public void setSprintTeamMemberId(int value) {
 		this.sprintTeamMemberId = value;
+	}
+
+	public String getVpId() {
+		return vpId;
+	}
+
+	public void setVpId(String value) {
+		this.vpId = value;
+	}
+
+	public String getBaggageId() {
+		return baggageId;
+	}
+
+	public void setBaggageId(String value) {
+		this.baggageId = value;
+	}
+
+	public long getModifiedAt() {
+		return modifiedAt;
+	}
+
+	public void setModifiedAt(long value) {
+		this.modifiedAt = value;
+	}
+
+	public int getUserInfoId() {
+		return userInfoId;
+	}
+
+	public void setUserInfoId(int value) {
+		this.userInfoId = value;
+	}
+
+	public int getRole() {
+		return role;
+	}
+
+	public void setRole(int value) {
+		this.role = value;
 	}
 
 	public int getOrgId() {

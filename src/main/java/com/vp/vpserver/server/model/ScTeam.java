@@ -1,5 +1,8 @@
 package com.vp.vpserver.server.model;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A team of a project's story map; teamId is its id within the organization.
  */
@@ -12,7 +15,10 @@ public class ScTeam {
 	private String vpId;
 	private String baggageId;
 	private long modifiedAt;
+	private String description;
+	private int status;
 	private int orgId;
+	private Set<ScTeamMember> teamMembers = new HashSet<ScTeamMember>();
 
 	public int getId() {
 		return Id;
@@ -70,11 +76,35 @@ public class ScTeam {
 		this.modifiedAt = value;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int value) {
+		this.status = value;
+	}
+
 	public int getOrgId() {
 		return orgId;
 	}
 
 	public void setOrgId(int value) {
 		this.orgId = value;
+	}
+
+	public Set<ScTeamMember> getTeamMembers() {
+		return teamMembers;
+	}
+
+	public void setTeamMembers(Set<ScTeamMember> value) {
+		this.teamMembers = value;
 	}
 }

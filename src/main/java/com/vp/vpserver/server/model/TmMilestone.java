@@ -11,6 +11,13 @@ public class TmMilestone {
 	private int twProjectId;
 	private String name;
 	private Long modifiedAt;
+	private String vpId;
+	private String baggageId;
+	private String description;
+	private short status;
+	private boolean defaultMilestone;
+	private Integer defaultTaskWorkingDays;
+	private Long defaultTaskDueDate;
 	private int orgId;
 
 	public int getId() {
@@ -51,6 +58,62 @@ public class TmMilestone {
 
 	public void setModifiedAt(Long value) {
 		this.modifiedAt = value;
+	}
+
+	public String getVpId() {
+		return vpId;
+	}
+
+	public void setVpId(String value) {
+		this.vpId = value;
+	}
+
+	public String getBaggageId() {
+		return baggageId;
+	}
+
+	public void setBaggageId(String value) {
+		this.baggageId = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public short getStatus() {
+		return status;
+	}
+
+	public void setStatus(short value) {
+		this.status = value;
+	}
+
+	public boolean getDefaultMilestone() {
+		return defaultMilestone;
+	}
+
+	public void setDefaultMilestone(boolean value) {
+		this.defaultMilestone = value;
+	}
+
+	public Integer getDefaultTaskWorkingDays() {
+		return defaultTaskWorkingDays;
+	}
+
+	public void setDefaultTaskWorkingDays(Integer value) {
+		this.defaultTaskWorkingDays = value;
+	}
+
+	public Long getDefaultTaskDueDate() {
+		return defaultTaskDueDate;
+	}
+
+	public void setDefaultTaskDueDate(Long value) {
+		this.defaultTaskDueDate = value;
 	}
 
 	public int getOrgId() {

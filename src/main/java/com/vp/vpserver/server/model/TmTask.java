@@ -15,6 +15,10 @@ public class TmTask {
 	private Integer verifyBy;
 	private int milestoneListIndex;
 	private long modifiedAt;
+	private String vpId;
+	private String baggageId;
+	private Long start;
+	private Integer parentTaskId;
 	private int orgId;
 	private TmMilestone milestone;
 	private TmTaskStage activeStage;
@@ -69,6 +73,38 @@ public class TmTask {
 
 	public void setModifiedAt(long value) {
 		this.modifiedAt = value;
+	}
+
+	public String getVpId() {
+		return vpId;
+	}
+
+	public void setVpId(String value) {
+		this.vpId = value;
+	}
+
+	public String getBaggageId() {
+		return baggageId;
+	}
+
+	public void setBaggageId(String value) {
+		this.baggageId = value;
+	}
+
+	public Long getStart() {
+		return start;
+	}
+
+	public void setStart(Long value) {
+		this.start = value;
+	}
+
+	public Integer getParentTaskId() {
+		return parentTaskId;
+	}
+
+	public void setParentTaskId(Integer value) {
+		this.parentTaskId = value;
 	}
 
 	public int getOrgId() {

@@ -10,6 +10,9 @@ public class TmTaskStage {
 	private int stageId;
 	private String subject;
 	private Long dueDate;
+	private String description;
+	private Integer effort;
+	private boolean completed;
 	private int orgId;
 	private VPUserInfo assignTo;
 
@@ -43,6 +46,30 @@ public class TmTaskStage {
 
 	public void setDueDate(Long value) {
 		this.dueDate = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public Integer getEffort() {
+		return effort;
+	}
+
+	public void setEffort(Integer value) {
+		this.effort = value;
+	}
+
+	public boolean getCompleted() {
+		return completed;
+	}
+
+	public void setCompleted(boolean value) {
+		this.completed = value;
 	}
 
 	public int getOrgId() {

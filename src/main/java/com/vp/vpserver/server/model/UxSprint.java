@@ -8,6 +8,14 @@ public class UxSprint {
 	private int Id;
 	private int sprintId;
 	private String twProjectId;
+	private String name;
+	private Long startDate;
+	private Long finishDate;
+	private short status;
+	private Integer milestoneId;
+	private String vpId;
+	private String baggageId;
+	private long modifiedAt;
 	private int orgId;
 
 	public int getId() {
@@ -32,6 +40,70 @@ public class UxSprint {
 
 	public void setTwProjectId(String value) {
 		this.twProjectId = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public Long getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Long value) {
+		this.startDate = value;
+	}
+
+	public Long getFinishDate() {
+		return finishDate;
+	}
+
+	public void setFinishDate(Long value) {
+		this.finishDate = value;
+	}
+
+	public short getStatus() {
+		return status;
+	}
+
+	public void setStatus(short value) {
+		this.status = value;
+	}
+
+	public Integer getMilestoneId() {
+		return milestoneId;
+	}
+
+	public void setMilestoneId(Integer value) {
+		this.milestoneId = value;
+	}
+
+	public String getVpId() {
+		return vpId;
+	}
+
+	public void setVpId(String value) {
+		this.vpId = value;
+	}
+
+	public String getBaggageId() {
+		return baggageId;
+	}
+
+	public void setBaggageId(String value) {
+		this.baggageId = value;
+	}
+
+	public long getModifiedAt() {
+		return modifiedAt;
+	}
+
+	public void setModifiedAt(long value) {
+		this.modifiedAt = value;
 	}
 
 	public int getOrgId() {

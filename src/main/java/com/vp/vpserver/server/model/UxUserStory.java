@@ -24,13 +24,28 @@ public class UxUserStory {
 	private int useCaseListIndex;
 	private Integer useCaseStatementId;
 	private long modifiedAt;
+	private String description;
+	private int sprintListIndex;
+	private Long completedAt;
+	private int kanbanStatusListIndex;
+	private Double storyPoint;
+	private Short risk;
+	private Short effort;
+	private Double days;
+	private Integer assigneeUserInfoId;
+	private boolean spike;
+	private int backlogListIndex;
+	private Integer taskId;
+	private Integer splitFromUserStoryId;
 	private int orgId;
 	private ScCard epic;
 	private ScRelease release;
 	private UxSprint sprint;
+	private ScTeam team;
+	private Set<VPUserInfo> followers = new HashSet<VPUserInfo>();
 	private Set<UxUserStoryTag> ORM_Tags = new HashSet<UxUserStoryTag>();
 	private Set<UxUserStoryLog> ORM_Logs = new HashSet<UxUserStoryLog>();
-	private Set<String> ORM_References = new HashSet<String>();
+	private Set<UxUserStoryReference> ORM_References = new HashSet<UxUserStoryReference>();
 
 	public int getId() {
 		return Id;
@@ -144,6 +159,110 @@ public class UxUserStory {
 		this.modifiedAt = value;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public int getSprintListIndex() {
+		return sprintListIndex;
+	}
+
+	public void setSprintListIndex(int value) {
+		this.sprintListIndex = value;
+	}
+
+	public Long getCompletedAt() {
+		return completedAt;
+	}
+
+	public void setCompletedAt(Long value) {
+		this.completedAt = value;
+	}
+
+	public int getKanbanStatusListIndex() {
+		return kanbanStatusListIndex;
+	}
+
+	public void setKanbanStatusListIndex(int value) {
+		this.kanbanStatusListIndex = value;
+	}
+
+	public Double getStoryPoint() {
+		return storyPoint;
+	}
+
+	public void setStoryPoint(Double value) {
+		this.storyPoint = value;
+	}
+
+	public Short getRisk() {
+		return risk;
+	}
+
+	public void setRisk(Short value) {
+		this.risk = value;
+	}
+
+	public Short getEffort() {
+		return effort;
+	}
+
+	public void setEffort(Short value) {
+		this.effort = value;
+	}
+
+	public Double getDays() {
+		return days;
+	}
+
+	public void setDays(Double value) {
+		this.days = value;
+	}
+
+	public Integer getAssigneeUserInfoId() {
+		return assigneeUserInfoId;
+	}
+
+	public void setAssigneeUserInfoId(Integer value) {
+		this.assigneeUserInfoId = value;
+	}
+
+	public boolean getSpike() {
+		return spike;
+	}
+
+	public void setSpike(boolean value) {
+		this.spike = value;
+	}
+
+	public int getBacklogListIndex() {
+		return backlogListIndex;
+	}
+
+	public void setBacklogListIndex(int value) {
+		this.backlogListIndex = value;
+	}
+
+	public Integer getTaskId() {
+		return taskId;
+	}
+
+	public void setTaskId(Integer value) {
+		this.taskId = value;
+	}
+
+	public Integer getSplitFromUserStoryId() {
+		return splitFromUserStoryId;
+	}
+
+	public void setSplitFromUserStoryId(Integer value) {
+		this.splitFromUserStoryId = value;
+	}
+
 	public int getOrgId() {
 		return orgId;
 	}
@@ -176,6 +295,32 @@ public class UxUserStory {
 		this.sprint = value;
 	}
 
+	public ScTeam getTeam() {
+		return team;
+	}
+
+	public void setTeam(ScTeam value) {
+		this.team = value;
+	}
+
+	/** The tags of the user story. */
+	public Set<UxUserStoryTag> getTags() {
+		return ORM_Tags;
+	}
+
+	/** The diagrams, files and links the user story refers to. */
+	public Set<UxUserStoryReference> getReferences() {
+		return ORM_References;
+	}
+
+	public Set<VPUserInfo> getFollowers() {
+		return followers;
+	}
+
+	public void setFollowers(Set<VPUserInfo> value) {
+		this.followers = value;
+	}
+
 	private Set<UxUserStoryTag> getORM_Tags() {
 		return ORM_Tags;
 	}
@@ -192,11 +337,11 @@ public class UxUserStory {
 		this.ORM_Logs = value;
 	}
 
-	private Set<String> getORM_References() {
+	private Set<UxUserStoryReference> getORM_References() {
 		return ORM_References;
 	}
 
-	private void setORM_References(Set<String> value) {
+	private void setORM_References(Set<UxUserStoryReference> value) {
 		this.ORM_References = value;
 	}
 }

@@ -7,6 +7,12 @@ public class UxUserStoryConversation {
 
 	private int Id;
 	private int conversationId;
+	private String name;
+	private int indent;
+	private int userStoryListIndex;
+	private String vpId;
+	private String baggageId;
+	private long modifiedAt;
 	private int orgId;
 	private UxUserStory userStory;
 
@@ -24,6 +30,54 @@ public class UxUserStoryConversation {
 
 	public void setConversationId(int value) {
 		this.conversationId = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public int getIndent() {
+		return indent;
+	}
+
+	public void setIndent(int value) {
+		this.indent = value;
+	}
+
+	public int getUserStoryListIndex() {
+		return userStoryListIndex;
+	}
+
+	public void setUserStoryListIndex(int value) {
+		this.userStoryListIndex = value;
+	}
+
+	public String getVpId() {
+		return vpId;
+	}
+
+	public void setVpId(String value) {
+		this.vpId = value;
+	}
+
+	public String getBaggageId() {
+		return baggageId;
+	}
+
+	public void setBaggageId(String value) {
+		this.baggageId = value;
+	}
+
+	public long getModifiedAt() {
+		return modifiedAt;
+	}
+
+	public void setModifiedAt(long value) {
+		this.modifiedAt = value;
 	}
 
 	public int getOrgId() {
