@@ -15,7 +15,9 @@ public class ScTeamResource {
 	 * The team as the pages get it.
 	 */
 	public static ScTeamDTO toDTO(ScTeam team) {
-		// ScTeamDTO has no field yet: no caller reads one.
-		return new ScTeamDTO();
+		ScTeamDTO dto = new ScTeamDTO();
+		dto.setId(team.getTeamId());
+		dto.setName(team.getName());
+		return dto;
 	}
 }

@@ -2,6 +2,7 @@ package com.vp.vpserver.server.uexceler.rest;
 
 import com.vp.vpserver.server.model.UxUserStory;
 import com.vp.vpserver.server.model.UxUserStoryCriteria;
+import com.vp.vpserver.server.model.UxUserStoryTag;
 import com.vp.vpserver.shared.uexceler.UxUserStoryDTO;
 
 import org.orm.PersistentException;
@@ -28,7 +29,27 @@ public class UserStoryResource {
 	 * The user story as the pages get it.
 	 */
 	public static UxUserStoryDTO toDTO(UxUserStory userStory) {
-		// UxUserStoryDTO has no field yet: no caller reads one.
-		return new UxUserStoryDTO();
+		UxUserStoryDTO dto = new UxUserStoryDTO();
+		dto.setUserStoryId(userStory.getUserStoryId());
+		dto.setModelId(userStory.getModelId());
+		dto.setName(userStory.getName());
+		dto.setUserId(userStory.getUserId());
+		dto.setDescription(userStory.getDescription());
+		dto.setStatus(userStory.getStatus());
+		dto.setBacklog(userStory.getBacklog());
+		dto.setEpicId(userStory.getEpic() == null ? null : userStory.getEpic().getCardId());
+		dto.setReleaseId(userStory.getRelease() == null ? null : userStory.getRelease().getReleaseId());
+		dto.setSprintId(userStory.getSprint() == null ? null : userStory.getSprint().getSprintId());
+		dto.setTeamId(userStory.getTeam() == null ? null : userStory.getTeam().getTeamId());
+		dto.setStoryPoint(userStory.getStoryPoint());
+		dto.setAssigneeUserInfoId(userStory.getAssigneeUserInfoId());
+		int[] tagIds = new int[userStory.getTags().size()];
+		int i = 0;
+		for (UxUserStoryTag tag : userStory.getTags()) {
+			tagIds[i++] = tag.getTagId();
+		}
+		dto.setTagIds(tagIds);
+		dto.setModifiedAt(userStory.getModifiedAt());
+		return dto;
 	}
 }
