@@ -1,11 +1,14 @@
 package app.render;
 
+import com.vp.vpserver.server.model.ScCard;
+import com.vp.vpserver.server.model.ScModelElement;
 import com.vp.vpserver.server.model.TWBranch;
 import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 
 import java.io.File;
+import java.util.List;
 
 import javax.ws.rs.NotFoundException;
 
@@ -59,8 +62,9 @@ public class UeXcelerSync {
 	}
 
 	/**
-	 * Deletes the UeXceler data of the project and of its branches, and the pictures of their
-	 * referenced diagrams.
+	 * Deletes the UeXceler data of the project and of its branches, the project's story map (its
+	 * cards with the model elements they were sent from, releases and teams), and the pictures of
+	 * their referenced diagrams.
 	 */
 	public static void removeProjectData(TWProject project) throws PersistentException {
 		try {
@@ -68,6 +72,17 @@ public class UeXcelerSync {
 			EntityDeleter.delete(session, "twProjectId", project.getTwId(), UeXcelerSync::isUeXceler);
 			for (TWBranch branch : project.tWBranch.toArray()) {
 				EntityDeleter.delete(session, "twProjectId", branch.getTwId(), UeXcelerSync::isUeXceler);
+			}
+			String cards = ScCard.class.getName();
+			List<?> elementIds = session.createQuery("select c.sendFrom.Id from " + cards + " c where c.projectId = :projectId")
+					.setParameter("projectId", project.getProjectId()).list();
+			// the cards refer to one another, so the links go first
+			session.createQuery("update " + cards + " c set c.parent = null where c.projectId = :projectId")
+					.setParameter("projectId", project.getProjectId()).executeUpdate();
+			EntityDeleter.delete(session, "projectId", project.getProjectId(), UeXcelerSync::isStoryMap);
+			if (!elementIds.isEmpty()) {
+				session.createQuery("delete from " + ScModelElement.class.getName() + " e where e.Id in (:ids)")
+						.setParameterList("ids", elementIds).executeUpdate();
 			}
 		} catch (RuntimeException e) {
 			throw new PersistentException(e);
@@ -77,5 +92,9 @@ public class UeXcelerSync {
 
 	private static boolean isUeXceler(String entityName) {
 		return entityName.substring(entityName.lastIndexOf('.') + 1).startsWith("Ux");
+	}
+
+	private static boolean isStoryMap(String entityName) {
+		return entityName.substring(entityName.lastIndexOf('.') + 1).startsWith("Sc");
 	}
 }
