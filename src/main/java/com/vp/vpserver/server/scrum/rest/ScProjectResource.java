@@ -273,7 +273,6 @@ public class ScProjectResource extends ScResource {
 			}
 			projectModified(project.getTwId());
 			t.commit();			
-			ProjectSessionRegistry.getInstance().notifyProjectModified(projectId);
 			
 			ScTagDTO[] tags = listTagsInteral(project.getTwId());
 			ScClientController.instance().projectTagsUpdated(projectId, tags, _clientId);
@@ -413,7 +412,6 @@ public class ScProjectResource extends ScResource {
 			}
 			projectModified(project.getTwId());
 			t.commit();			
-			ProjectSessionRegistry.getInstance().notifyProjectModified(projectId);
 			
 			return listStatusesInternal(project.getTwId());
 		} catch (PersistentException e) {
