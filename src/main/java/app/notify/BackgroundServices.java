@@ -9,10 +9,19 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.messaging.ClientMessenger;
+import s.refresh.FlagRefreshScheduler;
+import s.refresh.MilestoneHashScheduler;
+import s.refresh.MilestoneRefreshScheduler;
+import s.refresh.MilestoneReloadScheduler;
+import s.refresh.ProfileRefreshScheduler;
+import s.refresh.ProjectRefreshScheduler;
+import s.refresh.RefreshTask;
+import s.refresh.TaskRefreshScheduler;
 
 /**
  * The background work of the shared-diagram (SelriTia) clients: the executor that runs their
- * notification and purge tasks, and the server-side state of each logged-in client by client id.
+ * notification and purge tasks and the refresh schedulers (s.refresh), and the server-side state
+ * of each logged-in client by client id.
  */
 public class BackgroundServices {
 
@@ -20,6 +29,13 @@ public class BackgroundServices {
 
 	private final ScheduledThreadPoolExecutor executor;
 	private final Map<String, SelriTiaServerRefreshHash> clients = new ConcurrentHashMap<String, SelriTiaServerRefreshHash>();
+	private final ProjectRefreshScheduler projectRefreshScheduler;
+	private final ProfileRefreshScheduler profileRefreshScheduler;
+	private final TaskRefreshScheduler taskRefreshScheduler;
+	private final MilestoneHashScheduler milestoneHashScheduler;
+	private final MilestoneRefreshScheduler milestoneRefreshScheduler;
+	private final MilestoneReloadScheduler milestoneReloadScheduler;
+	private final FlagRefreshScheduler flagRefreshScheduler;
 
 	private BackgroundServices() {
 		final AtomicInteger count = new AtomicInteger();
@@ -32,6 +48,13 @@ public class BackgroundServices {
 		});
 		// cancelled notifications leave the queue at once
 		executor.setRemoveOnCancelPolicy(true);
+		projectRefreshScheduler = new ProjectRefreshScheduler(executor);
+		profileRefreshScheduler = new ProfileRefreshScheduler(executor);
+		taskRefreshScheduler = new TaskRefreshScheduler(executor);
+		milestoneHashScheduler = new MilestoneHashScheduler(executor);
+		milestoneRefreshScheduler = new MilestoneRefreshScheduler(executor);
+		milestoneReloadScheduler = new MilestoneReloadScheduler(executor);
+		flagRefreshScheduler = new FlagRefreshScheduler(executor);
 	}
 
 	public static BackgroundServices getInstance() {
@@ -41,6 +64,46 @@ public class BackgroundServices {
 	/** Runs the delayed notification and purge tasks. */
 	public ScheduledThreadPoolExecutor getExecutor() {
 		return executor;
+	}
+
+	public ProjectRefreshScheduler getProjectRefreshScheduler() {
+		return projectRefreshScheduler;
+	}
+
+	public TaskRefreshScheduler getTaskRefreshScheduler() {
+		return taskRefreshScheduler;
+	}
+
+	public MilestoneHashScheduler getMilestoneHashScheduler() {
+		return milestoneHashScheduler;
+	}
+
+	public MilestoneRefreshScheduler getMilestoneRefreshScheduler() {
+		return milestoneRefreshScheduler;
+	}
+
+	public MilestoneReloadScheduler getMilestoneReloadScheduler() {
+		return milestoneReloadScheduler;
+	}
+
+	public FlagRefreshScheduler getFlagRefreshScheduler() {
+		return flagRefreshScheduler;
+	}
+
+	/**
+	 * Schedules the refresh of the user's profile and projects (ProfileRefreshTask); once it has
+	 * run, the user's logged-in clients are told to refresh, but the one that made the change.
+	 *
+	 * @param clientId the client that made the change; null when none
+	 */
+	public void scheduleProfileRefresh(int userInfoId, long time, String clientId) {
+		RefreshTask task = profileRefreshScheduler.getOrScheduleTask(userInfoId);
+		for (Map.Entry<String, SelriTiaServerRefreshHash> client : clients.entrySet()) {
+			if (client.getValue().getUserInfoId() == userInfoId && !client.getKey().equals(clientId)) {
+				task.addRefreshClientId(client.getKey());
+			}
+		}
+		profileRefreshScheduler.scheduleProfileRefresh(userInfoId, time, clientId);
 	}
 
 	/** Keeps the state of a client that has logged in, in place of an earlier one of that id. */
@@ -67,7 +130,7 @@ public class BackgroundServices {
 		}
 	}
 
-	/** Stops the tasks, running ones included, and forgets all clients. */
+	/** Stops the tasks, refresh tasks and running ones included, and forgets all clients. */
 	public void stop() {
 		executor.shutdownNow();
 		clients.clear();

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.orm.PersistentException;
 import org.orm.PersistentTransaction;
 
+import app.notify.BackgroundServices;
 import app.project.InstanceConfig;
 import core.log.Log2;
 import core.util.FileHasher;
@@ -54,13 +55,17 @@ public class ProjectTaskScheduler {
 		this.clientId = clientId;
 	}
 
-	/** The user joined or left the projects (by project id). */
+	/**
+	 * The user joined or left the projects (by project id): after the refresh delay the clients in
+	 * those projects reload their milestones, and the user's clients the profile and the user's
+	 * projects (see BackgroundServices).
+	 */
 	public void schedule(Integer[] projectIds) {
-		long now = System.currentTimeMillis();
+		BackgroundServices services = BackgroundServices.getInstance();
 		for (Integer projectId : projectIds) {
-			RefreshHashService.getInstance().refreshProject(projectId.intValue(), now, clientId);
+			services.getProjectRefreshScheduler().scheduleProjectRefresh(projectId.intValue(), new int[0], clientId);
 		}
-		flagProfileChanged();
+		services.scheduleProfileRefresh(userInfoId, System.currentTimeMillis(), clientId);
 	}
 
 	/**

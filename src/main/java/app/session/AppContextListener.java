@@ -82,6 +82,8 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 		}
 		
 		this.webInfoPath = arg0.getServletContext().getRealPath("/WEB-INF");
+		// the executor of the background tasks, with the refresh schedulers
+		BackgroundServices.getInstance();
 
 		if (AuthConfig.isEnabled()) {
 			refresh();
