@@ -563,12 +563,13 @@ public class LoginServlet extends HttpServlet {
                     }
                 } else {
                     // Reached when there is not exactly one match, the hash did not match, or the
-                    // account lacks access. A non-admin Teamwork user gets a second check through
-                    // LoginHelper.loginWithPassword. Here the license is checked only after that
-                    // login succeeds.
+                    // account lacks access. A non-admin Teamwork user who does not sign in
+                    // through LDAP gets a second check through LoginHelper.loginWithPassword.
+                    // Here the license is checked only after that login succeeds.
                     TWModule twModule = TeamworkServerSetup.getModule();
                     if (twModule.getConfigured() && twModule.getEnabled()) {
-                        if (vpUser.length == 1 && vpUser[0].getAccessTeamwork() && !vpUser[0].getAdminSystem()) {
+                        boolean ldapUser = vpUser.length == 1 && Boolean.TRUE.equals(vpUser[0].getLdapAuthentication());
+                        if (vpUser.length == 1 && vpUser[0].getAccessTeamwork() && !vpUser[0].getAdminSystem() && !ldapUser) {
                             String msg = LoginHelper.loginWithPassword(request.getSession(true), request.getRemoteAddr(), email, password, request.getRequestURL().toString());
                             if (msg == null) {
                                 if (!LicenseManager.getInstance().isLicenseValid()) {
@@ -582,8 +583,9 @@ public class LoginServlet extends HttpServlet {
                                 return true;
                             }
                         } else {
-                            // LDAP is tried only outside SAML, and never when the single match is
-                            // an admin or a PM viewer. If authentication succeeds, the
+                            // LDAP is tried only outside SAML (for no match, or for a directory
+                            // user), and never when the single match is an admin or a PM viewer.
+                            // If authentication succeeds, the
                             // LDAP-returned user is logged in and the result of loginUser is not
                             // checked.
                             if (!samlLogin) {

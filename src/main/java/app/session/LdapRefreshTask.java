@@ -30,10 +30,12 @@ public class LdapRefreshTask extends Thread
         TWModule module = getTeamworkModule();
 
         Calendar cal = Calendar.getInstance();
-        if (module.getLdapLastRefreshTime() != null)
+        if (module.getLdapLastRefreshTime() == null)
         {
-            cal.setTimeInMillis(module.getLdapLastRefreshTime().getTime());
+            // never synced: the first sync is due now
+            return cal.getTimeInMillis();
         }
+        cal.setTimeInMillis(module.getLdapLastRefreshTime().getTime());
         // 0 = daily, 1 = weekly, 2 = monthly, anything else keeps the last refresh time
         switch (module.getLdapRefreshPeriod())
         {
@@ -74,7 +76,7 @@ public class LdapRefreshTask extends Thread
             {
                 if (stopped)
                     return;
-                if (delay > 0)
+                if (delay > 0 && !refreshRequested)
                 {
                     try
                     {
@@ -88,14 +90,8 @@ public class LdapRefreshTask extends Thread
                 if (stopped)
                     return;
 
-                if (refreshRequested)
-                {
-                    refreshRequested = false;
-                }
-                else
-                {
-                    syncLdapUsers();
-                }
+                refreshRequested = false;
+                syncLdapUsers();
             }
             try
             {

@@ -3,9 +3,11 @@ package app.session;
 import com.vp.vpserver.client.model.teamworkserver.TSLDAPSetting;
 import com.vp.vpserver.server.model.TWLDAPSetting;
 import com.vp.vpserver.server.model.TWLDAPSettingDAO;
+import com.vp.vpserver.server.model.TWModule;
 
 import org.orm.PersistentException;
 
+import app.install.TeamworkServerSetup;
 import app.project.WebDevModelRegistry;
 
 public class LdapSettingMapper {
@@ -77,7 +79,42 @@ public class LdapSettingMapper {
 		target.loaded();
 	}
 
+	/**
+	 * Saves a new or modified setting (force: also one unchanged since it was loaded) and makes it
+	 * the Teamwork module's LDAP sign-in: the module takes its directory and attribute names,
+	 * users sign in through LDAP, and a sync of the directory's users is requested.
+	 */
 	public static void saveSetting(TSLDAPSetting settingBO, boolean force) throws PersistentException {
+		int state = settingBO.getUIDataState();
+		TWLDAPSetting setting = state == 1 ? createWebSetting(settingBO) : updateWebSetting(settingBO);
+		if (state == 1) {
+			TWLDAPSettingDAO.save(setting);
+			copyToClientSetting(setting, settingBO);
+		}
+		if (state != 1 && state != 5 && !force) {
+			return;
+		}
+		TWModule module = TeamworkServerSetup.getModule();
+		module.setLdapHost(setting.getLdapHost());
+		module.setLdapPort(setting.getLdapPort());
+		module.setLdapBindDN(setting.getLdapBindDN());
+		module.setLdapBindPassword(setting.getLdapBindPassword());
+		module.setLdapUsersParentEntry(setting.getLdapUsersParentEntry());
+		module.setLdapActive(setting.getLdapActive());
+		module.setLdapIsTeamworkUser(setting.getLdapIsTeamworkUser());
+		module.setLdapPermissions(setting.getLdapPermissions());
+		module.setLdapCreateUser(setting.getLdapCreateUser());
+		module.setLdapUpdateUser(setting.getLdapUpdateUser());
+		module.setLdapDeleteUser(setting.getLdapDeleteUser());
+		module.setLdapCreateProject(setting.getLdapCreateProject());
+		module.setLdapUpdateProject(setting.getLdapUpdateProject());
+		module.setLdapDeleteProject(setting.getLdapDeleteProject());
+		module.setDefaultAuthentication(false);
+		module.setLdapAuthentication(true);
+		TeamworkServerSetup.saveModule();
+		if (AppContextListener.instance != null) {
+			AppContextListener.instance.refresh();
+		}
 	}
 
 	public static TSLDAPSetting loadSetting(int id, boolean force) throws PersistentException {
