@@ -1,4 +1,11 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.vp.vpserver.server.jsp.CSRFTokenManager, com.vp.vpserver.server.jsp.VPServerJSP" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.vp.vpserver.server.jsp.CSRFTokenManager, com.vp.vpserver.server.jsp.VPServerJSP, app.session.SamlLoginHandler" %>
+<%
+	// login.jsp?sso[&token=...]: single sign-on at the active identity provider, which posts back to saml2/service/
+	boolean sso = SamlLoginHandler.findActiveIdp() != null;
+	if (sso && request.getParameter("sso") != null && new SamlLoginHandler(request, response).sendAuthnRequest()) {
+		return;
+	}
+%>
 <!DOCTYPE html>
 <html>
 <head><title>Sign in</title></head>
@@ -20,5 +27,6 @@
 	<label><input type="checkbox" name="keeplogin"> Keep me signed in</label>
 	<button type="submit">Sign in</button>
 </form>
+<% if (sso) { %><p><a href="login.jsp?sso">Sign in with single sign-on</a></p><% } %>
 </body>
 </html>

@@ -71,6 +71,8 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 	public void contextInitialized(ServletContextEvent arg0) {
 		// The first listener of the start: the instance's mode is read by everything after it.
 		InstanceConfig.create(arg0.getServletContext().getRealPath("/WEB-INF"));
+		// the pending single sign-on results that saml2/service/ and the client's login share
+		SamlLoginStore.initialize(arg0.getServletContext());
 
 		ServerContainer wsContainer = (ServerContainer) arg0.getServletContext().getAttribute("javax.websocket.server.ServerContainer");
 		try {
