@@ -585,9 +585,8 @@ public class LoginServlet extends HttpServlet {
                         } else {
                             // LDAP is tried only outside SAML (for no match, or for a directory
                             // user), and never when the single match is an admin or a PM viewer.
-                            // If authentication succeeds, the
-                            // LDAP-returned user is logged in and the result of loginUser is not
-                            // checked.
+                            // If authentication succeeds, the LDAP-returned user is logged in and
+                            // the result of loginUser is not checked.
                             if (!samlLogin) {
                                 boolean adminUser = vpUser.length == 1 && vpUser[0].getAdminSystem();
                                 boolean pmViewer = vpUser.length == 1 && vpUser[0].getPmViewer();
