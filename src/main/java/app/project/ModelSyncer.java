@@ -41,7 +41,7 @@ public class ModelSyncer {
 	 */
 	public Map<String, ModelEntry> buildModels(String connection, int oldProjectId, int newProjectId, Map<String, JsonObject> newModels, Map<String, String> oldToNewDiagramIdMap) {
 		ModelLoader loader = new ModelObjectStore(newModels);
-		ModelWriter writer = new RepositoryModelWriter(connection, oldProjectId);
+		ModelWriter writer = new RepositoryModelWriter(connection, newProjectId);
 		SchemaProvider schemaProvider = new ModelContext(connection);
 		ModelRegistry registry = ModelRegistryFactory.empty();
 		FormRefMapper formRefMapper = new FormRefMapper(oldToNewDiagramIdMap);
@@ -313,7 +313,7 @@ public class ModelSyncer {
 		}
 
 		ModelLoader loader = new RepositoryModelLoader(connection, oldProjectId);
-		ModelWriter writer = new RepositoryModelWriter(connection, oldProjectId);
+		ModelWriter writer = new RepositoryModelWriter(connection, newProjectId);
 		SchemaProvider schemaProvider = new ModelContext(connection);
 		ModelRegistry registry = ModelRegistryFactory.create(models);
 		FormRefMapper formRefMapper = new FormRefMapper();

@@ -22,13 +22,13 @@ public final class GraphQlClient {
 	}
 
 	/**
-	 * Posts the query with its variables, authorized by a token of the current organization for
-	 * the given id; the token allows updates when the query is a mutation. Returns the "data"
+	 * Posts the query with its variables, authorized by a token of the current organization that
+	 * stands for no user; the token allows updates when the query is a mutation. Returns the "data"
 	 * object of the answer. A failed request, an answer with errors and no data, or an answer
 	 * that is not JSON are logged and give an empty object, never null.
 	 * 
 	 * @param endpoint the repository's base URL, ending with a slash
-	 * @param id       the project (or organization) the request is made for
+	 * @param id       the project (or organization) the request is made for, named in the log
 	 */
 	public static JsonObject query(String endpoint, String query, JsonObject variables, int id) {
 		JsonObject request = new JsonObject();
@@ -39,7 +39,7 @@ public final class GraphQlClient {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/json");
 		headers.put("Authorization",
-				"Bearer " + JwtTokens.createUpdateToken(InstanceConfig.getCurrentOrganizationId(), id, update));
+				"Bearer " + JwtTokens.createUpdateToken(InstanceConfig.getCurrentOrganizationId(), -1, update));
 
 		try {
 			String answer = FormPoster.post(endpoint + "graphql/v1", headers, request.toString());
@@ -53,7 +53,7 @@ public final class GraphQlClient {
 			}
 			JsonObject result = parsed.getAsJsonObject();
 			if (result.has("errors")) {
-				Log2.error("[GraphQlClient] " + result.get("errors"));
+				Log2.error("[GraphQlClient] " + id + ": " + result.get("errors"));
 			}
 			JsonElement data = result.get("data");
 			return data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();

@@ -37,8 +37,8 @@ public class WorkflowUtil {
 		return new Gson().toJson(workflowObject);
 	}
 	
-	public static String duplicateWorkflowDiagram(String currentDiagramXML, int diagramProjectId, int webFolderId, String log) {
-		return new ModelSyncer().convertDiagramXml(currentDiagramXML, diagramProjectId, webFolderId, log, null);
+	public static String duplicateWorkflowDiagram(String currentDiagramXML, int diagramProjectId, int webFolderId, String connection) {
+		return new ModelSyncer().convertDiagramXml(connection, diagramProjectId, webFolderId, currentDiagramXML, null);
 	}
 
 }
