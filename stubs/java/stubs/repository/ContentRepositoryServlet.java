@@ -14,6 +14,8 @@
  *   GET  form/open/{org}/{collector}/{ip}   the collector's form and its submission counts
  *   POST form/submit                a submission (JSON) to a collector ("collectorId")
  *   POST attachment, GET attachment/{id}     files of submissions
+ *   POST hook/vpserver              {"request":"calculateDiskUsage"}: the bytes of the submissions
+ *                                   a project (key 0: the attachments), as forms.url is asked
  *
  * Every model is one JSON file {_id, projectId, modelType, name, properties} in
  * <data folder>/stubs/content-repository/<organization>/models; collectors are models of type
@@ -106,8 +108,20 @@ public class ContentRepositoryServlet extends HttpServlet {
 		} else if (path.equals("/form/submit")) {
 			Map<String, Object> submission = new LinkedHashMap<>(JSON.readValue(request.getInputStream(), Map.class));
 			submission.put("ip", request.getRemoteAddr());
-			Map<String, Object> model = save(org, UUID.randomUUID().toString(), 0, "_FormSubmission", null, submission);
+			Map<String, Object> collector = submission.get("collectorId") instanceof String ? load(org, (String) submission.get("collectorId")) : null;
+			Map<String, Object> model = save(org, UUID.randomUUID().toString(), collector == null ? 0 : collector.get("projectId"),
+					"_FormSubmission", null, submission);
 			write(response, Map.of("_id", model.get("_id")));
+		} else if (path.equals("/hook/vpserver")) {
+			Map<String, Long> usage = new LinkedHashMap<>();
+			for (Map<String, Object> model : models(org)) {
+				if ("_FormSubmission".equals(model.get("modelType"))) {
+					usage.merge(String.valueOf(model.get("projectId")), modelFile(org, (String) model.get("_id")).length(), Long::sum);
+				}
+			}
+			File[] attachments = new File(folder(org), "attachments").listFiles();
+			for (File file : attachments == null ? new File[0] : attachments) usage.merge("0", file.length(), Long::sum);
+			write(response, usage);
 		} else if (path.equals("/attachment")) {
 			String id = UUID.randomUUID().toString();
 			File file = new File(folder(org), "attachments/" + id);

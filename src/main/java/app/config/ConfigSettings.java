@@ -172,6 +172,62 @@ public class ConfigSettings
 		return get("manager.url");
 	}
 
+	/**
+	 * @return the base URL of the office document converter (page images of Word, PowerPoint and
+	 * Excel files), ending with "/" ("officeConverter.url")
+	 */
+	public String getOfficeConverterUrl()
+	{
+		return withSlash(getOr("officeConverter.url", "https://office-convert-api.acme-modeler.example/"));
+	}
+
+	/**
+	 * @return the base URL of the slide video converter, ending with "/" ("slideConverter.url")
+	 */
+	public String getSlideConverterUrl()
+	{
+		return withSlash(getOr("slideConverter.url", "https://online-convert.example/"));
+	}
+
+	/**
+	 * @return the base URL of the link preview (embed) service, ending with "/" ("embed.url")
+	 */
+	public String getEmbedUrl()
+	{
+		return withSlash(getOr("embed.url", "https://embed.acme-modeler.example/"));
+	}
+
+	/**
+	 * @return the base URL of the public gallery, without a trailing "/" ("gallery.url"), or null
+	 */
+	public String getGalleryUrl()
+	{
+		String url = get("gallery.url");
+		return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+	}
+
+	/**
+	 * @return the public key of the gallery, as Decryptor.loadKey reads it ("gallery.key"), or null
+	 */
+	public String getGalleryKey()
+	{
+		return get("gallery.key");
+	}
+
+	/**
+	 * @return the base URL of the chat server, ending with "/" ("chat.url"), or null
+	 */
+	public String getChatUrl()
+	{
+		return withSlash(get("chat.url"));
+	}
+
+	private String getOr(String key, String defaultValue)
+	{
+		String value = get(key);
+		return value == null ? defaultValue : value;
+	}
+
 	boolean isOnlineEdition()
 	{
 		return "online".equalsIgnoreCase(get("edition"));

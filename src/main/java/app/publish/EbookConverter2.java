@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import org.apache.http.client.ClientProtocolException;
 
+import app.config.AccessChecker;
+
 public class EbookConverter2 extends MultipartConverter {
   
   /**
@@ -49,7 +51,7 @@ public class EbookConverter2 extends MultipartConverter {
   }
   
   public byte[] convertSlideVideo(File inputFile, String fileName) throws ClientProtocolException, IOException {
-    return postFile("https://online-convert.example/convert/slideVideo", inputFile, fileName);
+    return postFile(AccessChecker.getInstance().getConfig().getSlideConverterUrl() + "convert/slideVideo", inputFile, fileName);
   }
   
 }

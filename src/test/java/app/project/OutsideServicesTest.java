@@ -2,7 +2,22 @@ package app.project;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,11 +27,19 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.vp.vpserver.server.diagram.rest.WDAssetResource;
+import com.vp.vpserver.server.model.WebAsset;
+import com.vp.vpserver.server.model.WebAssetCriteria;
+import com.vp.vpserver.server.model.WebDiagram;
+import com.vp.vpserver.server.model.WebDiagramCriteria;
+
 import app.bpmn.ElementType;
 import app.bpmn.GraphNode;
 import app.bpmn.ModelIndex;
 import app.workflow.convert.WorkflowLoader;
+import app.publish.WebDiagramFiles;
 import common.diagram.DiagramXmlCodec;
+import stubs.RecordingServlet;
 
 /** The jobs that reach outside services, against their replacements in stubs/, on the server as jetty:run starts it. */
 class OutsideServicesTest {
@@ -58,5 +81,124 @@ class OutsideServicesTest {
 		assertEquals(1, tasks.length);
 		assertEquals(ElementType.UserTask, tasks[0].getElement().type);
 		assertEquals("bob", tasks[0].getElement().getStringProperty("assignee"));
+	}
+
+	@Test
+	void documentAndEbookBecomePdfsThatPublishLinksToAnOfficeDocumentWithAThumbnail() throws Exception {
+		JsonObject docx = json(admin.json("POST", "/rest/diagrams/assets/pdf", asset("report.docx", DOCX, docx("Quarterly figures"))));
+		assertTrue(pdfText(admin.get("/rest/diagrams/assets/" + docx.get("pdfAssetId").getAsString()).bytes).contains("Quarterly figures"));
+		JsonObject epub = json(admin.json("POST", "/rest/diagrams/assets/pdf", asset("tale.epub", "application/epub+zip", epub("Once upon a time"))));
+		assertTrue(pdfText(admin.get("/rest/diagrams/assets/" + epub.get("pdfAssetId").getAsString()).bytes).contains("Once upon a time"));
+
+		String book = docx.get("assetId").getAsString();
+		assertEquals(204, admin.json("POST", "/rest/diagrams/assets/publish?credia=true",
+				"{\"id\":\"" + book + "\",\"type\":\"book\",\"assetPdfIdref\":\"" + docx.get("pdfAssetId").getAsString() + "\"}").status);
+		assertEquals(204, admin.json("PATCH", "/rest/diagrams/assets/publish", "{\"id\":\"" + book + "\"}").status);
+		assertEquals(204, admin.json("DELETE", "/rest/diagrams/assets/publish/" + book, null).status);
+		List<Map<?, ?>> published = RecordingServlet.received("publish");
+		assertEquals(List.of("POST", "PATCH", "DELETE"), published.stream().map(r -> r.get("method")).toList());
+		assertTrue(published.get(0).get("body").toString().startsWith("ejson="));
+
+		WebAssetCriteria office = new WebAssetCriteria();
+		office.source.eq("webdiagram_uuid");
+		WebAsset officeAsset = office.uniqueWebAsset();
+		WebDiagramCriteria diagrams = new WebDiagramCriteria();
+		diagrams.galleryId.eq(officeAsset.getSourceId());
+		WebDiagram diagram = diagrams.uniqueWebDiagram();
+		assertEquals("Document", diagram.getType());
+		File thumbnail = WebDiagramFiles.getThumbnailPngFile(null, diagram.getDiagramId(), 1);
+		for (int i = 0; i < 100 && thumbnail.length() == 0; i++) Thread.sleep(200);
+		assertNotNull(javax.imageio.ImageIO.read(thumbnail));
+	}
+
+	@Test
+	void presentationBecomesSlideVideos() throws Exception {
+		JsonObject answer = json(admin.json("POST", "/rest/diagrams/assets/slide-video", asset("deck.pptx", PPTX, pptx("One", "Two"))));
+		assertEquals(2, answer.getAsJsonArray("pages").size());
+		String video = answer.getAsJsonArray("pages").get(1).getAsJsonObject().get("assetVideoIdref").getAsString();
+		byte[] mp4 = admin.get("/rest/diagrams/assets/" + video).bytes;
+		assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void bookPagesAreRenderedToItsPdf() throws Exception {
+		String folder = UUIDs();
+		admin.json("POST", "/rest/diagrams/assets/folder", "{\"id\":\"" + folder + "\",\"name\":\"Guide\",\"type\":\"book-folder\"}");
+		String pages = "{\"pages\":[{\"name\":\"Welcome\",\"items\":[{\"title\":{\"text\":\"Start here\"},\"t\":\"text\",\"value\":\"Read me\"}]},"
+				+ "{\"name\":\"Second\",\"items\":[]}]}";
+		String book = admin.json("POST", "/rest/diagrams/assets", asset("Guide", "application/json", "{}".getBytes()).replace("{", "{\"type\":\"book\",\"parentId\":\"" + folder + "\",")).body;
+		admin.json("POST", "/rest/diagrams/assets", asset("Guide.vpinfoart", "application/json", pages.getBytes()).replace("{", "{\"type\":\"vpinfoart\",\"parentId\":\"" + folder + "\","));
+		assertEquals(202, admin.json("POST", "/rest/diagrams/assets/book/" + folder + "/pdf", "{\"title\":\"User guide\"}").status, book);
+
+		String pdfId = json(Files.readString(WDAssetResource.getAssetFile(book, false).toPath())).get("assetPdfIdref").getAsString();
+		try (PDDocument pdf = Loader.loadPDF(WDAssetResource.getAssetFile(pdfId, false))) {
+			assertEquals(3, pdf.getNumberOfPages());
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text.contains("User guide") && text.contains("Start here") && text.contains("Read me") && text.contains("Second"), text);
+		}
+		assertEquals(204, admin.json("POST", "/rest/diagrams/assets/book/" + folder + "/pdf", "").status);
+	}
+
+	static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+	static final String PPTX = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+
+	static String asset(String name, String contentType, byte[] content) {
+		return "{\"isPublic\":true,\"name\":\"" + name + "\",\"contentType\":\"" + contentType + "\",\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\"}";
+	}
+
+	static JsonObject json(WebApp.Answer answer) {
+		assertEquals(200, answer.status, answer.body);
+		return json(answer.body);
+	}
+
+	static JsonObject json(String body) {
+		return JsonParser.parseString(body).getAsJsonObject();
+	}
+
+	static String UUIDs() {
+		return java.util.UUID.randomUUID().toString();
+	}
+
+	static String pdfText(byte[] pdf) throws Exception {
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(document);
+		}
+	}
+
+	static byte[] docx(String text) throws Exception {
+		try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			document.createParagraph().createRun().setText(text);
+			document.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	static byte[] pptx(String... titles) throws Exception {
+		try (XMLSlideShow show = new XMLSlideShow(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			for (String title : titles) {
+				var box = show.createSlide().createTextBox();
+				box.setAnchor(new java.awt.Rectangle(50, 50, 400, 100));
+				box.setText(title);
+			}
+			show.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	static byte[] epub(String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			String[][] entries = { { "mimetype", "application/epub+zip" },
+					{ "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+							+ "<rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>" },
+					{ "OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest><item id=\"c1\" href=\"c1.xhtml\"/>"
+							+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>" },
+					{ "OEBPS/c1.xhtml", "<html><body><h1>Chapter</h1><p>" + text + "</p></body></html>" } };
+			for (String[] entry : entries) {
+				zip.putNextEntry(new ZipEntry(entry[0]));
+				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
 	}
 }

@@ -798,13 +798,13 @@ public class WDAssetResource extends WDResource {
 
 					String thumbnailUrl = null;
 					if (returnObject.isDocument()) {
-						thumbnailUrl = "https://office-convert-api.acme-modeler.example/convert/word/png/1";
+						thumbnailUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/word/png/1";
 					}
 					else if (returnObject.isPresentation()) {
-						thumbnailUrl = "https://office-convert-api.acme-modeler.example/convert/powerpoint/png/1";
+						thumbnailUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/powerpoint/png/1";
 					}
 					else if (returnObject.isSpreadsheet()) {
-						thumbnailUrl = "https://office-convert-api.acme-modeler.example/convert/excel/png/1";
+						thumbnailUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/excel/png/1";
 					}
 					
 					if (thumbnailUrl != null) {
@@ -3116,7 +3116,7 @@ public class WDAssetResource extends WDResource {
 		@QueryParam("output") String output,
 		@QueryParam("url") String urlStr
 		) throws IOException {
-		urlStr = "https://embed.acme-modeler.example/api/v1?url=" + urlStr;
+		urlStr = AccessChecker.getInstance().getConfig().getEmbedUrl() + "api/v1?url=" + urlStr;
 		InputStream inputStream = new URL(urlStr).openStream();
 		JsonObject jsonObject = new JsonParser().parse(new InputStreamReader(inputStream)).getAsJsonObject();
 		

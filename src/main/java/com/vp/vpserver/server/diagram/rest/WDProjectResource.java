@@ -60,6 +60,7 @@ import app.command.UserManager;
 import app.project.InstanceConfig;
 import app.project.TaskResult;
 import app.project.TimedTask;
+import app.config.AccessChecker;
 import app.publish.MultipartConverter;
 import app.publish.WebDiagramFiles;
 
@@ -294,11 +295,11 @@ public class WDProjectResource extends WDResource {
 		String convertUrl = null;
 		String contentType = asset.getContentType();
 		if (WDAssetResource.isDocument(contentType)) {
-			convertUrl = "https://office-convert-api.acme-modeler.example/convert/word/png/1";
+			convertUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/word/png/1";
 		} else if (WDAssetResource.isPresentation(contentType)) {
-			convertUrl = "https://office-convert-api.acme-modeler.example/convert/powerpoint/png/1";
+			convertUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/powerpoint/png/1";
 		} else if (WDAssetResource.isSpreadsheet(contentType)) {
-			convertUrl = "https://office-convert-api.acme-modeler.example/convert/excel/png/1";
+			convertUrl = AccessChecker.getInstance().getConfig().getOfficeConverterUrl() + "convert/excel/png/1";
 		}
 		if (convertUrl != null) {
 			final String documentId = convertUrl;
