@@ -30,6 +30,11 @@ public class LicenseCodec {
 	private LicenseCodec() {
 	}
 
+	/** The bundled diagram types: each type's library id, in the list's order. */
+	public static Map<String, String> getLibraryIds() {
+		return libraryIds;
+	}
+
 	/** Reads the bundled diagram types when the server starts. */
 	public static void initialize(String webInfPath) {
 		updateFromDirectory(webInfPath);

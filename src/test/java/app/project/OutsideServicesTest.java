@@ -28,16 +28,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.vp.vpserver.server.diagram.rest.WDAssetResource;
+import com.vp.vpserver.server.diagram.rest.WDProjectResource;
+import com.vp.vpserver.server.model.TWProject;
+import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.WebAsset;
 import com.vp.vpserver.server.model.WebAssetCriteria;
 import com.vp.vpserver.server.model.WebDiagram;
 import com.vp.vpserver.server.model.WebDiagramCriteria;
+import com.vp.vpserver.server.model.WebDiagramDAO;
 
 import app.bpmn.ElementType;
 import app.bpmn.GraphNode;
 import app.bpmn.ModelIndex;
 import app.workflow.convert.WorkflowLoader;
 import app.publish.WebDiagramFiles;
+import app.render.RenderClient;
 import common.diagram.DiagramXmlCodec;
 import stubs.RecordingServlet;
 
@@ -137,6 +142,81 @@ class OutsideServicesTest {
 			assertTrue(text.contains("User guide") && text.contains("Start here") && text.contains("Read me") && text.contains("Second"), text);
 		}
 		assertEquals(204, admin.json("POST", "/rest/diagrams/assets/book/" + folder + "/pdf", "").status);
+	}
+
+	@Test
+	void diagramPublishedToTheGalleryAndTakenOff() throws Exception {
+		WebDiagram diagram = diagram(null, 7, "<Diagram id=\"g\"/>");
+		assertEquals(204, admin.json("POST", "/rest/diagrams/gallery/0/7", "{\"author\":\"Ann\",\"tags\":[\"flow\"]}").status);
+		JsonObject gallery = json(app.client().get("/stubs/gallery/"));
+		JsonObject item = gallery.getAsJsonArray("items").get(0).getAsJsonObject();
+		assertEquals(diagram.getGalleryId(), item.get("galleryId").getAsString());
+		assertEquals("Ann", item.get("author").getAsString());
+		assertEquals("<Diagram id=\"g\"/>", item.get("content").getAsString());
+
+		assertEquals(204, admin.json("POST", "/rest/diagrams/gallery/types", null).status);
+		assertEquals(204, admin.json("DELETE", "/rest/diagrams/gallery/" + diagram.getGalleryId(), null).status);
+		assertEquals(0, json(app.client().get("/stubs/gallery/")).getAsJsonArray("items").size());
+	}
+
+	@Test
+	void diagramThumbnailIsRenderedByTheRenderServer() throws Exception {
+		TWProject project = TWProjectDAO.createTWProject();
+		project.setProjectId(41);
+		project.setTwId("p-render");
+		TWProjectDAO.save(project);
+		diagram(project, 3, "<Diagram id=\"r\"><FlowNode id=\"a\" name=\"Order\"/><FlowNode id=\"b\" name=\"Ship\"/>"
+				+ "<Connection id=\"c\" from=\"a\" to=\"b\"/></Diagram>");
+		RenderClient.instance.scheduleExport(0, InstanceConfig.getCurrentOrganizationId(), 41, 3, true, null).get();
+		String svg = Files.readString(WebDiagramFiles.getThumbnailFile(project, 3, 1).toPath());
+		byte[] png = Base64.getDecoder().decode(svg.substring(svg.indexOf("base64,") + 7, svg.indexOf('"', svg.indexOf("base64,"))));
+		assertEquals(440, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png)).getWidth());
+	}
+
+	@Test
+	void linkPreviewReadsThePageAndItsPicture() throws Exception {
+		Files.writeString(app.root.toPath().resolve("page.html"),
+				"<html><head><title>Trip</title><meta name=\"description\" content=\"Our trip\"><meta property=\"og:image\" content=\"pic.png\"></head></html>");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+				app.root.toPath().resolve("pic.png").toFile());
+		JsonObject preview = json(admin.get("/rest/diagrams/assets/oembed/2.0/fitsize?url=" + app.base + "/page.html"));
+		assertEquals("Trip", preview.getAsJsonObject("meta").get("name").getAsString());
+		assertEquals("Our trip", preview.getAsJsonObject("meta").get("description").getAsString());
+		assertTrue(preview.getAsJsonObject("thumbnail").get("url").getAsString().startsWith("data:image/jpeg;base64,iVBOR"));
+	}
+
+	@Test
+	void chatMediaCountsInTheOrganizationsUsage() throws Exception {
+		long before = usageAfterRecount();
+		WebApp.Client chat = app.client();
+		String token = json(chat.json("POST", "/stubs/chat/_matrix/client/v3/login",
+				"{\"type\":\"org.matrix.login.jwt\",\"token\":\"" + JwtTokens.createAdminToken(null) + "\"}")).get("access_token").getAsString();
+		chat.headers.put("Authorization", "Bearer " + token);
+		assertEquals(200, chat.send("POST", "/stubs/chat/_matrix/media/v3/upload", new byte[300 * 1024], "image/png").status);
+		assertEquals(300, usageAfterRecount() - before);
+	}
+
+	/** The organization's disk usage in KB, counted anew. */
+	static long usageAfterRecount() throws Exception {
+		InstanceConfig.getInstance().getEmbeddedServer().recalculateAllDiskUsage(true);
+		return InstanceConfig.getCurrentOrganization().getCurrentDiskUsage();
+	}
+
+	/** A web diagram with its first revision's content, in the project (null: drafts). */
+	static WebDiagram diagram(TWProject project, int id, String xml) throws Exception {
+		WebDiagram diagram = new WebDiagram();
+		diagram.setDiagramId(id);
+		diagram.setProjectId(project == null ? 0 : project.getProjectId());
+		diagram.setOrgId(InstanceConfig.getCurrentOrganizationId());
+		diagram.setGalleryId(UUIDs());
+		diagram.setName("Diagram " + id);
+		diagram.setType("Flowchart");
+		diagram.setKind((short) 1);
+		diagram.setLatestRevision(1);
+		diagram.setLastModifiedAt(System.currentTimeMillis());
+		WebDiagramDAO.save(diagram);
+		WDProjectResource.saveDiagramContent(xml, project, id, 1, (short) 1);
+		return diagram;
 	}
 
 	static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";

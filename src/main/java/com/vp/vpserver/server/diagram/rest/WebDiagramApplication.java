@@ -30,6 +30,7 @@ public class WebDiagramApplication extends Application {
 	      classes.add(WDChatResource.class);
 	      classes.add(WDDocumentLogResource.class);
 	      classes.add(WDFlipbookResource.class);
+	      classes.add(WDGalleryResource.class);
 	      return classes;
 	}
 	
