@@ -152,7 +152,7 @@ public class ContentRepositoryServlet extends HttpServlet {
 				Map<?, ?> props = (Map<?, ?>) submission.get("properties");
 				if ("_FormSubmission".equals(submission.get("modelType")) && path[4].equals(props.get("collectorId"))) {
 					count++;
-					if (path[5].equals(String.valueOf(props.get("ip")).replace(":", "%3A"))) countByIp++;
+					if (path[5].replace("%3A", ":").equals(props.get("ip"))) countByIp++;
 				}
 			}
 			Object max = properties.get("maxResponseCountByIp");

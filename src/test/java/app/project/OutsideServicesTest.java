@@ -36,6 +36,8 @@ import com.vp.vpserver.server.model.WebAssetCriteria;
 import com.vp.vpserver.server.model.WebDiagram;
 import com.vp.vpserver.server.model.WebDiagramCriteria;
 import com.vp.vpserver.server.model.WebDiagramDAO;
+import com.vp.vpserver.server.model.WebDiagramRevision;
+import com.vp.vpserver.server.model.WebDiagramRevisionDAO;
 
 import app.bpmn.ElementType;
 import app.bpmn.GraphNode;
@@ -86,6 +88,23 @@ class OutsideServicesTest {
 		assertEquals(1, tasks.length);
 		assertEquals(ElementType.UserTask, tasks[0].getElement().type);
 		assertEquals("bob", tasks[0].getElement().getStringProperty("assignee"));
+	}
+
+	@Test
+	void formOpensThroughItsCollectorWithItsSubmissionCount() throws Exception {
+		WebDiagram form = diagram(null, 9, "{\"fields\":[]}");
+		JsonObject collector = JsonParser.parseString("{\"formUuid\":\"" + form.getGalleryId() + "\",\"maxResponseCountByIp\":2}").getAsJsonObject();
+		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel2("c9", 0, "_FormCollector", "Survey", collector);
+		WebApp.Client visitor = app.client();
+		assertEquals(200, visitor.json("POST", "/content-repository/form/submit", "{\"collectorId\":\"c9\",\"answer\":\"yes\"}").status);
+
+		JsonObject opened = json(visitor.get("/rest/diagrams/form/collector/c9"));
+		assertEquals(form.getGalleryId(), opened.get("formUuid").getAsString());
+		assertEquals("{\"fields\":[]}", opened.get("content").getAsString());
+		assertEquals(1, opened.get("submitCount").getAsInt());
+		assertEquals(1, opened.get("submitCountByIp").getAsInt());
+		assertEquals(2, opened.get("maxResponseCountByIp").getAsInt());
+		assertEquals(app.base + "/content-repository/form/submit", opened.get("submitUrl").getAsString());
 	}
 
 	@Test
@@ -202,7 +221,7 @@ class OutsideServicesTest {
 		return InstanceConfig.getCurrentOrganization().getCurrentDiskUsage();
 	}
 
-	/** A web diagram with its first revision's content, in the project (null: drafts). */
+	/** A web diagram with its first revision and its content, in the project (null: drafts). */
 	static WebDiagram diagram(TWProject project, int id, String xml) throws Exception {
 		WebDiagram diagram = new WebDiagram();
 		diagram.setDiagramId(id);
@@ -215,6 +234,11 @@ class OutsideServicesTest {
 		diagram.setLatestRevision(1);
 		diagram.setLastModifiedAt(System.currentTimeMillis());
 		WebDiagramDAO.save(diagram);
+		WebDiagramRevision revision = new WebDiagramRevision();
+		revision.setDiagram(diagram);
+		revision.setRevision(1);
+		revision.setModifiedAt(diagram.getLastModifiedAt());
+		WebDiagramRevisionDAO.save(revision);
 		WDProjectResource.saveDiagramContent(xml, project, id, 1, (short) 1);
 		return diagram;
 	}
