@@ -138,7 +138,8 @@ public class Documents {
 			NodeList spine = pack.getElementsByTagNameNS("*", "itemref");
 			for (int i = 0; i < spine.getLength(); i++) {
 				String chapter = URI.create(opf).resolve(hrefs.get(((Element) spine.item(i)).getAttribute("idref"))).getPath();
-				paragraphs.addAll(read(new HTMLEditorKit(), new String(entries.get(chapter), StandardCharsets.UTF_8)));
+				paragraphs.addAll(read(new HTMLEditorKit(), new String(entries.get(chapter), StandardCharsets.UTF_8)
+						.replaceFirst("^\\s*<\\?xml[^>]*>", "")));
 			}
 			return paragraphs;
 		} catch (RuntimeException e) {
