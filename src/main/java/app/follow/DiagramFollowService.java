@@ -1,33 +1,29 @@
 package app.follow;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.vp.vpserver.server.model.TWBranch;
 import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
+import com.vp.vpserver.server.model.TWPublishDiagram;
+import com.vp.vpserver.server.model.TWPublishDiagramCriteria;
 import com.vp.vpserver.server.model.VPUser;
+import com.vp.vpserver.server.model.VPUserDAO;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.TreeSet;
+import java.util.List;
 
 import org.orm.PersistentException;
 
-import app.project.InstanceConfig;
+import app.notify.AuthorLookupMapper;
 import app.publish.WebDiagramFiles;
 import core.log.Log2;
 
 /**
- * The shared diagrams that users follow, to be told of their updates, and the thumbnails of a
- * project's shared diagrams. The follows of an organization are kept in its repository folder as
- * follows.json: the ids of the followed publish diagrams by user info id.
+ * The shared diagrams that users follow, to be told of their updates (the user's watched
+ * diagrams), the folders a user has in SelriTia, and the thumbnails of a project's shared
+ * diagrams.
  */
 public class DiagramFollowService {
 
-	private static final String FILE_NAME = "follows.json";
 	private static final DiagramFollowService INSTANCE = new DiagramFollowService(null);
 
 	private final VPUser user;
@@ -45,50 +41,36 @@ public class DiagramFollowService {
 		return new DiagramFollowService(user);
 	}
 
-	/** The ids of the publish diagrams the user follows; none without a user. */
-	public int[] getFolderIds() {
+	/**
+	 * The ids of the projects and branches that the user sees in SelriTia
+	 * ({@link AuthorLookupMapper#listFolders(VPUser)}); none without a user.
+	 */
+	public int[] getFolderIds() throws PersistentException {
 		if (user == null) {
 			return new int[0];
 		}
-		synchronized (DiagramFollowService.class) {
-			TreeSet<Integer> ids = read().get(String.valueOf(user.getInfo().getUserInfoId()));
-			int[] result = new int[ids == null ? 0 : ids.size()];
-			int i = 0;
-			if (ids != null) {
-				for (Integer id : ids) {
-					result[i++] = id.intValue();
-				}
-			}
-			return result;
+		List<Object> folders = AuthorLookupMapper.listFolders(user);
+		int[] ids = new int[folders.size()];
+		for (int i = 0; i < ids.length; i++) {
+			Object folder = folders.get(i);
+			ids[i] = folder instanceof TWBranch ? ((TWBranch) folder).getId() : ((TWProject) folder).getId();
 		}
+		return ids;
 	}
 
 	/**
-	 * The user starts or stops following the publish diagram.
-	 *
-	 * @throws PersistentException when the follows cannot be saved
+	 * The user starts or stops following the publish diagram of that id.
 	 */
 	public void follow(VPUser user, int diagramId, boolean follow) throws PersistentException {
-		String key = String.valueOf(user.getInfo().getUserInfoId());
-		synchronized (DiagramFollowService.class) {
-			Map<String, TreeSet<Integer>> follows = read();
-			TreeSet<Integer> ids = follows.computeIfAbsent(key, k -> new TreeSet<Integer>());
-			if (follow) {
-				ids.add(diagramId);
-			} else {
-				ids.remove(diagramId);
-				if (ids.isEmpty()) {
-					follows.remove(key);
-				}
-			}
-			try {
-				File file = getFile();
-				file.getParentFile().mkdirs();
-				Files.write(file.toPath(), new Gson().toJson(follows).getBytes(StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new PersistentException(e);
-			}
+		TWPublishDiagramCriteria criteria = new TWPublishDiagramCriteria();
+		criteria.Id.eq(diagramId);
+		TWPublishDiagram diagram = criteria.uniqueTWPublishDiagram();
+		if (follow) {
+			user.watchedDiagram.add(diagram);
+		} else {
+			user.watchedDiagram.remove(diagram);
 		}
+		VPUserDAO.save(user);
 	}
 
 	/**
@@ -111,25 +93,5 @@ public class DiagramFollowService {
 			}
 		}
 		Log2.debug("Deleted " + count + " thumbnails of project #" + projectId);
-	}
-
-	private static Map<String, TreeSet<Integer>> read() {
-		File file = getFile();
-		if (!file.isFile()) {
-			return new TreeMap<String, TreeSet<Integer>>();
-		}
-		try {
-			String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			Map<String, TreeSet<Integer>> follows = new Gson().fromJson(json, new TypeToken<TreeMap<String, TreeSet<Integer>>>() {
-			}.getType());
-			return follows != null ? follows : new TreeMap<String, TreeSet<Integer>>();
-		} catch (IOException | RuntimeException e) {
-			Log2.error(e);
-			return new TreeMap<String, TreeSet<Integer>>();
-		}
-	}
-
-	private static File getFile() {
-		return new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), FILE_NAME);
 	}
 }

@@ -6,16 +6,22 @@ import com.vp.vpserver.client.model.selritia.SelriTiaLoginResult;
 import com.vp.vpserver.client.model.selritia.SelriTiaProjectDTO;
 import com.vp.vpserver.server.model.TWBranch;
 import com.vp.vpserver.server.model.TWProject;
+import com.vp.vpserver.server.model.TWPublishSharedDiagram;
 import com.vp.vpserver.server.model.TWPublisherTopicContentCriteria;
 import com.vp.vpserver.server.model.TWPublisherUpdateCriteria;
 import com.vp.vpserver.server.model.TWPublisherViewer;
 import com.vp.vpserver.server.model.TWPublisherViewerCriteria;
 import com.vp.vpserver.server.model.VPUser;
 import com.vp.vpserver.server.model.VPUserCriteria;
+import com.vp.vpserver.server.model.VPUserGroup_TWProject;
+import com.vp.vpserver.server.model.VPUserGroup_TWProjectCriteria;
 import com.vp.vpserver.server.model.VPUserInfo;
+import com.vp.vpserver.server.model.VPUser_TWProject;
+import com.vp.vpserver.server.model.VPUser_TWProjectCriteria;
 import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -47,6 +53,8 @@ public class AuthorLookupMapper {
 		author.setUserInfoId(info.getUserInfoId());
 		author.setName(info.getName());
 		author.setEmail(info.getEmail());
+		// pending invitations of shares are told by the share lists that read them
+		author.setAccepted(true);
 		return author;
 	}
 
@@ -66,13 +74,13 @@ public class AuthorLookupMapper {
 	}
 
 	/**
-	 * Logs a client of the user in: the projects and branches shared to the user with their
-	 * shared diagrams on, the members of the organization, and the number of unread updates. A new
+	 * Logs a client of the user in: the projects and branches the user sees in SelriTia
+	 * ({@link #listFolders(VPUser)}), the members of the organization, and the number of unread updates. A new
 	 * client id is made, and the client's state is kept in BackgroundServices.
 	 *
 	 * @param key the key of the user's session
 	 * @param timeZone the client's time zone; null when unknown
-	 * @return without a current user when nothing is shared to the user (or there is no such user)
+	 * @return without a current user when the user sees no project or branch (or there is no such user)
 	 */
 	public static SelriTiaLoginResult login(int userInfoId, String key, TimeZone timeZone) throws PersistentException {
 		SelriTiaLoginResult result = new SelriTiaLoginResult();
@@ -97,42 +105,74 @@ public class AuthorLookupMapper {
 		serverHash.setTimeZone(timeZone);
 		BackgroundServices.getInstance().register(clientId, serverHash);
 
-		TWPublisherUpdateCriteria unread = new TWPublisherUpdateCriteria();
-		unread.userId.eq(user.getId());
-		unread.isRead.eq(false);
-		unread.setProjection(Projections.rowCount());
-
 		result.setCurrentUser(toAuthorLookup(user.getInfo()));
 		result.setRefreshHash(clientHash);
 		result.setMembers(listMembers());
 		result.setProjects(projects);
-		result.setUnreadNotificationCount(((Number) unread.uniqueResult()).intValue());
+		result.setUnreadNotificationCount(countUnread(user));
 		return result;
 	}
 
-	// the projects and branches that have the user as viewer and their shared diagrams on
+	/**
+	 * The projects (trunks) and branches that the user sees in SelriTia, each once: those with
+	 * their shared diagrams on and not deleted that the user is a member of, directly or through a
+	 * group, or a viewer of, or that hold diagrams shared with the user.
+	 *
+	 * @return TWProject and TWBranch objects
+	 */
+	public static List<Object> listFolders(VPUser user) throws PersistentException {
+		Map<String, Object> folders = new LinkedHashMap<String, Object>();
+		VPUser_TWProjectCriteria memberships = new VPUser_TWProjectCriteria();
+		memberships.vPUserId.eq(user.getId());
+		for (VPUser_TWProject membership : memberships.listVPUser_TWProject()) {
+			addFolder(folders, membership.gettWProject(), membership.gettWBranch());
+		}
+		VPUserGroup_TWProjectCriteria groupMemberships = new VPUserGroup_TWProjectCriteria();
+		groupMemberships.createVPUserGroupCriteria().createUsersCriteria().Id.eq(user.getId());
+		for (VPUserGroup_TWProject membership : groupMemberships.listVPUserGroup_TWProject()) {
+			addFolder(folders, membership.gettWProject(), membership.gettWBranch());
+		}
+		TWPublisherViewerCriteria viewers = new TWPublisherViewerCriteria();
+		viewers.userId.eq(user.getId());
+		for (TWPublisherViewer viewer : viewers.listTWPublisherViewer()) {
+			addFolder(folders, viewer.getProject(), viewer.getBranch());
+			for (TWPublishSharedDiagram shared : viewer.sharedDiagrams.toArray()) {
+				addFolder(folders, shared.getPublishDiagram().getProject(), shared.getPublishDiagram().getBranch());
+			}
+		}
+		return new ArrayList<Object>(folders.values());
+	}
+
+	private static void addFolder(Map<String, Object> folders, TWProject project, TWBranch branch) {
+		if (branch != null) {
+			if (branch.getPublisher() && !branch.getDelete()) {
+				folders.put(branch.getTwId(), branch);
+			}
+		} else if (project != null && project.getPublisher() && !project.getDeleted()) {
+			folders.put(project.getTwId(), project);
+		}
+	}
+
+	/** The number of the user's notifications that are not read. */
+	public static int countUnread(VPUser user) throws PersistentException {
+		TWPublisherUpdateCriteria unread = new TWPublisherUpdateCriteria();
+		unread.userId.eq(user.getId());
+		unread.isRead.eq(false);
+		unread.setProjection(Projections.rowCount());
+		return ((Number) unread.uniqueResult()).intValue();
+	}
+
 	private static SelriTiaProjectDTO[] listSharedProjects(VPUser user) throws PersistentException {
-		TWPublisherViewerCriteria criteria = new TWPublisherViewerCriteria();
-		criteria.userId.eq(user.getId());
 		List<SelriTiaProjectDTO> projects = new ArrayList<SelriTiaProjectDTO>();
-		for (TWPublisherViewer viewer : criteria.listTWPublisherViewer()) {
-			TWBranch branch = viewer.getBranch();
-			TWProject project = viewer.getProject();
+		for (Object folder : listFolders(user)) {
 			SelriTiaProjectDTO dto = new SelriTiaProjectDTO();
-			if (branch != null) {
-				if (!branch.getPublisher() || branch.getDelete()) {
-					continue;
-				}
+			if (folder instanceof TWBranch) {
+				TWBranch branch = (TWBranch) folder;
 				dto.setTwId(branch.getTwId());
 				dto.setName(ProjectNameFormatter.format(branch.gettWProject()) + " [" + branch.getBranchName() + "]");
-			} else if (project != null) {
-				if (!project.getPublisher() || project.getDeleted()) {
-					continue;
-				}
-				dto.setTwId(project.getTwId());
-				dto.setName(ProjectNameFormatter.format(project));
 			} else {
-				continue;
+				dto.setTwId(((TWProject) folder).getTwId());
+				dto.setName(ProjectNameFormatter.format((TWProject) folder));
 			}
 			projects.add(dto);
 		}

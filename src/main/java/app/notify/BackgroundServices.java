@@ -43,9 +43,23 @@ public class BackgroundServices {
 		return executor;
 	}
 
-	/** Keeps the state of a client that has logged in, in place of an earlier one of that id. */
+	/**
+	 * Keeps the state of a client that has logged in, in place of an earlier one of that id and of
+	 * the clients that logged in before with the same session (one client a session).
+	 */
 	public void register(String clientId, SelriTiaServerRefreshHash serverHash) {
+		unregisterSession(serverHash.getKey());
 		clients.put(clientId, serverHash);
+	}
+
+	/** Forgets the state of the client of that id. */
+	public void unregister(String clientId) {
+		clients.remove(clientId);
+	}
+
+	/** Forgets the clients that logged in with the session of that key, which has ended. */
+	public void unregisterSession(String key) {
+		clients.values().removeIf(hash -> key != null && key.equals(hash.getKey()));
 	}
 
 	/** The state of the logged-in client of that id; null when there is none. */

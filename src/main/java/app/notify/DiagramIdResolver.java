@@ -6,12 +6,14 @@ import com.vp.selritia.model.TWKSelriTiaShareLink;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
 import com.vp.vpserver.server.model.TWPublishDiagram;
 import com.vp.vpserver.server.model.TWPublishDiagramCriteria;
+import com.vp.vpserver.server.model.TWPublishDiagramDAO;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
@@ -20,6 +22,7 @@ import java.util.List;
 import org.orm.PersistentException;
 
 import app.project.InstanceConfig;
+import app.repository.ProjectHandle;
 import app.user.LicenseHolder;
 import core.log.Log2;
 
@@ -66,15 +69,51 @@ public class DiagramIdResolver {
 	 */
 	public static int resolveDiagramId(String projectId, String vpDiagramId, String wireframeStateId) {
 		try {
-			TWPublishDiagram diagram = find(projectId, vpDiagramId, wireframeStateId, true);
-			if (diagram == null) {
-				diagram = find(projectId, vpDiagramId, wireframeStateId, false);
-			}
+			TWPublishDiagram diagram = findDiagram(projectId, vpDiagramId, wireframeStateId);
 			return diagram != null ? diagram.getDiagramId() : 0;
 		} catch (PersistentException e) {
 			Log2.error(e);
 			return 0;
 		}
+	}
+
+	/**
+	 * @param projectId the TW id of the project or of the branch
+	 * @return the published diagram; null when it is not published
+	 */
+	public static TWPublishDiagram findDiagram(String projectId, String vpDiagramId, String wireframeStateId)
+			throws PersistentException {
+		TWPublishDiagram diagram = find(projectId, vpDiagramId, wireframeStateId, true);
+		return diagram != null ? diagram : find(projectId, vpDiagramId, wireframeStateId, false);
+	}
+
+	/**
+	 * Publishes the diagram of the project's trunk or branch, unless it is published already: the
+	 * published diagram shows all its layers, and its number is its id.
+	 *
+	 * @param name the diagram's name, or null for its id
+	 * @param modifiedBy the name of the user who publishes it
+	 * @return the published diagram
+	 */
+	public static TWPublishDiagram publish(ProjectHandle project, String vpDiagramId, String wireframeStateId, String name,
+			String type, String modifiedBy) throws PersistentException {
+		TWPublishDiagram diagram = findDiagram(project.getId(), vpDiagramId, wireframeStateId);
+		if (diagram == null) {
+			diagram = TWPublishDiagramDAO.createTWPublishDiagram();
+			diagram.setProject(project.getDirectProject());
+			diagram.setBranch(project.getBranch());
+			diagram.setVpId(vpDiagramId);
+			diagram.setVpWireframeStateId(wireframeStateId == null || wireframeStateId.isEmpty() ? null : wireframeStateId);
+			diagram.setName(name != null ? name : vpDiagramId);
+			diagram.setType(type);
+			diagram.setShareLayerOption(1);
+			diagram.setLastModifiedAt(new Timestamp(System.currentTimeMillis()));
+			diagram.setLastModifiedByUserName(modifiedBy);
+			TWPublishDiagramDAO.save(diagram);
+			diagram.setDiagramId(diagram.getId());
+			TWPublishDiagramDAO.save(diagram);
+		}
+		return diagram;
 	}
 
 	/**

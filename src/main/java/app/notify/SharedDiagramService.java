@@ -154,7 +154,7 @@ public class SharedDiagramService {
         return dsList;
     }
 
-    AuthorLookupDTO[] loadAuthors() throws PersistentException {
+    public AuthorLookupDTO[] loadAuthors() throws PersistentException {
         TWProject project = TWProjectDAO.loadByTwId(twId);
         Object[] userInfos = new MilestoneCriteriaFactory(project.getProjectId(), new ClientRefreshHash()).listUserInfos(true, null, null).toArray();
         AuthorLookupDTO[] authors = new AuthorLookupDTO[userInfos.length];

@@ -62,6 +62,7 @@ import app.config.IdSequence;
 import app.install.TeamworkServerSetup;
 import app.license.LicenseManager;
 import app.notify.AuthorLookupMapper;
+import app.notify.BackgroundServices;
 import app.project.InstanceConfig;
 import app.repository.ProjectHandle;
 import common.util.IdGenerator;
@@ -389,6 +390,7 @@ public class DiagramLookup
 		if (holder != null)
 		{
 			release(holder);
+			BackgroundServices.getInstance().unregisterSession(sessionId);
 			Log2.info("Logout " + holder.getName());
 		}
 	}

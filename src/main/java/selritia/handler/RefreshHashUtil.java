@@ -25,33 +25,30 @@ public final class RefreshHashUtil {
 	}
 
 	/**
-	 * @return the hash; null when the text is not one, or names a client that the server knows
-	 * as another user's (the client can't speak for another user by changing its hash)
+	 * @return the hash; a text that is not one, or that names a client the server knows as another
+	 * user's (the client can't speak for another user by changing its hash), gives a hash of no
+	 * client, whose state the server doesn't have
 	 */
 	public static SelriTiaClientRefreshHash decode(String text) {
+		SelriTiaClientRefreshHash hash = new SelriTiaClientRefreshHash();
 		byte[] bytes = Base64Codec.decode(text);
-		if (bytes == null) {
-			return null;
-		}
-		String decoded = new String(bytes, StandardCharsets.UTF_8);
+		String decoded = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
 		int separator = decoded.indexOf(SEPARATOR);
 		if (separator < 1 || separator == decoded.length() - 1) {
-			return null;
+			return hash;
 		}
 		int userInfoId;
 		try {
 			userInfoId = Integer.parseInt(decoded.substring(0, separator));
 		} catch (NumberFormatException e) {
-			return null;
+			return hash;
 		}
 		String clientId = decoded.substring(separator + 1);
 		SelriTiaServerRefreshHash serverHash = BackgroundServices.getInstance().findServerHash(clientId);
-		if (serverHash != null && serverHash.getUserInfoId() != userInfoId) {
-			return null;
-		}
-		SelriTiaClientRefreshHash hash = new SelriTiaClientRefreshHash();
-		hash.setClientId(clientId);
 		hash.setUserInfoId(userInfoId);
+		if (serverHash == null || serverHash.getUserInfoId() == userInfoId) {
+			hash.setClientId(clientId);
+		}
 		return hash;
 	}
 }

@@ -2,11 +2,15 @@ package selritia.handler;
 
 import com.vp.selritia.model.TWKSelritiaRequest;
 import com.vp.selritia.model.TWKSelritiaResult;
+import com.vp.selritia.model.TWKSelritiaResultData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 
 import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
+
+import app.notify.BackgroundServices;
 
 /**
  * A handler of one kind of SelriTia (mobile) request. It is made for one request, with the
@@ -15,6 +19,9 @@ import javax.servlet.http.HttpServletRequest;
  * that has no error.
  */
 public abstract class SelriTiaRequestHandler {
+
+	/** The error of a request whose session, or client, the server doesn't know (anymore). */
+	public static final String INVALID_SESSION = "Invalid session, please login again.";
 
 	/** The client's refresh hash as the request brought it; null when it brought none. */
 	protected SelriTiaClientRefreshHash refreshHash;
@@ -48,5 +55,18 @@ public abstract class SelriTiaRequestHandler {
 	/** The client's refresh hash after the request; null when it has none. */
 	public SelriTiaClientRefreshHash getRefreshHash() {
 		return refreshHash;
+	}
+
+	/**
+	 * The server's state of the client; null when the request brought no refresh hash of a client
+	 * that the server knows, which is told in the result data as an invalid session.
+	 */
+	protected SelriTiaServerRefreshHash findServerHash(TWKSelritiaResultData data) {
+		SelriTiaServerRefreshHash serverHash = refreshHash == null ? null
+				: BackgroundServices.getInstance().findServerHash(refreshHash.getClientId());
+		if (serverHash == null) {
+			data.setErrorMessage(INVALID_SESSION);
+		}
+		return serverHash;
 	}
 }

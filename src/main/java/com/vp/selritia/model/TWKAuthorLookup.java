@@ -8,6 +8,7 @@ public class TWKAuthorLookup {
 	private int userInfoId;
 	private String name;
 	private String email;
+	private boolean accepted;
 
 	public void setUserInfoId(int userInfoId) {
 		this.userInfoId = userInfoId;
@@ -19,5 +20,10 @@ public class TWKAuthorLookup {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	/** Whether the user has accepted the invitation that a share sent (users without one have). */
+	public void setAccepted(boolean accepted) {
+		this.accepted = accepted;
 	}
 }

@@ -45,6 +45,19 @@ public final class TWKSelritiaSerializer {
 		DATA_TYPES.put(TWKSelritiaRequestType.FollowDiagram, TWKSelriTiaFollowDiagramRequestData.class);
 		DATA_TYPES.put(TWKSelritiaRequestType.GetProjectMembers, TWKSelriTiaGetProjectMembersRequestData.class);
 		DATA_TYPES.put(TWKSelritiaRequestType.GetDiagramShareCode, TWKSelritiaGetDiagramShareCodeRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.UpdateDeviceToken, TWKSelriTiaUpdateDeviceTokenRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.ListUsers, TWKSelriTiaGetProjectMembersRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.ListProjectViewers, TWKSelriTiaGetProjectMembersRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.ListDiagramShares, TWKSelriTiaDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.DisableDiagramShareLink, TWKSelriTiaDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.InviteUsers, TWKSelriTiaShareDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.UnshareDiagram, TWKSelriTiaShareDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.UpdateShareLayerOption, TWKSelriTiaShareLayerOptionRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.CheckFeature, TWKSelriTiaCheckFeatureRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.FetchNotifications, TWKSelriTiaFetchNotificationsRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenNotification, TWKSelriTiaNotificationRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.ShowNotificationDetail, TWKSelriTiaNotificationRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.MarkNotificationRead, TWKSelriTiaNotificationRequestData.class);
 	}
 
 	private TWKSelritiaSerializer() {

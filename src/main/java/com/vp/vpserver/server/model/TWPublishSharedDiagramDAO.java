@@ -2,7 +2,28 @@ package com.vp.vpserver.server.model;
 
 import org.orm.PersistentException;
 
+import app.project.InstanceConfig;
+
 public class TWPublishSharedDiagramDAO {
+
+	/**
+	 * A new TWPublishSharedDiagram of the current organization; nothing is persisted until it is saved.
+	 */
+	public static TWPublishSharedDiagram createTWPublishSharedDiagram() {
+		TWPublishSharedDiagram tWPublishSharedDiagram = new TWPublishSharedDiagram();
+		tWPublishSharedDiagram.setOrgId(InstanceConfig.getCurrentOrganizationId());
+		return tWPublishSharedDiagram;
+	}
+
+	public static boolean save(TWPublishSharedDiagram tWPublishSharedDiagram) throws PersistentException {
+		try {
+			VPServerDesignPersistentManager.instance().saveObject(tWPublishSharedDiagram);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new PersistentException(e);
+		}
+	}
 
 	public static boolean delete(TWPublishSharedDiagram tWPublishSharedDiagram)
 			throws PersistentException {

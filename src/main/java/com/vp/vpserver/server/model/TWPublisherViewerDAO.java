@@ -2,7 +2,28 @@ package com.vp.vpserver.server.model;
 
 import org.orm.PersistentException;
 
+import app.project.InstanceConfig;
+
 public class TWPublisherViewerDAO {
+
+	/**
+	 * A new TWPublisherViewer of the current organization; nothing is persisted until it is saved.
+	 */
+	public static TWPublisherViewer createTWPublisherViewer() {
+		TWPublisherViewer tWPublisherViewer = new TWPublisherViewer();
+		tWPublisherViewer.setOrgId(InstanceConfig.getCurrentOrganizationId());
+		return tWPublisherViewer;
+	}
+
+	public static boolean save(TWPublisherViewer tWPublisherViewer) throws PersistentException {
+		try {
+			VPServerDesignPersistentManager.instance().saveObject(tWPublisherViewer);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new PersistentException(e);
+		}
+	}
 
 	public static boolean delete(TWPublisherViewer tWPublisherViewer) throws PersistentException {
 		try {

@@ -90,6 +90,9 @@ public class VPUser {
 			this::getORM_groups, g -> g.users.add(this), g -> g.users.remove(this));
 	public final TWPublisherViewerSetCollection publisherViewers = new TWPublisherViewerSetCollection(
 			this::getORM_publisherViewers, x -> x.setUser(this), x -> x.setUser(null));
+	/** The published diagrams the user follows. */
+	public final TWPublishDiagramSetCollection watchedDiagram = new TWPublishDiagramSetCollection(
+			this::getORM_watchedDiagram, x -> {}, x -> {});
 
 	public int getId() {
 		return Id;

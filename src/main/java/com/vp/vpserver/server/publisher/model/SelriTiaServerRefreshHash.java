@@ -25,6 +25,11 @@ public class SelriTiaServerRefreshHash {
 		this.userInfoId = userInfoId;
 	}
 
+	/** The key of the user's session. */
+	public String getKey() {
+		return key;
+	}
+
 	/**
 	 * @param key the key of the user's session
 	 */
@@ -47,8 +52,18 @@ public class SelriTiaServerRefreshHash {
 		this.showingSearch = showingSearch;
 	}
 
+	/** Whether the client shows the diagrams shared to the user. */
+	public boolean isShowingSharedDiagrams() {
+		return showingSharedDiagrams;
+	}
+
 	public void setShowingSharedDiagrams(boolean showingSharedDiagrams) {
 		this.showingSharedDiagrams = showingSharedDiagrams;
+	}
+
+	/** Whether the diagrams shared to the user changed since the client last listed them. */
+	public boolean isSharedDiagramsReload() {
+		return sharedDiagramsReload;
 	}
 
 	public void setSharedDiagramsReload(boolean sharedDiagramsReload) {
