@@ -212,12 +212,15 @@ public class BranchManager {
 
 							if (InstanceConfig.isCloudOrEmbedded()) {
 								DiskUsageAccumulator disk = InstanceConfig.getInstance().getEmbeddedServer();
-								disk.scheduleBranchDiskUsage(newBranch, newBranch.getVersion(), false);
+								// the usage joins the caller's transaction when one is open (as in
+								// DiagramLookup.createBranch), else it is written in its own
+								boolean joined = DiskUsageAccumulator.isTransactionInProgress();
+								disk.scheduleBranchDiskUsage(newBranch, newBranch.getVersion(), joined);
 								// Estimate in bytes: 1024 plus 512 per linked user and 1024 per
 								// linked group. For example, 3 users and 2 groups give 1024 + 1536
 								// + 2048 = 4608.
 								long newSize = 1024L + 512L * newBranch.vPUser_TWProjects.size() + 1024L * newBranch.vPUserGroup_TWProjects.size();
-								disk.accumulateBranchDiskUsage(newBranch, SizeUnits.toKilobytes(newSize), 'p', false);
+								disk.accumulateBranchDiskUsage(newBranch, SizeUnits.toKilobytes(newSize), 'p', joined);
 							}
 
 							ProjectResource.branchChanged(dbProject.getTwId());
@@ -406,6 +409,7 @@ public class BranchManager {
 							// skipped.
 							projectTransaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 
+							UeXcelerProjectHook.branchDeleted(dbProject, dbBranch.getTwId(), license.getUserId());
 							UeXcelerProjectHook.removeBranches(dbProject, new String[]{dbBranch.getTwId()});
 
 							projectTransaction.commit();

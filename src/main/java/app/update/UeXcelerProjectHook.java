@@ -46,6 +46,16 @@ public class UeXcelerProjectHook {
 	}
 
 	/**
+	 * A branch of the project was deleted: who deleted it is logged, before its UeXceler data goes
+	 * (see {@link #removeBranches}).
+	 *
+	 * @param userId the TwId of the user who deleted it
+	 */
+	public static void branchDeleted(TWProject project, String branchTwId, String userId) {
+		Log2.info("Branch " + branchTwId + " of project " + project.getTwId() + " deleted by user " + userId);
+	}
+
+	/**
 	 * Deletes the UeXceler data of the branches and their pictures, in the current transaction.
 	 */
 	public static void removeBranches(TWProject project, String[] branchTwIds) throws PersistentException {
