@@ -63,7 +63,7 @@ public interface TeamworkService
 	File getRevisionFile(LicenseHolder holder, String projectName, String extension, long revision, int edition, String[] editionPath) throws PersistentException;
 
 	/**
-	 * @return the data file (attachments) of one edition of a revision
+	 * @return the data file (the change set) of one edition of a revision
 	 */
 	File getRevisionDataFile(LicenseHolder holder, String projectName, long revision, int edition, String[] editionPath) throws PersistentException;
 

@@ -61,12 +61,14 @@ import app.config.DiskUsageAccumulator;
 import app.config.IdSequence;
 import app.install.TeamworkServerSetup;
 import app.license.LicenseManager;
+import app.merge.RevisionCommit;
 import app.notify.AuthorLookupMapper;
 import app.project.InstanceConfig;
 import app.repository.ProjectHandle;
 import common.util.IdGenerator;
 import common.version.VersionConstants;
 import core.log.Log2;
+import core.model.ImportException;
 import core.model.ProcessActionResultData;
 import core.protocol.BranchRequest;
 import core.protocol.BranchResponse;
@@ -921,7 +923,7 @@ public class DiagramLookup
 	 * @return the trunk or branch when the session's user may read it (a member, directly or
 	 * through a group, or a system administrator), else null with error[0] set
 	 */
-	private ProjectHandle accessibleProject(LicenseHolder holder, String twId, String[] error) throws PersistentException
+	ProjectHandle accessibleProject(LicenseHolder holder, String twId, String[] error) throws PersistentException
 	{
 		ProjectHandle project = app.repository.ProjectService.findProject(twId, false);
 		if (project == null)
@@ -942,11 +944,17 @@ public class DiagramLookup
 		return null;
 	}
 
-	/**
-	 * Revision files are kept as name.v&lt;vpp revision&gt;.vpp in the yyyyMM folder of their
-	 * check-in under the project's folder.
-	 */
 	private File revisionFile(ProjectHandle project, int revision, String[] error) throws PersistentException
+	{
+		return revisionFile(project, revision, "vpp", error);
+	}
+
+	/**
+	 * Revision files are kept in the yyyyMM folder of their check-in under the project's folder:
+	 * the project file as name.v&lt;vpp revision&gt;.vpp, a file of another extension (such as
+	 * the change set, .dif) as name.v&lt;revision&gt;.&lt;extension&gt;.
+	 */
+	static File revisionFile(ProjectHandle project, int revision, String extension, String[] error) throws PersistentException
 	{
 		TWProjectRevisionCriteria criteria = revisionCriteria(project);
 		criteria.Revision.eq(revision);
@@ -959,7 +967,7 @@ public class DiagramLookup
 			return null;
 		}
 		File folder = new File(project.resolvePath(InstanceConfig.getCurrentOrganization().getRepositoryFolder()));
-		String fileName = project.getName() + ".v" + ((Number) row[0]).intValue() + ".vpp";
+		String fileName = project.getName() + ".v" + ("vpp".equals(extension) ? ((Number) row[0]).intValue() : revision) + "." + extension;
 		if (row[1] instanceof Date)
 		{
 			File file = new File(new File(folder, new SimpleDateFormat("yyyyMM").format((Date) row[1])), fileName);
@@ -981,7 +989,7 @@ public class DiagramLookup
 				}
 			}
 		}
-		error[0] = "The project file of revision " + revision + " cannot be found.";
+		error[0] = "The file " + fileName + " of revision " + revision + " cannot be found.";
 		return null;
 	}
 
@@ -1154,47 +1162,57 @@ public class DiagramLookup
 	}
 
 	/**
-	 * Merging an uploaded project into a repository project is a merge of two models, which
-	 * takes the desktop tool's model engine; the server has none. After the session and project
-	 * checks the merge is refused (and logged): null, which the merge request answers with an
-	 * empty body.
+	 * Commits an uploaded project to a trunk or branch the session may read: merged into the
+	 * latest revision, it becomes the next one (see app.merge.RevisionCommit).
+	 *
+	 * @return the revision made, or why none was
 	 */
 	public MergeResult mergeProject(LicenseHolder holder, UploadRequest request)
 	{
-		String[] error = new String[1];
+		MergeResult result = new MergeResult();
 		try
 		{
-			if (accessibleProject(holder, request.getProjectId(), error) == null)
+			String[] error = new String[1];
+			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			if (project == null || request.getData() == null)
 			{
-				Log2.warn("Merge into " + request.getProjectId() + " refused: " + error[0]);
-				return null;
+				result.setErrorMessage(project == null ? error[0] : "No project file was uploaded.");
+				return result;
 			}
+			return new RevisionCommit(new SessionRepository(), holder, project, request.getComment()).mergeProject(request.getData());
 		}
-		catch (PersistentException e)
+		catch (PersistentException | IOException | ImportException | RuntimeException e)
 		{
 			Log2.error(e);
-			return null;
+			result.setErrorMessage("Merge failed: " + e.getMessage());
+			return result;
 		}
-		Log2.warn("Merge into " + request.getProjectId() + " refused: the server has no model merge engine.");
-		return null;
 	}
 
 	/**
-	 * Merging a teamwork file is a model merge too, which the server can't do (see
-	 * {@link #mergeProject}): the answer tells so, or that the session is not valid.
+	 * Commits a teamwork file (a new content, a new file or folder, or its deletion) to a trunk or
+	 * branch the session may read, as its next revision.
 	 */
 	public MergeTwFileResult mergeTwFile(LicenseHolder holder, MergeTwFileRequest request)
 	{
 		MergeTwFileResult result = new MergeTwFileResult();
-		if (holder == null || !isSessionValid(holder))
+		try
 		{
-			result.setErrorMessage("Invalid session.");
+			String[] error = new String[1];
+			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			if (project == null)
+			{
+				result.setErrorMessage(error[0]);
+				return result;
+			}
+			return new RevisionCommit(new SessionRepository(), holder, project, request.getComment()).mergeFile(request);
 		}
-		else
+		catch (PersistentException | IOException | RuntimeException e)
 		{
-			result.setErrorMessage("Merging files is not supported by this server.");
+			Log2.error(e);
+			result.setErrorMessage("Merge file failed: " + e.getMessage());
+			return result;
 		}
-		return result;
 	}
 
 	/**

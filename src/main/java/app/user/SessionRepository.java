@@ -1,5 +1,9 @@
 package app.user;
 
+import com.vp.vpserver.server.model.TWBranch;
+import com.vp.vpserver.server.model.TWBranchCriteria;
+import com.vp.vpserver.server.model.TWProject;
+import com.vp.vpserver.server.model.TWProjectCriteria;
 import com.vp.vpserver.server.model.TWProjectRevisionCriteria;
 
 import java.io.File;
@@ -16,10 +20,9 @@ import core.log.Log2;
 import lib.naming.NameValidator;
 
 /**
- * The repository of the current organization as {@link app.branch.BranchManager} works on it when
- * {@link DiagramLookup} creates a branch: project folders below the organization's repository
- * folder, and the project files of revisions as the sessions may read them. Finding projects by
- * name and reading edition files is not part of branch creation and is not served here.
+ * The repository of the current organization as {@link app.branch.BranchManager} and the commits
+ * of {@link DiagramLookup} work on it: project folders below the organization's repository
+ * folder, and the files of revisions (editions) as the sessions may read them.
  */
 class SessionRepository implements TeamworkService
 {
@@ -83,10 +86,46 @@ class SessionRepository implements TeamworkService
 		return DiagramLookup.getInstance().findProjectFile(holder, projectId, revision, error);
 	}
 
+	/**
+	 * @param editionPath the name of a branch or tag of the project in its first slot; null there
+	 * for the trunk
+	 * @return null also when the session may not read it or the database can't be read (which is
+	 * logged)
+	 */
 	@Override
 	public ProjectHandle findProjectHandle(LicenseHolder holder, String projectName, String[] editionPath)
 	{
-		throw new UnsupportedOperationException("Projects are not looked up by name when a branch is created");
+		try
+		{
+			TWProjectCriteria criteria = new TWProjectCriteria();
+			criteria.Name.eq(projectName);
+			criteria.Deleted.eq(false);
+			TWProject project = criteria.uniqueTWProject();
+			if (project == null)
+			{
+				return null;
+			}
+			String twId = project.getTwId();
+			if (editionPath != null && editionPath.length > 0 && editionPath[0] != null)
+			{
+				TWBranchCriteria branches = new TWBranchCriteria();
+				branches.createTWProjectCriteria().Id.eq(project.getId());
+				branches.BranchName.eq(editionPath[0]);
+				branches.Delete.eq(false);
+				TWBranch branch = branches.uniqueTWBranch();
+				if (branch == null)
+				{
+					return null;
+				}
+				twId = branch.getTwId();
+			}
+			return DiagramLookup.getInstance().accessibleProject(holder, twId, new String[1]);
+		}
+		catch (PersistentException e)
+		{
+			Log2.error(e);
+			return null;
+		}
 	}
 
 	/**
@@ -121,21 +160,30 @@ class SessionRepository implements TeamworkService
 		}
 	}
 
+	/**
+	 * The revision files are found by their revision record, so the revision the source reads is
+	 * not needed.
+	 *
+	 * @return the file of the edition with that extension; null when there is none
+	 */
 	@Override
-	public File getRevisionFile(LicenseHolder holder, String projectName, String extension, long revision, int edition, String[] editionPath)
+	public File getRevisionFile(LicenseHolder holder, String projectName, String extension, long revision, int edition, String[] editionPath) throws PersistentException
 	{
-		throw new UnsupportedOperationException("Edition files are not read when a branch is created");
+		ProjectHandle project = findProjectHandle(holder, projectName, editionPath);
+		return project == null ? null : DiagramLookup.revisionFile(project, edition, extension, new String[1]);
 	}
 
+	/** @return the change set (name.v&lt;edition&gt;.dif) of the edition; null when there is none */
 	@Override
-	public File getRevisionDataFile(LicenseHolder holder, String projectName, long revision, int edition, String[] editionPath)
+	public File getRevisionDataFile(LicenseHolder holder, String projectName, long revision, int edition, String[] editionPath) throws PersistentException
 	{
-		throw new UnsupportedOperationException("Edition files are not read when a branch is created");
+		return getRevisionFile(holder, projectName, "dif", revision, edition, editionPath);
 	}
 
+	/** The files are read anew from the repository each time; no project is held open. */
 	@Override
 	public boolean requiresReopen()
 	{
-		throw new UnsupportedOperationException("Open projects are not read when a branch is created");
+		return false;
 	}
 }

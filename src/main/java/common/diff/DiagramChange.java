@@ -28,7 +28,7 @@ public class DiagramChange {
 	}
 
 	/**
-	 * The diagram type, as DiagramTypes names it.
+	 * The diagram's type id (such as ClassDiagram), which ModelTypes names for people.
 	 */
 	public String getType() {
 		return type;

@@ -76,6 +76,11 @@ public class ModelFile {
 		return project == null ? null : project.getAttribute("id");
 	}
 
+	/** The model's root element, holding the project element and the model's other elements. */
+	public ModelElement getModel() {
+		return model;
+	}
+
 	/** The model's root, holding the serialized project element; its data is null when it has none. */
 	public ModelRoot getModelRoot() {
 		ModelRoot root = new ModelRoot();

@@ -14,7 +14,7 @@ public interface RevisionResolver {
 	/** @return the project file of an edition, or null when it cannot be found */
 	File resolveFile(int edition, String[] editionPath);
 
-	/** @return the data file (attachments) of an edition, or null when it cannot be found */
+	/** @return the data file (the change set) of an edition, or null when it cannot be found */
 	File resolveOtherFile(int edition, String[] editionPath);
 
 	/** @return the edition that follows the given one */

@@ -80,6 +80,50 @@ public class DiffFile {
 	}
 
 	/**
+	 * A new, empty change set for the file, which {@link #write(ModelRoot)} writes.
+	 */
+	public static DiffFile create(File file) {
+		Content content = new Content();
+		content.records = new ArrayList<>();
+		content.items = new ArrayList<>();
+		content.entries = new ArrayList<>();
+		return new DiffFile(file, false, content);
+	}
+
+	/** Adds a model element or diagram record with the given action. */
+	public void addRecord(char action, String id, String name, String path, String type, boolean diagram) {
+		Record r = change(new Record(), action, id);
+		r.name = name;
+		r.path = path;
+		r.type = type;
+		r.diagram = diagram;
+		records().add(r);
+	}
+
+	/** Adds a shape or connector item of the diagram parentId with the given action. */
+	public void addItem(char action, String id, String parentId, String path, String type, String data) {
+		Item i = change(new Item(), action, id);
+		i.parentId = parentId;
+		i.path = path;
+		i.type = type;
+		i.data = data;
+		items().add(i);
+	}
+
+	/** Adds a file entry with the given action. */
+	public void addEntry(char action, String id, String path) {
+		Entry e = change(new Entry(), action, id);
+		e.path = path;
+		entries().add(e);
+	}
+
+	private static <C extends Change> C change(C change, char action, String id) {
+		change.action = String.valueOf(action);
+		change.id = id;
+		return change;
+	}
+
+	/**
 	 * All records, model elements and diagrams, with the given action.
 	 */
 	public DiffRecord[] getRecords(char action) {
