@@ -9,14 +9,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import app.handler.BaseHandler;
+import app.handler.HandlerException;
+import app.handler.RequestHandler;
 import app.request.RequestContext;
 import core.log.Log2;
+import lib.xml.DataDocument;
+import lib.xml.XmlReader;
 
 /**
  * The front servlet of the desktop client's requests, at /servlet/&lt;Name&gt;: the name is the
  * simple name of a handler class in one of {@link #PACKAGES}. The handler is made for each request
  * and answers it; an unknown name is answered 404. The request's body is left for the handler to
- * read (a task handler's value). Another kind of handler, or another package of them, is reached
+ * read (a task handler's value); an organization service of app.admin gets the XML document of
+ * the body and answers with its reply document. Another kind of handler, or another package of them, is reached
  * by the same rule once it is named in {@link #KINDS} or {@link #PACKAGES} and served below.
  */
 public class RequestServlet extends HttpServlet {
@@ -24,10 +29,10 @@ public class RequestServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	/** The packages whose handlers are reached by their class name. */
-	static final String[] PACKAGES = { "app.handler" };
+	static final String[] PACKAGES = { "app.handler", "app.admin" };
 
 	/** The kinds of handler that a name may reach. */
-	static final Class<?>[] KINDS = { BaseHandler.class };
+	static final Class<?>[] KINDS = { BaseHandler.class, RequestHandler.class };
 
 	private final ServletParams params = new ServletParams();
 
@@ -36,8 +41,34 @@ public class RequestServlet extends HttpServlet {
 		Object handler = create(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1));
 		if (handler instanceof BaseHandler) {
 			((BaseHandler) handler).handle(new RequestContext(params), request, response);
+		} else if (handler instanceof RequestHandler) {
+			serve((RequestHandler) handler, request, response);
 		} else {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
+	}
+
+	/**
+	 * A service's request is an XML document in the body; its reply document, if any, is the
+	 * answer's body. A body that is no XML is answered 400, a refused request 500 with the reason.
+	 */
+	private static void serve(RequestHandler handler, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		DataDocument input = new XmlReader().parse(request.getInputStream());
+		if (input == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The body is no XML document");
+			return;
+		}
+		DataDocument reply;
+		try {
+			reply = handler.handle(request, response, input);
+		} catch (HandlerException e) {
+			Log2.error(e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			return;
+		}
+		if (reply != null && !response.isCommitted()) {
+			response.setContentType("text/xml;charset=UTF-8");
+			response.getWriter().write(new XmlReader().toXml(reply, false));
 		}
 	}
 

@@ -94,6 +94,11 @@ public class XmlReader {
 	 * @param indent whether elements go on their own lines, indented by two spaces
 	 */
 	public String toXml(boolean indent) {
+		return toXml(getDocument(), indent);
+	}
+
+	/** Writes the given document as {@link #toXml(boolean)} writes the current one. */
+	public String toXml(DataDocument document, boolean indent) {
 		try {
 			TransformerFactory factory = TransformerFactory.newInstance();
 			try {
@@ -113,7 +118,7 @@ public class XmlReader {
 				}
 			}
 			StringWriter out = new StringWriter();
-			transformer.transform(new DOMSource(getDocument().getDomDocument()), new StreamResult(out));
+			transformer.transform(new DOMSource(document.getDomDocument()), new StreamResult(out));
 			return out.toString();
 		} catch (TransformerException e) {
 			throw new IllegalStateException("Cannot write XML", e);
