@@ -9,9 +9,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.orm.PersistentException;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
+import app.database.DatabaseExporter;
 import app.project.InstanceConfig;
 import core.log.Log2;
 import lib.io.FileUtil;
@@ -31,7 +34,8 @@ import lib.io.FileUtil;
  * organization: the rows of database.sql (one INSERT statement a line, see DatabaseExporter) go
  * into the database in one transaction, and the projects of Projects_for_export (a folder or a
  * zip file, see ProjectExporter) go into the Projects folder of the organization's repository.
- * A VPOrganization row in the archive is not inserted, as the organization exists already; its
+ * The rows go in place of the organization's rows in the database, which are deleted first. A
+ * VPOrganization row in the archive is not inserted, as the organization exists already; its
  * settings are returned in the metadata.
  */
 public class ArchiveReader {
@@ -99,6 +103,17 @@ public class ArchiveReader {
 					// rows are written table by table, so references between tables are checked
 					// only once all are in (MySQL and MariaDB; other databases skip this)
 					setForeignKeyChecks(statement, false);
+					List<Map.Entry<String, String>> tables = new ArrayList<Map.Entry<String, String>>(
+							DatabaseExporter.listOrganizationTables(connection).entrySet());
+					Collections.reverse(tables);
+					for (Map.Entry<String, String> table : tables) {
+						if (!"VPOrganization".equalsIgnoreCase(table.getKey())) {
+							try (PreparedStatement delete = DatabaseExporter.prepare(connection,
+									"DELETE FROM `" + table.getKey() + "` WHERE " + table.getValue(), InstanceConfig.getCurrentOrganizationId())) {
+								delete.executeUpdate();
+							}
+						}
+					}
 					for (String sql : statements) {
 						statement.execute(sql);
 					}

@@ -1359,8 +1359,8 @@ public class DiagramLookup
 				project.setStatus((short) 0);
 				project.setVersion(1);
 				project.setDateTime(new Timestamp(System.currentTimeMillis()));
-				// the project's files live in a folder of its name under the repository folder
-				String fileName = request.getFileName() != null ? request.getFileName() : name;
+				// the project's files live in a folder of its name in the Projects folder of the repository
+				String fileName = "Projects/" + (request.getFileName() != null ? request.getFileName() : name);
 				project.setProjectDir(fileName);
 				new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), fileName).mkdirs();
 				project.setScrum(false);
