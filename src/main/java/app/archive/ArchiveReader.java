@@ -25,9 +25,11 @@ import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
 import app.database.DatabaseExporter;
+import app.export.ProjectExporter;
 import app.project.InstanceConfig;
 import core.log.Log2;
 import lib.io.FileUtil;
+import stubs.repository.ContentRepositoryServlet;
 
 /**
  * Loads an organization archive, as OrganizationBackupService writes it, into the current
@@ -45,8 +47,8 @@ public class ArchiveReader {
 	private static final String ORGANIZATION_INSERT = "INSERT INTO `VPOrganization` (";
 
 	/**
-	 * @param contentRepository whether the content repository data is restored too; these
-	 *                          archives hold none, so it is only reported
+	 * @param contentRepository whether the organization's store of the content repository is
+	 *                          restored too (ContentRepository, see ProjectExporter)
 	 * @return the metadata; its error is set, and nothing is committed, when the rows could not be
 	 *         loaded
 	 */
@@ -72,7 +74,15 @@ public class ArchiveReader {
 			return metadata;
 		}
 		if (contentRepository) {
-			Log2.info("No content repository data in " + folder.getAbsolutePath() + " to restore");
+			// the organization's store of the content repository, in place of the one it has
+			File store = ContentRepositoryServlet.folder(InstanceConfig.getCurrentOrganizationId());
+			File exported = new File(folder, ProjectExporter.CONTENT_REPOSITORY);
+			if (exported.isDirectory()) {
+				FileUtil.deleteTree(store);
+				if (!FileUtil.copyDirectory(exported, store)) {
+					metadata.error = "Cannot restore the content repository of " + folder.getAbsolutePath();
+				}
+			}
 		}
 		return metadata;
 	}

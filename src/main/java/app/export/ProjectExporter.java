@@ -21,21 +21,24 @@ import org.orm.PersistentException;
 
 import app.admin.OrganizationBackupService;
 import app.project.InstanceConfig;
-import core.log.Log2;
 import lib.io.FileUtil;
 import lib.naming.NameValidator;
+import stubs.repository.ContentRepositoryServlet;
 
 /**
  * Exports the projects of the current organization into the organization's backup folder (see
  * OrganizationBackupService.getOrganizationFolder) as Projects_for_export: a copy of the Projects
  * folder of the organization's repository, or the folder itself when it is moved. A moved folder
  * leaves an empty Projects folder holding projects_moved.txt, which
- * RollbackArchiveOrganizationService looks for to move it back.
+ * RollbackArchiveOrganizationService looks for to move it back. With the content repository, its
+ * store of the organization goes into ContentRepository beside it.
  */
 public class ProjectExporter {
 
 	private static final String EXPORT_NAME = "Projects_for_export";
 	private static final String MOVED_FLAG = "projects_moved.txt";
+	/** The folder of the backup that holds the organization's content repository. */
+	public static final String CONTENT_REPOSITORY = "ContentRepository";
 
 	private boolean moveProjectDir;
 
@@ -71,12 +74,23 @@ public class ProjectExporter {
 					FileUtil.deleteTree(target);
 				}
 			}
+			if (options.isContentRepository()) {
+				exportContentRepository(org.getId(), new File(backup, CONTENT_REPOSITORY));
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot export the projects of " + org.getDomain(), e);
 		}
-		if (options.isContentRepository()) {
-			// the content repository is a server of its own, which is not part of this one
-			Log2.info("The content repository of " + org.getDomain() + " is not exported: no content repository server here");
+	}
+
+	/**
+	 * Copies the organization's store of the content repository (its models, form submissions and
+	 * attachments), as the content repository's replacement keeps it, into the folder.
+	 */
+	private static void exportContentRepository(int orgId, File target) throws IOException {
+		File store = ContentRepositoryServlet.folder(orgId);
+		FileUtil.deleteTree(target);
+		if (store.isDirectory() && !FileUtil.copyDirectory(store, target)) {
+			throw new IOException("Cannot copy " + store + " to " + target);
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,7 +23,7 @@ import app.project.WebApp;
 import lib.io.FileUtil;
 
 /**
- * A backup of the organization and its restore on MariaDB (the server as .ci/run starts it, with
+ * A backup of the organization (its rows, projects and content repository) and its restore on MariaDB (the server as .ci/run starts it, with
  * the user vpserver/vpserver, who may make databases named vpserver...).
  */
 class OrganizationBackupTest {
@@ -51,6 +52,10 @@ class OrganizationBackupTest {
 			assertEquals(200, admin.json("POST", "/rest/admin/projects/import-with-revisions/process-upload", upload).status);
 			assertEquals(200, admin.json("POST", "/rest/admin/projects/import-with-revisions", "{\"alice\":1}").status);
 
+			// a form submission kept by the content repository
+			String submission = new JSONObject(admin.json("POST", "/content-repository/form/submit", "{\"collectorId\":\"c1\",\"answer\":\"yes\"}").body).getString("_id");
+			File store = folder.resolve("data/stubs/content-repository/1").toFile();
+
 			// the embedded organization's domain: the host of the server's address
 			String domain = value(sql, "SELECT Domain FROM VPOrganization WHERE Id = 1");
 			assertEquals(200, OrganizationServicesTest.send(app, "OrganizationBackupService", "<OrganizationBackup domain=\"" + domain + "\"/>").status);
@@ -58,18 +63,21 @@ class OrganizationBackupTest {
 			String dump = Files.readString(new File(backup, "database.sql").toPath());
 			assertTrue(dump.contains("INSERT INTO `TWProject`") && dump.contains("INSERT INTO `TWProjectRevision`") && dump.contains("INSERT INTO `VPOrganization`"), dump);
 			assertEquals(1, find(new File(backup, "Projects_for_export/Demo"), "Demo.v1.vpp"));
+			assertEquals(1, find(new File(backup, "ContentRepository"), submission + ".json"));
 
 			// the project is lost after the backup
 			sql.execute("DELETE FROM VPUser_TWProject");
 			sql.execute("DELETE FROM TWProjectRevision");
 			sql.execute("DELETE FROM TWProject");
 			FileUtil.deleteTree(folder.resolve("data/repository/Projects").toFile());
+			FileUtil.deleteTree(store);
 
 			assertEquals(200, OrganizationServicesTest.send(app, "RestoreOrganizationService",
 					"<RestoreOrganization domain=\"" + domain + "\" oldDomain=\"" + domain + "\" name=\"Local Repository\" orgId=\"1\"/>").status);
 			assertEquals("Projects/Demo", value(sql, "SELECT ProjectDir FROM TWProject WHERE Name = 'Demo'"));
 			assertEquals("1", value(sql, "SELECT COUNT(*) FROM TWProjectRevision"));
 			assertEquals(1, find(new File(value(sql, "SELECT RepositoryFolder FROM VPOrganization WHERE Id = 1"), "Projects/Demo"), "Demo.v1.vpp"));
+			assertEquals(1, find(store, submission + ".json"));
 		}
 	}
 
