@@ -55,7 +55,7 @@ class AdminJobsTest {
 		JSONArray revisions = new JSONObject(admin.get("/rest/admin/projects/" + project.getString("twId") + "/revisions").body).getJSONArray("list");
 		assertEquals(1, revisions.length());
 		assertEquals("Admin", revisions.getJSONObject(0).getString("user"));
-		File[] months = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Alpha").listFiles();
+		File[] months = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Projects/Alpha").listFiles();
 		assertTrue(new File(months[0], "Alpha.v1.vpp").isFile());
 		assertEquals(295, awaitSize(project, 295));
 		branch(project, "first");
