@@ -21,8 +21,9 @@ import lib.xml.XmlReader;
  * simple name of a handler class in one of {@link #PACKAGES}. The handler is made for each request
  * and answers it; an unknown name is answered 404. The request's body is left for the handler to
  * read (a task handler's value); an organization service of app.admin gets the XML document of
- * the body and answers with its reply document. Another kind of handler, or another package of them, is reached
- * by the same rule once it is named in {@link #KINDS} or {@link #PACKAGES} and served below.
+ * the body and answers with its reply document. Another kind of handler, or another package of
+ * them, is reached by the same rule once it is named in {@link #KINDS} or {@link #PACKAGES} and
+ * served below.
  */
 public class RequestServlet extends HttpServlet {
 
