@@ -9,9 +9,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,16 +24,20 @@ import org.orm.PersistentException;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
 
+import app.database.DatabaseExporter;
+import app.export.ProjectExporter;
 import app.project.InstanceConfig;
 import core.log.Log2;
 import lib.io.FileUtil;
+import stubs.repository.ContentRepositoryServlet;
 
 /**
  * Loads an organization archive, as OrganizationBackupService writes it, into the current
  * organization: the rows of database.sql (one INSERT statement a line, see DatabaseExporter) go
  * into the database in one transaction, and the projects of Projects_for_export (a folder or a
  * zip file, see ProjectExporter) go into the Projects folder of the organization's repository.
- * A VPOrganization row in the archive is not inserted, as the organization exists already; its
+ * The rows go in place of the organization's rows in the database, which are deleted first. A
+ * VPOrganization row in the archive is not inserted, as the organization exists already; its
  * settings are returned in the metadata.
  */
 public class ArchiveReader {
@@ -41,8 +47,8 @@ public class ArchiveReader {
 	private static final String ORGANIZATION_INSERT = "INSERT INTO `VPOrganization` (";
 
 	/**
-	 * @param contentRepository whether the content repository data is restored too; these
-	 *                          archives hold none, so it is only reported
+	 * @param contentRepository whether the organization's store of the content repository is
+	 *                          restored too (ContentRepository, see ProjectExporter)
 	 * @return the metadata; its error is set, and nothing is committed, when the rows could not be
 	 *         loaded
 	 */
@@ -68,7 +74,15 @@ public class ArchiveReader {
 			return metadata;
 		}
 		if (contentRepository) {
-			Log2.info("No content repository data in " + folder.getAbsolutePath() + " to restore");
+			// the organization's store of the content repository, in place of the one it has
+			File store = ContentRepositoryServlet.folder(InstanceConfig.getCurrentOrganizationId());
+			File exported = new File(folder, ProjectExporter.CONTENT_REPOSITORY);
+			if (exported.isDirectory()) {
+				FileUtil.deleteTree(store);
+				if (!FileUtil.copyDirectory(exported, store)) {
+					metadata.error = "Cannot restore the content repository of " + folder.getAbsolutePath();
+				}
+			}
 		}
 		return metadata;
 	}
@@ -99,6 +113,17 @@ public class ArchiveReader {
 					// rows are written table by table, so references between tables are checked
 					// only once all are in (MySQL and MariaDB; other databases skip this)
 					setForeignKeyChecks(statement, false);
+					List<Map.Entry<String, String>> tables = new ArrayList<Map.Entry<String, String>>(
+							DatabaseExporter.listOrganizationTables(connection).entrySet());
+					Collections.reverse(tables);
+					for (Map.Entry<String, String> table : tables) {
+						if (!"VPOrganization".equalsIgnoreCase(table.getKey())) {
+							try (PreparedStatement delete = DatabaseExporter.prepare(connection,
+									"DELETE FROM `" + table.getKey() + "` WHERE " + table.getValue(), InstanceConfig.getCurrentOrganizationId())) {
+								delete.executeUpdate();
+							}
+						}
+					}
 					for (String sql : statements) {
 						statement.execute(sql);
 					}
