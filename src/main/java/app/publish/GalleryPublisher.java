@@ -267,7 +267,7 @@ public class GalleryPublisher {
 		postEncrypted(cloudContent.toString());
 	}
 	
-	public void publishDiagramWithDependencies(String diagramType, TWProject twProject, int diagramId, WebDiagram webDiagram, String name, 
+	public void publishDiagramWithDependencies(String endpoint, TWProject twProject, int organizationId, WebDiagram webDiagram, String name, 
 			String content, String[] tags, String thumbnailPng, byte kind) throws IOException, PersistentException {
 		// content must hold diagram.id. That web id, not diagramId, selects the diagram whose
 		// latest revision is walked.
@@ -291,9 +291,9 @@ public class GalleryPublisher {
 		bdiagram.addProperty("uuid", 		wd.getGalleryId());
 		
 		LegacyWorkflowHandler collector = new PublishCollector(this, bschemas, bforms, bmodels);
-		// The collector fills forms, schemas and models, and records user schemas in modelSchemas
-		// for publishModelSchemas.
-		WorkflowUtils.runLegacy(diagramType, diagramId, rawContent, collector, null);
+		// The collector fills forms, schemas and models, read from the content repository at
+		// endpoint, and records user schemas in modelSchemas for publishModelSchemas.
+		WorkflowUtils.runLegacy(endpoint, organizationId, rawContent, collector, null);
 		
 		JSONObject publishContent = new JSONObject();
 		

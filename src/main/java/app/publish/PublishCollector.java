@@ -40,7 +40,7 @@ class PublishCollector implements LegacyWorkflowHandler {
 	}
 	
 	@Override
-	public void addUserForm(String uuid, String name, String stringData) {
+	public void addUserForm(String name, String uuid, String stringData) {
 		// Only uuid and name are kept; stringData is not sent.
 		JsonObject obj = new JsonObject();
 		obj.addProperty("uuid", uuid);
@@ -49,12 +49,12 @@ class PublishCollector implements LegacyWorkflowHandler {
 	}
 	
 	@Override
-	public void addBuiltInForm(String uuid, String stringData, String name) {
+	public void addBuiltInForm(String name, String uuid, String stringData) {
 		
 	}
 	
 	@Override
-	public void addModel(String uuid, String name, JsonObject modelElement) {
+	public void addModel(String modelType, String uuid, JsonObject modelElement) {
 		modelsArray.add(modelElement);
 	}
 }

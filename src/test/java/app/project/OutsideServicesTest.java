@@ -49,7 +49,7 @@ import common.diagram.DiagramXmlCodec;
 import stubs.RecordingServlet;
 
 /** The jobs that reach outside services, against their replacements in stubs/, on the server as jetty:run starts it. */
-class OutsideServicesTest {
+public class OutsideServicesTest {
 
 	@TempDir
 	static Path folder;
@@ -222,7 +222,7 @@ class OutsideServicesTest {
 	}
 
 	/** A web diagram with its first revision and its content, in the project (null: drafts). */
-	static WebDiagram diagram(TWProject project, int id, String xml) throws Exception {
+	public static WebDiagram diagram(TWProject project, int id, String xml) throws Exception {
 		WebDiagram diagram = new WebDiagram();
 		diagram.setDiagramId(id);
 		diagram.setProjectId(project == null ? 0 : project.getProjectId());

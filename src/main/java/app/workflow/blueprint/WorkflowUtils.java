@@ -18,15 +18,15 @@ public class WorkflowUtils {
 	}
 	
 	/**
-	 * Parses the diagram xml, builds the workflow model and exports it.
-	 * Problems found on the way are collected in errorOut.
+	 * Parses the diagram xml, builds the workflow model from the content repository at endpoint
+	 * and exports it. Problems found on the way are collected in errorOut.
 	 */
-	public static String validateAndExport(String name, int initialVersion, 
+	public static String validateAndExport(String endpoint, int organizationId, 
 			TWProject modelNo, String xml, String outputFilePath, ValidationResult errorOut) {
-		// Runs inside out: the xml is parsed, the model is built for name and initialVersion, then
-		// exported. The returned string is whatever the exporter returns.
+		// Runs inside out: the xml is parsed, the model is built from endpoint for organizationId,
+		// then exported. The returned string is whatever the exporter returns.
 		return WorkflowExporter.exportWorkflow(modelNo,
-				WorkflowLoader.buildModel(DiagramXmlCodec.parse(xml), initialVersion, name), name,
-				initialVersion, errorOut);
+				WorkflowLoader.buildModel(DiagramXmlCodec.parse(xml), organizationId, endpoint), endpoint,
+				organizationId, errorOut);
 	}
 }

@@ -26,6 +26,7 @@ import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.WebDiagram;
 
+import app.project.InstanceConfig;
 import app.project.LicenseCodec;
 import app.publish.GalleryPublisher;
 import app.publish.GalleryTarget;
@@ -53,10 +54,6 @@ public class WDGalleryResource extends WDResource {
 			throws PersistentException, IOException {
 		validateAndGetUserInfoId();
 		JsonObject options = JsonParser.parseString(body).getAsJsonObject();
-		List<String> tags = new ArrayList<>();
-		if (options.has("tags")) {
-			for (JsonElement tag : options.getAsJsonArray("tags")) tags.add(tag.getAsString());
-		}
 		WebDiagram diagram = WDProjectResource.getWebDiagram(projectId, diagramId, false);
 		TWProject project = projectId == 0 ? null : TWProjectDAO.loadByProjectId(projectId);
 		String content = WDProjectResource.loadDiagramContent(project, diagramId, diagram.getLatestRevision());
@@ -65,9 +62,43 @@ public class WDGalleryResource extends WDResource {
 		for (File png : pngs == null ? new File[0] : pngs) {
 			thumbnails.add(Base64.getEncoder().encodeToString(Files.readAllBytes(png.toPath())));
 		}
-		new GalleryPublisher(new GalleryTarget()).publishDiagramWithThumbnails(diagram,
-				options.has("author") ? options.get("author").getAsString() : GalleryPublisher.DEFAULT_AUTHOR, content,
-				tags.toArray(new String[0]), thumbnails.toArray(new String[0]), new String[0], context);
+		new GalleryPublisher(new GalleryTarget()).publishDiagramWithThumbnails(diagram, author(options), content,
+				tags(options), thumbnails.toArray(new String[0]), new String[0], context);
+	}
+
+	/**
+	 * Publishes the workflow of a project with what it depends on: its content names its process
+	 * diagram, whose forms, model schemas and models are read from the content repository and sent
+	 * with it; its user model schemas then go as entries of their own. The JSON body is as above.
+	 */
+	@POST
+	@Path("/{projectId}/{diagramId}/workflow")
+	@Consumes("application/json")
+	public void publishWorkflow(@PathParam("projectId") int projectId, @PathParam("diagramId") int diagramId, String body)
+			throws PersistentException, IOException {
+		validateAndGetUserInfoId();
+		JsonObject options = JsonParser.parseString(body).getAsJsonObject();
+		WebDiagram workflow = WDProjectResource.getWebDiagram(projectId, diagramId, false);
+		TWProject project = TWProjectDAO.loadByProjectId(projectId);
+		String content = WDProjectResource.loadDiagramContent(project, diagramId, workflow.getLatestRevision());
+		File[] pngs = WebDiagramFiles.listThumbnailPngs(project, diagramId);
+		String thumbnail = pngs == null || pngs.length == 0 ? null : Base64.getEncoder().encodeToString(Files.readAllBytes(pngs[0].toPath()));
+		GalleryPublisher publisher = new GalleryPublisher(new GalleryTarget());
+		publisher.publishDiagramWithDependencies(WDProjectResource.getContentRepositoryUrl(request), project,
+				InstanceConfig.getCurrentOrganizationId(), workflow, author(options), content, tags(options), thumbnail, (byte) 1);
+		publisher.publishModelSchemas();
+	}
+
+	private static String author(JsonObject options) {
+		return options.has("author") ? options.get("author").getAsString() : GalleryPublisher.DEFAULT_AUTHOR;
+	}
+
+	private static String[] tags(JsonObject options) {
+		List<String> tags = new ArrayList<>();
+		if (options.has("tags")) {
+			for (JsonElement tag : options.getAsJsonArray("tags")) tags.add(tag.getAsString());
+		}
+		return tags.toArray(new String[0]);
 	}
 
 	/** Takes the diagram with the gallery id off the gallery. */

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -73,6 +74,8 @@ import app.project.TimedTask;
 import app.config.AccessChecker;
 import app.publish.MultipartConverter;
 import app.publish.WebDiagramFiles;
+import app.workflow.blueprint.ValidationResult;
+import app.workflow.blueprint.WorkflowUtils;
 
 import core.log.Log2;
 import lib.io.FileCopier;
@@ -369,6 +372,27 @@ public class WDProjectResource extends WDResource {
 		json.addProperty("id", created.diagramId);
 		json.addProperty("uuid", created.galleryId);
 		return new Gson().toJson(json);
+	}
+
+	/**
+	 * The BPMN of a workflow diagram, its XML the body, with the models of its shapes read from
+	 * the content repository: {"bpmn", "errors", "warnings"}; with errors the BPMN is empty.
+	 */
+	@POST
+	@Path("/{projectId}/bpmn")
+	@Consumes({ MediaType.APPLICATION_XML, MediaType.TEXT_PLAIN })
+	@Produces(MediaType.APPLICATION_JSON)
+	public String exportBpmn(@PathParam("projectId") int projectId, String xml) throws PersistentException {
+		validateAndGetUserInfoId();
+		ValidationResult result = new ValidationResult();
+		String bpmn = WorkflowUtils.validateAndExport(getContentRepositoryUrl(request), InstanceConfig.getCurrentOrganizationId(),
+				loadProject(projectId), xml, null, result);
+		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+		JsonObject json = new JsonObject();
+		json.addProperty("bpmn", bpmn);
+		json.add("errors", gson.toJsonTree(Arrays.stream(result.getErrors()).map(String::valueOf).toArray()));
+		json.add("warnings", gson.toJsonTree(Arrays.stream(result.getWarnings()).map(String::valueOf).toArray()));
+		return gson.toJson(json);
 	}
 
 	/**

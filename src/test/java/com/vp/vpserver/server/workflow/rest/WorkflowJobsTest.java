@@ -3,6 +3,8 @@ package com.vp.vpserver.server.workflow.rest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,9 +15,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.auth0.jwt.JWT;
 
+import com.google.gson.JsonParser;
+import com.vp.vpserver.server.model.TWProject;
+import com.vp.vpserver.server.model.TWProjectDAO;
+import com.vp.vpserver.server.model.WebDiagram;
+
+import app.project.OutsideServicesTest;
+import app.project.RepositoryModelWriter;
 import app.project.WebApp;
 
-/** The workflow jobs through /rest/workflow/graphql, with the bearer token a signed-in user gets. */
+/** The workflow jobs through /rest/workflow/graphql, with the bearer token a signed-in user gets; a diagram exported to it, a workflow published. */
 class WorkflowJobsTest {
 
 	@TempDir
@@ -26,6 +35,7 @@ class WorkflowJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		app = WebApp.start(folder);
+		app.pointSettingsHere();
 		admin = bearer(app.login("Admin", app.password("Admin")));
 		user = bearer(app.login("vpuser", app.password("vpuser")));
 	}
@@ -78,6 +88,69 @@ class WorkflowJobsTest {
 		assertTrue(refused.toString().contains("You have no permission to claim this task."), refused.toString());
 		String claimed = "mutation { claimTask(id: \"" + task + "\", userId: \"" + id(admin) + "\") { assignee } }";
 		assertEquals(id(admin), gql(admin, claimed).getJSONObject("claimTask").getString("assignee"));
+	}
+
+	@Test
+	void workflowDiagramExportsToBpmnThatDeploysAndRuns() throws Exception {
+		model("leave", "_WorkflowDiagram", "Leave request", "{}");
+		model("s1", "_WorkflowStart", "Ask", "{}");
+		model("t1", "_WorkflowUserTask", "Approve", "{\"assignedTo\":\"-101\"}");
+		model("e1", "_WorkflowEnd", "Done", "{}");
+		model("f1", "_WorkflowFlow", "", "{}");
+		model("f2", "_WorkflowFlow", "", "{}");
+		String xml = "<Diagram id=\"leave\"><FlowNode id=\"a\" type=\"_WorkflowStart\" name=\"s1\"/>"
+				+ "<FlowNode id=\"b\" type=\"_WorkflowUserTask\" name=\"t1\"/><FlowNode id=\"c\" type=\"_WorkflowEnd\" name=\"e1\"/>"
+				+ "<Connection id=\"x\" type=\"_WorkflowFlow\" name=\"f1\" from=\"a\" to=\"b\"/>"
+				+ "<Connection id=\"y\" type=\"_WorkflowFlow\" name=\"f2\" from=\"b\" to=\"c\"/></Diagram>";
+		WebApp.Answer answer = user.send("POST", "/rest/diagrams/projects/0/bpmn", xml.getBytes(), "application/xml");
+		assertEquals(200, answer.status, answer.body);
+		JSONObject exported = new JSONObject(answer.body);
+		assertEquals(0, exported.getJSONArray("errors").length(), answer.body);
+
+		JSONObject deployment = gql(user, "mutation($xml: String!) { createDeployment(name: \"leave\", contentXml: $xml) { id } }",
+				new JSONObject().put("xml", exported.getString("bpmn"))).getJSONObject("createDeployment");
+		assertFalse(deployment.getString("id").isEmpty());
+		String instance = gql(user, "mutation { createProcessInstanceByKey(key: \"leave\") { instanceId } }")
+				.getJSONObject("createProcessInstanceByKey").getString("instanceId");
+		JSONObject task = tasks(user, instance).getJSONObject(0);
+		assertEquals("Approve", task.getString("name"));
+		gql(user, "mutation { completeTask(id: \"" + task.getString("id") + "\") { instanceId } }");
+		assertTrue(gql(user, "{ finishedProcessInstances(key: \"leave\") { id } }").toString().contains("\"" + instance + "\""));
+	}
+
+	@Test
+	void workflowPublishedToTheGalleryWithItsFormSchemaAndModels() throws Exception {
+		TWProject project = TWProjectDAO.createTWProject();
+		project.setProjectId(42);
+		project.setTwId("p-workflow");
+		TWProjectDAO.save(project);
+		WebDiagram form = OutsideServicesTest.diagram(project, 8, "{\"modelSchemaId\":\"order-data\",\"DATAs\":[]}");
+		WebDiagram process = OutsideServicesTest.diagram(project, 6, "<Diagram id=\"buy\"><FlowNode id=\"a\" type=\"_WorkflowStart\" name=\"buy-start\"/>"
+				+ "<FlowNode id=\"b\" type=\"_WorkflowEnd\" name=\"buy-end\"/><Connection id=\"c\" type=\"_WorkflowFlow\" name=\"buy-flow\" from=\"a\" to=\"b\"/></Diagram>");
+		WebDiagram workflow = OutsideServicesTest.diagram(project, 5, "{\"diagram\":{\"id\":6}}");
+		model("buy", "_WorkflowDiagram", "Purchase", "{}");
+		model("buy-start", "_WorkflowStart", "Order", "{\"mainForm\":\"" + form.getGalleryId() + "\"}");
+		model("buy-end", "_WorkflowEnd", "Bought", "{}");
+		model("buy-flow", "_WorkflowFlow", "", "{}");
+		model("order-data", "_ModelSchema", "Order data", "{\"props\":[]}");
+
+		assertEquals(204, admin.json("POST", "/rest/diagrams/gallery/42/5/workflow", "{\"author\":\"Ann\"}").status);
+		Map<String, JSONObject> items = new HashMap<>();
+		JSONArray gallery = new JSONObject(app.client().get("/stubs/gallery/").body).getJSONArray("items");
+		for (int i = 0; i < gallery.length(); i++) items.put(gallery.getJSONObject(i).getString("galleryId"), gallery.getJSONObject(i));
+		JSONObject content = new JSONObject(items.get(workflow.getGalleryId()).getString("content"));
+		assertEquals(process.getGalleryId(), content.getJSONObject("diagram").getString("uuid"));
+		assertEquals(1, content.getJSONArray("forms").length());
+		assertEquals(form.getGalleryId(), content.getJSONArray("forms").getJSONObject(0).getString("uuid"));
+		assertEquals("Diagram 8", content.getJSONArray("forms").getJSONObject(0).getString("name"));
+		assertEquals("[\"order-data\"]", content.getJSONArray("schemas").toString());
+		assertEquals(4, content.getJSONArray("models").length());
+		assertEquals("ModelSchema", items.get("order-data").getString("type"));
+	}
+
+	/** A model of the content repository, as the workflow designer keeps it. */
+	static void model(String id, String type, String name, String properties) {
+		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel2(id, 0, type, name, new JsonParser().parse(properties).getAsJsonObject());
 	}
 
 	/** Deploys a two-step process as the modeller writes it, with no history time to live. */
