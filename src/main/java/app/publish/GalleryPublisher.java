@@ -269,8 +269,8 @@ public class GalleryPublisher {
 	
 	public void publishDiagramWithDependencies(String endpoint, TWProject twProject, int organizationId, WebDiagram webDiagram, String name, 
 			String content, String[] tags, String thumbnailPng, byte kind) throws IOException, PersistentException {
-		// content must hold diagram.id. That web id, not diagramId, selects the diagram whose
-		// latest revision is walked.
+		// content must hold diagram.id. That web id selects the diagram whose latest revision is
+		// walked.
 		int webId = new JsonParser().parse(content).getAsJsonObject().get("diagram").getAsJsonObject().get("id").getAsInt();
 		
 		WebDiagram wd = WDProjectResource.getWebDiagram(twProject.getProjectId(), webId, false);
