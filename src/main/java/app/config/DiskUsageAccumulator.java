@@ -690,7 +690,7 @@ public class DiskUsageAccumulator
                             "select size(uc.ORM_PrimaryActorModels) from " + UxUseCase.class.getName() + " uc where " + "orgId" + " = :orgId and " + "twProjectId" + " = :projectId");
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
-                    lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 1024L;
+                    lUexcelerDiskUsage += sizeSum(query) * 1024L;
                     Log2.debug("usecasePrimaryActors lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 3. usecasestatement 4KB
@@ -726,7 +726,7 @@ public class DiskUsageAccumulator
                             "select size(us.ORM_Tags) from " + UxUserStory.class.getName() + " us where " + "orgId" + " = :orgId and " + "twProjectId" + " = :projectId");
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
-                    lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 1024L;
+                    lUexcelerDiskUsage += sizeSum(query) * 1024L;
                     Log2.debug("userstorytag lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 8. userstorylog 2KB
@@ -734,7 +734,7 @@ public class DiskUsageAccumulator
                             "select size(us.ORM_Logs) from " + UxUserStory.class.getName() + " us where " + "orgId" + " = :orgId and " + "twProjectId" + " = :projectId");
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
-                    lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 2048L;
+                    lUexcelerDiskUsage += sizeSum(query) * 2048L;
                     Log2.debug("userstorylog lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 9. userstoryreference 2KB
@@ -742,7 +742,7 @@ public class DiskUsageAccumulator
                             "select size(us.ORM_References) from " + UxUserStory.class.getName() + " us where " + "orgId" + " = :orgId and " + "twProjectId" + " = :projectId");
                     query.setInteger("orgId", InstanceConfig.getCurrentOrganizationId());
                     query.setString("projectId", project.getTwId());
-                    lUexcelerDiskUsage += ((Number) query.uniqueResult()).intValue() * 2048L;
+                    lUexcelerDiskUsage += sizeSum(query) * 2048L;
                     Log2.debug("userstoryReference lUexcelerDiskUsage=" + lUexcelerDiskUsage);
 
                     // 10. userstorylogtag 1KB
@@ -1731,5 +1731,17 @@ public class DiskUsageAccumulator
         }
 
         return false;
+    }
+
+    /**
+     * The sum of the sizes that a "select size(...)" query answers, one row for each record it
+     * selects (none when there is no record).
+     */
+    private static long sizeSum(Query query) {
+        long sum = 0;
+        for (Object size : query.list()) {
+            sum += ((Number) size).longValue();
+        }
+        return sum;
     }
 }

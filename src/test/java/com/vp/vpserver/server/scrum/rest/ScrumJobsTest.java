@@ -25,11 +25,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.vp.vpserver.server.model.TWProjectDAO;
+import com.vp.vpserver.server.model.VPOrganization;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 import com.vp.vpserver.shared.scrum.ScTeamDTO;
 
 import app.notify.BackgroundServices;
+import app.project.InstanceConfig;
 import app.project.WebApp;
 import app.session.SessionUtil;
 
@@ -115,6 +117,24 @@ class ScrumJobsTest {
 		assertEquals("Sign up", story.getString("name"));
 		assertEquals("US001", story.getString("userId"));
 		assertTrue(story.getInt("userStoryId") > 0 && story.getInt("status") > 0 && story.getLong("modifiedAt") > 0, story.toString());
+	}
+
+	@Test
+	void usageRecountTakesAProjectWithUserStories() throws Exception {
+		String twId = tempProject().getString("trunkTwId");
+		page.json("POST", "/rest/scrum/projects/" + twId + "/userstories", "One");
+		page.json("POST", "/rest/scrum/projects/" + twId + "/userstories", "Two");
+		Session session = VPServerDesignPersistentManager.instance().getSession().getHibernateSession();
+		session.beginTransaction();
+		session.createQuery("update " + VPOrganization.class.getName() + " set currentDiskUsage = 999999").executeUpdate();
+		session.getTransaction().commit();
+		session.clear();
+
+		app.pointSettingsHere(); // the forms service that the recount asks
+		InstanceConfig.getInstance().getEmbeddedServer().recalculateAllDiskUsage(true);
+		session.clear();
+		// the reset stands only when the whole recount went through
+		assertNotEquals(999999L, session.createQuery("select currentDiskUsage from " + VPOrganization.class.getName()).uniqueResult());
 	}
 
 	@Test
