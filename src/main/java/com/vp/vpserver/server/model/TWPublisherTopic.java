@@ -7,7 +7,8 @@ import java.util.Set;
 /**
  * A SelriTia discussion topic on a diagram (or on a model element of it): projectId and
  * diagramId are the TwId of the project or branch and the diagram's VP id; topicId is its id within
- * the organization. Its body and replies are the TWPublisherTopicContent rows in replies.
+ * the organization. Its body and replies are the TWPublisherTopicContent rows in replies, in the
+ * order they were stored.
  */
 public class TWPublisherTopic {
 
