@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -71,6 +72,14 @@ public class TopicFollower {
 			} catch (IOException e) {
 				throw new PersistentException(e);
 			}
+		}
+	}
+
+	/** The user info ids of the users who follow the topic. */
+	public static Set<Integer> getFollowers(int topicId) {
+		synchronized (TopicFollower.class) {
+			Set<Integer> followers = read().get(String.valueOf(topicId));
+			return followers != null ? followers : new TreeSet<Integer>();
 		}
 	}
 

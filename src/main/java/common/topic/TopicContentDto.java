@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * One post of a discussion topic as the clients show it: its author, when it was posted, its text
- * and the post it replies to (null for none).
+ * One post of a discussion topic as the clients show it: its author, when it was posted, its text,
+ * the post it replies to (null for none) and the size of the file attached to it (0 for none).
  */
 public class TopicContentDto implements Serializable {
 
@@ -17,6 +17,7 @@ public class TopicContentDto implements Serializable {
 	private Date postDate;
 	private String content;
 	private Integer replyToId;
+	private long attachmentSize;
 
 	public void setId(int id) {
 		this.id = id;
@@ -40,5 +41,9 @@ public class TopicContentDto implements Serializable {
 
 	public void setReplyToId(Integer replyToId) {
 		this.replyToId = replyToId;
+	}
+
+	public void setAttachmentSize(long attachmentSize) {
+		this.attachmentSize = attachmentSize;
 	}
 }

@@ -2,14 +2,14 @@ package selritia.handler;
 
 import com.vp.selritia.model.TWKSelritiaRequest;
 import com.vp.selritia.model.TWKSelritiaResult;
+import com.vp.selritia.model.TWKSelritiaResultData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 
 import app.user.LicenseHolder;
 
 /**
- * The handler of CloseDiagram requests, which the dispatcher names. What it does comes with the second
- * part of the comment protocol (topics, replies, uploads, search, opening diagrams); until then it
- * answers nothing.
+ * The client closes the diagram it had open: the project it was read from is let go of.
  */
 public class CloseDiagramHandler extends SelriTiaRequestHandler {
 
@@ -19,6 +19,13 @@ public class CloseDiagramHandler extends SelriTiaRequestHandler {
 
 	@Override
 	public TWKSelritiaResult handle(TWKSelritiaRequest request) {
-		return null;
+		TWKSelritiaResult result = new TWKSelritiaResult();
+		TWKSelritiaResultData data = new TWKSelritiaResultData();
+		result.setResultData(data);
+		SelriTiaServerRefreshHash serverHash = findServerHash(data);
+		if (serverHash != null) {
+			serverHash.closeProject();
+		}
+		return result;
 	}
 }

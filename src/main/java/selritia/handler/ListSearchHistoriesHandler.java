@@ -1,13 +1,18 @@
 package selritia.handler;
 
+import com.vp.selritia.model.TWKSelriTiaSearchHistoriesResultData;
 import com.vp.selritia.model.TWKSelritiaRequest;
 import com.vp.selritia.model.TWKSelritiaResult;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
+
+import org.orm.PersistentException;
+
+import app.notify.SelriTiaSearchService;
+import core.log.Log2;
 
 /**
- * The handler of ListSearchHistories requests, which the dispatcher names. What it does comes with the second
- * part of the comment protocol (topics, replies, uploads, search, opening diagrams); until then it
- * answers nothing.
+ * Lists the user's last 20 searches, the latest first.
  */
 public class ListSearchHistoriesHandler extends SelriTiaRequestHandler {
 
@@ -17,6 +22,19 @@ public class ListSearchHistoriesHandler extends SelriTiaRequestHandler {
 
 	@Override
 	public TWKSelritiaResult handle(TWKSelritiaRequest request) {
-		return null;
+		TWKSelritiaResult result = new TWKSelritiaResult();
+		TWKSelriTiaSearchHistoriesResultData data = new TWKSelriTiaSearchHistoriesResultData();
+		result.setResultData(data);
+		SelriTiaServerRefreshHash serverHash = findServerHash(data);
+		if (serverHash == null) {
+			return result;
+		}
+		try {
+			data.setHistories(new SelriTiaSearchService(refreshHash, serverHash).getSearchHistory().getValue());
+		} catch (PersistentException e) {
+			Log2.error(e);
+			data.setErrorMessage(e.getMessage());
+		}
+		return result;
 	}
 }

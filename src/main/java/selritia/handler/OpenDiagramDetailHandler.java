@@ -1,24 +1,35 @@
 package selritia.handler;
 
-import com.vp.selritia.model.TWKSelritiaRequest;
-import com.vp.selritia.model.TWKSelritiaResult;
+import com.vp.selritia.model.TWKSelriTiaDiagramResultData;
+import com.vp.selritia.model.TWKSelriTiaOpenDiagramRequestData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.model.TWPublishDiagram;
+import com.vp.vpserver.server.model.VPUser;
 
+import org.orm.PersistentException;
+
+import app.project.ProjectLoader;
+import app.repository.ProjectHandle;
+import app.user.DiagramLookup;
 import app.user.LicenseHolder;
+import lib.element.ModelElement;
 
 /**
- * The handler of OpenDiagramDetail requests, which the dispatcher names. What it does comes with the second
- * part of the comment protocol (topics, replies, uploads, search, opening diagrams); until then it
- * answers nothing.
+ * The details of an opened diagram: all its properties and the elements it holds, and the
+ * revisions of its project, the latest first, to open an earlier one from.
  */
-public class OpenDiagramDetailHandler extends SelriTiaRequestHandler {
+public class OpenDiagramDetailHandler extends OpenDiagramHandler {
 
 	public OpenDiagramDetailHandler(SelriTiaClientRefreshHash refreshHash, LicenseHolder context) {
-		super(refreshHash, context.getUserId());
+		super(refreshHash, context);
 	}
 
 	@Override
-	public TWKSelritiaResult handle(TWKSelritiaRequest request) {
-		return null;
+	protected void answer(VPUser user, ProjectHandle project, TWPublishDiagram diagram, ModelElement element,
+			TWKSelriTiaOpenDiagramRequestData requestData, TWKSelriTiaDiagramResultData data) throws PersistentException {
+		data.setElement(toElement(element, true));
+		data.setRevisions(DiagramLookup.getInstance().listRevisions(
+				ProjectLoader.resolveUserForProject(project.getId(), project.getBranch() != null), project.getId(), null, null)
+				.getRevisions());
 	}
 }

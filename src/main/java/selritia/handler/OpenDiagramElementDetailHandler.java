@@ -1,24 +1,31 @@
 package selritia.handler;
 
-import com.vp.selritia.model.TWKSelritiaRequest;
-import com.vp.selritia.model.TWKSelritiaResult;
+import com.vp.selritia.model.TWKSelriTiaDiagramResultData;
+import com.vp.selritia.model.TWKSelriTiaOpenDiagramRequestData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.model.TWPublishDiagram;
+import com.vp.vpserver.server.model.VPUser;
 
+import app.repository.ProjectHandle;
 import app.user.LicenseHolder;
+import lib.element.ModelElement;
 
 /**
- * The handler of OpenDiagramElementDetail requests, which the dispatcher names. What it does comes with the second
- * part of the comment protocol (topics, replies, uploads, search, opening diagrams); until then it
- * answers nothing.
+ * The details of an element of an opened diagram that its viewers see: all its properties and the
+ * elements it holds.
  */
-public class OpenDiagramElementDetailHandler extends SelriTiaRequestHandler {
+public class OpenDiagramElementDetailHandler extends OpenDiagramHandler {
 
 	public OpenDiagramElementDetailHandler(SelriTiaClientRefreshHash refreshHash, LicenseHolder context) {
-		super(refreshHash, context.getUserId());
+		super(refreshHash, context);
 	}
 
 	@Override
-	public TWKSelritiaResult handle(TWKSelritiaRequest request) {
-		return null;
+	protected void answer(VPUser user, ProjectHandle project, TWPublishDiagram diagram, ModelElement element,
+			TWKSelriTiaOpenDiagramRequestData requestData, TWKSelriTiaDiagramResultData data) {
+		ModelElement selected = findVisibleElement(diagram, element, requestData.getElementId(), data);
+		if (selected != null) {
+			data.setElement(toElement(selected, true));
+		}
 	}
 }

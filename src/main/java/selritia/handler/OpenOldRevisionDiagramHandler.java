@@ -1,24 +1,43 @@
 package selritia.handler;
 
-import com.vp.selritia.model.TWKSelritiaRequest;
-import com.vp.selritia.model.TWKSelritiaResult;
+import com.vp.selritia.model.TWKSelriTiaDiagramResultData;
+import com.vp.selritia.model.TWKSelriTiaOpenDiagramRequestData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
+import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 
+import org.orm.PersistentException;
+
+import app.project.ProjectLoader;
+import app.repository.ProjectHandle;
+import app.user.DiagramLookup;
 import app.user.LicenseHolder;
+import core.model.ModelFile;
+import core.protocol.ProjectFileResult;
 
 /**
- * The handler of OpenOldRevisionDiagram requests, which the dispatcher names. What it does comes with the second
- * part of the comment protocol (topics, replies, uploads, search, opening diagrams); until then it
- * answers nothing.
+ * Opens a diagram as it stood in an earlier revision of its project (the latest for revision 0),
+ * read once as a member of the project reads it: the answer is that of OpenDiagram.
  */
-public class OpenOldRevisionDiagramHandler extends SelriTiaRequestHandler {
+public class OpenOldRevisionDiagramHandler extends OpenDiagramHandler {
 
 	public OpenOldRevisionDiagramHandler(SelriTiaClientRefreshHash refreshHash, LicenseHolder context) {
-		super(refreshHash, context.getUserId());
+		super(refreshHash, context);
 	}
 
 	@Override
-	public TWKSelritiaResult handle(TWKSelritiaRequest request) {
-		return null;
+	protected ModelFile readModel(SelriTiaServerRefreshHash serverHash, ProjectHandle project,
+			TWKSelriTiaOpenDiagramRequestData requestData, TWKSelriTiaDiagramResultData data) throws PersistentException {
+		int revision = requestData.getRevision() > 0 ? requestData.getRevision() : project.getLatestRevision();
+		data.setRevision(revision);
+		ProjectFileResult file = DiagramLookup.getInstance().getProjectFileResult(
+				ProjectLoader.resolveUserForProject(project.getId(), project.getBranch() != null), project.getId(), revision);
+		if (file == null) {
+			return null;
+		}
+		try {
+			return file.getFile() == null ? null : ModelFile.open(file.getFile(), true, false);
+		} finally {
+			file.release();
+		}
 	}
 }

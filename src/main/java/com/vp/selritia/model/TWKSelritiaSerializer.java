@@ -58,6 +58,18 @@ public final class TWKSelritiaSerializer {
 		DATA_TYPES.put(TWKSelritiaRequestType.OpenNotification, TWKSelriTiaNotificationRequestData.class);
 		DATA_TYPES.put(TWKSelritiaRequestType.ShowNotificationDetail, TWKSelriTiaNotificationRequestData.class);
 		DATA_TYPES.put(TWKSelritiaRequestType.MarkNotificationRead, TWKSelriTiaNotificationRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.PostTopic, TWKSelriTiaPostTopicRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.PostReply, TWKSelriTiaTopicRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenTopic, TWKSelriTiaTopicRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.UploadFile, TWKSelriTiaTopicRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.ShowTopics, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.Search, TWKSelriTiaSearchRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenDiagram, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenOldRevisionDiagram, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenDiagramDetail, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.SelectDiagramElement, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.OpenDiagramElementDetail, TWKSelriTiaOpenDiagramRequestData.class);
+		DATA_TYPES.put(TWKSelritiaRequestType.RegenerateDiagram, TWKSelriTiaOpenDiagramRequestData.class);
 	}
 
 	private TWKSelritiaSerializer() {

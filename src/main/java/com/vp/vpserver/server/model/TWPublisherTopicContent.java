@@ -4,6 +4,8 @@ import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.orm.util.ORMSet;
+
 /**
  * One post of a topic: its body (isReply false; a topic may hold several, ordered by
  * markIndex) or a reply. topicContentId is its id within the organization, which also names its
@@ -21,6 +23,12 @@ public class TWPublisherTopicContent {
 	private VPUser author;
 	private TWPublisherTopic replyToTopic;
 	private Set<TWPublisherAttachment> ORM_Attachments = new HashSet<TWPublisherAttachment>();
+
+	/** The files attached to the post; an attachment knows nothing of its post. */
+	public final ORMSet<TWPublisherAttachment> attachments = new ORMSet<TWPublisherAttachment>(this::getORM_Attachments,
+			attachment -> {
+			}, attachment -> {
+			});
 
 	public int getId() {
 		return Id;

@@ -2,10 +2,12 @@ package com.vp.vpserver.server.publisher.model;
 
 import java.util.TimeZone;
 
+import app.project.ProjectLoader;
+
 /**
  * The server side of a SelriTia client's refresh state, kept by client id in BackgroundServices:
- * the client's user and session key, its time zone, the search it shows, and whether it shows the
- * shared diagrams and they have to be reloaded.
+ * the client's user and session key, its time zone, the search it shows, whether it shows the
+ * shared diagrams and they have to be reloaded, and the project of the diagram it has open.
  */
 public class SelriTiaServerRefreshHash {
 
@@ -16,6 +18,7 @@ public class SelriTiaServerRefreshHash {
 	private volatile ShowingSelriTiaSearch showingSearch = new ShowingSelriTiaSearch();
 	private volatile boolean showingSharedDiagrams;
 	private volatile boolean sharedDiagramsReload;
+	private ProjectLoader projectLoader;
 
 	public int getUserInfoId() {
 		return userInfoId;
@@ -68,5 +71,21 @@ public class SelriTiaServerRefreshHash {
 
 	public void setSharedDiagramsReload(boolean sharedDiagramsReload) {
 		this.sharedDiagramsReload = sharedDiagramsReload;
+	}
+
+	/** Keeps the project of the diagram the client opens, made when first asked for. */
+	public synchronized ProjectLoader getProjectLoader() {
+		if (projectLoader == null) {
+			projectLoader = new ProjectLoader();
+		}
+		return projectLoader;
+	}
+
+	/** Lets go of the project of the diagram the client had open, if any. */
+	public synchronized void closeProject() {
+		if (projectLoader != null) {
+			projectLoader.dispose();
+			projectLoader = null;
+		}
 	}
 }
