@@ -11,13 +11,16 @@ public class ProfileRefreshScheduler extends RefreshScheduler<ProfileRefreshTask
     /**
      * Keyed by user id. The largest timestamp across merged requests is kept; null clients are
      * skipped here because addClientId accepts null.
+     *
+     * @return the task, scheduled or merged into
      */
-    public void scheduleProfileRefresh(int userId, long latestMilestoneModifiedAt, String clientId) {
+    public ProfileRefreshTask scheduleProfileRefresh(int userId, long latestMilestoneModifiedAt, String clientId) {
         ProfileRefreshTask task = (ProfileRefreshTask) super.getOrScheduleTask(userId);
         task.updateLatestTime(latestMilestoneModifiedAt);
         if (clientId != null) {
             task.addClientId(clientId);
         }
+        return task;
     }
 
     protected ProfileRefreshTask createProfileTask(int id, int userId) {
