@@ -97,13 +97,12 @@ public class BackgroundServices {
 	 * @param clientId the client that made the change; null when none
 	 */
 	public void scheduleProfileRefresh(int userInfoId, long time, String clientId) {
-		RefreshTask task = profileRefreshScheduler.getOrScheduleTask(userInfoId);
+		RefreshTask task = profileRefreshScheduler.scheduleProfileRefresh(userInfoId, time, clientId);
 		for (Map.Entry<String, SelriTiaServerRefreshHash> client : clients.entrySet()) {
 			if (client.getValue().getUserInfoId() == userInfoId && !client.getKey().equals(clientId)) {
 				task.addRefreshClientId(client.getKey());
 			}
 		}
-		profileRefreshScheduler.scheduleProfileRefresh(userInfoId, time, clientId);
 	}
 
 	/**
@@ -115,14 +114,23 @@ public class BackgroundServices {
 		clients.put(clientId, serverHash);
 	}
 
-	/** Forgets the state of the client of that id. */
+	/** Forgets the state of the client of that id, letting go of the project it had open. */
 	public void unregister(String clientId) {
-		clients.remove(clientId);
+		SelriTiaServerRefreshHash hash = clients.remove(clientId);
+		if (hash != null) {
+			hash.closeProject();
+		}
 	}
 
 	/** Forgets the clients that logged in with the session of that key, which has ended. */
 	public void unregisterSession(String key) {
-		clients.values().removeIf(hash -> key != null && key.equals(hash.getKey()));
+		clients.values().removeIf(hash -> {
+			boolean ended = key != null && key.equals(hash.getKey());
+			if (ended) {
+				hash.closeProject();
+			}
+			return ended;
+		});
 	}
 
 	/** The state of the logged-in client of that id; null when there is none. */

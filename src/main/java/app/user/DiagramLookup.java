@@ -408,13 +408,16 @@ public class DiagramLookup
 		if (holder != null)
 		{
 			release(holder);
-			BackgroundServices.getInstance().unregisterSession(sessionId);
 			Log2.info("Logout " + holder.getName());
 		}
 	}
 
+	/**
+	 * Gives back the ended session's floating license and forgets its comment-protocol clients.
+	 */
 	private void release(LicenseHolder holder)
 	{
+		BackgroundServices.getInstance().unregisterSession(holder.getId());
 		if (holder.isFloatingLicenseHeld())
 		{
 			FloatingLicenseManager.getInstance().releaseFloatingLicense(holder);
@@ -1192,12 +1195,13 @@ public class DiagramLookup
 		{
 			String[] error = new String[1];
 			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
-			if (project == null || request.getData() == null)
+			byte[] data = project == null ? null : request.getData();
+			if (data == null)
 			{
 				result.setErrorMessage(project == null ? error[0] : "No project file was uploaded.");
 				return result;
 			}
-			return new RevisionCommit(new SessionRepository(), holder, project, request.getComment()).mergeProject(request.getData());
+			return new RevisionCommit(new SessionRepository(), holder, project, request.getComment()).mergeProject(data);
 		}
 		catch (PersistentException | IOException | ImportException | RuntimeException e)
 		{
@@ -1402,7 +1406,6 @@ public class DiagramLookup
 				// the project's files live in a folder of its name in the Projects folder of the repository
 				String fileName = "Projects/" + (request.getFileName() != null ? request.getFileName() : name);
 				project.setProjectDir(fileName);
-				new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), fileName).mkdirs();
 				project.setScrum(request.isScrum());
 				if (request.getFolderId() != null)
 				{

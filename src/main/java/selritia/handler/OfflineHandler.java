@@ -28,8 +28,6 @@ public class OfflineHandler extends SelriTiaRequestHandler {
 		result.setResultData(data);
 		SelriTiaServerRefreshHash serverHash = findServerHash(data);
 		if (serverHash != null && context.getId().equals(serverHash.getKey())) {
-			serverHash.setShowingSharedDiagrams(false);
-			serverHash.setSharedDiagramsReload(false);
 			BackgroundServices.getInstance().unregister(refreshHash.getClientId());
 		}
 		return result;
