@@ -35,7 +35,11 @@ public class PublishedLayers {
 	 * layer is seen unless only listed layers are shared.
 	 */
 	public boolean isVisible(DiagramElement element) {
-		String layerId = element.getLayerId();
+		return isVisible(element.getLayerId());
+	}
+
+	/** @return whether viewers see what lies on that layer (null: on no layer) */
+	public boolean isVisible(String layerId) {
 		switch (option) {
 		case 2:
 			return layerId != null && layerIds.contains(layerId);

@@ -70,19 +70,28 @@ public class PublisherThumbnailUpdateThread extends Thread {
 			TWPublishDiagramCriteria criteria = new TWPublishDiagramCriteria();
 			criteria.lastModifiedAt.gt(new Timestamp(since));
 			for (TWPublishDiagram diagram : criteria.listTWPublishDiagram()) {
-				TWProject project = diagram.getProject() != null ? diagram.getProject()
-						: diagram.getBranch() != null ? diagram.getBranch().gettWProject() : null;
-				if (project == null) {
-					continue;
-				}
-				long published = diagram.getLastModifiedAt().getTime();
-				count += deleteOlder(WebDiagramFiles.listThumbnails(project, diagram.getDiagramId()), published);
-				count += deleteOlder(WebDiagramFiles.listThumbnailPngs(project, diagram.getDiagramId()), published);
+				count += dropStaleThumbnails(diagram);
 			}
 		}
 		if (count > 0) {
 			Log2.debug("Deleted " + count + " stale thumbnails of published diagrams");
 		}
+	}
+
+	/**
+	 * Deletes the thumbnails of the published diagram that are older than its last change.
+	 *
+	 * @return how many were deleted
+	 */
+	public static int dropStaleThumbnails(TWPublishDiagram diagram) {
+		TWProject project = diagram.getProject() != null ? diagram.getProject()
+				: diagram.getBranch() != null ? diagram.getBranch().gettWProject() : null;
+		if (project == null) {
+			return 0;
+		}
+		long published = diagram.getLastModifiedAt().getTime();
+		return deleteOlder(WebDiagramFiles.listThumbnails(project, diagram.getDiagramId()), published)
+				+ deleteOlder(WebDiagramFiles.listThumbnailPngs(project, diagram.getDiagramId()), published);
 	}
 
 	private static int deleteOlder(File[] files, long time) {

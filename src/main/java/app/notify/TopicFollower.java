@@ -40,19 +40,11 @@ public class TopicFollower {
 
 	/** The client's own user starts (true) or stops (false) following the topic. */
 	public void follow(boolean follow) throws PersistentException {
-		follow(follow, refreshHash == null ? null : Integer.valueOf(refreshHash.getUserInfoId()));
+		follow(follow, Integer.valueOf(refreshHash.getUserInfoId()));
 	}
 
-	/**
-	 * The user of that user info id starts (true) or stops (false) following the topic.
-	 *
-	 * @throws PersistentException also when the client's refresh hash is missing or names no
-	 *             client the server knows
-	 */
+	/** The user of that user info id starts (true) or stops (false) following the topic. */
 	public void follow(boolean follow, Integer userInfoId) throws PersistentException {
-		if (refreshHash == null || BackgroundServices.getInstance().findServerHash(refreshHash.getClientId()) == null) {
-			throw new PersistentException("Invalid session, please login again.");
-		}
 		String key = String.valueOf(topicId);
 		synchronized (TopicFollower.class) {
 			Map<String, TreeSet<Integer>> follows = read();

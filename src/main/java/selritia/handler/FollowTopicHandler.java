@@ -22,6 +22,9 @@ public class FollowTopicHandler extends SelriTiaRequestHandler {
 		TWKSelritiaResult result = new TWKSelritiaResult();
 		TWKSelritiaResultData resultData = new TWKSelritiaResultData();
 		result.setResultData(resultData);
+		if (findServerHash(resultData) == null) {
+			return result;
+		}
 
 		try {
 			TopicFollower follower = new TopicFollower(requestData.getTopicId(), refreshHash);

@@ -31,7 +31,6 @@ import app.repository.ProjectService;
 import app.user.LicenseHolder;
 import common.error.LoadException;
 import core.controller.DiagramController;
-import core.diagram.DiagramModel;
 import core.log.Log2;
 import core.model.ModelFile;
 import lib.element.ModelElement;
@@ -142,16 +141,15 @@ public class OpenDiagramHandler extends SelriTiaRequestHandler {
 	 */
 	static List<ModelElement> visibleElements(TWPublishDiagram diagram, ModelElement element) {
 		List<ModelElement> visible = new ArrayList<ModelElement>();
-		collect(element, new DiagramModel(element), PublishedLayers.forDiagram(diagram), visible);
+		collect(element, PublishedLayers.forDiagram(diagram), visible);
 		return visible;
 	}
 
-	private static void collect(ModelElement parent, DiagramModel model, PublishedLayers layers, List<ModelElement> visible) {
+	private static void collect(ModelElement parent, PublishedLayers layers, List<ModelElement> visible) {
 		for (ModelElement child : parent.getChildren()) {
-			String id = child.getAttribute("id");
-			if (id != null && layers.isVisible(model.findElement(id))) {
+			if (child.getAttribute("id") != null && layers.isVisible(child.getAttribute("layerId"))) {
 				visible.add(child);
-				collect(child, model, layers, visible);
+				collect(child, layers, visible);
 			}
 		}
 	}

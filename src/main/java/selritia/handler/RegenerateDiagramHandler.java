@@ -3,17 +3,15 @@ package selritia.handler;
 import com.vp.selritia.model.TWKSelriTiaDiagramResultData;
 import com.vp.selritia.model.TWKSelriTiaOpenDiagramRequestData;
 import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
-import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWPublishDiagram;
 import com.vp.vpserver.server.model.TWPublishDiagramDAO;
 import com.vp.vpserver.server.model.VPUser;
 
-import java.io.File;
 import java.sql.Timestamp;
 
 import org.orm.PersistentException;
 
-import app.publish.WebDiagramFiles;
+import app.notify.PublisherThumbnailUpdateThread;
 import app.repository.ProjectHandle;
 import lib.element.ModelElement;
 
@@ -38,13 +36,7 @@ public class RegenerateDiagramHandler extends OpenDiagramHandler {
 		diagram.setLastModifiedAt(new Timestamp(System.currentTimeMillis()));
 		diagram.setLastModifiedByUserName(user.getInfo().getName());
 		TWPublishDiagramDAO.save(diagram);
-		TWProject owner = diagram.getProject() != null ? diagram.getProject() : diagram.getBranch().gettWProject();
-		for (File[] thumbnails : new File[][] { WebDiagramFiles.listThumbnails(owner, diagram.getDiagramId()),
-				WebDiagramFiles.listThumbnailPngs(owner, diagram.getDiagramId()) }) {
-			for (int i = 0; thumbnails != null && i < thumbnails.length; i++) {
-				thumbnails[i].delete();
-			}
-		}
+		PublisherThumbnailUpdateThread.dropStaleThumbnails(diagram);
 		super.answer(user, project, diagram, element, requestData, data);
 	}
 }
