@@ -60,14 +60,6 @@ public class StoryMapDTOBuilder {
 			}
 		}
 
-		ScCardCriteria activities = new ScCardCriteria();
-		activities.projectId.eq(projectId);
-		activities.cardType.eq((short) 1);
-		activities.sendFromId.isNotNull();
-		for (ScCard activity : activities.listScCard()) {
-			ScStoryMapResource.refreshElementFromProject(activity.getSendFrom(), project);
-		}
-
 		ScStoryMapDTO map = new ScStoryMapDTO();
 		ScReleaseCriteria releaseCriteria = new ScReleaseCriteria();
 		releaseCriteria.projectId.eq(projectId);
@@ -83,8 +75,11 @@ public class StoryMapDTOBuilder {
 		cardCriteria.listIndex.order(true);
 		List<Entry> cards = new ArrayList<Entry>();
 		for (ScCard card : cardCriteria.listScCard()) {
+			// an activity sent from a model element is named after the element, as the project has it now
+			if (card.getCardType() == 1 && card.getSendFrom() != null) {
+				ScStoryMapResource.refreshElementFromProject(card.getSendFrom(), project);
+			}
 			ScCardDTO dto = ScStoryMapResource.toDto(card);
-			// an activity sent from a model element is named after the element
 			if (card.getSendFrom() != null && card.getSendFrom().getName() != null) {
 				dto.setName(card.getSendFrom().getName());
 			}
