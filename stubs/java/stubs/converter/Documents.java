@@ -74,8 +74,23 @@ public class Documents {
 		return textToPdf(List.of(text(bytes, lower)), false);
 	}
 
-	/** The paragraphs of a text document. */
+	/**
+	 * The paragraphs of a text document.
+	 *
+	 * @throws UnsupportedOperationException for a kind of file that can't be read, or a file that
+	 * isn't of its kind
+	 */
 	static List<String> text(byte[] bytes, String name) throws IOException {
+		try {
+			return paragraphs(bytes, name);
+		} catch (UnsupportedOperationException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw new UnsupportedOperationException("Can't read " + name + ": " + e);
+		}
+	}
+
+	private static List<String> paragraphs(byte[] bytes, String name) throws IOException {
 		List<String> paragraphs = new ArrayList<>();
 		if (name.endsWith(".docx")) {
 			try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(bytes))) {

@@ -18,9 +18,8 @@
  *                                   a project (key 0: the attachments), as forms.url is asked
  *
  * Every model is one JSON file {_id, projectId, modelType, name, properties} in
- * <data folder>/stubs/content-repository/<organization>/models; collectors are models of type
+ * the organization's store (app.session.ContentRepository.store) under models; collectors are models of type
  * _FormCollector (properties formUuid, maxResponseCountByIp), submissions of type _FormSubmission.
- * {@link #folder(int)} is the whole store of an organization, for backups.
  */
 package stubs.repository;
 
@@ -47,7 +46,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.project.InstanceConfig;
 import app.project.JwtTokens;
-import common.paths.UserFolders;
+import app.session.ContentRepository;
 import graphql.ExecutionInput;
 import graphql.ExecutionResult;
 import graphql.GraphQL;
@@ -85,8 +84,8 @@ public class ContentRepositoryServlet extends HttpServlet {
 			.build();
 
 	/** The store of one organization: its models and attachments folders. */
-	public static File folder(int orgId) {
-		return new File(new File(UserFolders.getDataFolder(), "stubs/content-repository"), String.valueOf(orgId));
+	private static File folder(int orgId) {
+		return ContentRepository.store(orgId);
 	}
 
 	@Override

@@ -27,9 +27,9 @@ import org.orm.PersistentTransaction;
 import app.database.DatabaseExporter;
 import app.export.ProjectExporter;
 import app.project.InstanceConfig;
+import app.session.ContentRepository;
 import core.log.Log2;
 import lib.io.FileUtil;
-import stubs.repository.ContentRepositoryServlet;
 
 /**
  * Loads an organization archive, as OrganizationBackupService writes it, into the current
@@ -75,7 +75,7 @@ public class ArchiveReader {
 		}
 		if (contentRepository) {
 			// the organization's store of the content repository, in place of the one it has
-			File store = ContentRepositoryServlet.folder(InstanceConfig.getCurrentOrganizationId());
+			File store = ContentRepository.store(InstanceConfig.getCurrentOrganizationId());
 			File exported = new File(folder, ProjectExporter.CONTENT_REPOSITORY);
 			if (exported.isDirectory()) {
 				FileUtil.deleteTree(store);
@@ -100,7 +100,7 @@ public class ArchiveReader {
 				if (line.startsWith(ORGANIZATION_INSERT)) {
 					metadata.setOrganizationRow(parseInsert(line));
 				} else {
-					statements.add(line.endsWith(";") ? line.substring(0, line.length() - 1) : line);
+					statements.add(line);
 				}
 			}
 		}
@@ -124,8 +124,17 @@ public class ArchiveReader {
 							}
 						}
 					}
-					for (String sql : statements) {
-						statement.execute(sql);
+					// each row goes in with its values as parameters
+					for (String line : statements) {
+						Object[] values = parseInsert(line).values().toArray();
+						String head = line.substring(0, line.indexOf(')') + 1);
+						try (PreparedStatement insert = connection.prepareStatement(
+								head + " VALUES (" + String.join(", ", Collections.nCopies(values.length, "?")) + ")")) {
+							for (int i = 0; i < values.length; i++) {
+								insert.setObject(i + 1, values[i]);
+							}
+							insert.executeUpdate();
+						}
 					}
 					setForeignKeyChecks(statement, true);
 				}

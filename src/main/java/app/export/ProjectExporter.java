@@ -21,9 +21,9 @@ import org.orm.PersistentException;
 
 import app.admin.OrganizationBackupService;
 import app.project.InstanceConfig;
+import app.session.ContentRepository;
 import lib.io.FileUtil;
 import lib.naming.NameValidator;
-import stubs.repository.ContentRepositoryServlet;
 
 /**
  * Exports the projects of the current organization into the organization's backup folder (see
@@ -84,10 +84,10 @@ public class ProjectExporter {
 
 	/**
 	 * Copies the organization's store of the content repository (its models, form submissions and
-	 * attachments), as the content repository's replacement keeps it, into the folder.
+	 * attachments), as the content repository keeps it, into the folder.
 	 */
 	private static void exportContentRepository(int orgId, File target) throws IOException {
-		File store = ContentRepositoryServlet.folder(orgId);
+		File store = ContentRepository.store(orgId);
 		FileUtil.deleteTree(target);
 		if (store.isDirectory() && !FileUtil.copyDirectory(store, target)) {
 			throw new IOException("Cannot copy " + store + " to " + target);

@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.zip.ZipInputStream;
 
+import common.paths.UserFolders;
 import core.log.Log2;
 import lib.util.Platform;
 import core.process.ExternalProcess;
@@ -18,6 +19,14 @@ import app.project.AuthKeys;
 public class ContentRepository {
 
 	private static ExternalProcess repositoryProcess;
+
+	/**
+	 * @return the folder where the content repository keeps an organization's store (its models,
+	 * form submissions and attachments)
+	 */
+	public static File store(int orgId) {
+		return new File(new File(UserFolders.getDataFolder(), "content-repository"), String.valueOf(orgId));
+	}
 
 	public static void start(File cfhDir) {
 		if (repositoryProcess == null) {

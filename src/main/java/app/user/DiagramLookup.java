@@ -58,6 +58,7 @@ import app.command.LdapEnabledCheck;
 import app.command.LicenseDetails;
 import app.command.ProjectLog;
 import app.command.ProjectService;
+import app.command.SessionValidator;
 import app.command.Signatures;
 import app.command.StatusRequest;
 import app.command.UserManager;
@@ -275,7 +276,7 @@ public class DiagramLookup
 			{
 				boolean expired = details.getExpiryDate() < System.currentTimeMillis();
 				holder.setExpired(expired);
-				holder.setValid(!expired);
+				holder.setValid(details.isValid());
 				holder.setStatus(expired ? 1 : -1);
 				holder.setLicenseType(details.getType());
 				holder.setEdition(details.getEdition());
@@ -1193,8 +1194,8 @@ public class DiagramLookup
 		MergeResult result = new MergeResult();
 		try
 		{
-			String[] error = new String[1];
-			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			String[] error = {commitRefusal(holder)};
+			ProjectHandle project = error[0] != null ? null : accessibleProject(holder, request.getProjectId(), error);
 			byte[] data = project == null ? null : request.getData();
 			if (data == null)
 			{
@@ -1212,6 +1213,16 @@ public class DiagramLookup
 	}
 
 	/**
+	 * @return why the session may not commit (see SessionValidator; a viewer client's commits are
+	 * off), or null
+	 */
+	private static String commitRefusal(LicenseHolder holder)
+	{
+		String error = SessionValidator.validate(holder);
+		return error == null && !holder.isCommitEnabled() ? "Commits are not enabled for this client." : error;
+	}
+
+	/**
 	 * Commits a teamwork file (a new content, a new file or folder, or its deletion) to a trunk or
 	 * branch the session may read, as its next revision.
 	 */
@@ -1220,8 +1231,8 @@ public class DiagramLookup
 		MergeTwFileResult result = new MergeTwFileResult();
 		try
 		{
-			String[] error = new String[1];
-			ProjectHandle project = accessibleProject(holder, request.getProjectId(), error);
+			String[] error = {commitRefusal(holder)};
+			ProjectHandle project = error[0] != null ? null : accessibleProject(holder, request.getProjectId(), error);
 			if (project == null)
 			{
 				result.setErrorMessage(error[0]);

@@ -545,6 +545,11 @@ public abstract class LicenseHolder
 		this.teamworkEnabled = teamworkEnabled;
 	}
 
+	public boolean isCommitEnabled()
+	{
+		return commitEnabled;
+	}
+
 	public void setCommitEnabled(boolean commitEnabled)
 	{
 		this.commitEnabled = commitEnabled;

@@ -15,11 +15,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.project.WebApp;
+import app.session.ContentRepository;
 import lib.io.FileUtil;
 
 /**
@@ -54,7 +56,7 @@ class OrganizationBackupTest {
 
 			// a form submission kept by the content repository
 			String submission = new JSONObject(admin.json("POST", "/content-repository/form/submit", "{\"collectorId\":\"c1\",\"answer\":\"yes\"}").body).getString("_id");
-			File store = folder.resolve("data/stubs/content-repository/1").toFile();
+			File store = ContentRepository.store(1);
 
 			// the embedded organization's domain: the host of the server's address
 			String domain = value(sql, "SELECT Domain FROM VPOrganization WHERE Id = 1");
@@ -78,6 +80,10 @@ class OrganizationBackupTest {
 			assertEquals("1", value(sql, "SELECT COUNT(*) FROM TWProjectRevision"));
 			assertEquals(1, find(new File(value(sql, "SELECT RepositoryFolder FROM VPOrganization WHERE Id = 1"), "Projects/Demo"), "Demo.v1.vpp"));
 			assertEquals(1, find(store, submission + ".json"));
+			// the restore drops the admins, with their project memberships
+			WebApp.Answer projects = admin.get("/rest/admin/projects");
+			assertEquals(200, projects.status, projects.body);
+			assertEquals(0, new JSONArray(projects.body).getJSONObject(0).getInt("members"));
 		}
 	}
 

@@ -113,6 +113,10 @@ public class OutsideServicesTest {
 		assertTrue(pdfText(admin.get("/rest/diagrams/assets/" + docx.get("pdfAssetId").getAsString()).bytes).contains("Quarterly figures"));
 		JsonObject epub = json(admin.json("POST", "/rest/diagrams/assets/pdf", asset("tale.epub", "application/epub+zip", epub("Once upon a time"))));
 		assertTrue(pdfText(admin.get("/rest/diagrams/assets/" + epub.get("pdfAssetId").getAsString()).bytes).contains("Once upon a time"));
+		// a file that the converter can't read ends in an error, with no asset saved
+		int assets = new WebAssetCriteria().listWebAsset().length;
+		assertEquals(500, admin.json("POST", "/rest/diagrams/assets/pdf", asset("broken.docx", DOCX, "not a document".getBytes())).status);
+		assertEquals(assets, new WebAssetCriteria().listWebAsset().length);
 
 		String book = docx.get("assetId").getAsString();
 		assertEquals(204, admin.json("POST", "/rest/diagrams/assets/publish?credia=true",

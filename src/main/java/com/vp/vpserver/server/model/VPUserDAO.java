@@ -114,7 +114,7 @@ public class VPUserDAO {
 	}
 
 	/**
-	 * The user is taken out of its role and groups, and its project memberships and
+	 * The user is taken out of its role and groups, its project memberships are deleted and its
 	 * publisher viewers stop pointing at it; its info is kept for the caller to delete.
 	 */
 	public static boolean deleteAndDissociate(VPUser vPUser) throws PersistentException {
@@ -123,7 +123,7 @@ public class VPUserDAO {
 				vPUser.getvPRole().vPUser.remove(vPUser);
 			}
 			for (VPUser_TWProject userProject : vPUser.vPUser_TWProject.toArray()) {
-				userProject.setvPUser(null);
+				VPUser_TWProjectDAO.deleteAndDissociate(userProject);
 			}
 			for (VPUserGroup group : vPUser.groups.toArray()) {
 				group.users.remove(vPUser);

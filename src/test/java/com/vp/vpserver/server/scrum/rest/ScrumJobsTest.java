@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.VPOrganization;
+import com.vp.vpserver.server.model.VPOrganizationUsageChange;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 import com.vp.vpserver.server.publisher.model.SelriTiaServerRefreshHash;
 import com.vp.vpserver.shared.scrum.ScTeamDTO;
@@ -34,6 +35,7 @@ import app.notify.BackgroundServices;
 import app.project.InstanceConfig;
 import app.project.WebApp;
 import app.session.SessionUtil;
+import lib.units.SizeUnits;
 
 /** The scrum REST jobs (/rest/scrum) of a signed-in page client, on the server as jetty:run starts it. */
 class ScrumJobsTest {
@@ -135,6 +137,9 @@ class ScrumJobsTest {
 		session.clear();
 		// the reset stands only when the whole recount went through
 		assertNotEquals(999999L, session.createQuery("select currentDiskUsage from " + VPOrganization.class.getName()).uniqueResult());
+		// the recount's change of the project's uexceler usage: 4 KB a user story, before the delayed update takes it
+		assertEquals(List.of(SizeUnits.toKilobytes(2 * 4096L)), session.createQuery("select diskUsage from " + VPOrganizationUsageChange.class.getName()
+				+ " where trunkTwId = :project and usageType = :type").setParameter("project", twId).setParameter("type", 'x').list());
 	}
 
 	@Test
