@@ -343,6 +343,7 @@ public class DiskUsageAccumulator
                         project.setSelritiaDiskUsage(0);
                         project.setFileDiskUsage(0);
                         project.setTasifierDiskUsage(0);
+                        project.setUeXcelerDiskUsage(0);
                         project.setFormsDiskUsage(0);
                         // Clearing the outdated marker lets the later scheduleProjectDiskUsage
                         // call mark the trunk again and queue a task. Without a reset, that call

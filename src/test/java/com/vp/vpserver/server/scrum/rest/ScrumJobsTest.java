@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.vp.vpserver.server.model.TWProject;
 import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.VPOrganization;
 import com.vp.vpserver.server.model.VPOrganizationUsageChange;
@@ -129,6 +130,7 @@ class ScrumJobsTest {
 		Session session = VPServerDesignPersistentManager.instance().getSession().getHibernateSession();
 		session.beginTransaction();
 		session.createQuery("update " + VPOrganization.class.getName() + " set currentDiskUsage = 999999").executeUpdate();
+		session.createQuery("update " + TWProject.class.getName() + " set ueXcelerDiskUsage = 999999").executeUpdate();
 		session.getTransaction().commit();
 		session.clear();
 
@@ -137,9 +139,14 @@ class ScrumJobsTest {
 		session.clear();
 		// the reset stands only when the whole recount went through
 		assertNotEquals(999999L, session.createQuery("select currentDiskUsage from " + VPOrganization.class.getName()).uniqueResult());
-		// the recount's change of the project's uexceler usage: 4 KB a user story, before the delayed update takes it
-		assertEquals(List.of(SizeUnits.toKilobytes(2 * 4096L)), session.createQuery("select diskUsage from " + VPOrganizationUsageChange.class.getName()
-				+ " where trunkTwId = :project and usageType = :type").setParameter("project", twId).setParameter("type", 'x').list());
+		// the project's uexceler usage, reset, with the recount's change that the delayed update adds to it: 4 KB a user story
+		long usage = (Long) session.createQuery("select ueXcelerDiskUsage from " + TWProject.class.getName() + " where TwId = :project")
+				.setParameter("project", twId).uniqueResult();
+		for (Object change : session.createQuery("select diskUsage from " + VPOrganizationUsageChange.class.getName()
+				+ " where trunkTwId = :project and usageType = :type").setParameter("project", twId).setParameter("type", 'x').list()) {
+			usage += (Long) change;
+		}
+		assertEquals(SizeUnits.toKilobytes(2 * 4096L), usage);
 	}
 
 	@Test
