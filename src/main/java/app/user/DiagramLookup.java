@@ -282,7 +282,7 @@ public class DiagramLookup
 				holder.setEdition(details.getEdition());
 				holder.setVersion(details.getVersion());
 				holder.setSerialNumber(details.getSerialNumber());
-				if (!expired && details.getType() == 4)
+				if (holder.isValid() && details.getType() == 4)
 				{
 					boolean granted = FloatingLicenseManager.getInstance().requestFloatingLicense(details.getFloatingHost(),
 						details.getFloatingAccessCode(), details.getEdition(), details.getVersion(), holder);
