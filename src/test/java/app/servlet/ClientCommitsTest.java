@@ -189,8 +189,10 @@ class ClientCommitsTest {
 		assertEquals("{\"revision\":0,\"errorMessage\":\"Not logged in.\"}", ClientRequestsTest.client.json("POST",
 				"/servlet/MergeProjectHandler?sessionId=none", "{\"projectId\":\"" + ClientRequestsTest.twId + "\",\"data\":\"\"}").body.trim());
 		// a client licence of an older version than the server's, and a viewer (edition 1) client
-		String old = clientLogin("2", "licenseType", "1", "version", "16.3", "licenseExpiryDate", String.valueOf(Long.MAX_VALUE));
-		String viewer = clientLogin("1");
+		String password = ClientRequestsTest.app.password("Admin");
+		String old = ClientRequestsTest.login("Admin", password, null, "edition", "2", "licenseType", "1", "version", "16.3",
+				"licenseExpiryDate", String.valueOf(Long.MAX_VALUE)).getString("sessionId");
+		String viewer = ClientRequestsTest.login("Admin", password, null, "edition", "1").getString("sessionId");
 		String model = base64("<Model><Project id=\"P1\" name=\"Demo\"/></Model>");
 		for (String[] refused : new String[][] { { old, "Your license is invalid or expired." }, { viewer, "Commits are not enabled for this client." } }) {
 			for (String handler : new String[] { "MergeProjectHandler", "MergeTwFileHandler" }) {
@@ -201,16 +203,10 @@ class ClientCommitsTest {
 		}
 		assertEquals(latest, ClientRequestsTest.client.form("POST", "/servlet/ExportDiagramListHandler", "sessionId", sessionId(), "projectId",
 				ClientRequestsTest.twId, "limit", "1").body);
-		String current = clientLogin("2", "licenseType", "1", "version", "17.0", "licenseExpiryDate", String.valueOf(Long.MAX_VALUE));
+		String current = ClientRequestsTest.login("Admin", password, null, "edition", "2", "licenseType", "1", "version", "17.0",
+				"licenseExpiryDate", String.valueOf(Long.MAX_VALUE)).getString("sessionId");
 		assertTrue(new JSONObject(ClientRequestsTest.client.json("POST", "/servlet/MergeProjectHandler?sessionId=" + current,
 				"{\"projectId\":\"" + ClientRequestsTest.twId + "\",\"data\":\"" + model + "\"}").body.trim()).getInt("revision") > 0);
-	}
-
-	/** Admin's desktop login with the client's edition and its licence parameters. */
-	static String clientLogin(String edition, String... licence) throws Exception {
-		String[] form = Stream.concat(Stream.of("userName", "Admin", "password", "-", "password2", base64(ClientRequestsTest.app.password("Admin")),
-				"clientType", "swing", "edition", edition), Stream.of(licence)).toArray(String[]::new);
-		return new JSONObject(ClientRequestsTest.client.form("POST", "/servlet/LoginHandler", form).body).getString("sessionId");
 	}
 
 	static String sessionId() {

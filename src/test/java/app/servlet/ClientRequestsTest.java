@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -229,10 +230,12 @@ class ClientRequestsTest {
 		}
 	}
 
-	static JSONObject login(String user, String password, String ldapAccount) throws Exception {
+	/** A desktop login; the client's edition and licence parameters, if any, follow as name and value pairs. */
+	static JSONObject login(String user, String password, String ldapAccount, String... clientLicence) throws Exception {
 		String encoded = Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(client.form("POST", "/servlet/LoginHandler", "userName", user, "password", "-", "password2", encoded,
-				"LDAPSAMAccountName", ldapAccount == null ? "" : ldapAccount, "clientType", "swing", "methodVersion", "20200101").body);
+		String[] form = Stream.concat(Stream.of("userName", user, "password", "-", "password2", encoded, "LDAPSAMAccountName",
+				ldapAccount == null ? "" : ldapAccount, "clientType", "swing", "methodVersion", "20200101"), Stream.of(clientLicence)).toArray(String[]::new);
+		return new JSONObject(client.form("POST", "/servlet/LoginHandler", form).body);
 	}
 
 	/** A task handler's request: the value as the JSON body, the session in the address. */
