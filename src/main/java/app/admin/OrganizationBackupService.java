@@ -88,8 +88,11 @@ public class OrganizationBackupService implements RequestHandler {
 				int dbPort = portStr != null && portStr.length() != 0 ? Integer.parseInt(portStr) : 3306;
 				new DatabaseExporter().export(settings.getDbHost(), dbPort, settings.getDbName(), settings.getDbUser(), settings.getDbPassword(), backupFolder, org.getId());
 			} catch (IOException e) {
-				// A failed database export is only logged; the project export still runs.
-				Log2.info(e);
+				// A failed database export stops the backup and reports the failure status.
+				Log2.error(e);
+				InstanceConfig.getInstance().removeFeatureFlag(domain);
+				ProgressReporter.getInstance().report(domain, archive ? 'b' : 'p');
+				return null;
 			}
 			ProjectExporter exporter = new ProjectExporter();
 			if (archive) {
