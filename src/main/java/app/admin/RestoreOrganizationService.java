@@ -411,7 +411,7 @@ public class RestoreOrganizationService implements RequestHandler {
 				// other user is moved to the 'User' role.
 				if(u.getAdminRole() || u.getAdminSystem()) {
 					VPUserInfo info = u.getInfo();
-					Log2.debug("delete user '"+u.getInfo().getName()+"' ("+u.getInfo().getEmail()+") in org #"+orgId+" because who is AdminRole/AdminSystem");
+					Log2.debug("delete user '"+(info == null ? null : info.getName())+"' ("+(info == null ? null : info.getEmail())+") in org #"+orgId+" because who is AdminRole/AdminSystem");
 					
 					// delete the user
 					VPUserDAO.deleteAndDissociate(u);
