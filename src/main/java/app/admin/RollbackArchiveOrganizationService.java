@@ -5,6 +5,7 @@ import com.vp.vpserver.server.model.VPOrganizationDAO;
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
@@ -58,6 +59,7 @@ public class RollbackArchiveOrganizationService implements RequestHandler {
 			// Committed before the folder moves, so a failure below yields success=false while the
 			// new expiry date stays saved.
 			t.commit();
+			t = null;
 
 			// If projects move out, move the original one
 			File organizationFolder = new File(org.getRepositoryFolder());
@@ -67,11 +69,23 @@ public class RollbackArchiveOrganizationService implements RequestHandler {
 				File instanceFolder = new File(AccessChecker.getInstance().getConfig().getDataDir(), "instance/organization/" + org.getDomain());
 				File exportedFolder = new File(instanceFolder, "Projects_for_export");
 				// The flag is deleted first, then Projects. File.delete removes only an empty
-				// directory, so the move happens only when Projects is empty.
-				if(exportedFolder.exists() && moveFlag.delete() && projectsFolder.delete()) {
-					// ATOMIC_MOVE fails rather than copying when source and target are on
-					// different file stores.
-					Files.move(exportedFolder.toPath(), projectsFolder.toPath(), StandardCopyOption.ATOMIC_MOVE);
+				// directory, so the move happens only when Projects is empty. If a later step
+				// fails, Projects and the flag are put back.
+				if(exportedFolder.exists() && moveFlag.delete()) {
+					try {
+						if(projectsFolder.delete()) {
+							// ATOMIC_MOVE fails rather than copying when source and target are on
+							// different file stores.
+							Files.move(exportedFolder.toPath(), projectsFolder.toPath(), StandardCopyOption.ATOMIC_MOVE);
+						} else {
+							moveFlag.createNewFile();
+							Log2.warn("Failed to restore projects folder");
+						}
+					} catch (IOException e) {
+						projectsFolder.mkdirs();
+						moveFlag.createNewFile();
+						throw e;
+					}
 				} else {
 					Log2.warn("Failed to restore projects folder");
 				}
@@ -79,6 +93,7 @@ public class RollbackArchiveOrganizationService implements RequestHandler {
 
 			success = true;
 		} catch (Throwable e) {
+			Log2.warn("Failed to roll back archive of organization " + orgId + ": " + e);
 			Log2.debug(e);
 			if(t != null) {
 				try {
