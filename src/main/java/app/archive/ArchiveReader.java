@@ -113,6 +113,7 @@ public class ArchiveReader {
 					// rows are written table by table, so references between tables are checked
 					// only once all are in (MySQL and MariaDB; other databases skip this)
 					setForeignKeyChecks(statement, false);
+					try {
 					List<Map.Entry<String, String>> tables = new ArrayList<Map.Entry<String, String>>(
 							DatabaseExporter.listOrganizationTables(connection).entrySet());
 					Collections.reverse(tables);
@@ -136,7 +137,9 @@ public class ArchiveReader {
 							insert.executeUpdate();
 						}
 					}
-					setForeignKeyChecks(statement, true);
+					} finally {
+						setForeignKeyChecks(statement, true);
+					}
 				}
 			});
 			transaction.commit();
