@@ -174,7 +174,7 @@ public class BranchManager {
 					if (backErr[0] == null) {
 						// Free space must be twice the project file size, at least 50 MB. A 40 MB
 						// file needs 80 MB, and a 10 MB file needs 50 MB.
-						long spaceNeeded = Math.max(50 * 1024L * 1024L, projectFile.length() * 2L);
+						long spaceNeeded = Math.max(50 * 1024L * 1024L, (projectFile != null ? projectFile.length() : 0L) * 2L);
 						if ((new File(dir[0])).getFreeSpace() < spaceNeeded) {
 							response.setError("Not enough disk space in server, action abort.");
 							return response;
