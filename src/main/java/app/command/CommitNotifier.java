@@ -94,9 +94,10 @@ public class CommitNotifier {
 						ZipEntry diffEntry = zipFile.getEntry("diff.vppdif");
 						if (diffEntry != null) {
 							File diffFile = File.createTempFile("vptw", ".vppdif");
-							FileUtil.copyToFile(zipFile.getInputStream(diffEntry), diffFile);
 							try {
+								FileUtil.copyToFile(zipFile.getInputStream(diffEntry), diffFile);
 								DiffFile diff = DiffFile.open(diffFile);
+								try {
 								if (!diagramWatchers.isEmpty()) {
 									DiagramElementChange[] createdDiagramItems = diff.getDiagramElements('c');
 									List itemList = new ArrayList();
@@ -216,7 +217,10 @@ public class CommitNotifier {
 									modelElementText.append("\n");
 									modelElementHtml.append("</table>");
 								}
-								diff.close();
+								}
+								finally {
+									diff.close();
+								}
 							}
 							finally {
 								diffFile.delete();
