@@ -175,7 +175,7 @@ public class ProjectLog extends LogReader {
 				// time is read.
 				LogFile logf = readProjectLog(outFile, logFile, revisionId, false, false, false, false, true, false);
 	
-				if (logf == null) {
+				if (logf == null || logf.getError() != null) {
 					return false;
 				}
 	
@@ -216,7 +216,7 @@ public class ProjectLog extends LogReader {
 		logFile0.setRevisionId(revisionId);
 
 		// The zip entry is copied to a temp file because DiffFile.open takes a File. Errors are
-		// only logged and not stored in the returned log.
+		// logged and stored in the returned log.
 		if (logFile.endsWith(".dif")) {
 			//.dif conventions
 
@@ -248,6 +248,9 @@ public class ProjectLog extends LogReader {
 			}
 			catch (Exception exc) {
 				Log2.warn(exc);
+				if (fout != null)
+					fout.delete();
+				file.setError("Error in reading the project log file.");
 			}
 			
 			return file;

@@ -61,6 +61,10 @@ public class LogFile {
 	}
 
 	/** A text telling why the log could not be read (completely). */
+	public String getError() {
+		return error;
+	}
+
 	public void setError(String error) {
 		this.error = error;
 	}
