@@ -107,6 +107,7 @@ public class ProjectService
 				{
 					criteria = new TWProjectCriteria();
 					criteria.Deleted.eq(false);
+					criteria.status.ne((short) 1);
 					if (folderId == null)
 					{
 						criteria.projectFolderId.isNull();
