@@ -127,7 +127,7 @@ public class UserManager {
                 dto.setEmail(user.getInfo().getEmail());
                 dto.setInviteCode(user.getInviteCode());
                 dto.setAcceptInviteAt(user.getAcceptInviteAt() == null ? null : user.getAcceptInviteAt().getTime());
-                dto.setPassword(user.getPassword());
+                dto.setPassword(null);
 
                 // list the rights this user have
                 UserPermissions permissions = new UserPermissions(user);
@@ -249,7 +249,7 @@ public class UserManager {
                 if(oldPassword != null)
                 {
                     String oldP = PasswordDecryptor.decrypt(oldPassword);
-                    if(!oldP.equals(user.getPassword()))
+                    if(!(user.getIsVPTSPassword() ? oldP : FileHasher.hash(oldP)).equals(user.getPassword()))
                     {
                         ret = new SaveResult();
                         ret.setSuccess(false);
@@ -258,7 +258,7 @@ public class UserManager {
                 }
 
                 if(ret == null){
-                    password = PasswordDecryptor.decrypt(password);
+                    password = FileHasher.hash(PasswordDecryptor.decrypt(password));
                     user.setPassword(password);
                     user.setIsVPTSPassword(false);
 
@@ -353,6 +353,9 @@ public class UserManager {
         } else {
             if (invitee == null){
                 invitee = createUser(email);
+                if (invitee == null) {
+                    return null;
+                }
 
                 invitee.getInfo().setName(name);
 
@@ -473,10 +476,10 @@ public class UserManager {
             char ch;
             switch(randomInt(3)) {
               case 0:
-                ch = (char)('a' + (int)(RANDOM.nextDouble()*24));
+                ch = (char)('a' + (int)(RANDOM.nextDouble()*26));
                 break;
               case 1:
-                ch = (char)('A' + (int)(RANDOM.nextDouble()*24));
+                ch = (char)('A' + (int)(RANDOM.nextDouble()*26));
                 break;
               default:
                 ch = (char)('0' + (int)(RANDOM.nextDouble()*10));
