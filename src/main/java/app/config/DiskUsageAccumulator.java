@@ -262,9 +262,8 @@ public class DiskUsageAccumulator
     {
         // While the flag is set, further changes only add rows for the queued task. The method
         // returns the new future, or null when nothing was queued.
-        if (!lock.get())
+        if (lock.compareAndSet(false, true))
         {
-            lock.set(true);
             return scheduler.schedule(new DelayedTrunkUpdateTask(this, orgId, twId, lock), 2, TimeUnit.SECONDS);
         }
         else
@@ -1039,7 +1038,7 @@ public class DiskUsageAccumulator
                 File attachment = AttachmentFiles.getAttachmentFile(((Number) contentId).intValue());
                 if (attachment != null && attachment.exists())
                 {
-                    lAttachmentDiskUsage += SizeUnits.toKilobytes(attachment.length());
+                    lAttachmentDiskUsage += attachment.length();
                 }
             }
         }
@@ -1249,10 +1248,14 @@ public class DiskUsageAccumulator
 
     private AtomicBoolean trunkLock(String twId)
     {
-        // Double-checked creation: the unsynchronized get is the fast path, and the second get
-        // under the map's monitor means two threads that miss together end up with the same
+        // Double-checked creation: both gets run under the map's monitor, and the second get
+        // means two threads that miss together end up with the same
         // AtomicBoolean. The result is never null.
-        AtomicBoolean lock = trunkLocks.get(twId);
+        AtomicBoolean lock;
+        synchronized (trunkLocks)
+        {
+            lock = trunkLocks.get(twId);
+        }
         if (lock == null)
         {
             synchronized (trunkLocks)
