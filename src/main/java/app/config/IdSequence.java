@@ -2,6 +2,7 @@ package app.config;
 
 import com.vp.vpserver.server.model.VPServerDesignPersistentManager;
 
+import org.hibernate.QueryException;
 import org.orm.PersistentException;
 import org.orm.PersistentSession;
 
@@ -102,6 +103,10 @@ public class IdSequence
 			}
 			catch (Exception e)
 			{
+				if (!(e instanceof QueryException) && !(e.getCause() instanceof QueryException))
+				{
+					throw new IllegalStateException("Cannot read stored ids", e);
+				}
 				// an entity without mapping holds no ids yet
 				Log2.debug(e);
 			}
