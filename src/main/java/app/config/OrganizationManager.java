@@ -238,14 +238,16 @@ public class OrganizationManager {
 		}
 		//delete backup folder
 		try {
-			// Deletes every directory next to the organization backup folder whose name starts
-			// with the domain. This includes the copies renamed to domain_yyyyMMddHHmm by
+			// Deletes every directory next to the organization backup folder whose name is the
+			// domain. This includes the copies renamed to domain_yyyyMMddHHmm by
 			// OrganizationBackupService.
 			File backupRoot = OrganizationBackupService.getOrganizationFolder(domain).getParentFile();
 			File[] backups = backupRoot.exists() ? backupRoot.listFiles() : null;
 			if (backups != null) {
 				for(File backup : backups) {
-					if (backup.isDirectory() && backup.getName().startsWith(domain)) {
+					String backupName = backup.getName();
+					if (backup.isDirectory() && (backupName.equals(domain) || (backupName.startsWith(domain + "_")
+							&& backupName.substring(domain.length() + 1).matches("\\d{12}")))) {
 						FileOps.deleteDirectory(backup);
 					}
 				}
