@@ -1,6 +1,7 @@
 package app.handler;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,7 +23,7 @@ public class ExportDiagramListHandler extends BaseHandler {
             String sessionId = lookup.readParameter(request, "sessionId");
             String projectId = lookup.readParameter(request, "projectId");
             // The limit is optional; when absent, null is passed on. A non-numeric limit throws
-            // and is only logged.
+            // and results in an error status.
             String limit = lookup.readParameter(request, "limit");
             LicenseHolder holder = DiagramLookup.getInstance().findSession(sessionId);
             if (holder != null) {
@@ -30,12 +31,15 @@ public class ExportDiagramListHandler extends BaseHandler {
                 RevisionListResult result = DiagramLookup.getInstance().listRevisions(holder, projectId, null, limit == null ? null : Integer.valueOf(limit));
                 if (result != null) {
                     String str = new RevisionListXmlWriter().write(result);
-                    // getBytes uses the platform default charset.
-                    writeResponse(response, new ByteArrayInputStream(str.getBytes()));
+                    // The XML has no declaration, so it is encoded as UTF-8.
+                    writeResponse(response, new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)));
                 }
             }
         } catch (Exception ex) {
             Log2.debug(ex);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
