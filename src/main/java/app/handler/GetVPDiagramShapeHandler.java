@@ -45,8 +45,8 @@ public class GetVPDiagramShapeHandler extends BaseHandler {
                 start = end;
                 end = System.currentTimeMillis();
                 if (result != null) {
+                    TempBuffer send = new TempBuffer();
                     try {
-                        TempBuffer send = new TempBuffer();
                         // Export shape
                         File file = result.getFile();
                         // When there is no file, an empty buffer is still written as the response.
@@ -61,8 +61,6 @@ public class GetVPDiagramShapeHandler extends BaseHandler {
                         writeResponse(response, send.getInputStream());
                         Log2.debug("GetVPDiagramShapeHandler: sendFile = " + (System.currentTimeMillis() - end) + "ms");
                         end = System.currentTimeMillis();
-                        // finalize
-                        send.dispose();
                         // The file is deleted only after the response has been written from the
                         // in-memory copy.
                         if (file != null) {
@@ -71,6 +69,8 @@ public class GetVPDiagramShapeHandler extends BaseHandler {
                         Log2.debug("GetVPDiagramShapeHandler: finalize = " + (System.currentTimeMillis() - end) + "ms");
                         end = System.currentTimeMillis();
                     } finally {
+                        // finalize
+                        send.dispose();
                         // Runs even if export or write throws, so the result is always released
                         // once it has been obtained.
                         result.release();
