@@ -81,6 +81,8 @@ public class ListTopicsLoader extends TaskHandler<String[], PublisherTopic[]> {
             }
         } catch (PersistentException ex) {
             Log2.error(ex);
+            // null, as the other loaders answer after a persistence error, not a partial list
+            return null;
         }
         return (PublisherTopic[]) temp.toArray(new PublisherTopic[temp.size()]);
     }
