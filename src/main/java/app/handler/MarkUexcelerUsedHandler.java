@@ -57,8 +57,10 @@ public class MarkUexcelerUsedHandler extends TaskHandler<TaskRequest, Boolean> {
 				PersistentTransaction t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 				try {
 					ScStoryMapResource.initStoryMapImpl(p.getProjectId());
-				} finally {
 					t.commit();
+				} catch (Exception e) {
+					t.rollback();
+					throw e;
 				}
 			}
 			ScProjectResource psr = new ScProjectResource();
