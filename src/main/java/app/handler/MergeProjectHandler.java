@@ -50,6 +50,11 @@ public class MergeProjectHandler extends BaseHandler {
 					writeStream(out, out2.getInputStream());
 				} catch(Exception e) {
 					Log2.logException(e);
+					// a merged revision whose result can't go out is answered as an error, not as
+					// an empty result, while the answer can still take a status
+					if(!res.isCommitted()) {
+						res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				} finally {
 					out2.dispose();
 				}
