@@ -120,9 +120,13 @@ public class SelriTiaHandler extends SelriTiaBaseHandler {
 								((InputStream)parts[i].get("fileInputStream")).close();
 							}
 						}
-						TWKSelritiaResult result = requestHandler.process(result_req, is, req);
-						if (is != null)
-							is.close();
+						TWKSelritiaResult result;
+						try {
+							result = requestHandler.process(result_req, is, req);
+						} finally {
+							if (is != null)
+								is.close();
+						}
 						if (result != null) {
 							if(result.getResultData().getErrorMessage() == null) {
 								if(requestHandler.getRefreshHash() != null) {	// only refresh hash if exists
