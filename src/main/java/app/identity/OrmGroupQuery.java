@@ -5,6 +5,7 @@ import com.vp.vpserver.server.model.VPUserGroupDetachedCriteria;
 
 import java.util.List;
 
+import org.camunda.bpm.engine.ProcessEngineException;
 import org.camunda.bpm.engine.identity.Group;
 import org.camunda.bpm.engine.impl.GroupQueryImpl;
 import org.camunda.bpm.engine.impl.Page;
@@ -41,12 +42,16 @@ public class OrmGroupQuery extends GroupQueryImpl {
     @Override
     public List<Group> executeList(CommandContext commandContext, Page page) {
         try {
-            return OrmGroup.wrapAll(buildCriteria().list());
+            VPUserGroupCriteria c = buildCriteria();
+            if (page != null) {
+                c.setFirstResult(page.getFirstResult());
+                c.setMaxResults(page.getMaxResults());
+            }
+            return OrmGroup.wrapAll(c.list());
         } catch (PersistentException e) {
             Log2.error(e);
+            throw new ProcessEngineException("Failed to list groups", e);
         }
-        // On failure this logs and returns null, not an empty list.
-        return null;
     }
 
     private VPUserGroupCriteria buildCriteria() throws PersistentException {
