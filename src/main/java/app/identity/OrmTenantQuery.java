@@ -4,6 +4,7 @@ import com.vp.vpserver.server.model.VPOrganizationCriteria;
 
 import java.util.List;
 
+import org.camunda.bpm.engine.ProcessEngineException;
 import org.camunda.bpm.engine.identity.Tenant;
 import org.camunda.bpm.engine.impl.Page;
 import org.camunda.bpm.engine.impl.TenantQueryImpl;
@@ -45,9 +46,8 @@ public class OrmTenantQuery extends TenantQueryImpl {
             return OrmTenant.wrapAll(buildCriteria().list());
         } catch (PersistentException e) {
             Log2.error(e);
+            throw new ProcessEngineException("Failed to list tenants", e);
         }
-        // On failure this logs and returns null, not an empty list.
-        return null;
     }
 
     private VPOrganizationCriteria buildCriteria() throws PersistentException {
