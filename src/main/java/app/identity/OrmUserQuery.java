@@ -4,6 +4,7 @@ import com.vp.vpserver.server.model.VPUserCriteria;
 
 import java.util.List;
 
+import org.camunda.bpm.engine.ProcessEngineException;
 import org.camunda.bpm.engine.identity.User;
 import org.camunda.bpm.engine.impl.Page;
 import org.camunda.bpm.engine.impl.UserQueryImpl;
@@ -47,11 +48,17 @@ public class OrmUserQuery extends UserQueryImpl {
             // Projecting onto info makes list() return VPUserInfo rows, which is what
             // OrmUser.wrapAll expects.
             c.setProjection(Projections.property("info"));
+            // Results are sorted by name.
+            c.addOrder(Order.asc("info.name"));
+            if (page != null) {
+                c.setFirstResult(page.getFirstResult());
+                c.setMaxResults(page.getMaxResults());
+            }
             return OrmUser.wrapAll(c.list());
         } catch (PersistentException e) {
             Log2.error(e);
+            throw new ProcessEngineException(e);
         }
-        return null;
     }
 
     private VPUserCriteria buildCriteria() throws PersistentException {
@@ -88,8 +95,6 @@ public class OrmUserQuery extends UserQueryImpl {
         if (getGroupId() != null) {
             c.createGroupsCriteria().TwId.eq(getGroupId());
         }
-        // Results are sorted by name; the row count query gets the same order.
-        c.addOrder(Order.asc("info.name"));
         return c;
     }
 }
