@@ -45,6 +45,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.util.Streams;
+import org.hibernate.HibernateException;
 import org.hibernate.LockMode;
 import org.orm.PersistentException;
 
@@ -113,6 +114,8 @@ public class TeamworkServerSetup {
 				VPServerDesignPersistentManager.instance().getSession().refresh(TeamworkServerSetup.cachedModule, LockMode.NONE);
 			} catch (PersistentException e) {
 				Log2.error(e);
+			} catch (HibernateException e) {
+				Log2.error(e);
 			}
 		}
 		return TeamworkServerSetup.cachedModule;
@@ -171,7 +174,12 @@ public class TeamworkServerSetup {
 		}
 		// The true flag closes both streams. The source is removed only after the copy has
 		// finished, or on exit if it cannot be deleted now.
-		Streams.copy(new FileInputStream(repositoryArchive), new FileOutputStream(newTWSrverFile), true);
+		FileInputStream archiveInputStream = new FileInputStream(repositoryArchive);
+		try {
+			Streams.copy(archiveInputStream, new FileOutputStream(newTWSrverFile), true);
+		} finally {
+			archiveInputStream.close();
+		}
 		if (!repositoryArchive.delete()) {
 			repositoryArchive.deleteOnExit();
 		}
@@ -205,6 +213,7 @@ public class TeamworkServerSetup {
 			File propsFile = new File(path, "vpserver.features");
 			if (propsFile.exists()) {
 				FileInputStream fileInputStream = new FileInputStream(propsFile);
+				try {
 				Properties props = new Properties();
 				props.load(fileInputStream);
 				bucketEnabled = "true".equals(props.getProperty("bucket", "false"));
@@ -226,7 +235,9 @@ public class TeamworkServerSetup {
 						u.toArray(openApiUsers);
 					}
 				}
-				fileInputStream.close();
+				} finally {
+					fileInputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			Log2.warn(e);
@@ -284,8 +295,11 @@ public class TeamworkServerSetup {
 		Properties props = new Properties();
 		try {
 			FileInputStream fileInputStream = new FileInputStream(oldVPTeamworkProperties);
-			props.load(fileInputStream);
-			fileInputStream.close();
+			try {
+				props.load(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 
 			// copy the old repository to the new location
 			String repository = TeamworkServerSetup.resolveRepository(installContext.getRepositoryFolder(), path);
@@ -466,7 +480,8 @@ public class TeamworkServerSetup {
 									// vpts
 									int twid2 = user.getInt("ldapSetting", -1);
 									if (twid2 > 0) {
-										twid2 = modifiedLdapSettings.get(twid2);
+										Integer mappedId = modifiedLdapSettings.get(twid2);
+										twid2 = mappedId != null ? mappedId : -1;
 									}
 									vpUser.setLdapSetting(TWLDAPSettingDAO.getTWLDAPSettingByORMID(twid2));
 								}
