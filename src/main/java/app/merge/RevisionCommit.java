@@ -148,6 +148,8 @@ public class RevisionCommit {
 				result.setErrorMessage("The file " + request.getFileId() + " does not exist.");
 			} else if (info == null && request.getName() == null) {
 				result.setErrorMessage("A new file needs a name.");
+			} else if (info != null && parent != null && isWithin(parent, info)) {
+				result.setErrorMessage("The folder " + request.getFileId() + " cannot be moved into itself or its own subfolder.");
 			}
 			if (result.getErrorMessage() != null) {
 				return result;
@@ -333,6 +335,16 @@ public class RevisionCommit {
 		}
 		criteria.Revision.eq(revision);
 		return criteria.uniqueTWProjectRevision();
+	}
+
+	/** Whether folder is file or lies somewhere under it. */
+	private static boolean isWithin(TWFileInfo folder, TWFileInfo file) {
+		for (TWFileInfo f = folder; f != null; f = f.getCurrentParent()) {
+			if (f == file || f.getTwId().equals(file.getTwId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The teamwork file of that id in the trunk or branch; null when there is none. */
