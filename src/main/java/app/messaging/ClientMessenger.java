@@ -3,6 +3,7 @@ package app.messaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +39,7 @@ public class ClientMessenger {
 	}
 
 	/**
-	 * Sends a message to the client without waiting for it to go out.
+	 * Sends a message to the client, waiting for it to go out; messages to one client go out one at a time.
 	 * 
 	 * @param type what the client should do, e.g. "refresh"
 	 * @param data what goes with it, as Gson writes it; may be null
@@ -57,7 +58,11 @@ public class ClientMessenger {
 		Gson gson = new Gson();
 		message.add("data", gson.toJsonTree(data));
 		try {
-			session.getAsyncRemote().sendText(gson.toJson(message));
+			synchronized (session) {
+				session.getBasicRemote().sendText(gson.toJson(message));
+			}
+		} catch (IOException e) {
+			Log2.warn("Cannot message client " + clientId + ": " + e);
 		} catch (RuntimeException e) {
 			Log2.warn("Cannot message client " + clientId + ": " + e);
 		}
