@@ -111,7 +111,10 @@ public class BackgroundServices {
 	 */
 	public void register(String clientId, SelriTiaServerRefreshHash serverHash) {
 		unregisterSession(serverHash.getKey());
-		clients.put(clientId, serverHash);
+		SelriTiaServerRefreshHash replaced = clients.put(clientId, serverHash);
+		if (replaced != null) {
+			replaced.closeProject();
+		}
 	}
 
 	/** Forgets the state of the client of that id, letting go of the project it had open. */
