@@ -49,11 +49,13 @@ public class NotificationScheduler {
         List<ScheduledFuture<?>> futures = futuresByUser.get(userInfoId);
         if (futures != null) {
             for (ScheduledFuture<?> future : futures) {    // cancel scheduled notifications
-                // false lets a task that is already running finish. Its listener still gets onDone
-                // with updated false.
+                // false lets a task that is already running finish. Its listener then gets onDone
+                // from that task instead of from here; only a task taken out of the queue before it
+                // ran is told here (cancel alone also succeeds on a running task).
+                boolean queued = BackgroundServices.getInstance().getExecutor().remove((Runnable) future);
                 future.cancel(false);
                 NotifyListener listener = listenersByFuture.remove(future);
-                if (listener != null) {
+                if (queued && listener != null) {
                     listener.onDone(userInfoId, false);
                 }
             }
