@@ -144,6 +144,8 @@ public class SelriTiaSearchService {
             ptcc.createReplyToTopicCriteria().diagramId.in(diagramVpIds);
         } else if (projectTwIds.length > 0) {
             ptcc.createReplyToTopicCriteria().projectId.in(projectTwIds);
+        } else {
+            ptcc.add(Restrictions.sqlRestriction("1=0"));
         }
 
         // Content hits are mapped to their topic id, so a hit in any reply or body selects the
@@ -168,6 +170,8 @@ public class SelriTiaSearchService {
             ptc.diagramId.in(diagramVpIds);
         } else if (projectTwIds.length > 0) {
             ptc.projectId.in(projectTwIds);
+        } else {
+            ptc.add(Restrictions.sqlRestriction("1=0"));
         }
 
         ptc.setProjection(Projections.property("Id"));
