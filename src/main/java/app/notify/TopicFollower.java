@@ -47,7 +47,12 @@ public class TopicFollower {
 	public void follow(boolean follow, Integer userInfoId) throws PersistentException {
 		String key = String.valueOf(topicId);
 		synchronized (TopicFollower.class) {
-			Map<String, TreeSet<Integer>> follows = read();
+			Map<String, TreeSet<Integer>> follows;
+			try {
+				follows = readFile();
+			} catch (IOException | RuntimeException e) {
+				throw new PersistentException(e);
+			}
 			TreeSet<Integer> followers = follows.computeIfAbsent(key, k -> new TreeSet<Integer>());
 			if (follow) {
 				followers.add(userInfoId);
@@ -76,20 +81,24 @@ public class TopicFollower {
 	}
 
 	private static Map<String, TreeSet<Integer>> read() {
-		File file = getFile();
-		if (!file.isFile()) {
-			return new TreeMap<String, TreeSet<Integer>>();
-		}
 		try {
-			String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			Map<String, TreeSet<Integer>> follows = new Gson().fromJson(json,
-					new TypeToken<TreeMap<String, TreeSet<Integer>>>() {
-					}.getType());
-			return follows != null ? follows : new TreeMap<String, TreeSet<Integer>>();
+			return readFile();
 		} catch (IOException | RuntimeException e) {
 			Log2.error(e);
 			return new TreeMap<String, TreeSet<Integer>>();
 		}
+	}
+
+	private static Map<String, TreeSet<Integer>> readFile() throws IOException {
+		File file = getFile();
+		if (!file.isFile()) {
+			return new TreeMap<String, TreeSet<Integer>>();
+		}
+		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Map<String, TreeSet<Integer>> follows = new Gson().fromJson(json,
+				new TypeToken<TreeMap<String, TreeSet<Integer>>>() {
+				}.getType());
+		return follows != null ? follows : new TreeMap<String, TreeSet<Integer>>();
 	}
 
 	private static File getFile() {
