@@ -37,6 +37,7 @@ class CleanupThread extends Thread {
 			try {
 				PersistentSession session = VPServerDesignPersistentManager.instance().getSession();
 				PersistentTransaction transaction = session.beginTransaction();
+				boolean committed = false;
 				long delayTime = IDLE_TIMEOUT_MS;
 				try {
 					Query query = session.createQuery("from " + TwProjectAccess.class.getName() 
@@ -61,6 +62,7 @@ class CleanupThread extends Thread {
 						TwProjectAccessDAO.delete(access);
 					}
 					transaction.commit();
+					committed = true;
 					
 					Object minLastAccess = session.createQuery("select min(" 
 							+ "lastAccess"
@@ -74,7 +76,12 @@ class CleanupThread extends Thread {
 							delayTime = 60000L;
 					}
 				} finally {
-					session.close();
+					try {
+						if (!committed)
+							transaction.rollback();
+					} finally {
+						session.close();
+					}
 				}
 				
 				try {
@@ -82,7 +89,7 @@ class CleanupThread extends Thread {
 				} catch(InterruptedException ex) {
 					Thread.currentThread().interrupt();
 				}
-			} catch(PersistentException ex) {
+			} catch(PersistentException | RuntimeException ex) {
 				Log2.error(ex);
 				try {
 					Thread.sleep(60000L);
