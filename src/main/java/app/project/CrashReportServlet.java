@@ -74,7 +74,7 @@ public class CrashReportServlet extends HttpServlet {
         } else {
             String filePrefix = "selritia_";
             if(productVersion != null) 
-                filePrefix += productVersion + "_";
+                filePrefix += productVersion.replaceAll("[/\\\\]", "_") + "_";
             String fname = filePrefix + (new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()) + ".log";
             if(InstanceConfig.getInstance().getMode() == 1) {
                 String domainPrefix = InstanceConfig.getCurrentOrganization().getDomain();
