@@ -92,6 +92,10 @@ public class DbSettingsStore {
 		    fOut.close();
 		} catch (IOException ex) {
 			Log2.error(ex);
+		} finally {
+			if (fOut != null) {
+				try { fOut.close(); } catch (IOException ex) { Log2.error(ex); }
+			}
 		}
 	}
 	
@@ -118,6 +122,10 @@ public class DbSettingsStore {
 				fInput.close();
 			} catch (IOException ex) {
 				Log2.error(ex);
+			} finally {
+				if (fInput != null) {
+					try { fInput.close(); } catch (IOException ex) { Log2.error(ex); }
+				}
 			}
 			dto.setDbType(Integer.parseInt(prpt.getProperty("database",
 								String.valueOf(5))));
@@ -178,6 +186,10 @@ public class DbSettingsStore {
 				fInput.close();
 			} catch (IOException ex) {
 				return null;
+			} finally {
+				if (fInput != null) {
+					try { fInput.close(); } catch (IOException ignored) { }
+				}
 			}
 			dto.setDbType(Integer.parseInt(prpt.getProperty("database",
 								String.valueOf(5))));
