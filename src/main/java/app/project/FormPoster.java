@@ -48,7 +48,7 @@ public class FormPoster {
 	 * @return the answer's body, or null for a status outside 2xx
 	 */
 	public static String post(String url, Map<String, String> headers, String body) throws IOException {
-		ContentType type = ContentType.TEXT_PLAIN;
+		ContentType type = ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8);
 		RequestBuilder request = RequestBuilder.create("POST").setUri(url);
 		if (headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
