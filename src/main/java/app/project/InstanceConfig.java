@@ -90,15 +90,21 @@ public class InstanceConfig
 				{
 					FileReader fr = new FileReader(f);
 					BufferedReader br = new BufferedReader(fr);
-					String tag = br.readLine();
-					// Cloud mode needs the file's first line to equal the hash of cloudTagBytes;
-					// an empty file gives a null line, which never matches.
-					if (FileHasher.hashBytes(cloudTagBytes).equals(tag))
+					try
 					{
-						mode = MODE_CLOUD;
+						String tag = br.readLine();
+						// Cloud mode needs the file's first line to equal the hash of cloudTagBytes;
+						// an empty file gives a null line, which never matches.
+						if (FileHasher.hashBytes(cloudTagBytes).equals(tag))
+						{
+							mode = MODE_CLOUD;
+						}
 					}
-					br.close();
-					fr.close();
+					finally
+					{
+						br.close();
+						fr.close();
+					}
 				}
 
 			}
