@@ -88,6 +88,9 @@ public class JwtTokens {
 			VPUserCriteria crit = new VPUserCriteria();
 			crit.createInfoCriteria().userInfoId.eq(userInfoId);
 			VPUser user = crit.uniqueVPUser();
+			if (user == null) {
+				return new Gson().toJson(new JsonArray());
+			}
 			for (VPUser_TWProject vpProj : user.vPUser_TWProject.toArray()) {
 				TWProject proj = vpProj.gettWProject();
 				if (proj == null || proj.getDeleted() == true) {
