@@ -90,12 +90,13 @@ public class LoginServlet extends HttpServlet {
         if (LoginSessionHelper.isLoggedIn(request.getSession())) {
             try {
                 // A logged-in session gets the same JSON as an ajax login, with no redirect
-                // target. A persistence error is logged and leaves the response empty.
+                // target. A persistence error is logged and answered with a server error.
                 JSONObject obj = buildLoginResponse(null, null, null, VPUserDAO.loadVPUserByORMID(LoginSessionHelper.getUserId(request.getSession())), request);
                 response.setContentType("application/json");
                 response.getWriter().write(obj.toString());
             } catch (PersistentException e) {
                 Log2.error(e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } else {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -342,19 +343,19 @@ public class LoginServlet extends HttpServlet {
             suffix += "#" + VPServerJSP.encode(hash);
         }
 
-        // A token login always answers with success true, whatever loginWithToken returned. The
+        // A token login answers with the result of loginWithToken. The
         // redirect target is filtered through relativeTarget first.
         if (session != null) {
-            loginWithToken(request);
+            boolean tokenOk = loginWithToken(request);
             r = relativeTarget(r);
             JSONObject json = new JSONObject();
-            json.put("success", true);
-            if (r != null) {
+            json.put("success", tokenOk);
+            if (tokenOk && r != null) {
                 json.put("redirectPage", r + suffix);
             }
             response.setContentType("application/json");
             response.getWriter().write(json.toString());
-            return true;
+            return tokenOk;
         } else {
             String password = request.getParameter("password");
             boolean oauth = false;
@@ -585,8 +586,8 @@ public class LoginServlet extends HttpServlet {
                         } else {
                             // LDAP is tried only outside SAML (for no match, or for a directory
                             // user), and never when the single match is an admin or a PM viewer.
-                            // If authentication succeeds, the LDAP-returned user is logged in and
-                            // the result of loginUser is not checked.
+                            // If authentication succeeds, the LDAP-returned user is logged in
+                            // unless loginUser refuses.
                             if (!samlLogin) {
                                 boolean adminUser = vpUser.length == 1 && vpUser[0].getAdminSystem();
                                 boolean pmViewer = vpUser.length == 1 && vpUser[0].getPmViewer();
@@ -605,7 +606,11 @@ public class LoginServlet extends HttpServlet {
                                     }
 
                                     if (!licenseExpired) {
-                                        LoginHelper.loginUser(request.getSession(true), request.getRemoteAddr(), user, request.getRequestURL().toString(), "web");
+                                        String ldapMsg = LoginHelper.loginUser(request.getSession(true), request.getRemoteAddr(), user, request.getRequestURL().toString(), "web");
+                                        if (ldapMsg != null) {
+                                            sendLoginError(request, response, ldapMsg, email, sessionSuffix);
+                                            return false;
+                                        }
                                         completeLogin(user, keeplogin, r, gwtcodestr, suffix, request, response);
                                     }
                                     return true;
@@ -805,21 +810,6 @@ public class LoginServlet extends HttpServlet {
             c.setMaxAge(30 * 24 * 60 * 60);
             response.addCookie(c);
         }
-        // Under SAML no response is written here.
-        if (!samlLogin) {
-            if ("true".equals(request.getParameter("ajax"))) {
-                JSONObject obj = buildLoginResponse(r, gwtcodestr, suffix, vpUser, request);
-                response.setContentType("application/json");
-                response.getWriter().write(obj.toString());
-            } else {
-                response.sendRedirect(request.getContextPath() + "/" + (r == null ? "index.jsp" : r) + gwtcodestr + suffix);
-            }
-        }
-
-        // These run after the response or redirect has been written, so nothing they do can change
-        // what the client was sent.
-        extendTrialExpiry();
-        initSession(vpUser, request, true);
         String requestUrl = request.getRequestURL().toString();
         // The host is taken from the request URL, and the cookie is set only when a path follows
         // it. For example, a first label "abc" under the shown parent domain yields
@@ -836,13 +826,29 @@ public class LoginServlet extends HttpServlet {
                 response.addCookie(c);
             }
         }
+        // Under SAML no response is written here.
+        if (!samlLogin) {
+            if ("true".equals(request.getParameter("ajax"))) {
+                JSONObject obj = buildLoginResponse(r, gwtcodestr, suffix, vpUser, request);
+                response.setContentType("application/json");
+                response.getWriter().write(obj.toString());
+            } else {
+                response.sendRedirect(request.getContextPath() + "/" + (r == null ? "index.jsp" : r) + gwtcodestr + suffix);
+            }
+        }
+
+        // These run after the response or redirect has been written, so nothing they do can change
+        // what the client was sent.
+        extendTrialExpiry();
+        initSession(vpUser, request, true);
     }
 
     public JSONObject buildLoginResponse(String r, String gwtcodestr, String suffix, VPUser vpUser, HttpServletRequest request) throws PersistentException, IOException {
-        // The target, query part and suffix are encoded before they are placed into redirect URLs.
+        // The target is encoded before it is placed into redirect URLs. The query part and suffix
+        // arrive already encoded.
         r = VPServerJSP.encode(r);
-        gwtcodestr = VPServerJSP.encode(gwtcodestr);
-        suffix = VPServerJSP.encode(suffix);
+        gwtcodestr = gwtcodestr == null ? "" : gwtcodestr;
+        suffix = suffix == null ? "" : suffix;
 
         JSONObject json = new JSONObject();
 
@@ -1123,9 +1129,10 @@ public class LoginServlet extends HttpServlet {
             co.updateProfile(request, response, newName, newGoogleId, oldPassword, newPassword, uploadFileId, json);
 
         } catch (TaskManagementException remoteEx) {
-            // An AuthorizationException leaves error null, so the caller reports success.
+            // An AuthorizationException is reported as an error as well.
             error = remoteEx.getMessage();
         } catch (AuthorizationException remoteEx) {
+            error = remoteEx.getMessage() != null ? remoteEx.getMessage() : "Not authorized.";
         }
 
         return error;
