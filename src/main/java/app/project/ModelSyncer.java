@@ -82,7 +82,7 @@ public class ModelSyncer {
 				model.addProperty(NAME_KEY, (entry.getName() == null) ? "" : entry.getName());
 				JsonObject props = new JsonObject();
 				model.add(PROPERTIES_KEY, props);
-				JsonElement propsDef = schema.get("props");
+				JsonElement propsDef = (schema == null) ? null : schema.get("props");
 				// Only schema props with a non-null defaultValue get a property. Others stay
 				// absent.
 				if (propsDef != null && propsDef.isJsonArray()) {
