@@ -29,7 +29,7 @@ public class NamedThreadFactory implements ThreadFactory {
         if (t.getPriority() != Thread.NORM_PRIORITY)
             t.setPriority(Thread.NORM_PRIORITY);
         //Log exceptions
-        Thread.setDefaultUncaughtExceptionHandler(new LoggingExceptionHandler(this));
+        t.setUncaughtExceptionHandler(new LoggingExceptionHandler(this));
         return t;
     }
 }
