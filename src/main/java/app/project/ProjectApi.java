@@ -151,6 +151,8 @@ public class ProjectApi {
 	    	for (int i = 0; i < projectMemberIds.length; i++) {
 	    		PermissionEntry[] pms = new PermissionEntry[] { new PermissionEntry("Read project"), new PermissionEntry("Update project")};
 	    		VPUser user = findUserById(projectMemberIds[i]);
+	    		if (user == null)
+	    			throw new BadRequestException("User #" + projectMemberIds[i] + " not found.");
 	    		UserInfo ui = new UserInfo();
 	    		ui.setTwId(user.getTwId());
 	    		ui.setName(user.getInfo().getEmail());
@@ -369,13 +371,18 @@ public class ProjectApi {
 				throw r.getError();			
 			if (!r.isSuccess())
 				throw new InternalServerErrorException("Sending email timeout");
-			VPServerDesignPersistentManager.instance().getSession().close();
 		} catch (Throwable ex) {
 			Log2.error(ex);
 			String m = ex.getMessage();
 			if (m == null || m.trim().length() == 0)
 				m = "Failed to invite user(s).";
 			throw new InternalServerErrorException(m);
+		} finally {
+			try {
+				VPServerDesignPersistentManager.instance().getSession().close();
+			} catch (Exception e) {
+				Log2.error(e);
+			}
 		}
 	}
 	
