@@ -69,6 +69,7 @@ public class ProjectLoader
 			this.release();
 			context = DiagramPublishHelper.createController();
 			this.loadCount = 0;
+			lastFile = null;
 			File fileToOpen = diagramFile;
 			// A file whose conversion failed once is opened as-is from then on without retrying. A
 			// successful conversion is cached and reused until dispose deletes it.
@@ -120,7 +121,7 @@ public class ProjectLoader
 			DocumentContainer container = (DocumentContainer) sessionHandler.getContainer();
 			container.addNotifier(notifier);
 			container.addTracker(sessionTracker);
-			// Set last, so a failure while opening leaves lastFile unchanged and the next call
+			// Set last, so a failure while opening leaves lastFile null and the next call
 			// reopens.
 			lastFile = diagramFile;
 		}
