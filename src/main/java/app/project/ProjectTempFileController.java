@@ -32,8 +32,9 @@ public class ProjectTempFileController implements Destroyable {
 			int versionId, boolean createNewEntry) {
 		String relativePath = "temp/" + fileName +".v" + versionId + ".vpp";
 		File file = new File(workspace, relativePath);
+		PersistentTransaction transaction = null;
 		try {
-			PersistentTransaction transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 			
 			TwProjectAccessCriteria criteria1 = new TwProjectAccessCriteria();
 			criteria1.path.eq(relativePath);
@@ -54,6 +55,13 @@ public class ProjectTempFileController implements Destroyable {
 			transaction.commit();
 		} catch(PersistentException ex) {
 			Log2.error(ex);
+			if (transaction != null) {
+				try {
+					transaction.rollback();
+				} catch (PersistentException rollbackEx) {
+					Log2.error(rollbackEx);
+				}
+			}
 			if (file.exists())
 				file.delete();
 		}
