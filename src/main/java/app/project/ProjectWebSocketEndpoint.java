@@ -99,6 +99,7 @@ public class ProjectWebSocketEndpoint extends ServerEndpointConfig.Configurator 
 				} catch (PersistentException pe) {
 				}
 			}
+			InstanceConfig.setCurrentOrganizationId((Integer)null);
 		}
 		
 		InstanceConfig.setCurrentOrganizationId((Integer)null);
