@@ -25,6 +25,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,8 +152,8 @@ public class ServerServlet extends HttpServlet
 
 		File dir = new File(webInfRootPath, "platforminstaller");
 		File baseFile = new File(dir, "0.jar");
-		// With 0.jar present, every other file is deleted. Otherwise only the last name in string
-		// order is kept: "10.jar" sorts before "9.jar", so "9.jar" survives.
+		// With 0.jar present, every other file is deleted. Otherwise only the highest-numbered name
+		// is kept: names are ordered by length, then by string, so "10.jar" sorts after "9.jar".
 		if (baseFile.exists() && baseFile.isFile())
 		{
 			for (File f : dir.listFiles())
@@ -166,7 +167,18 @@ public class ServerServlet extends HttpServlet
 		else
 		{
 			String[] installers = dir.list();
-			Arrays.sort(installers);
+			Arrays.sort(installers, new Comparator<String>()
+			{
+				@Override
+				public int compare(String a, String b)
+				{
+					if (a.length() != b.length())
+					{
+						return a.length() < b.length() ? -1 : 1;
+					}
+					return a.compareTo(b);
+				}
+			});
 			for (int i = 0; i < installers.length - 1; i++)
 			{
 				new File(dir, installers[i]).delete();
