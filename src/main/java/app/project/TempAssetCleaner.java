@@ -36,15 +36,17 @@ class TempAssetCleaner extends Thread {
 		Log2.info("Start TempAssetCleaner");
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
-				// A failed pass is ignored so the daily loop keeps running.
+				// A failed pass is logged and the daily loop keeps running.
 				cleanTempAssets();
 			} catch (Throwable t) {
+				Log2.error(t);
 			}
 			try {
 				// 1 day in milliseconds
 				Thread.sleep(1000 * 60 * 60 * 24);
 			} catch (InterruptedException e) {
 				Log2.error(e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
