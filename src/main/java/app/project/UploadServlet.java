@@ -78,8 +78,11 @@ public class UploadServlet extends HttpServlet {
 					}
 				}
 			} catch (Exception e) {
-				// Parse and write errors are only logged. The client gets no error status.
+				// Parse and write errors are logged and the client gets an error status.
 				Log2.error(e);
+				if (!resp.isCommitted()) {
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}
 		}
 	}
