@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.persistence.PersistenceException;
-
 import org.hibernate.criterion.Projections;
 import org.orm.PersistentException;
 
@@ -52,7 +50,7 @@ public class UserGroupImporter {
             VPUserGroup userGroup = userGroupCriteria.uniqueVPUserGroup();
             if (userGroup != null && duplicateErrorHandling != 0) {
                 if (duplicateErrorHandling == 2) {
-                    throw new PersistenceException("Duplicate usergroup \"" + name + "\".");
+                    throw new PersistentException("Duplicate usergroup \"" + name + "\".");
                 } else {
                     importUserResult.setIgnoredRoleCount(importUserResult.getIgnoredRoleCount() + 1);
                     continue;
@@ -121,7 +119,7 @@ public class UserGroupImporter {
                 VPUserGroup userGroup = userGroupCriteria.uniqueVPUserGroup();
                 if (userGroup != null && duplicateErrorHandling != 0) {
                     if (duplicateErrorHandling == 2) {
-                        throw new PersistenceException("Duplicate usergroup \"" + name + "\".");
+                        throw new PersistentException("Duplicate usergroup \"" + name + "\".");
                     } else {
                         importUserResult.setIgnoredRoleCount(importUserResult.getIgnoredRoleCount() + 1);
                         continue;
