@@ -20,7 +20,7 @@ public class RedisStore implements Destroyable {
 	 */
 	public static final RedisStore instance = new RedisStore();
 	
-	private JedisPool pool;
+	private volatile JedisPool pool;
 	
 	private RedisStore() {
 		createPool();
@@ -38,15 +38,27 @@ public class RedisStore implements Destroyable {
 	 * propagates.
 	 */
 	public Jedis borrow() {
+		JedisPool current = pool;
+		Jedis jedis = null;
 		try {
-			Jedis jedis = pool.getResource();
+			jedis = current.getResource();
 			jedis.auth(AccessChecker.getInstance().getConfig().getRedisPassword());
 			return jedis;
 		} catch (JedisException ex) {
-			pool.close();
-			createPool();
-			Jedis jedis = pool.getResource();
-			jedis.auth(AccessChecker.getInstance().getConfig().getRedisPassword());
+			if (jedis != null) jedis.close();
+			synchronized (this) {
+				if (pool == current) {
+					current.close();
+					createPool();
+				}
+			}
+			jedis = pool.getResource();
+			try {
+				jedis.auth(AccessChecker.getInstance().getConfig().getRedisPassword());
+			} catch (JedisException ex2) {
+				jedis.close();
+				throw ex2;
+			}
 			return jedis;
 		}
 	}
