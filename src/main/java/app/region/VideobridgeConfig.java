@@ -83,6 +83,7 @@ public class VideobridgeConfig {
 		if (!file.isFile() || !force && file.lastModified() == geoIpModified) {
 			return;
 		}
+		long modified = file.lastModified();
 		List<Range> read = new ArrayList<Range>();
 		try {
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -101,7 +102,7 @@ public class VideobridgeConfig {
 			return;
 		}
 		ranges = Collections.unmodifiableList(read);
-		geoIpModified = file.lastModified();
+		geoIpModified = modified;
 		Log2.info("GeoIP table: " + read.size() + " ranges");
 	}
 
