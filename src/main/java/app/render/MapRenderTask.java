@@ -51,7 +51,7 @@ class MapRenderTask implements Runnable {
 		PersistentSession session = null;
 		// Set for this run and cleared in finally, so the value does not outlive the task on the
 		// reused executor thread.
-		InstanceConfig.setCurrentOrganizationId(userId);
+		InstanceConfig.setCurrentOrganizationId(tenantId);
 		try {
 			session = VPServerDesignPersistentManager.instance().getSession();
 			PersistentTransaction t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
@@ -95,7 +95,14 @@ class MapRenderTask implements Runnable {
 				}
 				URL url = new URL(RenderClient.baseUrl + "api/render" + query);
 				InputStream is = url.openConnection().getInputStream();
-				FileOutputStream fos = new FileOutputStream(thumbnailFile);
+				FileOutputStream fos;
+				try {
+					fos = new FileOutputStream(thumbnailFile);
+				}
+				catch (IOException e) {
+					is.close();
+					throw e;
+				}
 				try {
 					FileCopier.copy(is, fos);
 				}
