@@ -45,7 +45,7 @@ class PageRenderTask implements Runnable {
 	@Override
 	public void run() {
 		PersistentSession session = null;
-		InstanceConfig.setCurrentOrganizationId(userId);
+		InstanceConfig.setCurrentOrganizationId(tenantId);
 		try {
 			session = VPServerDesignPersistentManager.instance().getSession();
 
@@ -78,7 +78,14 @@ class PageRenderTask implements Runnable {
 					URL renderUrl = new URL(RenderClient.baseUrl + "api/render?" + params + "&output=screenshot&url=" + 
 							RenderClient.urlEncode(url));
 					InputStream is = renderUrl.openConnection().getInputStream();
-					FileOutputStream fos = new FileOutputStream(thumbnailFile);
+					FileOutputStream fos;
+					try {
+						fos = new FileOutputStream(thumbnailFile);
+					}
+					catch (IOException e) {
+						is.close();
+						throw e;
+					}
 					// Stores the screenshot as an SVG that embeds the PNG. Both streams are closed
 					// by this call.
 					RenderClient.writeSvgImage(is, fos, true);
