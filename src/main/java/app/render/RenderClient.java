@@ -276,6 +276,7 @@ public class RenderClient implements Destroyable {
 						FileCopier.copyToFile(connIs, zipFile);
 						// process images
 						ZipFile zf = new ZipFile(zipFile);
+						try {
 						for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
 							ZipEntry e = entries.nextElement();
 							if (!e.isDirectory()) {
@@ -360,7 +361,10 @@ public class RenderClient implements Destroyable {
 								}
 							}
 						}
-						zf.close();
+						}
+						finally {
+							zf.close();
+						}
 					}
 					finally {
 						zipFile.delete();
