@@ -92,7 +92,7 @@ public class AppContextListener implements ServletContextListener, HttpSessionLi
 		}
 	}
 	
-	public void refresh() {
+	public synchronized void refresh() {
 		TWModule module = TeamworkServerSetup.getModule();
 		if (module != null && module.getConfigured()) {
 			if ((module.getLdapAuthentication() != null) && module.getLdapAuthentication()) {
