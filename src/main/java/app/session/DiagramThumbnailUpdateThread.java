@@ -32,6 +32,8 @@ public class DiagramThumbnailUpdateThread extends Thread {
 	private volatile boolean stopped;
 	/** Diagrams changed after this time are checked in the next round. */
 	private long checkedUntil = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+	/** Just before the earliest change of a diagram passed over in the current round. */
+	private long skippedSince = Long.MAX_VALUE;
 
 	public DiagramThumbnailUpdateThread() {
 		super("DiagramThumbnailUpdateThread");
@@ -52,7 +54,7 @@ public class DiagramThumbnailUpdateThread extends Thread {
 			long roundStart = System.currentTimeMillis();
 			try {
 				updateThumbnails(checkedUntil);
-				checkedUntil = roundStart;
+				checkedUntil = Math.min(roundStart, skippedSince);
 			} catch (Throwable t) {
 				Log2.error(t);
 			} finally {
@@ -63,6 +65,7 @@ public class DiagramThumbnailUpdateThread extends Thread {
 	}
 
 	private void updateThumbnails(long since) throws PersistentException {
+		skippedSince = Long.MAX_VALUE;
 		VPOrganization[] organizations = new VPOrganizationCriteria().listVPOrganization();
 		for (VPOrganization organization : organizations) {
 			if (stopped) {
@@ -75,6 +78,7 @@ public class DiagramThumbnailUpdateThread extends Thread {
 			criteria.add(Restrictions.gt("lastModifiedAt", since));
 			for (WebDiagram diagram : criteria.listWebDiagram()) {
 				if (RenderClient.instance.hasScheduledExport(diagram.getProjectId())) {
+					skippedSince = Math.min(skippedSince, diagram.getLastModifiedAt() - 1);
 					continue;
 				}
 				TWProject project = TWProjectDAO.loadByProjectId(diagram.getProjectId());
