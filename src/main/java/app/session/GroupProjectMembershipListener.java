@@ -42,7 +42,7 @@ class GroupProjectMembershipListener implements MembershipListener
 		boolean found = false;
 		if (project.dissociationUsers != null)
 			for (TSProjectUser user : project.dissociationUsers)
-				if (user.getUserId() == vpgp.getvPUserGroup().getId())
+				if (user.getGroup() && user.getUserId() == vpgp.getvPUserGroup().getId())
 				{
 					found = true;
 					break;
