@@ -679,6 +679,7 @@ public class ProjectImporter {
          ZipEntry diffFileEntry= zipFile.getEntry( "diff.vppdif" );
          if ( diffFileEntry != null ) {
             File tmpFile= File.createTempFile( "vpts", null );
+            try {
             InputStream is= zipFile.getInputStream( diffFileEntry );
             FileUtil.copyToFile( is, tmpFile );
             is.close( );
@@ -694,9 +695,10 @@ public class ProjectImporter {
 
             // rebuild the archive with the updated diff and a fresh checksum
             File tmpFile2= File.createTempFile( "vpts", null );
+            ZipOutputStream out= null;
 
             try {
-               ZipOutputStream out= new ZipOutputStream( new FileOutputStream( tmpFile2 ) );
+               out= new ZipOutputStream( new FileOutputStream( tmpFile2 ) );
                ZipEntry e= new ZipEntry( "diff.vppdif" );
                out.putNextEntry( e );
                FileUtil.copyToStream( tmpFile, out );
@@ -725,7 +727,18 @@ public class ProjectImporter {
                FileUtil.copyFile( tmpFile2, modelFile );
             }
             finally {
-               tmpFile2.delete( );
+               try {
+                  if ( out != null ) {
+                     out.close( );
+                  }
+               }
+               finally {
+                  tmpFile2.delete( );
+               }
+            }
+            }
+            finally {
+               tmpFile.delete( );
             }
          }
       }
