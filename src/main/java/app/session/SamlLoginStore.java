@@ -52,7 +52,7 @@ public class SamlLoginStore
 		}
 		catch (InitializationException e)
 		{
-			Log2.info(new RuntimeException("Initialization failed"));
+			Log2.error(new RuntimeException("Initialization failed", e));
 		}
 
 		return SamlLoginStore.instance;
