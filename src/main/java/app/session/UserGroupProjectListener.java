@@ -53,17 +53,18 @@ class UserGroupProjectListener implements MembershipListener
 		int projectId = vpgp.gettWProject() != null ? vpgp.gettWProject().getProjectId() : 0;
 		// Maps the group tw id to the project tw id. A later removal for the same group overwrites
 		// the earlier entry.
-		twIdMap.put(vpgp.getvPUserGroup().getTwId(), vpgp.gettWProject().getTwId());
+		if (vpgp.gettWProject() != null)
+			twIdMap.put(vpgp.getvPUserGroup().getTwId(), vpgp.gettWProject().getTwId());
 		new ProjectUpdater(vpgp.gettWProject()).update(vpgp);
 		if (projectId > 0 && vpgp.gettWProject().getTasifier())
 			for (VPUser user : vpgp.getvPUserGroup().users.toArray())
 				new ProjectTaskScheduler(user.getInfo().getUserInfoId(), null)
 				.schedule(new Integer[] { projectId });
-		if (vpgp.gettWProject().getPublisher())
+		if (vpgp.gettWProject() != null && vpgp.gettWProject().getPublisher())
 			for (VPUser user : vpgp.getvPUserGroup().users.toArray())
 				BackgroundServices.getInstance()
 				.notifyUser(user.getInfo().getUserInfoId());
-		if (vpgp.gettWProject().getUeXceler())
+		if (vpgp.gettWProject() != null && vpgp.gettWProject().getUeXceler())
 			for (VPUser user : vpgp.getvPUserGroup().users.toArray())
 				ProjectResource.memberProjectChanged(user.getInfo().getUserInfoId(), 
 						false, vpgp.gettWProject() != null ? vpgp.gettWProject().getTwId() : null);
