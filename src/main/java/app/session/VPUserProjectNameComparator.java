@@ -17,11 +17,24 @@ final class VPUserProjectNameComparator implements Comparator
 					compareToIgnoreCase(vpp2.getvPUser().getInfo().getName());
 		} catch (Exception x)
 		{
-			// A missing user, info or name is logged and the two entries count as equal, so one
+			// A missing user, info or name is logged and sorts before any named entry, so one
 			// bad entry does not abort a sort.
 			Log2.warn(x);
-			return 0;
+			String n1 = nameOf(vpp1);
+			String n2 = nameOf(vpp2);
+			if (n1 == null)
+				return n2 == null ? 0 : -1;
+			if (n2 == null)
+				return 1;
+			return n1.compareToIgnoreCase(n2);
 		}
+	}
+
+	private static String nameOf(VPUser_TWProject vpp)
+	{
+		if (vpp == null || vpp.getvPUser() == null || vpp.getvPUser().getInfo() == null)
+			return null;
+		return vpp.getvPUser().getInfo().getName();
 	}
 
 	@Override
