@@ -26,6 +26,8 @@ class ZipArchiveSet
 		File folder = firstPart.getParentFile();
 		String basePath = folder.getCanonicalPath() + File.separator;
 		File part = firstPart;
+		try
+		{
 		while (part != null && part.isFile())
 		{
 			ZipFile zip = new ZipFile(part);
@@ -41,6 +43,19 @@ class ZipArchiveSet
 					part = candidate;
 				}
 			}
+		}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			try
+			{
+				close();
+			}
+			catch (IOException closeFailure)
+			{
+				e.addSuppressed(closeFailure);
+			}
+			throw e;
 		}
 	}
 
