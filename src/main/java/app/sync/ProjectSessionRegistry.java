@@ -108,7 +108,12 @@ public class ProjectSessionRegistry {
 			JsonObject json = new JsonObject();
 			json.addProperty("action", "projectModified");
 			String msg = json.toString();
-			for (Session ses: list) 
+			Map<Integer, List<Session>> sessionMap = getSessionMap(false);
+			List<Session> copy;
+			synchronized (sessionMap) {
+				copy = new ArrayList<>(list);
+			}
+			for (Session ses: copy) 
 				sendSafely(ses, msg);
 		} catch (Exception e) {
 			Log2.logException(e);
@@ -121,16 +126,13 @@ public class ProjectSessionRegistry {
 			try {
 				ses.getAsyncRemote().sendText(msg);
 			} catch (IllegalStateException e) {
-				// Tomcat's TEXT_FULL_WRITING means an earlier async send is still pending, and
-				// only that case is retried, with no limit. Locking the session lets only one
-				// retrying sender at a time call send on it. Every other IllegalStateException is
-				// rethrown.
+				// Tomcat's TEXT_FULL_WRITING means an earlier async send is still pending; this
+				// notice is then dropped, as the other senders on these sessions drop theirs. Every
+				// other IllegalStateException is rethrown.
 				if (ses.getClass().getName().startsWith("org.apache.tomcat.websocket.")) {
 					if (e.getMessage().contains("[TEXT_FULL_WRITING]")) {
-						// another write is still in progress on this session; retry the send
-						synchronized (ses) {
-							sendSafely(ses, msg);
-						}
+						// another write is still in progress on this session; skip this notice
+						return;
 					} else 
 						throw e;
 				} else
