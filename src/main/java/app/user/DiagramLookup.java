@@ -1388,6 +1388,11 @@ public class DiagramLookup
 				result.setMessage("You have no permission to create projects.");
 				return result;
 			}
+			if (project != null && !holder.isAdmin() && !mayUpdate(holder.getUser(), project))
+			{
+				result.setMessage("You have no permission to update this project.");
+				return result;
+			}
 			String name = request.getProjectName();
 			if (project == null && (name == null || name.trim().length() == 0))
 			{
@@ -1416,6 +1421,12 @@ public class DiagramLookup
 				project.setDateTime(new Timestamp(System.currentTimeMillis()));
 				// the project's files live in a folder of its name in the Projects folder of the repository
 				String fileName = "Projects/" + (request.getFileName() != null ? request.getFileName() : name);
+				File projects = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Projects");
+				File dir = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), fileName);
+				if (!isInside(projects, dir) || !isInside(dir, new File(dir, name)))
+				{
+					throw new IOException("Invalid project file name.");
+				}
 				project.setProjectDir(fileName);
 				project.setScrum(request.isScrum());
 				if (request.getFolderId() != null)
@@ -1614,6 +1625,35 @@ public class DiagramLookup
 			}
 			membership.setUpdateProject(granted(member.getPermissions(), "Update project"));
 		}
+	}
+
+	/**
+	 * As the admin pages allow it: the manager, a user with the "Update project" right (of its own
+	 * or of a group), or a member of the project who manages its members.
+	 */
+	private static boolean mayUpdate(VPUser user, TWProject project)
+	{
+		if (user == null)
+		{
+			return false;
+		}
+		if (user.getManagerRole() || new UserPermissions(user).isUpdateTwProject())
+		{
+			return true;
+		}
+		for (VPUser_TWProject member : project.vPUser_TWProject.toArray())
+		{
+			if (member.getvPUser() != null && member.getvPUser().getId() == user.getId() && Boolean.TRUE.equals(member.getManageMember()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isInside(File folder, File file) throws IOException
+	{
+		return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
 	}
 
 	private static boolean granted(PermissionEntry[] permissions, String name)
