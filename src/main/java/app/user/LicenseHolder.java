@@ -136,7 +136,7 @@ public abstract class LicenseHolder
 			this.userName = user.getInfo().getName();
 			this.email = user.getInfo().getEmail();
 			this.admin = user.getAdminSystem();
-			this.superUser = "Admin".equals(email);
+			this.superUser = "Admin".equals(userName);
 			this.active = user.getInfo().getActive();
 		}
 	}
