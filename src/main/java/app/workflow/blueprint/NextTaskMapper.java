@@ -5,6 +5,7 @@ import com.vp.vpserver.server.workflow.graphql.BpmnModelHelper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +50,12 @@ public class NextTaskMapper {
             for (Task task : tasks) {
                 // follow the flow until a task contained in the set is reached
                 Task nextTask = BpmnModelHelper.findNextElement(task, Task.class, null);
+                Set<String> visited = new HashSet<>();
                 while (nextTask != null && !excludeTasks.contains(nextTask.getId())) {
+                    if (!visited.add(nextTask.getId())) {
+                        nextTask = null;
+                        break;
+                    }
                     nextTask = BpmnModelHelper.findNextElement(nextTask, Task.class, null);
                 }
                 nextTaskMap.put(task.getId(), nextTask == null ? null : nextTask.getId());
