@@ -196,7 +196,8 @@ public class WorkflowExporter {
             resources.addForm(modelUI.name, modelUI.formId, modelUI.formJson);
             JsonObject remainFormJson = visitFormRefs(modelUI.formJson,
                     new ReferenceCollector(visitedFormIds, newFormIds));
-            String schemaId = remainFormJson.get("modelSchemaId").getAsString();
+            JsonElement schemaIdElement = remainFormJson.get("modelSchemaId");
+            String schemaId = schemaIdElement == null || schemaIdElement.isJsonNull() ? null : schemaIdElement.getAsString();
             if (schemaId != null && !exportedSchemaIds.contains(schemaId) && !newSchemaIds.contains(schemaId)) {
                 newSchemaIds.add(schemaId);
             }
