@@ -200,6 +200,8 @@ public class BpmnExporter {
 				this.context = null;
 				this.request = null;
 				this.writeListener = null;
+				this.flushing = false;
+				this.pendingWork.clear();
 			}
 		} finally {
 			BpmnSyntax.resetPrefixes();
