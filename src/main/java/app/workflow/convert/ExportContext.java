@@ -167,7 +167,7 @@ public class ExportContext {
 	}	
  
 	public AbstractStage processRef(XmlElement target, ModelElement src, BpmnExporter writer) {
-		return this.processRef(target, src, writer);
+		return this.handleProcessor(target, null, src, writer);
 	}
 	
 	// finds or creates the stage of the element and runs it
