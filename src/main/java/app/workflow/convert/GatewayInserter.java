@@ -149,13 +149,13 @@ class GatewayInserter {
       model.putNode(mergeFlow);
       process.addChild(mergeFlow);
 
-      mergeFlow.setSourceAndTarget(gatewayBefore, task);
+      mergeFlow.setSourceAndTarget(task, gatewayAfter);
       task.addOutgoing(mergeFlow);
-      gatewayBefore.addIncoming(mergeFlow);
+      gatewayAfter.addIncoming(mergeFlow);
 
-      mergeFlow.getElement().setSourceAndTarget(gatewayBefore.getElement(), task.getElement());
+      mergeFlow.getElement().setSourceAndTarget(task.getElement(), gatewayAfter.getElement());
       task.getElement().addOutgoing(mergeFlow.getElement());
-      gatewayBefore.getElement().addIncoming(mergeFlow.getElement());
+      gatewayAfter.getElement().addIncoming(mergeFlow.getElement());
     } else {
       // The field is final, so the no-merge case must assign null explicitly.
       mergeFlow = null;
