@@ -146,7 +146,7 @@ public class AsyncClient implements ServiceClient
 			catch (IOException e)
 			{
 				// HttpURLConnection throws on error status codes. The error stream is then read
-				// out before rethrowing.
+				// out before failing.
 				InputStream es = con.getErrorStream();
 				if (es != null)
 				{
@@ -155,6 +155,12 @@ public class AsyncClient implements ServiceClient
 					while ((len = es.read(b)) > 0)
 						;
 					es.close();
+				}
+				if (code >= 400)
+				{
+					RemoteException ex = new RemoteException("Unexcepted server code :" + code);
+					ex.setRetryable(code == HttpURLConnection.HTTP_UNAVAILABLE);
+					throw ex;
 				}
 				throw e;
 			}
@@ -293,6 +299,12 @@ public class AsyncClient implements ServiceClient
 						;
 					es.close();
 				}
+				if (code >= 400)
+				{
+					RemoteException ex = new RemoteException("Unexcepted server code :" + code);
+					ex.setRetryable(code == HttpURLConnection.HTTP_UNAVAILABLE);
+					throw ex;
+				}
 				throw e;
 			}
 		}
@@ -402,6 +414,12 @@ public class AsyncClient implements ServiceClient
 					while ((len = es.read(b)) > 0)
 						;
 					es.close();
+				}
+				if (code >= 400)
+				{
+					RemoteException ex = new RemoteException("Unexcepted server code :" + code);
+					ex.setRetryable(code == HttpURLConnection.HTTP_UNAVAILABLE);
+					throw ex;
 				}
 				throw e;
 			}
