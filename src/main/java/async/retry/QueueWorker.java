@@ -24,11 +24,14 @@ class QueueWorker extends Thread
 			synchronized (queue.tasks)
 			{
 				size = queue.tasks.size();
+				if (size == 0)
+				{
+					// Clearing the reference lets the next start launch a new worker.
+					queue.worker = null;
+				}
 			}
 			if (size == 0)
 			{
-				// Clearing the reference lets the next start launch a new worker.
-				queue.worker = null;
 				break;
 			}
 
