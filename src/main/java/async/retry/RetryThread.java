@@ -24,7 +24,7 @@ public class RetryThread extends Thread
 	private static DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	private final long delayMs;
 
-	public static String buildDirName(ServerInfo info)
+	public static synchronized String buildDirName(ServerInfo info)
 	{
 		// The timestamp has 17 digits, and spaces in both names become underscores. For example,
 		// server "Main Server" and client "App" give <timestamp>_Main_Server_App.data.
@@ -83,7 +83,15 @@ public class RetryThread extends Thread
 					Properties prop = new Properties();
 					try
 					{
-						prop.load(new FileInputStream(new File(file, "info.properties")));
+						FileInputStream in = new FileInputStream(new File(file, "info.properties"));
+						try
+						{
+							prop.load(in);
+						}
+						finally
+						{
+							in.close();
+						}
 
 						AsyncExecuteInfo exeInfo;
 						// Prefers the in-memory info for this id, then the stored one, then a
@@ -116,8 +124,15 @@ public class RetryThread extends Thread
 						AsyncRequest client = new AsyncRequest(serverInfo);
 						File f = new File(file, "content.xml");
 						XmlReader rdr = new XmlReader();
-						DataDocument doc = rdr.parse(f);
-						rdr.close();
+						DataDocument doc;
+						try
+						{
+							doc = rdr.parse(f);
+						}
+						finally
+						{
+							rdr.close();
+						}
 
 						// With the default maxRetryCount of 30, stored counts 0 through 29 are
 						// retried and 30 or more are reported as failures.
