@@ -48,7 +48,9 @@ public class StartEventConverter extends FlowNodeConverter {
 				final ModelFormRef form = forms[0];
 				final JsonObject json = new JsonParser().parse(form.formJson).getAsJsonObject();
 				final JsonElement sid = json.get("modelSchemaId");
-				o.addProperty("instanceKey", sid.getAsString());
+				if (sid != null && !sid.isJsonNull()) {
+					o.addProperty("instanceKey", sid.getAsString());
+				}
 			}
 			final String str = o.toString();
 			tag.setAttribute("camunda:formKey", str);
