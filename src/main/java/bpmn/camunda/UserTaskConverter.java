@@ -113,7 +113,7 @@ public class UserTaskConverter extends FlowNodeConverter {
 			if ("Simple".equals(actions)) {
 				final String varName = elem.getStringProperty("actionVariable");
 				final String simpleActions[] = elem.getStringArrayProperty("simpleActions");
-				for (final String action : simpleActions) {
+				for (final String action : (simpleActions != null ? simpleActions : new String[0])) {
 					hasActions = true;
 					final JsonObject json = new JsonObject();
 					json.addProperty("caption", action);
