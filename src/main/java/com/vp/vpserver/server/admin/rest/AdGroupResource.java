@@ -35,6 +35,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -129,8 +130,8 @@ public class AdGroupResource extends AdResource {
       if (hash != hashCompare) {
         reloaded = true;
         // Widens the page so the reload covers what the client already had plus a new page. For
-        // example, from 100 gives 100 + 99 = 199 rows.
-        maxResults += from - 1;
+        // example, from 100 gives 100 + 100 = 200 rows.
+        maxResults += from;
         from = 0;
       }
     }
@@ -197,6 +198,9 @@ public class AdGroupResource extends AdResource {
     boolean ldap = ldapAuthentication != null && ldapAuthentication || LdapEnabledCheck.isEnabled();
 
     VPUserGroup group = VPUserGroupDAO.loadByTwId(groupTwId);
+    if (group == null) {
+      throw new NotFoundException();
+    }
     AdGroupDetailDTO detailDTO = new AdGroupDetailDTO();
     detailDTO.setTwId(group.getTwId());
     detailDTO.setName(group.getName());
