@@ -202,7 +202,7 @@ public class AdJITResource extends AdResource {
 						PmActivity[] activities = criteria.listPmActivity();
 						for (PmActivity activity : activities) {
 							ActivityInfo info = readActivityInfo(new File(jitDir, activity.getFilePath()));
-							if (info.isEvaluation()) {
+							if (info != null && info.isEvaluation()) {
 								importingLeaningWorkItemCount++;
 							}
 						}
@@ -219,6 +219,7 @@ public class AdJITResource extends AdResource {
 			}
 			
 			PersistentTransaction t = null;
+			List<File> fileToDeleteAfterCommit = new ArrayList<File>();
 			try {
 				t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 				for (Map.Entry<ActivityInfo, File> entry : activityContents.entrySet()) {
@@ -247,14 +248,14 @@ public class AdJITResource extends AdResource {
 				        	} else {
 				        		File folder = WorkItemDelegate.create(activityCheck.getAvailableType()).getFolder();
 				        		File file2 = new File(folder, activityCheck.getFilePath());
-				        		file2.delete();
+				        		fileToDeleteAfterCommit.add(file2);
 				        		File thumbnailFile = getThumbnailFile(file2);
 				        		if (thumbnailFile.exists()) {
-				        			thumbnailFile.delete();
+				        			fileToDeleteAfterCommit.add(thumbnailFile);
 				        		}
 				        		File svgFile = new File(thumbnailFile.getAbsolutePath() + ".svg"); //$NON-NLS-1$
 				        		if (svgFile.exists()) {
-				        			svgFile.delete();
+				        			fileToDeleteAfterCommit.add(svgFile);
 				        		}
 				        		
 				            	PmActivityDAO.delete(activityCheck);
@@ -299,11 +300,15 @@ public class AdJITResource extends AdResource {
 						PmActivityDAO.save(activity);
 					} catch (IOException e) {
 						Log2.error(e);
+						t.rollback();
 						throw new InternalServerErrorException(e.getMessage());
 					}
 				}
-				committed = true;
 				t.commit();
+				committed = true;
+				for (File fileToDelete : fileToDeleteAfterCommit) {
+					fileToDelete.delete();
+				}
 			} catch (PersistentException e) {
 				if (t != null)
 					t.rollback();
@@ -452,6 +457,7 @@ public class AdJITResource extends AdResource {
 			criteria.activityId.in(activityIds);
 			PmActivity[] activities = criteria.listPmActivity();
 			if (activities.length == 0) {
+				t.rollback();
 				throw new WebApplicationException(304 /* Not Modified */);
 			}
 			List<File> fileToDeleteAfterCommit = new ArrayList<File>();
