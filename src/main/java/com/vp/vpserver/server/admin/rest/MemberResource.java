@@ -285,6 +285,9 @@ public class MemberResource extends AdResource {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public AdMemberDetailDTO selectMember(@PathParam("memberId") int userInfoId) throws PersistentException {
 		checkLogin(request, false);
+		if (LoginSessionHelper.getUserInfoId2(request.getSession()) != userInfoId) {
+			checkTeamworkManageMember(request);
+		}
 
 		VPUser user = findUserById(userInfoId);
 		VPUserInfo info = user.getInfo();
@@ -334,7 +337,7 @@ public class MemberResource extends AdResource {
 					} else { // branch
 						if (existingProjects.contains(pdiagram.getBranch().getTwId()) == false) {
 							TWProject project = pdiagram.getProject();
-							existingProjects.add(project.getTwId());
+							existingProjects.add(pdiagram.getBranch().getTwId());
 							AdAccessProjectDTO dtoP = new AdAccessProjectDTO();
 							dtoP.setName(ProjectNameFormatter.format(project) + "[" + pdiagram.getBranch().getBranchName()
 									+ "]");
@@ -495,6 +498,9 @@ public class MemberResource extends AdResource {
 				}
 			}
 			Log2.logException(ex);
+			if (ex instanceof WebApplicationException) {
+				throw (WebApplicationException) ex;
+			}
 		}
 		return false;
 	}
@@ -2277,10 +2283,19 @@ public class MemberResource extends AdResource {
 		boolean res = false;
 		int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
 		File path = getUploadRealPath(userInfoId, temporaryFileName);
-		if (path != null && path.exists()) {
+		if (path != null && path.exists() && isInUploadFolder(userInfoId, path)) {
 			res = path.delete();
 		}
 		return res;
+	}
+
+	private static boolean isInUploadFolder(int userInfoId, File path) {
+		try {
+			File base = new File(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "Upload/" + userInfoId);
+			return path.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static File getUploadRealPath(int userInfoId, String temporaryFileName) {
