@@ -229,7 +229,7 @@ public class ProjectResource extends AdResource{
 			}			
 			if(hash != checkHash) {
 				reload = true;
-				page += (from-1); // reload all
+				page += from; // reload all
 				from = 0;
 			}
 		}
@@ -912,7 +912,7 @@ public class ProjectResource extends AdResource{
 		
 		if (InstanceConfig.isCloudOrEmbedded()) {
 			long sizeEstimate = 512L * (parametersDTO.getMembers().size() - save.getUserProjects().size());
-			if (parametersDTO.getWatchers() != null) {
+			if (parametersDTO.getWatchers() != null && save.getWatchers() != null) {
 				sizeEstimate += 512L * (parametersDTO.getWatchers().size() - save.getWatchers().size());
 			}
 			projectBytes = SizeUnits.toKilobytes(sizeEstimate);
@@ -1449,7 +1449,7 @@ public class ProjectResource extends AdResource{
 				UserInfo userInfo = new UserInfo();
 				userInfo.setTwId(user.getTwId());
 				userInfo.setEmail(user.getInfo().getEmail());
-				userInfo.setName(user.getInfo().getEmail());
+				userInfo.setName(user.getInfo().getName());
 				userInfo.setInviteCode(user.getInviteCode());
 				userInfo.setAcceptInviteAt(user.getAcceptInviteAt() == null ? null : user.getAcceptInviteAt().getTime());
 				
@@ -1918,7 +1918,7 @@ public class ProjectResource extends AdResource{
 				throw new InternalServerErrorException("Failed to rename folder");
 			}					
 			transaction.commit();
-		}catch(PersistentException e) {
+		}catch(PersistentException | RuntimeException e) {
 			if(transaction != null) {
 				transaction.rollback();
 			}
@@ -1990,7 +1990,7 @@ public class ProjectResource extends AdResource{
 				}						
 			}
 			transaction.commit();
-		}catch(PersistentException e) {
+		}catch(PersistentException | RuntimeException e) {
 			if(transaction != null) {
 				transaction.rollback();
 			}
