@@ -260,7 +260,8 @@ public class WDAssetResource extends WDResource {
 					inputStream = new FileInputStream(file);
 				}
 				else {
-					inputStream = null;
+					t.rollback();
+					throw new NotFoundException();
 				}
 			}
 
@@ -387,7 +388,9 @@ public class WDAssetResource extends WDResource {
 		// Output
 		return Response.ok(new StreamingOutput() {
 			public void write(OutputStream output) throws IOException, WebApplicationException {
-				IOUtils.copy(new FileInputStream(cacheFile), output);
+				try (InputStream in = new FileInputStream(cacheFile)) {
+					IOUtils.copy(in, output);
+				}
 			}
 		}).build();
 	}
@@ -440,6 +443,9 @@ public class WDAssetResource extends WDResource {
 	@GET
 	@Path("tokeng/{assetId}")
 	public Response generateToken(@Context HttpServletResponse response, @PathParam("assetId") String assetId) throws IOException {
+		if (!AccessChecker.isDemoMode())
+			// Check login
+			validateAndGetUserInfoId();
 		int expire_sec = 3 /*hr*/ * 3600;
 		long expire = System.currentTimeMillis() + expire_sec * 1000 /*ms*/;
 
@@ -621,6 +627,7 @@ public class WDAssetResource extends WDResource {
 			}
 			catch (PersistentException e) {
 				if (t != null) t.rollback();
+				throw e;
 			}
 		}
 		finally {
@@ -1154,6 +1161,7 @@ public class WDAssetResource extends WDResource {
 			ServletOutputStream out = response.getOutputStream();
 			response.setContentLength(contentLength);
 			FileCopier.copy(inputStream, out);
+			inputStream.close();
 			out.close();
 		}
 		else {
@@ -1467,8 +1475,11 @@ public class WDAssetResource extends WDResource {
 						}
 					} catch (UnsupportedEncodingException e) {
 						Log2.logException(e);
+						throw new PersistentException(e);
 					} catch (IOException e) {
 						Log2.logException(e);
+						if (oldContent != null || file.exists())
+							throw new PersistentException(e);
 					}
 				}
 				
@@ -1964,6 +1975,9 @@ public class WDAssetResource extends WDResource {
 	@Path("/flipbookorigin2office/I/{originId}")
 	@Produces({ "application/json" })
 	public String createOfficeDocumentFromFlipbookOriginFile(@PathParam("originId") String assetId) throws PersistentException {
+		// Check login
+		validateAndGetUserInfoId();
+
 		WebAssetCriteria criteria = new WebAssetCriteria();
 		criteria.assetId.eq(assetId);
 		WebAsset asset = criteria.uniqueWebAsset();
@@ -2016,9 +2030,14 @@ public class WDAssetResource extends WDResource {
 	@POST
 	@Path("/flipbookorigin2office/II/{assetId}/{workspaceId}/{diagramId}")
 	public void createOfficeDocumentFromFlipbookOriginFile_PartII(@PathParam("assetId") String assetId, @PathParam("workspaceId") String workspaceId, @PathParam("diagramId") String diagramId) throws PersistentException {
+		// Check login
+		validateAndGetUserInfoId();
+
 		WebAssetCriteria criteria = new WebAssetCriteria();
 		criteria.assetId.eq(assetId);
 		WebAsset asset = criteria.uniqueWebAsset();
+		if (asset == null)
+			throw new NotFoundException();
 		
 		asset.setSource("office");
 		asset.setSourceId(workspaceId + "/" + diagramId);
@@ -2486,6 +2505,7 @@ public class WDAssetResource extends WDResource {
 		catch (SQLException e) {
 			if (t != null) t.rollback();
 			Log2.logException(e);
+			throw new PersistentException(e);
 		}
 	}
 
@@ -3449,10 +3469,31 @@ public class WDAssetResource extends WDResource {
 			return text;
 		}
 
+		private Thread readLinesAsync(final InputStream inputStream, final StringBuilder text)
+		{
+			final Thread thread = new Thread(new Runnable() {
+				public void run()
+				{
+					try
+					{
+						text.append(readLines(inputStream));
+					}
+					catch (IOException e)
+					{
+						Log2.logException(e);
+					}
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			return thread;
+		}
+
 		private void resizeImage(File sourceFile, File targetFile, Long maxArea, Long aniMaxArea)
 		{
+			final ImageInfo imageInfo = new ImageInfo(sourceFile);
+			try
 			{
-				final ImageInfo imageInfo = new ImageInfo(sourceFile);
 				// An unreadable file or unknown format is copied as it is rather than failing.
 				if (imageInfo.formatName == null)
 				{
@@ -3474,8 +3515,8 @@ public class WDAssetResource extends WDResource {
 					FileCopier.copyFile(sourceFile, targetFile);
 					return;
 				}
-				// ImageIO is tried first. convert runs only when resizeWithImageIO returned false, which
-				// happens only after an IOException.
+				// ImageIO is tried first. convert runs when resizeWithImageIO returned false, which
+				// happens only after an IOException, or from resizeWithImageIO when subsampling is 1.
 				if (maxArea != null && width * height > maxArea)
 				{
 					if (resizeWithImageIO(sourceFile, imageInfo, targetFile, maxArea, aniMaxArea))
@@ -3484,6 +3525,10 @@ public class WDAssetResource extends WDResource {
 					return;
 				}
 				FileCopier.copyFile(sourceFile, targetFile);
+			}
+			finally
+			{
+				imageInfo.dispose();
 			}
 		}
 
@@ -3501,11 +3546,15 @@ public class WDAssetResource extends WDResource {
 				final ProcessBuilder pb = new ProcessBuilder();
 				pb.command("ffmpeg", "-i", sourceFile.getAbsolutePath(), "-f", "gif", "-y", "-vf", "scale=" + dw + ":" + dh, targetFile.getAbsolutePath());
 				final Process process = pb.start();
-				final StringBuilder output = readLines(process.getInputStream());
-				final StringBuilder err = readLines(process.getErrorStream());
+				final StringBuilder output = new StringBuilder();
+				final StringBuilder err = new StringBuilder();
+				final Thread outputReader = readLinesAsync(process.getInputStream(), output);
+				final Thread errReader = readLinesAsync(process.getErrorStream(), err);
 				// Waits at most two minutes, then destroys the process whether or not it has finished.
 				process.waitFor(2, TimeUnit.MINUTES);
 				process.destroy();
+				outputReader.join();
+				errReader.join();
 				if (output.length() > 0)
 				{
 					Log2.error(output.toString());
@@ -3538,10 +3587,10 @@ public class WDAssetResource extends WDResource {
 				final int subsampling = (int) Math.floor(Math.sqrt(width * height) / Math.sqrt(maxArea));
 
 				// The caller only gets here when the area is over maxArea, so n is at least 1. Any ratio
-				// below 2 floors to 1 and the file is copied at full size.
+				// below 2 floors to 1, and then convert shrinks the image instead.
 				if (subsampling == 1)
 				{
-					FileCopier.copyFile(sourceFile, targetFile);
+					resizeWithConvert(sourceFile, imageInfo, targetFile, maxArea, aniMaxArea);
 					return true;
 				}
 
@@ -3558,6 +3607,7 @@ public class WDAssetResource extends WDResource {
 					writer.setOutput(ios);
 					writer.write(null, new IIOImage(image, null, metadata), null);
 					writer.dispose();
+					ios.close();
 					return true;
 				}
 				finally
@@ -3589,10 +3639,14 @@ public class WDAssetResource extends WDResource {
 				// ImageMagick fits the image inside the dw x dh box and keeps its aspect ratio.
 				pb.command("convert", sourceFile.getAbsolutePath(), "-resize", dw + "x" + dh, targetFile.getAbsolutePath());
 				final Process process = pb.start();
-				final StringBuilder output = readLines(process.getInputStream());
-				final StringBuilder err = readLines(process.getErrorStream());
+				final StringBuilder output = new StringBuilder();
+				final StringBuilder err = new StringBuilder();
+				final Thread outputReader = readLinesAsync(process.getInputStream(), output);
+				final Thread errReader = readLinesAsync(process.getErrorStream(), err);
 				process.waitFor(2, TimeUnit.MINUTES);
 				process.destroy();
+				outputReader.join();
+				errReader.join();
 				if (output.length() > 0)
 				{
 					Log2.error(output.toString());
@@ -3651,6 +3705,10 @@ public class WDAssetResource extends WDResource {
 						imageMetadata = reader.getImageMetadata(0);
 						formatName = reader.getFormatName();
 					}
+					else
+					{
+						iis.close();
+					}
 				}
 				catch (IOException e)
 				{
@@ -3661,6 +3719,25 @@ public class WDAssetResource extends WDResource {
 				this.height = height;
 				this.metadata = imageMetadata;
 				this.formatName = formatName;
+			}
+
+			void dispose()
+			{
+				if (reader == null)
+					return;
+				final Object input = reader.getInput();
+				reader.dispose();
+				if (input instanceof ImageInputStream)
+				{
+					try
+					{
+						((ImageInputStream) input).close();
+					}
+					catch (IOException e)
+					{
+						Log2.logException(e);
+					}
+				}
 			}
 		}
 	}
