@@ -12,9 +12,11 @@ import com.vp.vpserver.server.model.WebDiagramRevisionCriteria;
 import com.vp.vpserver.shared.webdiagram.WDFormDTO;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -76,22 +78,37 @@ public class WDFormResource extends WDResource {
 				result.setMaxResponseCountByIp(-1);
 			} else {
 				collectorUrl = contentRepositoryUrl + "form/open" + "/" + InstanceConfig.getCurrentOrganizationId()
-						+ "/" + collectorId + "/" + request.getRemoteAddr().replaceAll(":", "%3A");
+						+ "/" + URLEncoder.encode(collectorId, "UTF-8").replace("+", "%20") + "/" + request.getRemoteAddr().replaceAll(":", "%3A");
 				HttpURLConnection connection = (HttpURLConnection) new URL(collectorUrl).openConnection();
 				connection.connect();
-				String responseMessage;
+				String responseMessage = null;
 				if (connection.getResponseCode() != HttpServletResponse.SC_OK) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-					responseMessage = in.readLine();
-					in.close();
+					InputStream errorStream = connection.getErrorStream();
+					if (errorStream != null) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
+						try {
+							responseMessage = in.readLine();
+						} finally {
+							in.close();
+						}
+					}
 					response.setStatus(connection.getResponseCode());
+					connection.disconnect();
 					ServletOutputStream out = response.getOutputStream();
-					out.write(responseMessage.getBytes("UTF-8"));
+					if (responseMessage != null) {
+						out.write(responseMessage.getBytes("UTF-8"));
+					}
 					out.close();
 					return null;
 				}
 				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				JsonElement element = new JsonParser().parse(in);
+				JsonElement element;
+				try {
+					element = new JsonParser().parse(in);
+				} finally {
+					in.close();
+					connection.disconnect();
+				}
 				JsonObject json = element.getAsJsonObject();
 				collectorUrl = json.get("formUuid").getAsString(); // extract form's uuid
 				result.setSubmitCount(json.get("submitCount").getAsInt());
