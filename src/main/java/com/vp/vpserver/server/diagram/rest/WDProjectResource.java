@@ -229,18 +229,20 @@ public class WDProjectResource extends WDResource {
 
 		WebDiagram copy;
 		PersistentTransaction t = null;
-		try {
-			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			copy = createDiagram(projectId, name, source.getType(), userInfoId);
-			copy.setKind(source.getKind());
-			WebDiagramDAO.save(copy);
-			writeDiagramContent(content, project, copy.getDiagramId(), 1);
-			t.commit();
-		} catch (PersistentException | IOException | RuntimeException e) {
-			if (t != null) {
-				t.rollback();
+		synchronized (DIAGRAM_ID_LOCK) {
+			try {
+				t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+				copy = createDiagram(projectId, name, source.getType(), userInfoId);
+				copy.setKind(source.getKind());
+				WebDiagramDAO.save(copy);
+				writeDiagramContent(content, project, copy.getDiagramId(), 1);
+				t.commit();
+			} catch (PersistentException | IOException | RuntimeException e) {
+				if (t != null) {
+					t.rollback();
+				}
+				throw e;
 			}
-			throw e;
 		}
 
 		if (copyThumbnails) {
@@ -275,37 +277,39 @@ public class WDProjectResource extends WDResource {
 		WebAsset asset;
 		WebDiagram diagram;
 		PersistentTransaction t = null;
-		try {
-			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			WebAssetCriteria assetCriteria = new WebAssetCriteria();
-			assetCriteria.assetId.eq(assetId);
-			asset = assetCriteria.uniqueWebAsset();
-			if (asset == null) {
-				throw new NotFoundException("Asset " + assetId + " not found.");
-			}
+		synchronized (DIAGRAM_ID_LOCK) {
+			try {
+				t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
+				WebAssetCriteria assetCriteria = new WebAssetCriteria();
+				assetCriteria.assetId.eq(assetId);
+				asset = assetCriteria.uniqueWebAsset();
+				if (asset == null) {
+					throw new NotFoundException("Asset " + assetId + " not found.");
+				}
 
-			diagram = createDiagram(projectId, asset.getName(), documentName, userInfoId);
-			WebDiagramDAO.save(diagram);
+				diagram = createDiagram(projectId, asset.getName(), documentName, userInfoId);
+				WebDiagramDAO.save(diagram);
 
-			JsonObject content = new JsonObject();
-			content.addProperty("assetId", assetId);
-			writeDiagramContent(new Gson().toJson(content), project, diagram.getDiagramId(), 1);
+				JsonObject content = new JsonObject();
+				content.addProperty("assetId", assetId);
+				writeDiagramContent(new Gson().toJson(content), project, diagram.getDiagramId(), 1);
 
-			asset.setType(WDAssetResource.officeDocumentType);
-			asset.setSource("webdiagram_uuid");
-			asset.setSourceId(diagram.getGalleryId());
-			WebAssetDAO.save(asset);
-			t.commit();
-		} catch (IOException e) {
-			if (t != null) {
-				t.rollback();
+				asset.setType(WDAssetResource.officeDocumentType);
+				asset.setSource("webdiagram_uuid");
+				asset.setSourceId(diagram.getGalleryId());
+				WebAssetDAO.save(asset);
+				t.commit();
+			} catch (IOException e) {
+				if (t != null) {
+					t.rollback();
+				}
+				throw new InternalServerErrorException(e);
+			} catch (PersistentException | RuntimeException e) {
+				if (t != null) {
+					t.rollback();
+				}
+				throw e;
 			}
-			throw new InternalServerErrorException(e);
-		} catch (PersistentException | RuntimeException e) {
-			if (t != null) {
-				t.rollback();
-			}
-			throw e;
 		}
 
 		String convertUrl = null;
