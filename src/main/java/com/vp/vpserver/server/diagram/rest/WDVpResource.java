@@ -124,7 +124,9 @@ public class WDVpResource extends WDResource {
 	@Path("/project/{projectId}/processes")
 	@Produces(MediaType.APPLICATION_JSON)	
 	public VpProcessDTO[] getProjectProcesses(@PathParam("projectId") String projectId) throws PersistentException {
-		validateAndGetUserInfoId();
+		if (getProject(projectId) == null) {
+			throw new NotFoundException("Project " + projectId + " not found.");
+		}
 		
 		VPProcessCriteria criteria = new VPProcessCriteria();
 		criteria.twProjectId.eq(projectId);
@@ -302,6 +304,9 @@ public class WDVpResource extends WDResource {
 			throw new NotFoundException("Process type " + processTypeId + " not found.");
 		}
 		
+		if (type.getPath() == null) {
+			throw new NotFoundException("Process type " + processTypeId + " dat not found.");
+		}
 		File processFolder = getProcessFolder(); //Process folder
 		File datFile = new File(processFolder, type.getPath());
 		if (!datFile.exists()) {
@@ -445,18 +450,12 @@ public class WDVpResource extends WDResource {
 		criteria.processTypeId.eq(dto.getId());
 		
 		VPProcessType type = criteria.uniqueVPProcessType();
+		String path = null;
 		if (type == null) {
 			type = VPProcessTypeDAO.createVPProcessType();
 			type.setProcessTypeId(dto.getId());
 		} else {
-			String path = type.getPath();
-			if (path != null) {
-				File processFolder = getProcessFolder();
-				File oldDat = new File(processFolder, path);
-				if (oldDat.exists()) {
-					oldDat.delete();
-				}
-			}
+			path = type.getPath();
 			
 			type.setPath(null);
 		}
@@ -482,6 +481,14 @@ public class WDVpResource extends WDResource {
 		}
 		
 		VPProcessTypeDAO.save(type);
+		
+		if (path != null) {
+			File processFolder = getProcessFolder();
+			File oldDat = new File(processFolder, path);
+			if (oldDat.exists()) {
+				oldDat.delete();
+			}
+		}
 	}
 
 	@POST
