@@ -4,8 +4,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import app.project.InstanceConfig;
 
@@ -23,9 +27,9 @@ public class WebsitePublisher {
 	}
 	
 	private void writePage(String path, String dataPayload) throws IOException {
-	     FileWriter fileWriter = new FileWriter(path);
+	     String content = generateHtml(dataPayload);
+	     Writer fileWriter = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8);
 	     try {
-	    	 String content = generateHtml(dataPayload);
 	    	 fileWriter.write(content);
 	     } finally {
 	    	 fileWriter.close();
