@@ -10,7 +10,7 @@ public class ScModelElement {
 	private String name;
 	private String vpId;
 	private String modelType;
-	private int vppRevision;
+	private int vppRevision = -1;
 	private int orgId;
 
 	public int getId() {
