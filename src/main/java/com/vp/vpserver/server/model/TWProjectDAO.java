@@ -70,15 +70,15 @@ public class TWProjectDAO {
 
 	/**
 	 * The organization filter is the first clause and condition is appended after " And "
-	 * without brackets, e.g. "From com.vp.vpserver.server.model.TWProject as TWProject Where TWProject.orgId = 7
-	 * And TWProject.Name = 'x' Order By TWProject.Name". An empty result gives an empty array.
+	 * in brackets, e.g. "From com.vp.vpserver.server.model.TWProject as TWProject Where TWProject.orgId = 7
+	 * And (TWProject.Name = 'x') Order By TWProject.Name". An empty result gives an empty array.
 	 */
 	public static TWProject[] listTWProjectByQuery(PersistentSession session, String condition, String orderBy)
 			throws PersistentException {
 		StringBuffer sb = new StringBuffer("From com.vp.vpserver.server.model.TWProject as TWProject");
 		sb.append(" Where TWProject.orgId = ").append(InstanceConfig.getCurrentOrganizationId());
 		if (condition != null)
-			sb.append(" And ").append(condition);
+			sb.append(" And (").append(condition).append(")");
 		if (orderBy != null)
 			sb.append(" Order By ").append(orderBy);
 		try {
