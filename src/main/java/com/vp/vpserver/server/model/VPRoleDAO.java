@@ -404,8 +404,8 @@ public class VPRoleDAO {
 				session.delete(vPRole);
 				return true;
 			} catch (Exception e) {
+				throw new PersistentException(e);
 			}
-			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PersistentException(e);
