@@ -216,9 +216,9 @@ public class VPServerDesignFilter implements Filter {
 				Log2.error(e);
 				throw e;
 			} catch (Exception e) {
-				// Other exceptions are logged and not rethrown, so the request completes with
-				// whatever was already written.
+				// Other exceptions are logged and rethrown wrapped in a ServletException.
 				Log2.error(e);
+				throw new ServletException(e);
 			}
 		} finally {
 			if (AuthConfig.isSessionCleanupEnabled()) {
@@ -238,9 +238,8 @@ public class VPServerDesignFilter implements Filter {
 			// request's context from reaching the next.
 			_servletContexts.set(null);
 			_servletRequests.set(null);
+			InstanceConfig.setCurrentOrganizationId(null);
 		}
-
-		InstanceConfig.setCurrentOrganizationId(null);
 
 		if (log.isInfoEnabled() && request instanceof HttpServletRequest) {
 			HttpServletRequest httpRequest = (HttpServletRequest) request;
