@@ -272,6 +272,8 @@ public class ScStoryMapResource extends ScResource {
 		short structure = StoryMapStructureHelper.getStoryMapStructure(project);
 		if (structure == 1) {
 			ScCard card = findCard(activityId);
+			if (card == null || (int) card.getProjectId() != getClientInfo().getProjectId())
+				throw new NotFoundException("Card #" + activityId + " not found.");
 			if (card.getCardType() != 1)
 				throw new BadRequestException("Selected is not an activity.");
 			createUserStoryImpl(project, userTaskId, card.getName(), releaseId, beforeId, getClientInfo().getUserInfoId());
@@ -481,7 +483,7 @@ public class ScStoryMapResource extends ScResource {
 		try {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 			ScCard card = findCard(cardId);
-			if (card == null)
+			if (card == null || (int) card.getProjectId() != (int) project.getProjectId())
 				throw new NotFoundException("Card #" + cardId + " not found.");
 			boolean oldDefault = card.getDefaultCard();
 			if (oldDefault) {
@@ -983,7 +985,7 @@ public class ScStoryMapResource extends ScResource {
 		try {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 			ScCard card = findCard(cardId);
-			if (card == null)
+			if (card == null || (int) card.getProjectId() != getClientInfo().getProjectId())
 				throw new NotFoundException("Card #" + cardId + " not found.");
 			delegate.perform(card);
 			card.setModifiedAt(System.currentTimeMillis());
@@ -1065,6 +1067,7 @@ public class ScStoryMapResource extends ScResource {
 			if (card != null) {
 				{
 					ScCardCriteria crit1 = new ScCardCriteria();
+					crit1.projectId.eq(info.getProjectId());
 					crit1.createSendFromCriteria().vpId.eq(vpId);
 					ScCard sendFromCard = crit1.uniqueScCard();
 					if (sendFromCard != null) {
