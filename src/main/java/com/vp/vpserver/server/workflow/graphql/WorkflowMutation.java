@@ -45,9 +45,15 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		int userid = Integer.parseInt(ProcessEngineHelper.getProcessEngine().getIdentityService().getCurrentAuthentication().getUserId());
 		Map<String, Object> variableMap = toVariableMap(variables);
 		Object workflowIdObject = variableMap.get("_workflowId");
-		if (workflowIdObject instanceof Integer) {
+		if (workflowIdObject != null) {
+			int workflowId;
 			try {
-				WorkflowPermissions.requireInitiatePermission((Integer) workflowIdObject, userid);
+				workflowId = Integer.parseInt(workflowIdObject.toString());
+			} catch (NumberFormatException e) {
+				throw new ForbiddenException("You have no permission to start this workflow.");
+			}
+			try {
+				WorkflowPermissions.requireInitiatePermission(workflowId, userid);
 			} catch (PersistentException e) {
 				Log2.error(e);
 				throw new GraphQLException(e);
@@ -62,9 +68,15 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		int userid = Integer.parseInt(ProcessEngineHelper.getProcessEngine().getIdentityService().getCurrentAuthentication().getUserId());
 		Map<String, Object> variableMap = toVariableMap(variables);
 		Object workflowIdObject = variableMap.get("_workflowId");
-		if (workflowIdObject instanceof Integer) {
+		if (workflowIdObject != null) {
+			int workflowId;
 			try {
-				WorkflowPermissions.requireInitiatePermission((Integer) workflowIdObject, userid);
+				workflowId = Integer.parseInt(workflowIdObject.toString());
+			} catch (NumberFormatException e) {
+				throw new ForbiddenException("You have no permission to start this workflow.");
+			}
+			try {
+				WorkflowPermissions.requireInitiatePermission(workflowId, userid);
 			} catch (PersistentException e) {
 				Log2.error(e);
 				throw new GraphQLException(e);
