@@ -148,6 +148,13 @@ public class DiagramXmlCodec {
 			for (Map.Entry<Url, Url> entry : urlMap.entrySet()) {
 				putReplacement(urls, entry.getKey().toString(), entry.getValue().toString());
 			}
+			// Ids are replaced first, so also match each URL as the id replacement leaves it.
+			for (Map.Entry<String, String> entry : new HashMap<String, String>(urls).entrySet()) {
+				String rewritten = replace(entry.getKey(), ids, "(?<!" + ID_CHAR + ")", "(?!" + ID_CHAR + ")");
+				if (!urls.containsKey(rewritten)) {
+					urls.put(rewritten, entry.getValue());
+				}
+			}
 		}
 
 		String result = replace(xml, ids, "(?<!" + ID_CHAR + ")", "(?!" + ID_CHAR + ")");
@@ -234,12 +241,12 @@ public class DiagramXmlCodec {
 		return id == null ? null : flowNodesById.get(id);
 	}
 
-	/** Maps the old value, and its XML-escaped form if different, to the new one. */
+	/** Maps the old value, and its XML-escaped form if different, to the XML-escaped new one. */
 	private static void putReplacement(Map<String, String> replacements, String oldValue, String newValue) {
 		if (oldValue == null || oldValue.length() == 0 || newValue == null) {
 			return;
 		}
-		replacements.put(oldValue, newValue);
+		replacements.put(oldValue, escape(newValue));
 		String escaped = escape(oldValue);
 		if (!escaped.equals(oldValue)) {
 			replacements.put(escaped, escape(newValue));
