@@ -34,8 +34,14 @@ public class DocumentSession {
 			if (document == null) {
 				return null;
 			}
-			documents.put(id, document);
-			container.fireLoaded(document);
+			LoadedDocument previous = documents.get(id);
+			if (previous == null || !previous.isPinned()) {
+				documents.put(id, document);
+				if (previous != null) {
+					container.fireReleased(previous);
+				}
+				container.fireLoaded(document);
+			}
 		}
 		if (callback != null) {
 			callback.loaded(document);
