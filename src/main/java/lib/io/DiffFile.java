@@ -261,18 +261,27 @@ public class DiffFile {
 	}
 
 	private List<Record> records() {
-		List<Record> list = content().records;
-		return list != null ? list : new ArrayList<>();
+		Content c = content();
+		if (c.records == null) {
+			c.records = new ArrayList<>();
+		}
+		return c.records;
 	}
 
 	private List<Item> items() {
-		List<Item> list = content().items;
-		return list != null ? list : new ArrayList<>();
+		Content c = content();
+		if (c.items == null) {
+			c.items = new ArrayList<>();
+		}
+		return c.items;
 	}
 
 	private List<Entry> entries() {
-		List<Entry> list = content().entries;
-		return list != null ? list : new ArrayList<>();
+		Content c = content();
+		if (c.entries == null) {
+			c.entries = new ArrayList<>();
+		}
+		return c.entries;
 	}
 
 	// the file's JSON, as Gson reads and writes it
