@@ -8,6 +8,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
@@ -65,10 +66,16 @@ public class PluginManager {
 		List<Object> loaded = new ArrayList<Object>();
 		for (Class<?> extensionPoint : PluginRegistry.getInstance().getExtensionPoints()) {
 			try {
-				for (Object service : ServiceLoader.load(extensionPoint, loader)) {
-					loaded.add(service);
-					if (DebugModeSetter.isDebugMode()) {
-						Log2.info("Plugin service " + service.getClass().getName() + " (" + extensionPoint.getName() + ")");
+				Iterator<?> it = ServiceLoader.load(extensionPoint, loader).iterator();
+				while (it.hasNext()) {
+					try {
+						Object service = it.next();
+						loaded.add(service);
+						if (DebugModeSetter.isDebugMode()) {
+							Log2.info("Plugin service " + service.getClass().getName() + " (" + extensionPoint.getName() + ")");
+						}
+					} catch (ServiceConfigurationError e) {
+						Log2.error(e);
 					}
 				}
 			} catch (ServiceConfigurationError e) {
