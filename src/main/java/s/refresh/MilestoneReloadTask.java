@@ -6,6 +6,7 @@ import com.vp.vpserver.server.tasks.model.ServerRefreshHash;
 import com.vp.vpserver.server.tasks.model.ShowingTask;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.hibernate.criterion.Projections;
 
@@ -40,7 +41,7 @@ public class MilestoneReloadTask extends RefreshTask {
         } else {
             if (nextFilter != null) {
                 // a change back to the first value cancels the collected change
-                if (nextFilter.getNewValue() == filter.getOldValue()) {
+                if (Objects.equals(nextFilter.getNewValue(), filter.getOldValue())) {
                     filter = null;
                 } else {
                     filter.setNewValue(nextFilter.getNewValue());
