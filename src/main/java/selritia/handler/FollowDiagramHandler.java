@@ -51,7 +51,12 @@ public class FollowDiagramHandler extends SelriTiaRequestHandler {
 						Restrictions.eq("branch.TwId", requestData.getProjectId())));
 			}
 			diagramCriteria.setProjection(Projections.property("Id"));
-			int diagramId = ((Number) diagramCriteria.uniqueResult()).intValue();
+			Number diagramIdValue = (Number) diagramCriteria.uniqueResult();
+			if (diagramIdValue == null) {
+				resultData.setErrorMessage("Diagram not found");
+				return result;
+			}
+			int diagramId = diagramIdValue.intValue();
 			DiagramFollowService.getInstance().follow(user, diagramId, requestData.isFollow());
 		} catch (PersistentException e) {
 			Log2.error(e);
