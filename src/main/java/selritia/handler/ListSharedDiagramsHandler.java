@@ -42,6 +42,7 @@ public class ListSharedDiagramsHandler extends SelriTiaRequestHandler {
 			}
 			data.setDiagrams(summaries);
 		} catch (PersistentException e) {
+			serverHash.setSharedDiagramsReload(true);
 			Log2.error(e);
 			data.setErrorMessage(e.getMessage());
 		}
