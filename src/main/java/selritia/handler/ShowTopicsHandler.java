@@ -88,6 +88,11 @@ public class ShowTopicsHandler extends SelriTiaRequestHandler {
 		TWPublisherTopicCriteria criteria = new TWPublisherTopicCriteria();
 		criteria.projectId.eq(topic.getProjectId());
 		criteria.diagramId.eq(topic.getDiagramId());
+		if (topic.getWireframeStateId() == null) {
+			criteria.wireframeStateId.isNull();
+		} else {
+			criteria.wireframeStateId.eq(topic.getWireframeStateId());
+		}
 		criteria.lastReplyAt.gt(topic.getLastReplyAt());
 		criteria.setProjection(Projections.rowCount());
 		return ((Number) criteria.uniqueResult()).intValue() / PAGE_SIZE + 1;
