@@ -224,6 +224,18 @@ class SelriTiaTopicsTest {
 		assertTrue(mails.contains("Dave <dave@example.com>: Carol replied to your post on Main"), mails.toString());
 	}
 
+	@Test
+	@Order(7)
+	void searchFindsNothingOnceNothingIsSharedWithAViewer() throws Exception {
+		for (String diagram : new String[] { "D1", "D2" }) {
+			assertNull(call(dave, "UnshareDiagram", "{\"projectId\":\"" + twId + "\",\"diagramId\":\"" + diagram + "\",\"userInfoIds\":["
+					+ SelriTiaRequestsTest.carolId + "]}").optString("errorMessage", null), diagram);
+		}
+		JSONObject found = call(carol, "Search", "{\"searchText\":\"invoice\"}");
+		assertNull(found.optString("errorMessage", null));
+		assertEquals(0, found.getJSONArray("topics").length(), "a topic of a project that Carol is no member of");
+	}
+
 	/** An UploadFile request of the session's client with the file. */
 	static JSONObject upload(String session, String hash, int topicContentId, byte[] file) throws Exception {
 		String request = new JSONObject().put("requestType", "UploadFile")
