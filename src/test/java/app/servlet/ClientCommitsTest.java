@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -120,6 +121,14 @@ class ClientCommitsTest {
 			assertTrue(stored.anyMatch(f -> f.toString().matches(".*/Demo/files/\\d+/2") && read(f).equals("version two")));
 		}
 		assertEquals(usage + 2, await(ClientCommitsTest::project, p -> p.getFileDiskUsage() >= usage + 2).getFileDiskUsage());
+	}
+
+	@Test
+	void folderIsNotMovedIntoItsOwnSubfolder() throws Exception {
+		mergeFile("{\"fileId\":\"F20\",\"name\":\"outer\",\"directory\":true}");
+		mergeFile("{\"fileId\":\"F21\",\"name\":\"inner\",\"directory\":true,\"parentId\":\"F20\"}");
+		JSONObject moved = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> mergeFile("{\"fileId\":\"F20\",\"directory\":true,\"parentId\":\"F21\"}"));
+		assertEquals("The folder F20 cannot be moved into itself or its own subfolder.", moved.getString("errorMessage"));
 	}
 
 	@Test
