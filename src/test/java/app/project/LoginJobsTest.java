@@ -88,6 +88,15 @@ class LoginJobsTest {
 	}
 
 	@Test
+	void tokenLoginWithAnInvalidTokenIsNotASuccess() throws Exception {
+		HttpSession session = session();
+		Call login = new Call("POST", "/LoginServlet", session).param("session", "no-such-token").param("r", "admin.jsp")
+				.param("ajax", "true").run(loginServlet::service);
+		assertFalse(new JSONObject(login.body()).getBoolean("success"), login.body());
+		assertFalse(loggedIn(session));
+	}
+
+	@Test
 	void uploadServletStoresEachFileOfALoggedInSession() throws Exception {
 		HttpSession session = session();
 		login(session, adminPassword, CSRFTokenManager.getTokenForSession(session));
