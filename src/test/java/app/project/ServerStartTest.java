@@ -69,6 +69,19 @@ class ServerStartTest {
 		assertFalse(AuthConfig.isEnabled());
 	}
 
+	@Test
+	@Order(3)
+	void startKeepsTheHighestNumberedInstaller() throws Exception {
+		ServletContext context = webApp("");
+		File installers = new File(context.getRealPath("/WEB-INF"), "platforminstaller");
+		new File(context.getRealPath("/WEB-INF"), "vpserver.properties").delete();
+		new File(installers, "9.jar").createNewFile();
+		new File(installers, "10.jar").createNewFile();
+		start(context);
+		assertTrue(new File(installers, "10.jar").isFile());
+		assertFalse(new File(installers, "9.jar").exists());
+	}
+
 	private static VPUser user(String email) throws Exception {
 		VPUserCriteria criteria = new VPUserCriteria();
 		criteria.createInfoCriteria().email.eq(email);
