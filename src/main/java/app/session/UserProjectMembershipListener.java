@@ -40,7 +40,7 @@ class UserProjectMembershipListener implements MembershipListener
 		boolean found = false;
 		if (project.dissociationUsers != null)
 			for (TSProjectUser user : project.dissociationUsers)
-				if (user.getUserId() == vpp.getvPUser().getId())
+				if (!user.getGroup() && user.getUserId() == vpp.getvPUser().getId())
 				{
 					found = true;
 					break;
