@@ -102,7 +102,9 @@ public class UserTaskConverter extends FlowNodeConverter {
 				final ModelFormRef form = forms[0];
 				final JsonObject json = new JsonParser().parse(form.formJson).getAsJsonObject();
 				final JsonElement sid = json.get("modelSchemaId");
-				o.addProperty("instanceKey", sid.getAsString());
+				if (sid != null && !sid.isJsonNull()) {
+					o.addProperty("instanceKey", sid.getAsString());
+				}
 			}
 
 			final JsonArray actionsArray = new JsonArray();
