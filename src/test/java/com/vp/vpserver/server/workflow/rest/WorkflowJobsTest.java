@@ -148,6 +148,29 @@ class WorkflowJobsTest {
 		assertEquals("ModelSchema", items.get("order-data").getString("type"));
 	}
 
+	@Test
+	void mainFormWithoutSchemaStillExports() throws Exception {
+		TWProject project = TWProjectDAO.createTWProject();
+		project.setProjectId(43);
+		project.setTwId("p-note");
+		TWProjectDAO.save(project);
+		WebDiagram form = OutsideServicesTest.diagram(project, 3, "{\"DATAs\":[]}");
+		model("note", "_WorkflowDiagram", "Note", "{}");
+		model("note-start", "_WorkflowStart", "Write", "{\"mainForm\":\"" + form.getGalleryId() + "\"}");
+		model("note-task", "_WorkflowUserTask", "Read", "{\"assignedTo\":\"-101\",\"mainForm\":true}");
+		model("note-end", "_WorkflowEnd", "Done", "{}");
+		model("note-f1", "_WorkflowFlow", "", "{}");
+		model("note-f2", "_WorkflowFlow", "", "{}");
+		String xml = "<Diagram id=\"note\"><FlowNode id=\"a\" type=\"_WorkflowStart\" name=\"note-start\"/>"
+				+ "<FlowNode id=\"b\" type=\"_WorkflowUserTask\" name=\"note-task\"/><FlowNode id=\"c\" type=\"_WorkflowEnd\" name=\"note-end\"/>"
+				+ "<Connection id=\"x\" type=\"_WorkflowFlow\" name=\"note-f1\" from=\"a\" to=\"b\"/>"
+				+ "<Connection id=\"y\" type=\"_WorkflowFlow\" name=\"note-f2\" from=\"b\" to=\"c\"/></Diagram>";
+		WebApp.Answer answer = user.send("POST", "/rest/diagrams/projects/0/bpmn", xml.getBytes(), "application/xml");
+		assertEquals(200, answer.status, answer.body);
+		String bpmn = new JSONObject(answer.body).getString("bpmn");
+		assertEquals(2, bpmn.split("camunda:formKey").length - 1, bpmn);
+	}
+
 	/** A model of the content repository, as the workflow designer keeps it. */
 	static void model(String id, String type, String name, String properties) {
 		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel2(id, 0, type, name, new JsonParser().parse(properties).getAsJsonObject());
