@@ -117,6 +117,15 @@ class AdminJobsTest {
 	}
 
 	@Test
+	void memberWithoutRightsSeesOnlyTheirOwnDetails() throws Exception {
+		int own = member("plain@example.com", "{}");
+		int other = member("seen@example.com", "{}");
+		WebApp.Client plain = app.login("plain@example.com", "Secret#2024x");
+		assertEquals(200, plain.get("/rest/admin/members/" + own).status);
+		assertEquals(403, plain.get("/rest/admin/members/" + other).status);
+	}
+
+	@Test
 	void profileKeepsTheUploadedPhotoAndAttachmentsCanBeDeleted() throws Exception {
 		int id = member("photo@example.com", "{}");
 		WebApp.Client user = app.login("photo@example.com", "Secret#2024x");
