@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.vp.vpserver.server.model.WebAssetCriteria;
+
 import app.project.InstanceConfig;
 import app.project.LoginServlet;
 import app.project.WebApp;
@@ -96,6 +98,15 @@ class WebDiagramJobsTest {
 		assertEquals("image/png", photo.headers.firstValue("Content-Type").orElse(""));
 		int userInfoId = DiagramLookup.getInstance().findSession(sessionId).getUserInfoId();
 		assertArrayEquals(admin.get("/rest/admin/members/" + userInfoId + "/photo").bytes, photo.bytes);
+	}
+
+	@Test
+	void assetIsNotRelinkedToAnOfficeDiagramByAnAnonymousClient() throws Exception {
+		String assetId = upload("Deck.pptx", "application/pptx", "slides");
+		assertEquals(401, app.client().send("POST", "/rest/diagrams/assets/flipbookorigin2office/II/" + assetId + "/w1/7", null, null).status);
+		WebAssetCriteria criteria = new WebAssetCriteria();
+		criteria.assetId.eq(assetId);
+		assertNotEquals("w1/7", criteria.uniqueWebAsset().getSourceId());
 	}
 
 	@Test
