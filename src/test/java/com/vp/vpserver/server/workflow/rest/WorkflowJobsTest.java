@@ -91,6 +91,13 @@ class WorkflowJobsTest {
 	}
 
 	@Test
+	void workflowIdGivenAsTextStillNeedsTheInitiatePermission() throws Exception {
+		deploy(user, "guarded", "");
+		JSONObject refused = graphql(user, "mutation { createProcessInstanceByKey(key: \"guarded\", variables: [{key: \"_workflowId\", value: \"77\"}]) { instanceId } }", null);
+		assertTrue(refused.toString().contains("You have no permission to initiate this process."), refused.toString());
+	}
+
+	@Test
 	void workflowDiagramExportsToBpmnThatDeploysAndRuns() throws Exception {
 		model("leave", "_WorkflowDiagram", "Leave request", "{}");
 		model("s1", "_WorkflowStart", "Ask", "{}");
