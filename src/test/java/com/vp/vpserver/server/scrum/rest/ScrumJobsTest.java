@@ -111,6 +111,18 @@ class ScrumJobsTest {
 	}
 
 	@Test
+	void cardOfAnotherProjectIsNeitherRenamedNorDeleted() throws Exception {
+		tempProject();
+		int userTask = new JSONObject(page.get("/rest/scrum/storymap").body).getJSONArray("cards").getJSONObject(1).getJSONObject("card").getInt("id");
+		int epic = Integer.parseInt(page.form("POST", "/rest/scrum/storymap/card/epic", "userTaskId", "" + userTask, "name", "Pay").body);
+		tempProject(); // the page now shows another project
+		page.get("/rest/scrum/storymap");
+		assertEquals(404, page.json("PUT", "/rest/scrum/storymap/card/" + epic + "/name", "Renamed").status);
+		assertEquals(404, page.send("DELETE", "/rest/scrum/storymap/card/" + epic, null, null).status);
+		assertEquals(1, count("select count(*) from ScCard where cardId = " + epic + " and name = 'Pay'"));
+	}
+
+	@Test
 	void userStoryDetails() throws Exception {
 		String twId = tempProject().getString("trunkTwId");
 		page.json("POST", "/rest/scrum/projects/" + twId + "/userstories", "Sign up");
