@@ -275,9 +275,8 @@ public class DiskUsageAccumulator
 
     private ScheduledFuture<?> delayBranchUpdate(int orgId, String twId, AtomicBoolean lock)
     {
-        if (!lock.get())
+        if (lock.compareAndSet(false, true))
         {
-            lock.set(true);
             return scheduler.schedule(new DelayedBranchUpdateTask(this, orgId, twId, lock), 2, TimeUnit.SECONDS);
         }
         else
@@ -1387,7 +1386,11 @@ public class DiskUsageAccumulator
      */
     private AtomicBoolean branchLock(String twId)
     {
-        AtomicBoolean lock = branchLocks.get(twId);
+        AtomicBoolean lock;
+        synchronized (branchLocks)
+        {
+            lock = branchLocks.get(twId);
+        }
         if (lock == null)
         {
             synchronized (branchLocks)
@@ -1549,7 +1552,11 @@ public class DiskUsageAccumulator
      */
     private AtomicBoolean organizationLock(String domain)
     {
-        AtomicBoolean lock = organizationLocks.get(domain);
+        AtomicBoolean lock;
+        synchronized (organizationLocks)
+        {
+            lock = organizationLocks.get(domain);
+        }
         if (lock == null)
         {
             synchronized (organizationLocks)
