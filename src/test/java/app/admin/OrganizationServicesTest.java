@@ -11,7 +11,10 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.orm.PersistentSession;
 import org.orm.PersistentTransaction;
@@ -29,6 +32,7 @@ import app.region.VideobridgeConfig;
  * The organization services, posted XML documents at /servlet/&lt;Name&gt; as the hosting service's
  * control plane posts them, on the embedded server.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OrganizationServicesTest {
 
 	@TempDir
@@ -88,6 +92,22 @@ class OrganizationServicesTest {
 		VPUserCriteria manager = new VPUserCriteria();
 		manager.createInfoCriteria().email.eq("chief@acme.example");
 		assertEquals("h2", manager.uniqueVPUser().getPassword());
+	}
+
+	/** Runs last: outside cloud mode a deleted organization takes the rows of the embedded one with it. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void deletedOrganizationLeavesTheBackupsOfAnother() throws Exception {
+		post("CreateOrganizationService", "<CreateOrganization orgId=\"3\" name=\"Shop\" domain=\"shop.example\" workspaceId=\"shop\" manager=\"Owner\""
+				+ " email=\"owner@shop.example\" hashedPassword=\"h1\" expiryDate=\"4102444800000\"/>");
+		// its backup, an older one renamed by the next backup, and the backup of shop.example.org
+		File own = OrganizationBackupService.getOrganizationFolder("shop.example");
+		File older = new File(own.getParentFile(), "shop.example_202401011200");
+		File other = new File(own.getParentFile(), "shop.example.org");
+		assertTrue(own.mkdirs() && older.mkdirs() && other.mkdirs());
+		assertEquals("<DeleteOrganization success=\"true\"/>", post("DeleteOrganizationService", "<DeleteOrganization orgId=\"3\" domain=\"shop.example\" sync=\"true\"/>"));
+		assertFalse(own.exists() || older.exists());
+		assertTrue(other.isDirectory());
 	}
 
 	@Test
