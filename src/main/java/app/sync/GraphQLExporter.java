@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -50,8 +52,6 @@ import app.install.TeamworkServerSetup;
 import app.repository.ProjectHandle;
 import app.repository.ProjectService;
 import app.session.SamlLoginHandler;
-import base.archive.ArchiveEntry2;
-import base.archive.ArchiveOutputStream;
 import core.log.Log2;
 
 /**
@@ -85,7 +85,7 @@ public class GraphQLExporter {
 	public boolean exportProject(String twProjectId, Long from, Map<String, int[]> deletedIds, OutputStream os) {
 		GraphQL graphQL = this.graphQL;
 
-		ArchiveOutputStream aos = null;
+		ZipOutputStream zip = null;
 		try {
 			Map<String, Object> variables = new HashMap<>();
 			// "from" is added only when given, while "twProjectId" is always added. The same
@@ -113,20 +113,20 @@ public class GraphQLExporter {
 			//@formatter:on
 			variables.put("twProjectId", twProjectId);
 
-			aos = new ArchiveOutputStream(os);
+			zip = new ZipOutputStream(os);
 			for (String query : queries) {
 				query = new QueryArgumentBuilder(query).addArguments(variables).build();
 
 				// Stops at the first failing query. Entries already written stay in the archive,
 				// which is still closed in finally.
-				if (!runQuery(graphQL, aos, query))
+				if (!runQuery(graphQL, zip, query))
 					return false;
 			}
 			
 			// Deleted ids are checked only when a map is passed, and only after all queries, so
 			// ".deleted.json" is the last entry.
 			if (deletedIds != null)
-				exportDeletedIds(twProjectId, deletedIds, aos);
+				exportDeletedIds(twProjectId, deletedIds, zip);
 
 			return true;
 		} catch (IOException e) {
@@ -136,9 +136,9 @@ public class GraphQLExporter {
             Log2.logException(e);
 			return false;
 		} finally {
-			if (aos != null) {
+			if (zip != null) {
 				try {
-					aos.close();
+					zip.close();
 				} catch (IOException e) {
 					Log2.logException(e);
 					return false;
@@ -151,7 +151,7 @@ public class GraphQLExporter {
 	 * Writes ".deleted.json" only if some type has ids the database no longer matches. For
 	 * example, ScCard [5,7,9] with only 7 still found gives {"ScCard":[5,9]}.
 	 */
-	private void exportDeletedIds(String twProjectId, Map<String, int[]> deletedIds, ArchiveOutputStream aos) throws IOException, PersistentException {
+	private void exportDeletedIds(String twProjectId, Map<String, int[]> deletedIds, ZipOutputStream zip) throws IOException, PersistentException {
 		ProjectHandle handle = ProjectService.findProject(twProjectId, false);
 		TWProject project = handle.getProject(); 
 		int internalProjectId = project.getProjectId();
@@ -161,18 +161,18 @@ public class GraphQLExporter {
 			exportDeletedIdsEntry(entry.getKey(), entry.getValue(), twProjectId, project, internalProjectId, handle, jsonObject);
 
 		if (jsonObject.size()>0) {
-			ArchiveEntry2 ae2 = new ArchiveEntry2(".deleted.json");
-			aos.putEntry(ae2);
+			ZipEntry zipEntry = new ZipEntry(".deleted.json");
+			zip.putNextEntry(zipEntry);
 			try {
 				Gson gson = new GsonBuilder().create();
-				OutputStreamWriter osw2 = new OutputStreamWriter(aos, "UTF-8");
+				OutputStreamWriter osw2 = new OutputStreamWriter(zip, "UTF-8");
 				gson.toJson(jsonObject, osw2);
 				// Flushed but not closed, because closing the writer would close the archive
 				// stream underneath it.
 				osw2.flush();
 			} finally {
 				// The entry is closed even when serialization throws.
-				aos.closeEntry();
+				zip.closeEntry();
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public class GraphQLExporter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private boolean runQuery(GraphQL graphQL, ArchiveOutputStream aos, String query) throws IOException {
+	private boolean runQuery(GraphQL graphQL, ZipOutputStream zip, String query) throws IOException {
 		// Any error aborts this query, and nothing is written for it.
 		ExecutionResult exempelResult = graphQL.execute(query);
 		List<GraphQLError> errors = exempelResult.getErrors();
@@ -360,13 +360,13 @@ public class GraphQLExporter {
 		// Each query has a single alias, so data normally has one key. The entry is named after
 		// it, e.g. "VPUserInfo.json", and holds {"VPUserInfo": [...]}.
 		for (Entry<String, Object> entry : data.entrySet()) {
-			ArchiveEntry2 ae2 = new ArchiveEntry2(entry.getKey() + ".json");
-			aos.putEntry(ae2);
+			ZipEntry zipEntry = new ZipEntry(entry.getKey() + ".json");
+			zip.putNextEntry(zipEntry);
 			// Flushed, not closed, so the archive stays open for later entries.
-			OutputStreamWriter osw2 = new OutputStreamWriter(aos, "UTF-8");
+			OutputStreamWriter osw2 = new OutputStreamWriter(zip, "UTF-8");
 			gson.toJson(data, osw2);
 			osw2.flush();
-			aos.closeEntry();
+			zip.closeEntry();
 		}
 		return true;
 	}
