@@ -1,5 +1,6 @@
 package app.publish;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -61,5 +62,9 @@ public class EbookConverter extends MultipartConverter {
 		String url = webPath + "convert/ebook";
 		byte[] png = postBytes(url, bytes, filename);
 		return png;
+	}
+
+	public byte[] convertSlideVideo(File inputFile, String fileName) throws ClientProtocolException, IOException {
+		return postFile(AccessChecker.getInstance().getConfig().getSlideConverterUrl() + "convert/slideVideo", inputFile, fileName);
 	}
 }

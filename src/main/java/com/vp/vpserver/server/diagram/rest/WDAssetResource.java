@@ -118,7 +118,6 @@ import app.publish.WebDiagramFiles;
 import app.publish.EbookConverter;
 import app.publish.MultipartConverter;
 import app.publish.RedisStore;
-import app.publish.EbookConverter2;
 import app.report.ImageScaler;
 import app.report.ScaleQuality;
 import app.report.ScaleFit;
@@ -1837,7 +1836,7 @@ public class WDAssetResource extends WDResource {
 		try {
 			// Convert to slide videos
 			byte[] content = Base64.getDecoder().decode(assetDto.getContent());
-			EbookConverter2 converter = new EbookConverter2();
+			EbookConverter converter = new EbookConverter();
 
 			File tempPowerpointFile = null;
 			String name = "";
