@@ -57,11 +57,7 @@ public class EbookConverter extends MultipartConverter {
 	 */
 	@Override
 	public byte[] convertBytes(byte[] bytes, String filename) throws ClientProtocolException, IOException {
-		AccessChecker checker = AccessChecker.getInstance();
-		String webPath = checker.getConfig().getServiceUrl();
-		String url = webPath + "convert/ebook";
-		byte[] png = postBytes(url, bytes, filename);
-		return png;
+		return postBytes(AccessChecker.getInstance().getConfig().getServiceUrl() + "convert/ebook", bytes, filename);
 	}
 
 	public byte[] convertSlideVideo(File inputFile, String fileName) throws ClientProtocolException, IOException {
