@@ -17,9 +17,7 @@ import app.project.InstanceConfig;
 
 /**
  * The settings of one branch (or tag) as they are saved: its members. The display name, the
- * feature flags and the watchers are the project's, so a branch's save leaves them alone. Some
- * methods of {@link ProjectMembership} carry names that differ from what their callers have them
- * do; each method's comment says what it does.
+ * feature flags and the watchers are the project's, so a branch's save leaves them alone.
  */
 public class BranchSaveContext extends SaveContext
 {
@@ -51,7 +49,7 @@ public class BranchSaveContext extends SaveContext
 
 	/** Leaves the description alone: it is the project's. */
 	@Override
-	public void setProjectCode(String code)
+	public void setDescription(String description)
 	{
 	}
 
@@ -86,21 +84,21 @@ public class BranchSaveContext extends SaveContext
 	 * @return whether it is stored and not deleted, so that the changes may be committed
 	 */
 	@Override
-	public boolean isProjectAccessible() throws PersistentException
+	public boolean save() throws PersistentException
 	{
 		return !branch.getDelete() && TWBranchDAO.save(branch);
 	}
 
 	/** A user's membership of the branch ends (the caller deletes it): it leaves the members. */
 	@Override
-	public void addUserProject(VPUser_TWProject projectInfo) throws PersistentException
+	public void removeUserProject(VPUser_TWProject projectInfo) throws PersistentException
 	{
 		branch.vPUser_TWProjects.remove(projectInfo);
 	}
 
 	/** A group's membership of the branch ends (the caller deletes it): it leaves the members. */
 	@Override
-	public void addGroupProject(VPUserGroup_TWProject groupProject) throws PersistentException
+	public void removeGroupProject(VPUserGroup_TWProject groupProject) throws PersistentException
 	{
 		branch.vPUserGroup_TWProjects.remove(groupProject);
 	}
@@ -117,29 +115,29 @@ public class BranchSaveContext extends SaveContext
 	 * servers, in the caller's open transaction.
 	 */
 	@Override
-	public void setProjectId(long projectId)
+	public void accumulateDiskUsage(long kilobytes)
 	{
-		if (InstanceConfig.isCloudOrEmbedded() && projectId != 0)
+		if (InstanceConfig.isCloudOrEmbedded() && kilobytes != 0)
 		{
-			InstanceConfig.getInstance().getEmbeddedServer().accumulateBranchDiskUsage(branch, projectId, 'p', true);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateBranchDiskUsage(branch, kilobytes, 'p', true);
 		}
 	}
 
 	/** Leaves the task management flag alone: it is the project's. */
 	@Override
-	public void setActive(boolean b)
+	public void setTasifier(boolean tasifier)
 	{
 	}
 
 	/** Nothing more to do when a user joins a branch: the membership is the branch's own. */
 	@Override
-	public void grantAccess(int vpUserId, boolean commit)
+	public void userJoined(int vpUserId, boolean commit)
 	{
 	}
 
 	/** Nothing more to do when a group joins a branch: the membership is the branch's own. */
 	@Override
-	public void revokeAccess(int groupId, boolean commit)
+	public void groupJoined(int groupId, boolean commit)
 	{
 	}
 
@@ -158,7 +156,7 @@ public class BranchSaveContext extends SaveContext
 
 	/** Leaves the UeXceler flag alone: it is the project's. */
 	@Override
-	public void setLocked(boolean b)
+	public void setUeXceler(boolean ueXceler)
 	{
 	}
 

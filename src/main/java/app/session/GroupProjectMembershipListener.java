@@ -56,7 +56,7 @@ class GroupProjectMembershipListener implements MembershipListener
 		if (projectId > 0)		
 			for (VPUser user : vpgp.getvPUserGroup().users.toArray())
 				userIds.add(user.getInfo().getUserInfoId());
-		membership.addGroupProject(vpgp);
+		membership.removeGroupProject(vpgp);
 		if (vpgp.gettWProject() != null && vpgp.gettWProject().getTasifier())
 			for (Integer userId : userIds)
 				new ProjectTaskScheduler(userId, null)
@@ -94,7 +94,7 @@ class GroupProjectMembershipListener implements MembershipListener
 		vpgp.setvPUserGroup(VPUserGroupDAO.loadVPUserGroupByORMID(projectUser.getUserId()));
 		setGroupMembershipCommit(vpgp, projectUser);
 		membership.getGroupProjects().add(vpgp);
-		membership.revokeAccess(projectUser.getUserId(), projectUser.getCommit());
+		membership.groupJoined(projectUser.getUserId(), projectUser.getCommit());
 		int projectId = vpgp.gettWProject() != null ? vpgp.gettWProject().getProjectId() : 0;
 		// Every current group member gets a task schedule for the project. This is skipped when
 		// the link has no project.

@@ -14,7 +14,7 @@ public interface ProjectMembership
 {
 	void setProjectName(String name);
 
-	void setProjectCode(String code);
+	void setDescription(String description);
 
 	VPUser_TWProjectSetCollection getUserProjects();
 
@@ -24,30 +24,30 @@ public interface ProjectMembership
 
 	VPUserGroup_TWProjectSetCollection getGroupProjects();
 
-	boolean isProjectAccessible() throws PersistentException;
+	boolean save() throws PersistentException;
 
-	void addUserProject(VPUser_TWProject projectInfo)
+	void removeUserProject(VPUser_TWProject projectInfo)
 			throws PersistentException;
 
-	void addGroupProject(VPUserGroup_TWProject groupProject)
+	void removeGroupProject(VPUserGroup_TWProject groupProject)
 			throws PersistentException;
 
 	void addWatcher(TWProjectWatcher watcher) throws PersistentException;
 
-	void setProjectId(long projectId);
+	void accumulateDiskUsage(long kilobytes);
 
-	void setActive(boolean b);
+	void setTasifier(boolean tasifier);
 
-	void grantAccess(int vpUserId, boolean isAdmin)
+	void userJoined(int vpUserId, boolean commit)
 			throws PersistentException;
 
-	void revokeAccess(int vpUserId, boolean sendNotification)
+	void groupJoined(int groupId, boolean commit)
 			throws PersistentException;
 
 	void setPermission(int vpUserId, short permission)
 			throws PersistentException;
 
-	void setLocked(boolean b);
+	void setUeXceler(boolean ueXceler);
 
 	int getAccessLevel();
 }

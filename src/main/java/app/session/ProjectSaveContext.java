@@ -20,8 +20,7 @@ import app.project.InstanceConfig;
 /**
  * The settings of a project (its trunk) as they are saved: display name, feature flags, members,
  * watchers. A user or group that joins the project joins its branches that are not deleted too,
- * and leaves them with it. Some methods of {@link ProjectMembership} carry names that differ from
- * what their callers have them do; each method's comment says what it does.
+ * and leaves them with it.
  */
 public class ProjectSaveContext extends SaveContext
 {
@@ -59,9 +58,9 @@ public class ProjectSaveContext extends SaveContext
 
 	/** Sets the project's description. */
 	@Override
-	public void setProjectCode(String code)
+	public void setDescription(String description)
 	{
-		project.setDescription(code);
+		project.setDescription(description);
 	}
 
 	@Override
@@ -94,7 +93,7 @@ public class ProjectSaveContext extends SaveContext
 	 * @return whether it is stored and not deleted, so that the changes may be committed
 	 */
 	@Override
-	public boolean isProjectAccessible() throws PersistentException
+	public boolean save() throws PersistentException
 	{
 		return !project.getDeleted() && TWProjectDAO.save(project);
 	}
@@ -104,7 +103,7 @@ public class ProjectSaveContext extends SaveContext
 	 * members, and the user's memberships of the project's branches are deleted.
 	 */
 	@Override
-	public void addUserProject(VPUser_TWProject projectInfo) throws PersistentException
+	public void removeUserProject(VPUser_TWProject projectInfo) throws PersistentException
 	{
 		project.vPUser_TWProject.remove(projectInfo);
 		if (projectInfo.getvPUser() == null)
@@ -128,7 +127,7 @@ public class ProjectSaveContext extends SaveContext
 	 * members, and the group's memberships of the project's branches are deleted.
 	 */
 	@Override
-	public void addGroupProject(VPUserGroup_TWProject groupProject) throws PersistentException
+	public void removeGroupProject(VPUserGroup_TWProject groupProject) throws PersistentException
 	{
 		project.vPUserGroup_TWProject.remove(groupProject);
 		if (groupProject.getvPUserGroup() == null)
@@ -158,19 +157,19 @@ public class ProjectSaveContext extends SaveContext
 	 * servers, in the caller's open transaction.
 	 */
 	@Override
-	public void setProjectId(long projectId)
+	public void accumulateDiskUsage(long kilobytes)
 	{
-		if (InstanceConfig.isCloudOrEmbedded() && projectId != 0)
+		if (InstanceConfig.isCloudOrEmbedded() && kilobytes != 0)
 		{
-			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(project, projectId, 'p', true);
+			InstanceConfig.getInstance().getEmbeddedServer().accumulateProjectDiskUsage(project, kilobytes, 'p', true);
 		}
 	}
 
 	/** Turns the project's task management (Tasifier) on or off. */
 	@Override
-	public void setActive(boolean b)
+	public void setTasifier(boolean tasifier)
 	{
-		project.setTasifier(b);
+		project.setTasifier(tasifier);
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class ProjectSaveContext extends SaveContext
 	 * right to commit as given.
 	 */
 	@Override
-	public void grantAccess(int vpUserId, boolean commit) throws PersistentException
+	public void userJoined(int vpUserId, boolean commit) throws PersistentException
 	{
 		VPUser_TWProject joined = null;
 		for (VPUser_TWProject membership : project.vPUser_TWProject.toArray())
@@ -210,7 +209,7 @@ public class ProjectSaveContext extends SaveContext
 	 * not deleted, with the right to commit as given.
 	 */
 	@Override
-	public void revokeAccess(int groupId, boolean commit) throws PersistentException
+	public void groupJoined(int groupId, boolean commit) throws PersistentException
 	{
 		VPUserGroup_TWProject joined = null;
 		for (VPUserGroup_TWProject membership : project.vPUserGroup_TWProject.toArray())
@@ -252,9 +251,9 @@ public class ProjectSaveContext extends SaveContext
 
 	/** Turns the project's user experience modelling (UeXceler) on or off. */
 	@Override
-	public void setLocked(boolean b)
+	public void setUeXceler(boolean ueXceler)
 	{
-		project.setUeXceler(b);
+		project.setUeXceler(ueXceler);
 	}
 
 	/**

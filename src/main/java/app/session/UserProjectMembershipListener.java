@@ -50,7 +50,7 @@ class UserProjectMembershipListener implements MembershipListener
 		int userId = vpp.getvPUser().getInfo().getUserInfoId();
 		// A membership without a project yields 0, which skips task scheduling below.
 		int projectId = vpp.gettWProject() != null ? vpp.gettWProject().getProjectId() : 0;
-		membership.addUserProject(vpp);
+		membership.removeUserProject(vpp);
 		if (project.getTasifier() && projectId > 0)
 			new ProjectTaskScheduler(userId, null)
 			.schedule(new Integer[] { projectId });
@@ -72,7 +72,7 @@ class UserProjectMembershipListener implements MembershipListener
 		vpp.setvPUser(VPUserDAO.loadVPUserByORMID(projectUser.getUserId()));
 		setMembershipCommit(vpp, projectUser);
 		membership.getUserProjects().add(vpp);
-		membership.grantAccess(projectUser.getUserId(), projectUser.getCommit());
+		membership.userJoined(projectUser.getUserId(), projectUser.getCommit());
 		// a member no longer needs a separate publisher viewer entry
 		for (TWPublisherViewer viewer : membership.getPublishers().toArray())
 			if (viewer.getUser() == vpp.getvPUser())

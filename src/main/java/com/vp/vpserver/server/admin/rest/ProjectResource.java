@@ -922,8 +922,8 @@ public class ProjectResource extends AdResource{
 		}
 		
 		save.setProjectName(parametersDTO.getDisplayName());
-		save.setActive(parametersDTO.isTasifier());		
-		save.setLocked(parametersDTO.isUeXceler());
+		save.setTasifier(parametersDTO.isTasifier());		
+		save.setUeXceler(parametersDTO.isUeXceler());
 				
 		ListSyncHelper.sync(save.getUserProjects().toArray(), parametersDTO.getMembers(), new ListSyncHelper<VPUser_TWProject, Integer>() {
 			@Override
@@ -1013,9 +1013,9 @@ public class ProjectResource extends AdResource{
 			});			
 		}
 				
-		if (save.isProjectAccessible()) {
+		if (save.save()) {
 	        if (projectBytes != 0 && InstanceConfig.isCloudOrEmbedded()) {
-	        	save.setProjectId((long)projectBytes);
+	        	save.accumulateDiskUsage(projectBytes);
 	        }
 	        return true;	        
 		}else {
