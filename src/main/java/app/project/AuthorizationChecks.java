@@ -21,7 +21,7 @@ public class AuthorizationChecks {
 		if (!LoginSessionHelper.isLoggedIn(request.getSession())) {
 			throw new AuthorizationException("Not logged in");
 		}
-		if (requireAdminRole && !LoginSessionHelper.isAdminSystem2(request.getSession()) && !LoginSessionHelper.isManagerRole2(request.getSession())) {
+		if (requireAdminRole && !LoginSessionHelper.isAdminSystem(request.getSession()) && !LoginSessionHelper.isManagerRole(request.getSession())) {
 			throw new AuthorizationException("Require admin login");
 		}
 	}
@@ -34,8 +34,8 @@ public class AuthorizationChecks {
 		if (!LoginSessionHelper.isLoggedIn(request.getSession())) {
 			throw new AuthorizationException("Not logged in");
 		}
-		if (!(LoginSessionHelper.isManagerRole2(request.getSession()) && InstanceConfig.getInstance().getMode() == 0)) { // MODE 0!!
-			if (!LoginSessionHelper.isAdminRole2(request.getSession())) {
+		if (!(LoginSessionHelper.isManagerRole(request.getSession()) && InstanceConfig.getInstance().getMode() == 0)) { // MODE 0!!
+			if (!LoginSessionHelper.isAdminRole(request.getSession())) {
 				throw new AuthorizationException("Require admin role");
 			}
 		}
@@ -45,8 +45,8 @@ public class AuthorizationChecks {
 		if (!LoginSessionHelper.isLoggedIn(request.getSession())) {
 			throw new AuthorizationException("Not logged in");
 		}
-		if (!LoginSessionHelper.isAdminSystem2(request.getSession()) && !LoginSessionHelper.isAdminRole2(request.getSession()) && 
-			!LoginSessionHelper.isSystemUser2(request.getSession()) && !LoginSessionHelper.isManagerRole2(request.getSession())
+		if (!LoginSessionHelper.isAdminSystem(request.getSession()) && !LoginSessionHelper.isAdminRole(request.getSession()) && 
+			!LoginSessionHelper.isSystemUser(request.getSession()) && !LoginSessionHelper.isManagerRole(request.getSession())
 		) {
 			throw new AuthorizationException("Permission denied");
 		}

@@ -175,7 +175,7 @@ public class LoginSessionHelper {
 		return (String) session.getAttribute("username");
 	}
 
-	public static int getUserInfoId2(HttpSession session) {
+	public static int getUserInfoId(HttpSession session) {
 		if(! isLoggedIn(session)) return -1;
 		return ((Integer) session.getAttribute("userinfoid")).intValue();
 	}
@@ -185,22 +185,22 @@ public class LoginSessionHelper {
 		return ((Integer) session.getAttribute("userid")).intValue();
 	}
 
-	public static boolean isAdminSystem2(HttpSession session) {
+	public static boolean isAdminSystem(HttpSession session) {
 		if(! isLoggedIn(session)) return false;
 		return getPermission(session).isAdminSystem();
 	}
 
-	public static boolean isAdminRole2(HttpSession session) {
+	public static boolean isAdminRole(HttpSession session) {
 		if(! isLoggedIn(session)) return false;
 		return getPermission(session).isAdminRole();
 	}
 
-	public static boolean isSystemUser2(HttpSession session) {
+	public static boolean isSystemUser(HttpSession session) {
 		if(! isLoggedIn(session)) return false;
 		return getPermission(session).isSystemUser();
 	}
 
-	public static boolean isManagerRole2(HttpSession session) {
+	public static boolean isManagerRole(HttpSession session) {
 		if(! isLoggedIn(session)) return false;
 		return getPermission(session).isManagerRole();
 	}

@@ -230,7 +230,7 @@ public class ModelSyncer {
 		for (Map.Entry<String, JsonObject> entry : models.entrySet()) {
 			String oldDiagramId = entry.getKey();
 			JsonObject model = entry.getValue();
-			writer.createModel2(oldDiagramId, newProjectId, model.get(MODEL_TYPE_KEY).getAsString(), model.get(NAME_KEY).getAsString(), model.get(PROPERTIES_KEY).getAsJsonObject());
+			writer.createModel(oldDiagramId, newProjectId, model.get(MODEL_TYPE_KEY).getAsString(), model.get(NAME_KEY).getAsString(), model.get(PROPERTIES_KEY).getAsJsonObject());
 		}
 	}
 

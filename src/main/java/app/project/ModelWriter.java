@@ -13,5 +13,5 @@ public interface ModelWriter {
 	 * 
 	 * @param properties the model's properties as JSON, as ModelLoader.loadModel returns them
 	 */
-	void createModel2(String id, int projectId, String modelType, String name, JsonObject properties);
+	void createModel(String id, int projectId, String modelType, String name, JsonObject properties);
 }

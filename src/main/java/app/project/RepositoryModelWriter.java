@@ -14,7 +14,7 @@ public class RepositoryModelWriter implements ModelWriter {
 	}
 
 	@Override
-	public void createModel2(String id, int projectId, String modelType, String name, JsonObject properties) {
+	public void createModel(String id, int projectId, String modelType, String name, JsonObject properties) {
 		String query =
 				"mutation createModel($id: String!, $projectId: Int!, $modelType: String!, $name: String, $properties: JSON){\n" +
 						"createModel(_id: $id, projectId: $projectId, modelType: $modelType, name: $name, properties: $properties) {\n" +

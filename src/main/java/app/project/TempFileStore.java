@@ -56,7 +56,7 @@ public class TempFileStore {
 	 * are left alone.
 	 */
 	public void keepPicture(HttpServletRequest request, File file) {
-		int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+		int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 		if (userInfoId < 0) {
 			return;
 		}

@@ -31,7 +31,7 @@ public class AuthHelper
 		{
 			throw new AuthorizationException("Not logged in");
 		}
-		if (adminRequired && !LoginSessionHelper.isAdminSystem2(session) && !LoginSessionHelper.isAdminRole2(session))
+		if (adminRequired && !LoginSessionHelper.isAdminSystem(session) && !LoginSessionHelper.isAdminRole(session))
 		{
 			throw new AuthorizationException("Administrator required");
 		}

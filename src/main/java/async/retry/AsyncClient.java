@@ -112,7 +112,7 @@ public class AsyncClient implements ServiceClient
 		HttpURLConnection con = null;
 		try
 		{
-			con = openConnection2(info, true, true);
+			con = openConnection(info, true, true);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 
@@ -190,7 +190,7 @@ public class AsyncClient implements ServiceClient
 		HttpURLConnection con = null;
 		try
 		{
-			con = openConnection2(info, true, true);
+			con = openConnection(info, true, true);
 			con.setDoOutput(true);
 
 			DataOutputStream dout = openRequest(con, info, "ReleaseCommunicationToken");
@@ -244,7 +244,7 @@ public class AsyncClient implements ServiceClient
 		HttpURLConnection con = null;
 		try
 		{
-			con = openConnection2(info, conTimeout, readTimeout);
+			con = openConnection(info, conTimeout, readTimeout);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 
@@ -340,15 +340,15 @@ public class AsyncClient implements ServiceClient
 
 	protected DataOutputStream openPlainConnection(ServerInfo info) throws IOException
 	{
-		// No timeouts are set, unlike openConnection2.
-		URL url2 = new URL(info.getUrl());
-		URLConnection urlCon2 = url2.openConnection();
-		urlCon2.setDoOutput(true);
-		DataOutputStream dout = new DataOutputStream(urlCon2.getOutputStream());
+		// No timeouts are set, unlike openConnection.
+		URL url = new URL(info.getUrl());
+		URLConnection connection = url.openConnection();
+		connection.setDoOutput(true);
+		DataOutputStream dout = new DataOutputStream(connection.getOutputStream());
 		return dout;
 	}
 
-	protected HttpURLConnection openConnection2(ServerInfo info, boolean conTimeout, boolean readTimeout) throws MalformedURLException, IOException
+	protected HttpURLConnection openConnection(ServerInfo info, boolean conTimeout, boolean readTimeout) throws MalformedURLException, IOException
 	{
 		URL url = new URL(info.getUrl());
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -365,7 +365,7 @@ public class AsyncClient implements ServiceClient
 		HttpURLConnection con = null;
 		try
 		{
-			con = openConnection2(info, conTimeout, readTimeout);
+			con = openConnection(info, conTimeout, readTimeout);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 

@@ -19,7 +19,7 @@ public class AsyncConfig implements Cloneable
 
 	/**
 	 * 180000 ms is 3 minutes and the read timeout below is 10 minutes. Each applies only when
-	 * openConnection2 is asked for it.
+	 * openConnection is asked for it.
 	 */
 	private int connectTimeoutMs = 180000;
 	private int readTimeoutMs = 600000;

@@ -72,11 +72,11 @@ public class OutsideServicesTest {
 	void modelsCopiedByModelSyncerAreReadBackByWorkflowLoader() {
 		String repository = app.base + "/content-repository/";
 		ModelWriter writer = new RepositoryModelWriter(repository, 1);
-		writer.createModel2("s1", 0, "_ModelSchema", "_WorkflowDiagram", JsonParser.parseString("{\"props\":[]}").getAsJsonObject());
-		writer.createModel2("s2", 0, "_ModelSchema", "_WorkflowUserTask",
+		writer.createModel("s1", 0, "_ModelSchema", "_WorkflowDiagram", JsonParser.parseString("{\"props\":[]}").getAsJsonObject());
+		writer.createModel("s2", 0, "_ModelSchema", "_WorkflowUserTask",
 				JsonParser.parseString("{\"props\":[{\"name\":\"assignee\",\"editorType\":\"text\"}]}").getAsJsonObject());
-		writer.createModel2("d1", 1, "_WorkflowDiagram", "Leave request", new JsonObject());
-		writer.createModel2("t1", 1, "_WorkflowUserTask", "Approve", JsonParser.parseString("{\"assignee\":\"bob\"}").getAsJsonObject());
+		writer.createModel("d1", 1, "_WorkflowDiagram", "Leave request", new JsonObject());
+		writer.createModel("t1", 1, "_WorkflowUserTask", "Approve", JsonParser.parseString("{\"assignee\":\"bob\"}").getAsJsonObject());
 
 		String xml = "<Diagram id=\"d1\" vpId=\"dv1\"><FlowNode id=\"t1\" vpId=\"tv1\" type=\"_WorkflowUserTask\" name=\"t1\"/></Diagram>";
 		String copy = new ModelSyncer().convertDiagramXml(repository, 1, 2, xml, "_WorkflowDiagram");
@@ -94,7 +94,7 @@ public class OutsideServicesTest {
 	void formOpensThroughItsCollectorWithItsSubmissionCount() throws Exception {
 		WebDiagram form = diagram(null, 9, "{\"fields\":[]}");
 		JsonObject collector = JsonParser.parseString("{\"formUuid\":\"" + form.getGalleryId() + "\",\"maxResponseCountByIp\":2}").getAsJsonObject();
-		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel2("c9", 0, "_FormCollector", "Survey", collector);
+		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel("c9", 0, "_FormCollector", "Survey", collector);
 		WebApp.Client visitor = app.client();
 		assertEquals(200, visitor.json("POST", "/content-repository/form/submit", "{\"collectorId\":\"c9\",\"answer\":\"yes\"}").status);
 

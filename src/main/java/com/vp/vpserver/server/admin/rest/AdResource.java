@@ -43,13 +43,13 @@ public abstract class AdResource {
     		throw new UnauthorizedException("Not logged in");
     	}
     	if (roleType == RoleType.Manager) {
-    		if (!LoginSessionHelper.isAdminRole2(request.getSession())
-    				&& !LoginSessionHelper.isAdminSystem2(request.getSession())) {
+    		if (!LoginSessionHelper.isAdminRole(request.getSession())
+    				&& !LoginSessionHelper.isAdminSystem(request.getSession())) {
     			throw new ForbiddenException("Require admin login");
     		}
     	} else if (roleType == RoleType.Admin) {
-    		if ((!LoginSessionHelper.isAdminRole2(request.getSession()) || InstanceConfig.getInstance().getMode() != 0)
-        			&& !LoginSessionHelper.isAdminSystem2(request.getSession())) {
+    		if ((!LoginSessionHelper.isAdminRole(request.getSession()) || InstanceConfig.getInstance().getMode() != 0)
+        			&& !LoginSessionHelper.isAdminSystem(request.getSession())) {
     			throw new ForbiddenException("Require admin login");
     		}
     	}
@@ -181,7 +181,7 @@ public abstract class AdResource {
 			return;
 		}
 		if (!info.isTwUpdateProject()) {
-			int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+			int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 			for (VPUser_TWProject pu : project.vPUser_TWProject.toArray()) {
 				if (pu.getvPUser().getInfo().getUserInfoId() == userInfoId) {
 					if (pu.getManageMember() != null && pu.getManageMember()) {

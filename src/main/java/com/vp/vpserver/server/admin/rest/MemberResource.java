@@ -285,7 +285,7 @@ public class MemberResource extends AdResource {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public AdMemberDetailDTO selectMember(@PathParam("memberId") int userInfoId) throws PersistentException {
 		checkLogin(request, false);
-		if (LoginSessionHelper.getUserInfoId2(request.getSession()) != userInfoId) {
+		if (LoginSessionHelper.getUserInfoId(request.getSession()) != userInfoId) {
 			checkTeamworkManageMember(request);
 		}
 
@@ -583,7 +583,7 @@ public class MemberResource extends AdResource {
 	public void deleteMember(@PathParam("memberId") int userInfoId) {
 		checkLogin(request, false);
 
-		if (LoginSessionHelper.getUserInfoId2(request.getSession()) == userInfoId)
+		if (LoginSessionHelper.getUserInfoId(request.getSession()) == userInfoId)
 			throw new BadRequestException("Cannot delete current logged in member.");
 
 		PersistentTransaction transaction = null;
@@ -1119,7 +1119,7 @@ public class MemberResource extends AdResource {
 		}
 
 		if (hasUpdateOnlineLicense || hasUpdateFormsLicense || hasUpdateTabularLicense) {
-			int userId = LoginSessionHelper.getUserInfoId2(request.getSession());
+			int userId = LoginSessionHelper.getUserInfoId(request.getSession());
 			if (user.getInfo().getUserInfoId() == userId) {
 				LoginServlet.initSession(user, request, false);
 			}
@@ -1234,7 +1234,7 @@ public class MemberResource extends AdResource {
 		checkLogin(this.request, false);
 
 		String result = LoginServlet.updateUserProfile(request, response,
-				LoginSessionHelper.getUserInfoId2(this.request.getSession()), name, null, password, rePassword,
+				LoginSessionHelper.getUserInfoId(this.request.getSession()), name, null, password, rePassword,
 				uploadFileId, null);
 		if (result != null)
 			throw new BadRequestException(result);
@@ -1552,7 +1552,7 @@ public class MemberResource extends AdResource {
 			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 
 			if (self)
-				userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+				userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 			VPUser user = findUserById(userInfoId);
 			if (user == null) {
 				throw new NotFoundException("VPUser #" + userInfoId);
@@ -1589,7 +1589,7 @@ public class MemberResource extends AdResource {
 	}
 
 	public static boolean redirectSharedUser(HttpServletRequest request, HttpServletResponse resp) throws IOException {
-		if (LoginSessionHelper.getUserInfoId2(request.getSession()) == -1) {
+		if (LoginSessionHelper.getUserInfoId(request.getSession()) == -1) {
 			String userEndpoint = new SharedUserSession(request.getSession()).getBaseUrl();
 			if (userEndpoint != null) {
 				String query = request.getQueryString();
@@ -1616,7 +1616,7 @@ public class MemberResource extends AdResource {
 		try {
 			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 
-			int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+			int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 			VPUser user = findUserById(userInfoId);
 			if (user == null) {
 				throw new NotFoundException("VPUser #" + userInfoId);
@@ -1770,7 +1770,7 @@ public class MemberResource extends AdResource {
 		} else { // For a specific user
 			int[] ids;
 			if ("-1".equals(members)) { // Quick subscribe with current user
-				ids = new int[] { LoginSessionHelper.getUserInfoId2(request.getSession()) };
+				ids = new int[] { LoginSessionHelper.getUserInfoId(request.getSession()) };
 			} else {
 				String[] memberIds = members.split(",");
 				ids = new int[memberIds.length];
@@ -1928,7 +1928,7 @@ public class MemberResource extends AdResource {
 
 		int userId;
 		if (userInfoId == null) {
-			userId = LoginSessionHelper.getUserInfoId2(request.getSession());
+			userId = LoginSessionHelper.getUserInfoId(request.getSession());
 		} else {
 			checkTeamwork(request, "Update user");
 			userId = userInfoId.intValue();
@@ -2281,7 +2281,7 @@ public class MemberResource extends AdResource {
 
 	private boolean deleteUploadedFile(String temporaryFileName) {
 		boolean res = false;
-		int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+		int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 		File path = getUploadRealPath(userInfoId, temporaryFileName);
 		if (path != null && path.exists() && isInUploadFolder(userInfoId, path)) {
 			res = path.delete();
@@ -2510,7 +2510,7 @@ public class MemberResource extends AdResource {
 		if (MemberResource.redirectSharedUser(request, resp))
 			return null;
 
-		int userInfoId = LoginSessionHelper.getUserInfoId2(request.getSession());
+		int userInfoId = LoginSessionHelper.getUserInfoId(request.getSession());
 		VPUserCriteria crit = new VPUserCriteria();
 		crit.createInfoCriteria().userInfoId.eq(userInfoId);
 		VPUser user = crit.uniqueVPUser();

@@ -682,7 +682,7 @@ public class ProjectResource extends AdResource{
 			projectDTO.setSize(projectSize);
 		}
 		
-		int LoginUserInfoId = LoginSessionHelper.getUserInfoId2(servletRequest.getSession());
+		int LoginUserInfoId = LoginSessionHelper.getUserInfoId(servletRequest.getSession());
 
 		Set<Integer> members = new HashSet<Integer>();
 		
@@ -1288,7 +1288,7 @@ public class ProjectResource extends AdResource{
 						TasifierSync.enable(project.getProjectId(), project.getOrgId(), System.currentTimeMillis());						
 					}
 					if (uexceler && !parametersDTO.isUeXceler()){
-						UeXcelerProjectHook.disable(project, LoginSessionHelper.getUserInfoId2(servletRequest.getSession()));
+						UeXcelerProjectHook.disable(project, LoginSessionHelper.getUserInfoId(servletRequest.getSession()));
 						com.vp.vpserver.server.uexceler.rest.ProjectResource.projectCreated(project.getTwId());
 					}
 					if (tasifier != parametersDTO.isTasifier()) {

@@ -906,7 +906,7 @@ public class ScProjectResource extends ScResource {
 	@Path("/{projectTwId}/export")
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response export(@Context HttpServletRequest request, @Context HttpServletResponse response, @PathParam("projectTwId") String twId, @QueryParam("from") Long from) throws IOException, PersistentException {
-		if (!LoginSessionHelper.isAdminSystem2(request.getSession()))
+		if (!LoginSessionHelper.isAdminSystem(request.getSession()))
 		{
 			throw new ForbiddenException("Require admin login");
 		}

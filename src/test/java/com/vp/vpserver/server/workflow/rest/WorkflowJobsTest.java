@@ -180,7 +180,7 @@ class WorkflowJobsTest {
 
 	/** A model of the content repository, as the workflow designer keeps it. */
 	static void model(String id, String type, String name, String properties) {
-		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel2(id, 0, type, name, new JsonParser().parse(properties).getAsJsonObject());
+		new RepositoryModelWriter(app.base + "/content-repository/", 0).createModel(id, 0, type, name, new JsonParser().parse(properties).getAsJsonObject());
 	}
 
 	/** Deploys a two-step process as the modeller writes it, with no history time to live. */
