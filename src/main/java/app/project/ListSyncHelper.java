@@ -45,10 +45,10 @@ public abstract class ListSyncHelper<T, K> {
 		void removeItem(T to) throws PersistentException;
 
 		/** The key of a requested item. */
-		Object getItemKey1(S from);
+		Object getRequestedKey(S from);
 
 		/** The key of a stored record. */
-		Object getItemKey2(T to);
+		Object getStoredKey(T to);
 	}
 
 	/** The key of a stored record, compared with equals against the requested items. */
@@ -114,11 +114,11 @@ public abstract class ListSyncHelper<T, K> {
 		Set<Object> requested = new HashSet<Object>();
 		if (sources != null) {
 			for (S source : sources) {
-				requested.add(listener.getItemKey1(source));
+				requested.add(listener.getRequestedKey(source));
 			}
 		}
 		for (T target : targets) {
-			Object key = listener.getItemKey2(target);
+			Object key = listener.getStoredKey(target);
 			existing.add(key);
 			if (!requested.contains(key)) {
 				listener.removeItem(target);
@@ -127,7 +127,7 @@ public abstract class ListSyncHelper<T, K> {
 		if (sources != null) {
 			for (S source : sources) {
 				// a key requested twice is created once
-				if (existing.add(listener.getItemKey1(source))) {
+				if (existing.add(listener.getRequestedKey(source))) {
 					listener.createItem(source);
 				}
 			}

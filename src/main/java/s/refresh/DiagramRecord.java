@@ -20,8 +20,8 @@ public class DiagramRecord extends RefreshTask {
 
     final FlagRefreshScheduler owner;
 
-    public DiagramRecord(FlagRefreshScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public DiagramRecord(FlagRefreshScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

@@ -22,12 +22,12 @@ public class FlagRefreshScheduler extends RefreshScheduler<DiagramRecord> {
         }
     }
 
-    protected DiagramRecord createFlagTask(int id, int userId) {
-        return new DiagramRecord(this, id, userId);
+    protected DiagramRecord createFlagTask(int id, int organizationId) {
+        return new DiagramRecord(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createFlagTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createFlagTask(id, organizationId);
     }
 }

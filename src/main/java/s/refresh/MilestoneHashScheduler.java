@@ -39,13 +39,13 @@ public class MilestoneHashScheduler extends RefreshScheduler<MilestoneHashTask> 
         }
     }
 
-    protected MilestoneHashTask createHashTask(int id, int userId) {
-        return new MilestoneHashTask(this, id, userId);
+    protected MilestoneHashTask createHashTask(int id, int organizationId) {
+        return new MilestoneHashTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createHashTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createHashTask(id, organizationId);
     }
 
     /**

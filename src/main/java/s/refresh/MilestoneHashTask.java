@@ -19,8 +19,8 @@ public class MilestoneHashTask extends RefreshTask {
 
     final MilestoneHashScheduler owner;
 
-    public MilestoneHashTask(MilestoneHashScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public MilestoneHashTask(MilestoneHashScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

@@ -21,12 +21,12 @@ public class MilestoneRefreshScheduler extends RefreshScheduler<MilestoneRefresh
         task.addTaskId(taskId);
     }
 
-    protected MilestoneRefreshTask createMilestoneTask(int id, int userId) {
-        return new MilestoneRefreshTask(this, id, userId);
+    protected MilestoneRefreshTask createMilestoneTask(int id, int organizationId) {
+        return new MilestoneRefreshTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createMilestoneTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createMilestoneTask(id, organizationId);
     }
 }

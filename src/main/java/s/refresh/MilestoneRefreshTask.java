@@ -19,8 +19,8 @@ public class MilestoneRefreshTask extends RefreshTask {
 
     final MilestoneRefreshScheduler owner;
 
-    public MilestoneRefreshTask(MilestoneRefreshScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public MilestoneRefreshTask(MilestoneRefreshScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

@@ -20,12 +20,12 @@ public class MilestoneReloadScheduler extends RefreshScheduler<MilestoneReloadTa
         task.addFilter(filter);
     }
 
-    protected MilestoneReloadTask createReloadTask(int id, int userId) {
-        return new MilestoneReloadTask(this, id, userId);
+    protected MilestoneReloadTask createReloadTask(int id, int organizationId) {
+        return new MilestoneReloadTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createReloadTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createReloadTask(id, organizationId);
     }
 }

@@ -18,8 +18,8 @@ public class MilestoneReloadTask extends RefreshTask {
 
     final MilestoneReloadScheduler owner;
 
-    public MilestoneReloadTask(MilestoneReloadScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public MilestoneReloadTask(MilestoneReloadScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

@@ -23,12 +23,12 @@ public class ProfileRefreshScheduler extends RefreshScheduler<ProfileRefreshTask
         return task;
     }
 
-    protected ProfileRefreshTask createProfileTask(int id, int userId) {
-        return new ProfileRefreshTask(this, id, userId);
+    protected ProfileRefreshTask createProfileTask(int id, int organizationId) {
+        return new ProfileRefreshTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createProfileTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createProfileTask(id, organizationId);
     }
 }

@@ -17,8 +17,8 @@ public class ProfileRefreshTask extends RefreshTask {
 
     final ProfileRefreshScheduler owner;
 
-    public ProfileRefreshTask(ProfileRefreshScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public ProfileRefreshTask(ProfileRefreshScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
     private long latestTime;

@@ -18,12 +18,12 @@ public class ProjectRefreshScheduler extends RefreshScheduler<ProjectRefreshTask
         task.addClientId(clientId);
     }
 
-    protected ProjectRefreshTask createProjectTask(int id, int userId) {
-        return new ProjectRefreshTask(this, id, userId);
+    protected ProjectRefreshTask createProjectTask(int id, int organizationId) {
+        return new ProjectRefreshTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createProjectTask(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createProjectTask(id, organizationId);
     }
 }

@@ -13,8 +13,8 @@ public class ProjectRefreshTask extends RefreshTask {
 
     final ProjectRefreshScheduler owner;
 
-    public ProjectRefreshTask(ProjectRefreshScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public ProjectRefreshTask(ProjectRefreshScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

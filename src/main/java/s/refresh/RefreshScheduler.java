@@ -52,5 +52,5 @@ public abstract class RefreshScheduler<T> {
         }
     }
 
-    abstract protected RefreshTask createTask(int id, int userId);
+    abstract protected RefreshTask createTask(int id, int organizationId);
 }

@@ -20,7 +20,7 @@ import core.log.Log2;
 public abstract class RefreshTask implements Runnable {
 
     private int id;
-    private int userId;
+    private int organizationId;
     private ScheduledFuture<?> future;
     private boolean scheduled;
     private List<String> clientIds = new ArrayList<>();
@@ -28,10 +28,10 @@ public abstract class RefreshTask implements Runnable {
 
     final RefreshScheduler owner;
 
-    public RefreshTask(RefreshScheduler owner, int id, int userId) {
+    public RefreshTask(RefreshScheduler owner, int id, int organizationId) {
         this.owner = owner;
         this.id = id;
-        this.userId = userId;
+        this.organizationId = organizationId;
     }
 
     public int getId() {
@@ -74,7 +74,7 @@ public abstract class RefreshTask implements Runnable {
         // new one instead. It is never reset.
         this.running = true;
         try {
-            InstanceConfig.setCurrentOrganizationId(userId);
+            InstanceConfig.setCurrentOrganizationId(organizationId);
             doRefresh();
             // Reached only when doRefresh returns normally; if it throws, the entry stays in the
             // map and no client is messaged.

@@ -18,12 +18,12 @@ public class TaskRefreshScheduler extends RefreshScheduler<TaskRefreshTask> {
         task.addClientId(clientId);
     }
 
-    protected TaskRefreshTask createTaskRefresh(int id, int userId) {
-        return new TaskRefreshTask(this, id, userId);
+    protected TaskRefreshTask createTaskRefresh(int id, int organizationId) {
+        return new TaskRefreshTask(this, id, organizationId);
     }
 
     @Override
-    protected RefreshTask createTask(int id, int userId) {
-        return createTaskRefresh(id, userId);
+    protected RefreshTask createTask(int id, int organizationId) {
+        return createTaskRefresh(id, organizationId);
     }
 }

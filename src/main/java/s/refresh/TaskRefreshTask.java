@@ -19,8 +19,8 @@ public class TaskRefreshTask extends RefreshTask {
 
     final TaskRefreshScheduler owner;
 
-    public TaskRefreshTask(TaskRefreshScheduler owner, int id, int userId) {
-        super(owner, id, userId);
+    public TaskRefreshTask(TaskRefreshScheduler owner, int id, int organizationId) {
+        super(owner, id, organizationId);
         this.owner = owner;
     }
 

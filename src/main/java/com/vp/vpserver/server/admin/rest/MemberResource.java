@@ -1009,12 +1009,12 @@ public class MemberResource extends AdResource {
 			}
 
 			@Override
-			public String getItemKey1(AdAccessProjectDTO from) {
+			public String getRequestedKey(AdAccessProjectDTO from) {
 				return from.getTwId();
 			}
 
 			@Override
-			public String getItemKey2(VPUser_TWProject to) {
+			public String getStoredKey(VPUser_TWProject to) {
 				return to.gettWProject().getTwId();
 			}
 		});
@@ -1043,12 +1043,12 @@ public class MemberResource extends AdResource {
 			}
 
 			@Override
-			public String getItemKey1(AdGroupBasicDTO from) {
+			public String getRequestedKey(AdGroupBasicDTO from) {
 				return from.getTwId();
 			}
 
 			@Override
-			public String getItemKey2(VPUserGroup to) {
+			public String getStoredKey(VPUserGroup to) {
 				return to.getTwId();
 			}
 
