@@ -98,7 +98,7 @@ public class RevokeShareService implements RequestHandler {
 			VPServer server = AuthConfig.getServer();
 			InternetAddress mailFrom = null;
 			// In mode 1 the sender gets a display name.
-			if(InstanceConfig.getInstance().getMode() == 1) {
+			if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 				mailFrom = new InternetAddress(server.getMailServerEmail(), "Sample Studio Online");
 			}else{
 				mailFrom = new InternetAddress(server.getMailServerEmail());

@@ -58,14 +58,14 @@ public class CommitNotifier {
 					VPUser[] users = group.users.toArray();
 					for (int j = 0; j < users.length; j++) {
 						watcherList.add(users[j]);
-						if (watchers[i].getInterest() == 2) {
+						if (watchers[i].getInterest() == TWProjectWatcher.All) {
 							diagramWatchers.add(users[j]);
 						}
 					}
 				}
 				else {
 					watcherList.add(watchers[i].getUser());
-					if (watchers[i].getInterest() == 2) {
+					if (watchers[i].getInterest() == TWProjectWatcher.All) {
 						diagramWatchers.add(watchers[i].getUser());
 					}
 				}
@@ -264,7 +264,7 @@ public class CommitNotifier {
 						try {
 							message.toRecipients = InternetAddress.parse(userEmail);
 							server = AuthConfig.getServer();
-							if (InstanceConfig.getInstance().getMode() == 1) {
+							if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 								message.sender = new InternetAddress(server.getMailServerEmail(), "Acme Cloud Team");
 							}
 							else {

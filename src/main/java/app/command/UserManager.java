@@ -406,7 +406,7 @@ public class UserManager {
 
     public static void sendInviteEmail(String host, VPUser inviter, VPUser invitee, String messageToInvitee) throws Exception {
         String[] messages;
-        if(InstanceConfig.getInstance().getMode() == 1)
+        if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD)
         {
             messages = TemplateLoader.getInstance().loadTemplates("invite.txt", "invite.html");
         } else {
@@ -414,7 +414,7 @@ public class UserManager {
         }
 
         String baseUrl;
-        if(InstanceConfig.getInstance().getMode() != 1) {
+        if(InstanceConfig.getInstance().getMode() != InstanceConfig.MODE_CLOUD) {
             baseUrl = InstanceConfig.getDefaultBaseUrl();
             if(baseUrl != null) {
                 baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length()-1) :  baseUrl;
@@ -436,7 +436,7 @@ public class UserManager {
         }
 
         for (int index = 0; index < messages.length; index++){
-            if(InstanceConfig.getInstance().getMode() == 1) {
+            if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
                 messages[index] = messages[index].replaceAll("\\$\\{imagePath\\}", Matcher.quoteReplacement("https://online.visual-paradigm.com/images"));
                 messages[index] = messages[index].replaceAll("\\$\\{workspaceId\\}", Matcher.quoteReplacement(InstanceConfig.getCurrentOrganization().getWorkspaceId()));
             }else{
@@ -452,7 +452,7 @@ public class UserManager {
 
         InternetAddress fromAddress;
         String subject;
-        if(InstanceConfig.getInstance().getMode() == 1) {
+        if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
             fromAddress = new InternetAddress(vpServer.getMailServerEmail(), "Visual Paradigm Online");
             subject  = "Visual Paradigm Online account invitation";
         } else {
@@ -555,7 +555,7 @@ public class UserManager {
             VPServer vpServer = AuthConfig.getServer();
 
             InternetAddress fromAddress;
-            if(InstanceConfig.getInstance().getMode() == 1) {
+            if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
                 fromAddress = new InternetAddress(vpServer.getMailServerEmail(), "Visual Paradigm Online");
             } else {
                 fromAddress = new InternetAddress(vpServer.getMailServerEmail());
@@ -611,7 +611,7 @@ public class UserManager {
             VPServer vpServer = AuthConfig.getServer();
 
             InternetAddress fromAddress;
-            if(InstanceConfig.getInstance().getMode() == 1) {
+            if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
                 fromAddress = new InternetAddress(vpServer.getMailServerEmail(), "Visual Paradigm Online");
             } else {
                 fromAddress = new InternetAddress(vpServer.getMailServerEmail());

@@ -99,7 +99,7 @@ public class UserPermissions {
 		}
 		// Runs after all merging, so in instance mode 2 this permission is granted whatever the
 		// user and group flags were.
-		if(!this.customProcessCanvas && InstanceConfig.getInstance().getMode() == 2) {
+		if(!this.customProcessCanvas && InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_EMBEDDED) {
 			this.customProcessCanvas = true;
 		}
 	}

@@ -64,7 +64,7 @@ public class SelriTiaContextListener implements ServletContextListener {
         DebugModeSetter.setDebugMode(false);
 
         // mode 2 starts without loading the plugins folder
-        if (InstanceConfig.getInstance().getMode() == 2) {
+        if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_EMBEDDED) {
             // Start failures are only logged, and the steps after this block run either way.
             try {
                 ServerConfigBuilder scb = new ServerConfigBuilder();

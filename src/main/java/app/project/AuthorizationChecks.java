@@ -34,7 +34,7 @@ public class AuthorizationChecks {
 		if (!LoginSessionHelper.isLoggedIn(request.getSession())) {
 			throw new AuthorizationException("Not logged in");
 		}
-		if (!(LoginSessionHelper.isManagerRole(request.getSession()) && InstanceConfig.getInstance().getMode() == 0)) { // MODE 0!!
+		if (!(LoginSessionHelper.isManagerRole(request.getSession()) && InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_TEAMWORK)) {
 			if (!LoginSessionHelper.isAdminRole(request.getSession())) {
 				throw new AuthorizationException("Require admin role");
 			}

@@ -76,7 +76,7 @@ public class CrashReportServlet extends HttpServlet {
             if(productVersion != null) 
                 filePrefix += productVersion.replaceAll("[/\\\\]", "_") + "_";
             String fname = filePrefix + (new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(new Date()) + ".log";
-            if(InstanceConfig.getInstance().getMode() == 1) {
+            if(InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
                 String domainPrefix = InstanceConfig.getCurrentOrganization().getDomain();
                 String[] arr = domainPrefix.split("\\.");
                 if(arr != null && arr.length > 0)

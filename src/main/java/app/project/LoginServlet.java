@@ -967,7 +967,7 @@ public class LoginServlet extends HttpServlet {
             json.put("redirectPage", r + gwtcodestr + suffix);
         } else if (prodUrls.size() == 1) {
             json.put("redirectPage", prodUrls.get(0));
-        } else if (InstanceConfig.getInstance().getMode() == 1 && prodUrls.size() == 0) {
+        } else if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD && prodUrls.size() == 0) {
             json.put("redirectPage", "admin.jsp" + gwtcodestr + suffix);
         }
 

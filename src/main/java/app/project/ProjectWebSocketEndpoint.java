@@ -43,7 +43,7 @@ public class ProjectWebSocketEndpoint extends ServerEndpointConfig.Configurator 
 		}
 		try {
 			int organizationId = 1;
-			if (AuthConfig.isEnabled() && InstanceConfig.getInstance().getMode() == 1) {
+			if (AuthConfig.isEnabled() && InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 				// find organization id by authentication domain name from origin
 				String authenticationDomain = (String)origin.get(0);
 				int pos = authenticationDomain.indexOf("://");

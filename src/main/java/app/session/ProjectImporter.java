@@ -430,7 +430,7 @@ public class ProjectImporter {
 
          if ( InstanceConfig.isCloudOrEmbedded( ) ) {
             InstanceConfig.getInstance( ).getEmbeddedServer( ).scheduleProjectDiskUsage( twProject, 1, false );
-            long revisionSize= SizeUnits.toKilobytes( 302080L );
+            long revisionSize= SizeUnits.toKilobytes( DiagramLookup.FIRST_REVISION_BYTES );
             InstanceConfig.getInstance( ).getEmbeddedServer( ).accumulateProjectDiskUsage( twProject, -revisionSize, 'p', false );
          }
          AuthHelper.refresh( true );

@@ -151,7 +151,7 @@ public class ProcessEngineHelper {
 	
 	// demo run of a start-to-end process; not called
 	private static void runStartToEndDemo() {
-		if (InstanceConfig.getInstance().getMode() == 1) {
+		if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 			InstanceConfig.setCurrentOrganizationId(56);
 		} else {
 		    InstanceConfig.setCurrentOrganizationId(1);
@@ -392,25 +392,20 @@ public class ProcessEngineHelper {
 		JDBCSettings s = new JDBCSettings();
 		JDBCConnectionSetting dt; 
 		switch (dbType) {
-				//oracle
 			case 1 : 
-				dt = s.getDefaultJDBCConnectionSetting(16);
+				dt = s.getDefaultJDBCConnectionSetting(JDBCSettings.ORACLE);
 				break;
-				//mysql
 			case 2:  
-				dt = s.getDefaultJDBCConnectionSetting(2);
+				dt = s.getDefaultJDBCConnectionSetting(JDBCSettings.MYSQL);
 				break;
-				//mssql
 			case 3 : 
-				dt = s.getDefaultJDBCConnectionSetting(8);	
+				dt = s.getDefaultJDBCConnectionSetting(JDBCSettings.MSSQL);	
 				break;
-				//postgresql
 			case 4 : 
-				dt = s.getDefaultJDBCConnectionSetting(256);
+				dt = s.getDefaultJDBCConnectionSetting(JDBCSettings.POSTGRESQL);
 				break;
-				//embedded h2
 			default:
-				dt = s.getDefaultJDBCConnectionSetting(524288);
+				dt = s.getDefaultJDBCConnectionSetting(JDBCSettings.H2);
 				break;
 		}
 		return dt.getDriverClass();

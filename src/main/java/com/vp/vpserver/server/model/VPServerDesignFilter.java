@@ -114,7 +114,7 @@ public class VPServerDesignFilter implements Filter {
 			hres.setHeader("X-Content-Type-Options", "nosniff");
 			hres.setHeader("X-XSS-Protection", "1; mode=block");
 
-			if (InstanceConfig.getInstance().getMode() != 1) {
+			if (InstanceConfig.getInstance().getMode() != InstanceConfig.MODE_CLOUD) {
 				hres.setHeader("Content-Security-Policy",
 						"script-src 'self' blob: *.visual-paradigm.com *.google.com 'unsafe-inline' 'unsafe-eval'");
 			}
@@ -149,7 +149,7 @@ public class VPServerDesignFilter implements Filter {
 
 			try {
 				if (AuthConfig.isEnabled()
-						&& InstanceConfig.getInstance().getMode() == 1) {
+						&& InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 					String serverName = servletRequest.getServerName();
 
 					if (InstanceConfig.getInstance().hasFeatureFlag(serverName)) {
@@ -191,7 +191,7 @@ public class VPServerDesignFilter implements Filter {
 
 				if ("/sign-in-subscription.jsp".equals(((HttpServletRequest) servletRequest)
 						.getRequestURI())
-						&& InstanceConfig.getInstance().getMode() != 1) {
+						&& InstanceConfig.getInstance().getMode() != InstanceConfig.MODE_CLOUD) {
 					if (response instanceof HttpServletResponse) {
 						((HttpServletResponse) response).sendError(403);
 					}

@@ -437,7 +437,7 @@ public class AdJITResource extends AdResource {
 			t = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
 			
 			// unassign work items
-			if (InstanceConfig.getInstance().getMode() == 1
+			if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD
 					&& InstanceConfig.getCurrentOrganizationId() == 1) {
 		        Query query = VPServerDesignPersistentManager.instance().getSession().createQuery("update " + PmCell.class.getName() + " Cell set Cell." + "activity" + " = null"
 		        		+ " where Cell." + "activity" + "." + "id" + " in (select " + "id" + " from " + PmActivity.class.getName() + " Activity where "

@@ -48,7 +48,7 @@ public abstract class AdResource {
     			throw new ForbiddenException("Require admin login");
     		}
     	} else if (roleType == RoleType.Admin) {
-    		if ((!LoginSessionHelper.isAdminRole(request.getSession()) || InstanceConfig.getInstance().getMode() != 0)
+    		if ((!LoginSessionHelper.isAdminRole(request.getSession()) || InstanceConfig.getInstance().getMode() != InstanceConfig.MODE_TEAMWORK)
         			&& !LoginSessionHelper.isAdminSystem(request.getSession())) {
     			throw new ForbiddenException("Require admin login");
     		}

@@ -63,7 +63,7 @@ public class InviteResource
 				String serverUrl;
 				// Mode 1 always builds the link from the organization domain. Otherwise the
 				// default base URL is used, with any trailing slash cut.
-				if ( InstanceConfig.getInstance().getMode() == 1 )
+				if ( InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD )
 				{
 					serverUrl = "https://"
 							+ InstanceConfig.getCurrentOrganization()

@@ -532,7 +532,7 @@ public class MemberResource extends AdResource {
 			quota += 2048;
 
 			VPUser user = UserManager.createUser(member.getEmail().toLowerCase());
-			if (InstanceConfig.getInstance().getMode() == 1)
+			if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD)
 				user.setOrgId(InstanceConfig.getCurrentOrganizationId());
 
 			user.getInfo().setActive(true);
@@ -958,7 +958,7 @@ public class MemberResource extends AdResource {
 
 		// Reset password
 		if (password != null && password.length() > 0) {
-			if ("Admin".equals(user.getInfo().getEmail()) && InstanceConfig.getInstance().getMode() == 2) {
+			if ("Admin".equals(user.getInfo().getEmail()) && InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_EMBEDDED) {
 				throw new BadRequestException("Reset admin password disabled for Local Repository.");
 			}
 

@@ -1192,7 +1192,7 @@ public class WDAssetResource extends WDResource {
 	}
 	
 	public static boolean isRenderServer(HttpServletRequest request) {
-		if (InstanceConfig.getInstance().getMode() == 1) {
+		if (InstanceConfig.getInstance().getMode() == InstanceConfig.MODE_CLOUD) {
 			String secret = AccessChecker.getInstance().getConfig().getRenderServerSecret();
 			if (secret != null) {
 				String userAgent = request.getHeader("User-Agent");
