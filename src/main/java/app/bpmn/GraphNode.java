@@ -14,14 +14,14 @@ public class GraphNode {
 	private Process parent;
 
 	/**
-	 * Registers itself on jse, which must not be null; the element then points at the last node
+	 * Registers itself on element, which must not be null; the element then points at the last node
 	 * built for it.
 	 */
-	public GraphNode(String nodeId, NodeType type, ModelElement jse) {
+	public GraphNode(String nodeId, NodeType type, ModelElement element) {
 		super();
 		this.nodeId = nodeId;
 		this.type = type;
-		this.element = jse;
+		this.element = element;
 		this.element.setNode(this);
 	}
 

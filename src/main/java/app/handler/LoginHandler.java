@@ -63,8 +63,8 @@ public class LoginHandler extends BaseHandler {
 				LoginResponse rejectResponse = new LoginResponse();
 				rejectResponse.setSuccess(false);
 				rejectResponse.setErrorMessage("Workspace granted under Example Online Academic Partner Program can only be accessed via the web browser. To access this workspace, visit and login at the official website of Example Online (https://online.example).");
-				ResponseSerializer o2s = new ResponseSerializer();
-				ByteArrayInputStream is = new ByteArrayInputStream(o2s.serialize(rejectResponse));
+				ResponseSerializer serializer = new ResponseSerializer();
+				ByteArrayInputStream is = new ByteArrayInputStream(serializer.serialize(rejectResponse));
 				writeResponse(res, is);
 				return;
 			}
@@ -219,8 +219,8 @@ public class LoginHandler extends BaseHandler {
 				loginResponse.setEditorType(0);
 				loginResponse.setProductVersion(VersionConstants.VERSION);
 				
-				ResponseSerializer o2s = new ResponseSerializer();
-				byte req2[] = o2s.serialize(loginResponse);
+				ResponseSerializer serializer = new ResponseSerializer();
+				byte req2[] = serializer.serialize(loginResponse);
 				ByteArrayInputStream is = new ByteArrayInputStream(req2);
 				writeResponse(res, is);
 			} else {
@@ -231,8 +231,8 @@ public class LoginHandler extends BaseHandler {
 					failureResponse.setSuccess(false);
 					failureResponse.setErrorMessage(errorMessage[0]);
 					
-					ResponseSerializer o2s = new ResponseSerializer();					
-					writeResponse(res, new ByteArrayInputStream(o2s.serialize(failureResponse)));
+					ResponseSerializer serializer = new ResponseSerializer();					
+					writeResponse(res, new ByteArrayInputStream(serializer.serialize(failureResponse)));
 				}
 			}
 		} catch (Exception e) {

@@ -31,8 +31,8 @@ public class MergeProjectHandler extends BaseHandler {
 			String request = singleton.readParameter(req,"sessionId");
 			LicenseHolder lh = DiagramLookup.getInstance().findSession(request);
 
-			UploadParser un2psp = new UploadParser();
-			UploadRequest uploadRequest = un2psp.parse(req.getInputStream());
+			UploadParser parser = new UploadParser();
+			UploadRequest uploadRequest = parser.parse(req.getInputStream());
 
 			ServletOutputStream out = res.getOutputStream();
 			ResponseWriter rw = new ResponseWriter(out);

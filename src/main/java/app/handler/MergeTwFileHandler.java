@@ -30,8 +30,8 @@ public class MergeTwFileHandler extends BaseHandler {
 
 			ServletInputStream in=req.getInputStream();
 
-			MergeTwFileParser un2psp = new MergeTwFileParser();
-			MergeTwFileRequest mergeRequest = un2psp.parse(in);
+			MergeTwFileParser parser = new MergeTwFileParser();
+			MergeTwFileRequest mergeRequest = parser.parse(in);
 			in.close();
 
 			MergeTwFileResult mergeResult = DiagramLookup.getInstance().mergeTwFile(lh, mergeRequest);
@@ -40,8 +40,8 @@ public class MergeTwFileHandler extends BaseHandler {
 				mergeResult.setErrorMessage("Merge file failed.");
 			}
 
-			MergeTwFileSerializer o2s = new MergeTwFileSerializer();
-			String value = o2s.serialize(mergeResult);
+			MergeTwFileSerializer serializer = new MergeTwFileSerializer();
+			String value = serializer.serialize(mergeResult);
 			InputStream bis = new ByteArrayInputStream(value.getBytes());
 
 			writeResponse(res, bis);

@@ -17,7 +17,7 @@ public class UpdateNotifier {
      * Creates or refreshes the invitee's share update and, given a listener, schedules its
      * notification. It returns 2048 when a new record was created, otherwise 0.
      */
-    public static long recordShare(String fhost, VPUser sharer, VPUser invitee, int projectId, String projectTwId, int twsmId, int revision, String summary, boolean share, NotifyListener listener, final boolean multipleDiagrams) throws PersistentException {
+    public static long recordShare(String fhost, VPUser sharer, VPUser invitee, int projectId, String projectTwId, int diagramId, int revision, String summary, boolean share, NotifyListener listener, final boolean multipleDiagrams) throws PersistentException {
         long eventCode = 0;
         
         // check if a previous update exists
@@ -25,7 +25,7 @@ public class UpdateNotifier {
         criteria.userId.eq(invitee.getId());
         criteria.projectId.eq(projectId);
         criteria.twProjectId.eq(projectTwId);
-        criteria.diagramId.eq(twsmId);
+        criteria.diagramId.eq(diagramId);
         // A match of type 6 or 7 is reused, and only the first match is updated.
         criteria.type.in(new int[] { 6, 7 });
         TWPublisherUpdate existingUpdate[] = criteria.listTWPublisherUpdate();
@@ -37,7 +37,7 @@ public class UpdateNotifier {
             update = TWPublisherUpdateDAO.createTWPublisherUpdate();
             update.setUser(invitee);
             update.setType(6);
-            update.setDiagramId(twsmId);
+            update.setDiagramId(diagramId);
             update.setProjectId(projectId);
             update.setTwProjectId(projectTwId);
         }

@@ -347,8 +347,8 @@ public class GraphQLExporter {
 	@SuppressWarnings("unchecked")
 	private boolean runQuery(GraphQL graphQL, ZipOutputStream zip, String query) throws IOException {
 		// Any error aborts this query, and nothing is written for it.
-		ExecutionResult exempelResult = graphQL.execute(query);
-		List<GraphQLError> errors = exempelResult.getErrors();
+		ExecutionResult executionResult = graphQL.execute(query);
+		List<GraphQLError> errors = executionResult.getErrors();
 		if (errors != null && !errors.isEmpty()) {
 			for (GraphQLError error : errors)
                 Log2.error(error.toString());
@@ -356,7 +356,7 @@ public class GraphQLExporter {
 		}
 
 		Gson gson = new GsonBuilder().create();
-		Map<String, Object> data = (Map<String, Object>) exempelResult.getData();
+		Map<String, Object> data = (Map<String, Object>) executionResult.getData();
 		// Each query has a single alias, so data normally has one key. The entry is named after
 		// it, e.g. "VPUserInfo.json", and holds {"VPUserInfo": [...]}.
 		for (Entry<String, Object> entry : data.entrySet()) {

@@ -59,7 +59,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
             return;
         }
 
-        IdentityService sss = engine.getIdentityService();
+        IdentityService identityService = engine.getIdentityService();
 
         String sessionID = requestContext.getHeaderString("X-VP-Session-Token");
 
@@ -88,7 +88,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
         }
 
         // The current organization id is the only tenant.
-        sss.setAuthentication(String.valueOf(license.getUserInfoId()), ug, Arrays.asList(String.valueOf(InstanceConfig.getCurrentOrganizationId())));
+        identityService.setAuthentication(String.valueOf(license.getUserInfoId()), ug, Arrays.asList(String.valueOf(InstanceConfig.getCurrentOrganizationId())));
     }
 
 }
