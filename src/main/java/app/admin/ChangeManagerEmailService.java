@@ -216,10 +216,10 @@ public class ChangeManagerEmailService implements RequestHandler {
             // commit happens only when a module matched.
             try {
                 transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-                Query mailAdminQuey = VPServerDesignPersistentManager.instance().getSession().createQuery("From "+FLModule.class.getName()+" where orgId = :orgId and MailAdminEmail = :email");
-                mailAdminQuey.setInteger("orgId", orgId);
-                mailAdminQuey.setString("email", oldEmail);
-                Object obj = mailAdminQuey.uniqueResult();
+                Query mailAdminQuery = VPServerDesignPersistentManager.instance().getSession().createQuery("From "+FLModule.class.getName()+" where orgId = :orgId and MailAdminEmail = :email");
+                mailAdminQuery.setInteger("orgId", orgId);
+                mailAdminQuery.setString("email", oldEmail);
+                Object obj = mailAdminQuery.uniqueResult();
                 if(obj instanceof FLModule) {
                 	FLModule fl = (FLModule) obj;
                 	fl.setMailAdminEmail(newEmail);

@@ -25,8 +25,8 @@ public class GetCloudInstanceConfigurationService implements RequestHandler {
         try {
             output = reader.parse("<CloudInstance/>");
             XmlElement root = output.getRoot();
-            AccessChecker accessCheker = AccessChecker.getInstance();
-            root.setAttribute("dataFolderPath", accessCheker.getConfig().getDataDir().getPath());
+            AccessChecker accessChecker = AccessChecker.getInstance();
+            root.setAttribute("dataFolderPath", accessChecker.getConfig().getDataDir().getPath());
             return output;
         } catch (Throwable e) {
             Log2.error(e);

@@ -75,15 +75,15 @@ public class FileHistories {
             // Lines end with the platform separator and are encoded in the default charset, so the
             // written bytes can differ between platforms.
             byte[] separator = System.getProperty("line.separator").getBytes();
-            OutputStream histiriesOut = historiesFile.getOutputStream();
+            OutputStream historiesOut = historiesFile.getOutputStream();
             try {
                 for (int i = 0, length = (out == null) ? 0 : projectFiles.length; i < length; i++) {
                     String s = projectFiles[i];
-                    histiriesOut.write(s.getBytes());
-                    histiriesOut.write(separator);
+                    historiesOut.write(s.getBytes());
+                    historiesOut.write(separator);
                 }
             } finally {
-                histiriesOut.close();
+                historiesOut.close();
             }
         } catch (Exception ex) {
             Log2.error(ex);

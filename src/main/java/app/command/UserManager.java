@@ -144,11 +144,11 @@ public class UserManager {
         return result;
     }
 
-    public VPUser authenticateUser(String stringIn, String oldPw, String password, String passwordFromRequest, String productName, boolean isPasswordRequried) throws PersistentException {
+    public VPUser authenticateUser(String stringIn, String oldPw, String password, String passwordFromRequest, String productName, boolean isPasswordRequired) throws PersistentException {
         VPUser ret = null;
 
         if (stringIn != null){
-            if(!isPasswordRequried || oldPw != null || password != null){
+            if(!isPasswordRequired || oldPw != null || password != null){
                 VPUser user = findUserByEmail(stringIn);
                 if (Log2.isDebugEnabled()) {
                     Log2.debug("debug: getUser " + user);
@@ -161,7 +161,7 @@ public class UserManager {
                         return null;
                     }
 
-                    if(!isPasswordRequried){
+                    if(!isPasswordRequired){
                         ret = user;
                     }else{
                         if(user.getIsVPTSPassword()){

@@ -162,21 +162,21 @@ public class TeamworkServerSetup {
 				}
 			}
 		}
-		File newTWSrverFile;
+		File newTWServerFile;
 		if (bigNumber < 0) {
-			newTWSrverFile = new File(toFolder, "teamwork.zvpl");
+			newTWServerFile = new File(toFolder, "teamwork.zvpl");
 		} else {
 			if (bigNumber == 0) { // teamwork.zvpl exists but cannot delete
-				newTWSrverFile = new File(toFolder, "teamwork2.zvpl");
+				newTWServerFile = new File(toFolder, "teamwork2.zvpl");
 			} else {
-				newTWSrverFile = new File(toFolder, "teamwork" + (bigNumber + 1) + ".zvpl");
+				newTWServerFile = new File(toFolder, "teamwork" + (bigNumber + 1) + ".zvpl");
 			}
 		}
 		// The true flag closes both streams. The source is removed only after the copy has
 		// finished, or on exit if it cannot be deleted now.
 		FileInputStream archiveInputStream = new FileInputStream(repositoryArchive);
 		try {
-			Streams.copy(archiveInputStream, new FileOutputStream(newTWSrverFile), true);
+			Streams.copy(archiveInputStream, new FileOutputStream(newTWServerFile), true);
 		} finally {
 			archiveInputStream.close();
 		}
@@ -554,7 +554,7 @@ public class TeamworkServerSetup {
 				}
 
 				// import projects
-				long importTimstamp = System.currentTimeMillis();
+				long importTimestamp = System.currentTimeMillis();
 				{
 					Iterator<XmlElement> iterator = twServerElement.getChild("ProjectRepository", 0).getChildren("Project");
 					while (iterator.hasNext()) {
@@ -666,7 +666,7 @@ public class TeamworkServerSetup {
 						TWProjectDAO.save(twProject);
 						// Runs after save, so the project has an id. All projects in one import
 						// share the same timestamp.
-						ProjectSyncer.sync(twProject.getId(), twProject.getOrgId(), importTimstamp);
+						ProjectSyncer.sync(twProject.getId(), twProject.getOrgId(), importTimestamp);
 					}
 				}
 				reader.close();

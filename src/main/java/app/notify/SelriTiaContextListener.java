@@ -31,7 +31,7 @@ import platform.startup.StartupRunner;
  */
 public class SelriTiaContextListener implements ServletContextListener {
     public static SelriTiaContextListener _instance;
-    private PublisherThumbnailUpdateThread _publisherThumnailUpdateThread;
+    private PublisherThumbnailUpdateThread _publisherThumbnailUpdateThread;
     private DiagramThumbnailUpdateThread _keyDiagramThumbnailUpdateThread;
 
     public SelriTiaContextListener() {
@@ -43,8 +43,8 @@ public class SelriTiaContextListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
         // A null thread means init() never started it, so there is nothing to shut down.
-        if (_publisherThumnailUpdateThread != null) {
-            _publisherThumnailUpdateThread.shutdown();
+        if (_publisherThumbnailUpdateThread != null) {
+            _publisherThumbnailUpdateThread.shutdown();
         }
         if (_keyDiagramThumbnailUpdateThread != null) {
             _keyDiagramThumbnailUpdateThread.shutdown();
@@ -102,9 +102,9 @@ public class SelriTiaContextListener implements ServletContextListener {
     public void init() {
 
         if (TeamworkServerSetup.getModule().getConfigured()) {
-            if (_publisherThumnailUpdateThread == null) {
-                _publisherThumnailUpdateThread = new PublisherThumbnailUpdateThread();
-                _publisherThumnailUpdateThread.start();
+            if (_publisherThumbnailUpdateThread == null) {
+                _publisherThumbnailUpdateThread = new PublisherThumbnailUpdateThread();
+                _publisherThumbnailUpdateThread.start();
             }
             if (_keyDiagramThumbnailUpdateThread == null) {
                 _keyDiagramThumbnailUpdateThread = new DiagramThumbnailUpdateThread();

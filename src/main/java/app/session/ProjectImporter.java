@@ -367,7 +367,7 @@ public class ProjectImporter {
          projectSaveRequest.setDescription( tree.getDescription( ) );
          projectSaveRequest.setTwId( IdGenerator.generate( ) );
          projectSaveRequest.setFileName( projectName );
-         List<ProjectMember> memebers= new ArrayList<>( );
+         List<ProjectMember> members= new ArrayList<>( );
          Set<Integer> userIds= new HashSet<>( );
          for ( Map.Entry<String, Integer> entry : userMap.entrySet( ) ) {
             String login= entry.getKey( );
@@ -391,10 +391,10 @@ public class ProjectImporter {
                member.setPermission( "Update project", true );
                member.setTwId( vpuser.getTwId( ) );
 
-               memebers.add( member );
+               members.add( member );
             }
          }
-         projectSaveRequest.setMembers( memebers.toArray( new ProjectMember[memebers.size( )] ) );
+         projectSaveRequest.setMembers( members.toArray( new ProjectMember[members.size( )] ) );
 
          Date revisionDate= new Date( );
 
@@ -504,16 +504,16 @@ public class ProjectImporter {
       return result;
    }
 
-   private void importRevisionTree( ZipArchiveSet arechiveSet, TWProject twProject, String projectTwId,
+   private void importRevisionTree( ZipArchiveSet archiveSet, TWProject twProject, String projectTwId,
          LicenseHolder licenseHolder, File revisionRoot, RevisionTree tree, Map<String, String> emailMap,
          SimpleDateFormat sdf, DiagramRecord diagramRecord, String prefix )
          throws IOException, ImportException, PersistentException, TeamworkServerControllerException {
       String diagramName= tree.getName( );
 
       Map<Integer, ProcessActionResultData> resultMap= new HashMap<>( );
-      ZipEntry zipEntry= arechiveSet.getEntry( prefix + "processActionResult.json" );
+      ZipEntry zipEntry= archiveSet.getEntry( prefix + "processActionResult.json" );
       if ( zipEntry != null ) {
-         InputStream is= arechiveSet.getInputStream( zipEntry );
+         InputStream is= archiveSet.getInputStream( zipEntry );
          InputStreamReader reader= new InputStreamReader( is, "UTF-8" );
          try {
             Gson gson= new Gson( );
@@ -567,10 +567,10 @@ public class ProjectImporter {
             }
          }
 
-         ZipEntry e= arechiveSet
+         ZipEntry e= archiveSet
                .getEntry( prefix + diagramName + ".v" + rs[i].getRevision( ) + ".vpp" );
          if ( e != null ) {
-            InputStream is= arechiveSet.getInputStream( e );
+            InputStream is= archiveSet.getInputStream( e );
 
             File modelFile= new File( folder, diagramName + ".v" + ( i + 1 ) + ".vpp" );
             FileUtil.copyToFile( is, modelFile );
@@ -578,9 +578,9 @@ public class ProjectImporter {
 
             is.close( );
          }
-         e= arechiveSet.getEntry( prefix + diagramName + ".v" + rs[i].getRevision( ) + ".dif" );
+         e= archiveSet.getEntry( prefix + diagramName + ".v" + rs[i].getRevision( ) + ".dif" );
          if ( e != null ) {
-            InputStream is= arechiveSet.getInputStream( e );
+            InputStream is= archiveSet.getInputStream( e );
 
             File modelFile= new File( folder, diagramName + ".v" + ( i + 1 ) + ".dif" );
             FileUtil.copyToFile( is, modelFile );
@@ -588,9 +588,9 @@ public class ProjectImporter {
 
             is.close( );
          }
-         e= arechiveSet.getEntry( prefix + diagramName + ".v" + rs[i].getRevision( ) + ".mmh" );
+         e= archiveSet.getEntry( prefix + diagramName + ".v" + rs[i].getRevision( ) + ".mmh" );
          if ( e != null ) {
-            InputStream is= arechiveSet.getInputStream( e );
+            InputStream is= archiveSet.getInputStream( e );
 
             File imageFile= new File( folder, diagramName + ".v" + ( i + 1 ) + ".mmh" );
             FileUtil.copyToFile( is, imageFile );
@@ -666,7 +666,7 @@ public class ProjectImporter {
                TWMergedRevisionInfoDAO.save( revisionInfo );
             }
 
-            importRevisionTree( arechiveSet, twProject, twBranch.getTwId( ), licenseHolder, branchRoot,
+            importRevisionTree( archiveSet, twProject, twBranch.getTwId( ), licenseHolder, branchRoot,
                   child, emailMap, sdf, new BranchContext( twBranch ), prefix + child.getBranchName( ) + "/" );
          }
       }

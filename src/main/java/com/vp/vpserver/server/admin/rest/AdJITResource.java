@@ -79,8 +79,8 @@ public class AdJITResource extends AdResource {
         PmActivityCriteria criteria = WorkItemDelegate.create(type).createCriteria(true);
         criteria.category.order(true);
         criteria.name.order(true);
-		PmActivity[] activies = criteria.listPmActivity();
-		for (PmActivity activity : activies) {
+		PmActivity[] activities = criteria.listPmActivity();
+		for (PmActivity activity : activities) {
 			result.add(toActivityDTO(activity));
 		}
 		return result;

@@ -294,7 +294,7 @@ public class ProjectResource extends AdResource{
 	@Produces(MediaType.APPLICATION_JSON)
 	public AdBranchContextDTO getBranchContext(@PathParam("projectId") int projectId, @PathParam("branchId") String branchId) throws PersistentException {		
 		checkLogin(servletRequest, false);
-	    TWBranch branch = getBranchInternat(projectId, branchId);
+	    TWBranch branch = getBranchInternal(projectId, branchId);
 	    if(branch == null) {
 	    	throw new NotFoundException("TWBranch #" + projectId + ", " + branchId);
 	    }
@@ -894,7 +894,7 @@ public class ProjectResource extends AdResource{
 		
 		try {
 			for(String id: branchIds){
-				TWBranch branch = getBranchInternat(projectId, id);
+				TWBranch branch = getBranchInternal(projectId, id);
 			    if(branch == null) {
 			    	throw new NotFoundException("TWBranch #" + projectId + ", " + id);
 			    }				
@@ -1336,7 +1336,7 @@ public class ProjectResource extends AdResource{
 		PersistentTransaction transaction = null;
 		try {
 			transaction = VPServerDesignPersistentManager.instance().getSession().beginTransaction();
-			TWBranch branch = getBranchInternat(projectId, branchId);
+			TWBranch branch = getBranchInternal(projectId, branchId);
 			if (branch == null) {
 				throw new NotFoundException("TWBranch #" + projectId + ", " + branchId);
 			}
@@ -1586,7 +1586,7 @@ public class ProjectResource extends AdResource{
 		
 		try {
 			AdProjectRevDTO[] revList = null;
-			TWBranch branch = getBranchInternat(projectId, branchId);
+			TWBranch branch = getBranchInternal(projectId, branchId);
 			if (branch == null) {
 				throw new NotFoundException("TWBranch #" + projectId + ", " + branchId);
 			}
@@ -1723,7 +1723,7 @@ public class ProjectResource extends AdResource{
 		try {
 			List<AdSelriTiaViewerDTO> list = new ArrayList<AdSelriTiaViewerDTO>();
 			
-			TWBranch branch = getBranchInternat(projectId, branchId);						
+			TWBranch branch = getBranchInternal(projectId, branchId);						
 			
 			if (branch == null) {
 				throw new NotFoundException("TWBranch #" + projectId + ", " + branchId);
@@ -1797,10 +1797,10 @@ public class ProjectResource extends AdResource{
 	@Produces(MediaType.APPLICATION_JSON)
 	public AdBranchDetailDTO selectBranch(@Context HttpServletRequest httpServletRequest, @PathParam("projectId") int projectId, @PathParam("branchId") String branchId) throws PersistentException {		
 		checkLogin(httpServletRequest, false);
-		return toBranchDetailDTO(getBranchInternat(projectId, branchId));
+		return toBranchDetailDTO(getBranchInternal(projectId, branchId));
 	}	
 	
-	public static TWBranch getBranchInternat(int projectId, String branchId) throws PersistentException {
+	public static TWBranch getBranchInternal(int projectId, String branchId) throws PersistentException {
 		TWBranchCriteria criteria = new TWBranchCriteria();
 		TWProjectCriteria projectCriteria = criteria.createTWProjectCriteria();
 		projectCriteria.projectId.eq(projectId);
@@ -1849,7 +1849,7 @@ public class ProjectResource extends AdResource{
 		checkTeamwork(httpServletRequest, "Delete project");
 		
 		try {
-			TWBranch branch = getBranchInternat(projectId, branchId);
+			TWBranch branch = getBranchInternal(projectId, branchId);
 		    if(branch == null) {
 		    	throw new NotFoundException("TWBranch #" + projectId + ", " + branchId);
 		    }				

@@ -185,7 +185,7 @@ public class ScProjectResource extends ScResource {
 			}
 		}
 		dto.setReadOnly(readOnly);		
-		dto.setTags(listTagsInteral(project.getTwId()));
+		dto.setTags(listTagsInternal(project.getTwId()));
 		dto.setUserStoryStatuses(listStatusesInternal(project.getTwId()));
 		dto.setTeams(listTeamsInternal(project.getProjectId()));
 		dto.setMembers(listMembersInternal(project.getProjectId()));
@@ -274,7 +274,7 @@ public class ScProjectResource extends ScResource {
 			projectModified(project.getTwId());
 			t.commit();			
 			
-			ScTagDTO[] tags = listTagsInteral(project.getTwId());
+			ScTagDTO[] tags = listTagsInternal(project.getTwId());
 			ScClientController.instance().projectTagsUpdated(projectId, tags, _clientId);
 			return tags;
 		} catch (PersistentException e) {
@@ -422,7 +422,7 @@ public class ScProjectResource extends ScResource {
 		}
 	}
 	
-	public static ScTagDTO[] listTagsInteral(String projectTwId) throws PersistentException {		
+	public static ScTagDTO[] listTagsInternal(String projectTwId) throws PersistentException {		
 		UxTagCriteria cri = new UxTagCriteria();
 		cri.twProjectId.eq(projectTwId);
 		cri.name.order(true);	
