@@ -38,7 +38,7 @@ public class ListActivitiesLoader extends TaskHandler<Void, Activity[]> {
                 item.setLastUpdatedAt(act.getLastUpdatedAt());
                 temp.add(item);
             }
-            return (Activity[]) temp.toArray(new Activity[temp.size()]);
+            return temp.toArray(new Activity[temp.size()]);
         } catch (PersistentException ex) {
             Log2.error(ex);
         }

@@ -83,7 +83,7 @@ public class ListProjectTree extends TaskHandler<Void, ProjectNode[]> {
 			// Only the top level is re-sorted by name; nested children keep insertion order. A
 			// node with a null name makes the call return null.
 			temp.sort(new ProjectTreeNameComparator(this));
-			return (ProjectNode[]) temp.toArray(new ProjectNode[temp.size()]);
+			return temp.toArray(new ProjectNode[temp.size()]);
 		} catch (Exception ex) {
 			Log2.error(ex);
 		}
@@ -152,6 +152,6 @@ public class ListProjectTree extends TaskHandler<Void, ProjectNode[]> {
 				}
 			}
 		}
-		return (ProjectNode[]) temp.toArray(new ProjectNode[temp.size()]);
+		return temp.toArray(new ProjectNode[temp.size()]);
 	}
 }

@@ -77,7 +77,7 @@ public class ListTopicsLoader extends TaskHandler<String[], PublisherTopic[]> {
                         tempContents.remove(1);
                     }
                 }
-                t.setContents((TopicContent[]) tempContents.toArray(new TopicContent[tempContents.size()]));
+                t.setContents(tempContents.toArray(new TopicContent[tempContents.size()]));
             }
         } catch (PersistentException ex) {
             Log2.error(ex);

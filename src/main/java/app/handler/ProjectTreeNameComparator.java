@@ -17,7 +17,7 @@ class ProjectTreeNameComparator implements Comparator {
      * Case-sensitive String order by name. A null name throws NullPointerException.
      */
     public int compareNodes(ProjectNode o1, ProjectNode o2) {
-        return ((ProjectNode) o1).getName().compareTo(((ProjectNode) o2).getName());
+        return o1.getName().compareTo(o2.getName());
     }
 
     @Override

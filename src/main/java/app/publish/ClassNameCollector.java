@@ -16,7 +16,7 @@ class ClassNameCollector extends  ModelVisitor {
 	private boolean untouched = true;
 	
 	public String[] getNames() {
-		return (String[]) names.toArray(new String[names.size()]);
+		return names.toArray(new String[names.size()]);
 	}
 
 	public void addName(String name) {

@@ -75,7 +75,7 @@ public class MapNameCollector implements NameSource {
       Log2.logException(ex);
     }
     
-    return (String[]) names.toArray(new String[names.size()]);
+    return names.toArray(new String[names.size()]);
 	}
 
 }

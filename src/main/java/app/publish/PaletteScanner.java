@@ -244,7 +244,7 @@ public class PaletteScanner {
         items.add(paletteItem);
       }
     }
-    PaletteItem[] elements = (PaletteItem[]) items.toArray(new PaletteItem[items.size()]);
+    PaletteItem[] elements = items.toArray(new PaletteItem[items.size()]);
     // A library counts as enabled only when it has a "stencil" key.
     boolean isEnabled = jLibrary.has("stencil");
     return new DiagramDescriptor(elements, namespace, isEnabled);
@@ -291,7 +291,7 @@ public class PaletteScanner {
         items.add(paletteItem);
       }
     }
-    PaletteItem[] elements = (PaletteItem[]) items.toArray(new PaletteItem[items.size()]);
+    PaletteItem[] elements = items.toArray(new PaletteItem[items.size()]);
     // No namespace and never enabled, so these libraries add no type entry.
     return new DiagramDescriptor(elements, null, false);
   }
@@ -309,7 +309,7 @@ public class PaletteScanner {
         result.add(token);
       }
     }
-    String[] tags = (String[]) result.toArray(new String[result.size()]);
+    String[] tags = result.toArray(new String[result.size()]);
     return tags;
   }
 

@@ -61,8 +61,8 @@ public class EpicStatusUpdater {
 				// Row order matters. [unsprinted, read-only] gives 0, but [read-only, unsprinted]
 				// gives 2 then 1. Once any story sets 1, later rows never change it.
 				for (Object[] userStory : list) {
-					Number userStoryStatus = (Number) ((Object[]) userStory)[0];
-					boolean inSprint = ((Object[]) userStory)[1] != null;
+					Number userStoryStatus = (Number) userStory[0];
+					boolean inSprint = userStory[1] != null;
 					
 					if (readOnlyStatusIds.contains(userStoryStatus.intValue())) {
 						// a read-only story only sets the status if nothing has set it yet

@@ -113,7 +113,7 @@ public class SamlLoginHandler
 		MessageContext context = new MessageContext();
 		context.setMessage(authnRequest);
 
-		SAMLPeerEntityContext peerContext = (SAMLPeerEntityContext) context.getSubcontext(SAMLPeerEntityContext.class, true);
+		SAMLPeerEntityContext peerContext = context.getSubcontext(SAMLPeerEntityContext.class, true);
 		SingleSignOnService sso = OpenSamlFactory.build(SingleSignOnService.class);
 
 		sso.setBinding(SAMLConstants.SAML2_REDIRECT_BINDING_URI);

@@ -24,7 +24,7 @@ public class SearchTopicsHandler extends SelriTiaRequestHandler {
 		TWKSelritiaSearchResultData resultData = new TWKSelritiaSearchResultData();
 		SelriTiaSearchService service = new SelriTiaSearchService(refreshHash, null);
 		try {
-			SearchResultDTO searchResult = (SearchResultDTO) service.loadSearchResult().getValue();
+			SearchResultDTO searchResult = service.loadSearchResult().getValue();
 			int length = searchResult.getTopics().length;
 			TWKSearchTopicResult[] topics = new TWKSearchTopicResult[length];
 			for (int i = 0; i < length; i++) {
