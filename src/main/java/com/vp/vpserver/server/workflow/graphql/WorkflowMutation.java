@@ -44,21 +44,7 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		// permission check
 		int userid = Integer.parseInt(ProcessEngineHelper.getProcessEngine().getIdentityService().getCurrentAuthentication().getUserId());
 		Map<String, Object> variableMap = toVariableMap(variables);
-		Object workflowIdObject = variableMap.get("_workflowId");
-		if (workflowIdObject != null) {
-			int workflowId;
-			try {
-				workflowId = Integer.parseInt(workflowIdObject.toString());
-			} catch (NumberFormatException e) {
-				throw new ForbiddenException("You have no permission to start this workflow.");
-			}
-			try {
-				WorkflowPermissions.requireInitiatePermission(workflowId, userid);
-			} catch (PersistentException e) {
-				Log2.error(e);
-				throw new GraphQLException(e);
-			}
-		}
+		requireInitiatePermission(variableMap.get("_workflowId"), userid);
 		// create instance
 		return ProcessEngineHelper.getProcessEngine().getRuntimeService().createProcessInstanceById(id).setVariables(variableMap).execute();
 	}
@@ -67,21 +53,7 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		// permission check
 		int userid = Integer.parseInt(ProcessEngineHelper.getProcessEngine().getIdentityService().getCurrentAuthentication().getUserId());
 		Map<String, Object> variableMap = toVariableMap(variables);
-		Object workflowIdObject = variableMap.get("_workflowId");
-		if (workflowIdObject != null) {
-			int workflowId;
-			try {
-				workflowId = Integer.parseInt(workflowIdObject.toString());
-			} catch (NumberFormatException e) {
-				throw new ForbiddenException("You have no permission to start this workflow.");
-			}
-			try {
-				WorkflowPermissions.requireInitiatePermission(workflowId, userid);
-			} catch (PersistentException e) {
-				Log2.error(e);
-				throw new GraphQLException(e);
-			}
-		}
+		requireInitiatePermission(variableMap.get("_workflowId"), userid);
 		// create instance
 		return ProcessEngineHelper.getProcessEngine().getRuntimeService().createProcessInstanceByKey(key)
 				.processDefinitionTenantId(ProcessEngineHelper.getCurrentTenantIds()[0])
@@ -342,6 +314,24 @@ public class WorkflowMutation implements GraphQLMutationResolver {
 		return ProcessEngineHelper.getProcessEngine().getRuntimeService().createProcessInstanceQuery().processDefinitionId(to.getId()).list();
 	}
 
+
+	/** A start that names its workflow, in any form, needs the initiate permission of it. */
+	private void requireInitiatePermission(Object workflowIdObject, int userid) {
+		if (workflowIdObject != null) {
+			int workflowId;
+			try {
+				workflowId = Integer.parseInt(workflowIdObject.toString());
+			} catch (NumberFormatException e) {
+				throw new ForbiddenException("You have no permission to start this workflow.");
+			}
+			try {
+				WorkflowPermissions.requireInitiatePermission(workflowId, userid);
+			} catch (PersistentException e) {
+				Log2.error(e);
+				throw new GraphQLException(e);
+			}
+		}
+	}
 
 	private Map<String, Object> toVariableMap(ArrayList<LinkedHashMap> variables) {
 		Map<String, Object> result = new HashMap<String, Object>();
