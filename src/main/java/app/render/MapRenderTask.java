@@ -94,21 +94,8 @@ class MapRenderTask implements Runnable {
 					query += "&viewport.deviceScaleFactor=" + (scale / 100.0f);
 				}
 				URL url = new URL(RenderClient.baseUrl + "api/render" + query);
-				InputStream is = url.openConnection().getInputStream();
-				FileOutputStream fos;
-				try {
-					fos = new FileOutputStream(thumbnailFile);
-				}
-				catch (IOException e) {
-					is.close();
-					throw e;
-				}
-				try {
+				try (InputStream is = url.openConnection().getInputStream(); FileOutputStream fos = new FileOutputStream(thumbnailFile)) {
 					FileCopier.copy(is, fos);
-				}
-				finally {
-					is.close();
-					fos.close();
 				}
 			}
 			else {

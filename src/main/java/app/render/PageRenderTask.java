@@ -77,18 +77,10 @@ class PageRenderTask implements Runnable {
 					File thumbnailFile = WebDiagramFiles.getThumbnailFile(TWProjectDAO.loadByProjectId(projectId), diagramId, p);
 					URL renderUrl = new URL(RenderClient.baseUrl + "api/render?" + params + "&output=screenshot&url=" + 
 							RenderClient.urlEncode(url));
-					InputStream is = renderUrl.openConnection().getInputStream();
-					FileOutputStream fos;
-					try {
-						fos = new FileOutputStream(thumbnailFile);
+					// Stores the screenshot as an SVG that embeds the PNG.
+					try (InputStream is = renderUrl.openConnection().getInputStream(); FileOutputStream fos = new FileOutputStream(thumbnailFile)) {
+						RenderClient.writeSvgImage(is, fos, true);
 					}
-					catch (IOException e) {
-						is.close();
-						throw e;
-					}
-					// Stores the screenshot as an SVG that embeds the PNG. Both streams are closed
-					// by this call.
-					RenderClient.writeSvgImage(is, fos, true);
 				}
 			}
 			else {
