@@ -3468,6 +3468,21 @@ public class WDAssetResource extends WDResource {
 			return text;
 		}
 
+		/**
+		 * Runs the tool, reading its output and error streams at once so that neither pipe fills.
+		 * Waits at most two minutes, then destroys the process whether or not it has finished.
+		 */
+		private void runTool(ProcessBuilder pb, StringBuilder output, StringBuilder err) throws IOException, InterruptedException
+		{
+			final Process process = pb.start();
+			final Thread outputReader = readLinesAsync(process.getInputStream(), output);
+			final Thread errReader = readLinesAsync(process.getErrorStream(), err);
+			process.waitFor(2, TimeUnit.MINUTES);
+			process.destroy();
+			outputReader.join();
+			errReader.join();
+		}
+
 		private Thread readLinesAsync(final InputStream inputStream, final StringBuilder text)
 		{
 			final Thread thread = new Thread(new Runnable() {
@@ -3544,16 +3559,9 @@ public class WDAssetResource extends WDResource {
 				final int dh = (int) Math.round(height * sf);
 				final ProcessBuilder pb = new ProcessBuilder();
 				pb.command("ffmpeg", "-i", sourceFile.getAbsolutePath(), "-f", "gif", "-y", "-vf", "scale=" + dw + ":" + dh, targetFile.getAbsolutePath());
-				final Process process = pb.start();
 				final StringBuilder output = new StringBuilder();
 				final StringBuilder err = new StringBuilder();
-				final Thread outputReader = readLinesAsync(process.getInputStream(), output);
-				final Thread errReader = readLinesAsync(process.getErrorStream(), err);
-				// Waits at most two minutes, then destroys the process whether or not it has finished.
-				process.waitFor(2, TimeUnit.MINUTES);
-				process.destroy();
-				outputReader.join();
-				errReader.join();
+				runTool(pb, output, err);
 				if (output.length() > 0)
 				{
 					Log2.error(output.toString());
@@ -3637,15 +3645,9 @@ public class WDAssetResource extends WDResource {
 				final ProcessBuilder pb = new ProcessBuilder();
 				// ImageMagick fits the image inside the dw x dh box and keeps its aspect ratio.
 				pb.command("convert", sourceFile.getAbsolutePath(), "-resize", dw + "x" + dh, targetFile.getAbsolutePath());
-				final Process process = pb.start();
 				final StringBuilder output = new StringBuilder();
 				final StringBuilder err = new StringBuilder();
-				final Thread outputReader = readLinesAsync(process.getInputStream(), output);
-				final Thread errReader = readLinesAsync(process.getErrorStream(), err);
-				process.waitFor(2, TimeUnit.MINUTES);
-				process.destroy();
-				outputReader.join();
-				errReader.join();
+				runTool(pb, output, err);
 				if (output.length() > 0)
 				{
 					Log2.error(output.toString());
