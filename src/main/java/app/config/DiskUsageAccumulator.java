@@ -1247,27 +1247,18 @@ public class DiskUsageAccumulator
 
     private AtomicBoolean trunkLock(String twId)
     {
-        // Double-checked creation: both gets run under the map's monitor, and the second get
-        // means two threads that miss together end up with the same
-        // AtomicBoolean. The result is never null.
-        AtomicBoolean lock;
+        // Looked up and created under the map's monitor, so two threads that miss together end up
+        // with the same AtomicBoolean. The result is never null.
         synchronized (trunkLocks)
         {
-            lock = trunkLocks.get(twId);
-        }
-        if (lock == null)
-        {
-            synchronized (trunkLocks)
+            AtomicBoolean lock = trunkLocks.get(twId);
+            if (lock == null)
             {
-                lock = trunkLocks.get(twId);
-                if (lock == null)
-                {
-                    lock = new AtomicBoolean();
-                    trunkLocks.put(twId, lock);
-                }
+                lock = new AtomicBoolean();
+                trunkLocks.put(twId, lock);
             }
+            return lock;
         }
-        return lock;
     }
 
     /**
@@ -1382,28 +1373,20 @@ public class DiskUsageAccumulator
 
 
     /**
-     * Same double-checked creation as trunkLock, keyed by branch TwId.
+     * Same creation under the map's monitor as trunkLock, keyed by branch TwId.
      */
     private AtomicBoolean branchLock(String twId)
     {
-        AtomicBoolean lock;
         synchronized (branchLocks)
         {
-            lock = branchLocks.get(twId);
-        }
-        if (lock == null)
-        {
-            synchronized (branchLocks)
+            AtomicBoolean lock = branchLocks.get(twId);
+            if (lock == null)
             {
-                lock = branchLocks.get(twId);
-                if (lock == null)
-                {
-                    lock = new AtomicBoolean();
-                    branchLocks.put(twId, lock);
-                }
+                lock = new AtomicBoolean();
+                branchLocks.put(twId, lock);
             }
+            return lock;
         }
-        return lock;
     }
 
     public ScheduledFuture<?> accumulateBranchDiskUsage(TWBranch branch, long change, char projectType, boolean isCalledByPubExcel)
@@ -1552,24 +1535,16 @@ public class DiskUsageAccumulator
      */
     private AtomicBoolean organizationLock(String domain)
     {
-        AtomicBoolean lock;
         synchronized (organizationLocks)
         {
-            lock = organizationLocks.get(domain);
-        }
-        if (lock == null)
-        {
-            synchronized (organizationLocks)
+            AtomicBoolean lock = organizationLocks.get(domain);
+            if (lock == null)
             {
-                lock = organizationLocks.get(domain);
-                if (lock == null)
-                {
-                    lock = new AtomicBoolean();
-                    organizationLocks.put(domain, lock);
-                }
+                lock = new AtomicBoolean();
+                organizationLocks.put(domain, lock);
             }
+            return lock;
         }
-        return lock;
     }
 
 
