@@ -41,16 +41,21 @@ import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
 import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.binding.encoding.impl.HTTPRedirectDeflateEncoder;
 import org.opensaml.saml.saml2.core.Assertion;
+import org.opensaml.saml.saml2.core.Audience;
+import org.opensaml.saml.saml2.core.AudienceRestriction;
 import org.opensaml.saml.saml2.core.AuthnContext;
 import org.opensaml.saml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml.saml2.core.AuthnRequest;
+import org.opensaml.saml.saml2.core.Conditions;
 import org.opensaml.saml.saml2.core.Issuer;
 import org.opensaml.saml.saml2.core.NameID;
 import org.opensaml.saml.saml2.core.NameIDPolicy;
 import org.opensaml.saml.saml2.core.RequestedAuthnContext;
 import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.saml.saml2.core.Subject;
+import org.opensaml.saml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml.saml2.metadata.SingleSignOnService;
 import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.x509.BasicX509Credential;
@@ -78,6 +83,9 @@ public class SamlLoginHandler
 	public static final String ACTIVATE_CODE_ATTR = "activate_account_code";
 	public static final String SETUP_ATTR = "setup";
 	public static final String SSO_LOGIN_ATTR = "sso-login";
+	/** The id, consumer address and issuer of the last request that the session sent. */
+	private static final String AUTHN_REQUEST_ATTR = "saml_authn_request";
+	private static final int CLOCK_SKEW_MINUTES = 3;
 
 	private IdpConfig cachedIdp;
 
@@ -95,6 +103,8 @@ public class SamlLoginHandler
 		try
 		{
 			AuthnRequest request = buildAuthnRequest();
+			this.request.getSession().setAttribute(AUTHN_REQUEST_ATTR,
+					new String[] { request.getID(), request.getAssertionConsumerServiceURL(), request.getIssuer().getValue() });
 			sendRedirect(response, request);
 			SamlLoginStore.getInstance().beginLogin(this.request);
 			return true;
@@ -352,9 +362,55 @@ public class SamlLoginHandler
 			Log2.error(se);
 			return null;
 		}
+		if (!answersRequest(assertion)) {
+			Log2.error("SAML Assertion does not answer this session's request");
+			return null;
+		}
 
 		String subject = assertion.getSubject().getNameID().getValue();
 		return subject;
+	}
+
+	/**
+	 * Whether the assertion answers the last request that this session sent, which it takes once:
+	 * its conditions hold now and name this service provider, and a bearer confirmation names that
+	 * request and its consumer address and holds now.
+	 */
+	private boolean answersRequest(Assertion assertion)
+	{
+		String[] sent = (String[]) request.getSession().getAttribute(AUTHN_REQUEST_ATTR);
+		request.getSession().removeAttribute(AUTHN_REQUEST_ATTR);
+		Conditions conditions = assertion.getConditions();
+		DateTime early = new DateTime().plusMinutes(CLOCK_SKEW_MINUTES), late = new DateTime().minusMinutes(CLOCK_SKEW_MINUTES);
+		if (sent == null || conditions == null || conditions.getAudienceRestrictions().isEmpty()
+				|| conditions.getNotBefore() != null && early.isBefore(conditions.getNotBefore())
+				|| conditions.getNotOnOrAfter() != null && !late.isBefore(conditions.getNotOnOrAfter()))
+		{
+			return false;
+		}
+		for (AudienceRestriction restriction : conditions.getAudienceRestrictions())
+		{
+			boolean named = false;
+			for (Audience audience : restriction.getAudiences())
+			{
+				named |= sent[2].equals(audience.getAudienceURI());
+			}
+			if (!named)
+			{
+				return false;
+			}
+		}
+		for (SubjectConfirmation confirmation : assertion.getSubject().getSubjectConfirmations())
+		{
+			SubjectConfirmationData data = confirmation.getSubjectConfirmationData();
+			if (SubjectConfirmation.METHOD_BEARER.equals(confirmation.getMethod()) && data != null
+					&& sent[0].equals(data.getInResponseTo()) && sent[1].equals(data.getRecipient())
+					&& data.getNotOnOrAfter() != null && late.isBefore(data.getNotOnOrAfter()))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void writeLoginResult() throws PersistentException, IOException

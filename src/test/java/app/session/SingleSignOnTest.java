@@ -91,6 +91,15 @@ class SingleSignOnTest {
 		assertEquals(401, other.get("/LoginServlet").status);
 	}
 
+	@Test
+	void responseSignsInOnlyTheSessionWhoseRequestItAnswers() throws Exception {
+		String response = signIn(app.client(), null, "vpuser");
+		WebApp.Client other = app.client();
+		signIn(other, null, "vpuser");
+		post(other, response);
+		assertEquals(401, other.get("/LoginServlet").status);
+	}
+
 	/** login.jsp?sso, then the stand-in's form: the Response (XML) that it would post back. */
 	static String signIn(WebApp.Client browser, String token, String email) throws Exception {
 		WebApp.Answer redirect = browser.get("/login.jsp?sso" + (token == null ? "" : "&token=" + token));
