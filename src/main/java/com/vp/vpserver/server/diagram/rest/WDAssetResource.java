@@ -872,6 +872,11 @@ public class WDAssetResource extends WDResource {
 		final String log =
 			"[anon-asset] redirect anon2user: \n\t" + assetId + ", \n\t" + user_assetId + ", \n\t" + user_wopi;
 		Log2.debug(log);
+		// the demo save posts the content to user_wopi: it stays on this server's address
+		String baseUrl = InstanceConfig.getDefaultBaseUrl();
+		if (user_wopi == null || !user_wopi.startsWith(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")) {
+			throw new BadRequestException("The WOPI address is not on this server.");
+		}
 		
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.addProperty("assetId", assetId);

@@ -90,6 +90,10 @@ class WebDiagramJobsTest {
 		assertEquals("Plan.docx", info.getString("BaseFileName"));
 		assertEquals(200, office.send("POST", wopi + "/contents" + query, "second".getBytes(StandardCharsets.UTF_8), "application/octet-stream").status);
 		assertEquals("second", office.get(wopi + "/contents" + query).body);
+		// the user's WOPI address, where a demo save posts the content, lies on this server
+		String redirect = "/rest/diagrams/assets/redirecttouserwopi/anon-1/" + assetId + query + "&user_wopi=";
+		assertEquals(200, office.get(redirect + URLEncoder.encode("http://vpserver.test/rest/diagrams/assets/wopi/files", StandardCharsets.UTF_8)).status);
+		assertEquals(400, office.get(redirect + URLEncoder.encode("http://elsewhere.test/wopi/files", StandardCharsets.UTF_8)).status);
 
 		// the avatar that the file info names is the member's picture, as the admin job serves it
 		String avatar = info.getJSONObject("UserExtraInfo").getString("avatar").substring("http://vpserver.test".length());
