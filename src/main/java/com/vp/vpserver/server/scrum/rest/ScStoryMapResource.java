@@ -1162,11 +1162,15 @@ public class ScStoryMapResource extends ScResource {
 	@Consumes(MediaType.APPLICATION_OCTET_STREAM)
 	public void updateImage(@Context HttpServletRequest request, @PathParam("projectId") int projectId, byte[] image)
 			throws PersistentException, IOException {
-		if (ScProjectResource.checkAuthorizedWithoutInit(request) == null)
+		LicenseHolder lh = ScProjectResource.checkAuthorizedWithoutInit(request);
+		if (lh == null)
 			throw new WebApplicationException(Response.Status.UNAUTHORIZED);
 		TWProject project = TWProjectDAO.loadByProjectId(projectId);
 		if (project == null)
 			throw new BadRequestException("Project #" + projectId + " not found.");
+		// only a project that the user is tied with, in person or through a group
+		if (Arrays.stream(ScProjectResource.listProjectsForUser(lh.getUserInfoId(), true)).noneMatch(p -> p.getId() == projectId))
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
 		File imageFile = getImageFile(project);
 		File storyMapDir = imageFile.getParentFile();
 		storyMapDir.mkdirs();

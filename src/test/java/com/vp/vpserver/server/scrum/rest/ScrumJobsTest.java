@@ -235,6 +235,18 @@ class ScrumJobsTest {
 	}
 
 	@Test
+	void storyMapImageIsWrittenOnlyToAProjectOfTheUser() throws Exception {
+		String image = "/rest/scrum/storymap/" + tempProject().getInt("id") + "/image";
+		assertEquals(204, page.send("PUT", image, new byte[] { 1, 2 }, "application/octet-stream").status);
+		admin.json("POST", "/rest/admin/members", "{\"email\":\"erin@example.com\",\"name\":\"Erin\",\"password\":\"Erin#2024pw\",\"active\":true,"
+				+ "\"projects\":[],\"groups\":[],\"removedProjectsTwId\":[],\"removedGroupsTwId\":[],\"permission\":{}}");
+		WebApp.Client erin = client("page-erin");
+		erin.headers.put("X-VP-Session-Id", SessionUtil.getSessionId(app.session(app.login("erin@example.com", "Erin#2024pw"))));
+		assertEquals(204, erin.send("PUT", "/rest/scrum/projects/keep-alive", null, null).status);
+		assertEquals(403, erin.send("PUT", image, new byte[] { 9 }, "application/octet-stream").status);
+	}
+
+	@Test
 	void refreshSchedulersTellTheUsersClients() throws Exception {
 		// vpuser (user info 2) joins a Tasifier project; making a project needs the admin's sign-in too
 		WebApp.Client creator = client("page-1");
