@@ -7,7 +7,6 @@ import com.vp.vpserver.client.model.selritia.result.SelriTiaRequestResult;
 import com.vp.vpserver.client.model.task.ClientRefreshHash;
 import com.vp.vpserver.server.model.TWBranchDetachedCriteria;
 import com.vp.vpserver.server.model.TWProject;
-import com.vp.vpserver.server.model.TWProjectDAO;
 import com.vp.vpserver.server.model.TWProjectDetachedCriteria;
 import com.vp.vpserver.server.model.TWPublishDiagram;
 import com.vp.vpserver.server.model.TWPublishDiagramCriteria;
@@ -29,6 +28,7 @@ import org.hibernate.transform.DistinctRootEntityResultTransformer;
 import org.orm.PersistentException;
 
 import app.report.MilestoneCriteriaFactory;
+import app.repository.ProjectService;
 
 /**
  * Lists the diagrams shared to a user and the users who hold shares. Both are scoped to the
@@ -155,7 +155,8 @@ public class SharedDiagramService {
     }
 
     public AuthorLookupDTO[] loadAuthors() throws PersistentException {
-        TWProject project = TWProjectDAO.loadByTwId(twId);
+        // the project itself, or the project of the branch
+        TWProject project = ProjectService.findProject(twId, true).getProject();
         Object[] userInfos = new MilestoneCriteriaFactory(project.getProjectId(), new ClientRefreshHash()).listUserInfos(true, null, null).toArray();
         AuthorLookupDTO[] authors = new AuthorLookupDTO[userInfos.length];
         for (int i = 0, c = userInfos.length; i < c; i++) {

@@ -33,6 +33,8 @@ import app.follow.DiagramFollowService;
 import app.install.AuthConfig;
 import app.project.WebApp;
 import app.push.PushGatewayStandIn;
+import app.user.DiagramLookup;
+import core.protocol.BranchRequest;
 
 /** The comment protocol's requests (SelriTia) through /servlet/SelriTiaHandler: sessions, shares, viewers, users, notifications. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -132,6 +134,14 @@ class SelriTiaRequestsTest {
 		assertEquals("D1 Main " + twId, diagrams.getJSONObject(0).getString("twId") + " " + diagrams.getJSONObject(0).getString("name") + " "
 				+ diagrams.getJSONObject(0).getString("projectTwId"));
 		assertEquals("Admin", call(admin, "ListUsers", "{\"projectId\":\"" + twId + "\"}").getJSONArray("users").getJSONObject(0).getString("name"));
+		// a branch's users are its project's
+		BranchRequest branch = new BranchRequest();
+		branch.setName("Fixes");
+		branch.setProjectId(twId);
+		assertNull(DiagramLookup.getInstance().createBranch(DiagramLookup.getInstance().findSession(admin), branch).getError());
+		TWBranchCriteria branches = new TWBranchCriteria();
+		branches.BranchName.eq("Fixes");
+		assertEquals("Admin", call(admin, "ListUsers", "{\"projectId\":\"" + branches.uniqueTWBranch().getTwId() + "\"}").getJSONArray("users").getJSONObject(0).getString("name"));
 		JSONObject shared = call(admin, "ListDiagramShares", "{\"projectId\":\"" + twId + "\",\"diagramId\":\"D1\"}").getJSONArray("users").getJSONObject(0);
 		assertEquals(carolId + " true", shared.getInt("userInfoId") + " " + shared.getBoolean("accepted"));
 		assertEquals(0, call(admin, "ListDiagramShares", "{\"projectId\":\"" + twId + "\",\"diagramId\":\"D9\"}").getJSONArray("users").length());
