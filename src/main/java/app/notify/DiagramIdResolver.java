@@ -169,7 +169,7 @@ public class DiagramIdResolver {
 	}
 
 	/** The share links of the diagram, of every user who shared it. */
-	public TWKSelriTiaShareLink[] getAllShareLinks() {
+	public TWKSelriTiaShareLink[] getAllShareLinks() throws PersistentException {
 		List<TWKSelriTiaShareLink> result = new ArrayList<TWKSelriTiaShareLink>();
 		synchronized (DiagramIdResolver.class) {
 			for (Link link : read()) {
@@ -189,7 +189,7 @@ public class DiagramIdResolver {
 	 * 
 	 * @return false when the links cannot be saved
 	 */
-	public boolean disableShareLink() {
+	public boolean disableShareLink() throws PersistentException {
 		int userInfoId = sharingUser();
 		synchronized (DiagramIdResolver.class) {
 			List<Link> links = read();
@@ -245,7 +245,8 @@ public class DiagramIdResolver {
 		}
 	}
 
-	private static List<Link> read() {
+	/** @throws PersistentException when the file is there but cannot be read, so that no write replaces it */
+	private static List<Link> read() throws PersistentException {
 		File file = getFile();
 		if (!file.isFile()) {
 			return new ArrayList<Link>();
@@ -256,8 +257,7 @@ public class DiagramIdResolver {
 			}.getType());
 			return links != null ? links : new ArrayList<Link>();
 		} catch (IOException | RuntimeException e) {
-			Log2.error(e);
-			return new ArrayList<Link>();
+			throw new PersistentException(e);
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
@@ -31,6 +32,7 @@ import com.vp.vpserver.server.model.*;
 
 import app.follow.DiagramFollowService;
 import app.install.AuthConfig;
+import app.project.InstanceConfig;
 import app.project.WebApp;
 import app.push.PushGatewayStandIn;
 import app.user.DiagramLookup;
@@ -180,6 +182,13 @@ class SelriTiaRequestsTest {
 		assertEquals("2 L1", diagram.getShareLayerOption() + " " + diagram.layers.toArray()[0].getLayerId());
 
 		call(admin, "GetDiagramShareCode", d3 + ",\"share\":true,\"generate\":true}");
+		// a links file that cannot be read is not replaced by a new code
+		Path links = Path.of(InstanceConfig.getCurrentOrganization().getRepositoryFolder(), "share-links.json");
+		String kept = Files.readString(links);
+		Files.writeString(links, "[");
+		assertNotNull(call(admin, "GetDiagramShareCode", d3 + ",\"share\":true,\"generate\":true}").optString("errorMessage", null));
+		assertEquals("[", Files.readString(links));
+		Files.writeString(links, kept);
 		assertNull(call(admin, "DisableDiagramShareLink", d3 + "}").optString("errorMessage", null));
 		assertEquals(0, call(admin, "GetDiagramShareCode", d3 + ",\"share\":true,\"all\":true}").getJSONArray("links").length());
 
