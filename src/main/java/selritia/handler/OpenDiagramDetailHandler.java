@@ -8,6 +8,7 @@ import com.vp.vpserver.server.model.VPUser;
 
 import org.orm.PersistentException;
 
+import app.notify.PublishedLayers;
 import app.project.ProjectLoader;
 import app.repository.ProjectHandle;
 import app.user.DiagramLookup;
@@ -27,7 +28,7 @@ public class OpenDiagramDetailHandler extends OpenDiagramHandler {
 	@Override
 	protected void answer(VPUser user, ProjectHandle project, TWPublishDiagram diagram, ModelElement element,
 			TWKSelriTiaOpenDiagramRequestData requestData, TWKSelriTiaDiagramResultData data) throws PersistentException {
-		data.setElement(toElement(element, true));
+		data.setElement(toElement(element, PublishedLayers.forDiagram(diagram)));
 		data.setRevisions(DiagramLookup.getInstance().listRevisions(
 				ProjectLoader.resolveUserForProject(project.getId(), project.getBranch() != null), project.getId(), null, null)
 				.getRevisions());

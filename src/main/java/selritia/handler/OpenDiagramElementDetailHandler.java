@@ -6,6 +6,7 @@ import com.vp.vpserver.client.model.selritia.SelriTiaClientRefreshHash;
 import com.vp.vpserver.server.model.TWPublishDiagram;
 import com.vp.vpserver.server.model.VPUser;
 
+import app.notify.PublishedLayers;
 import app.repository.ProjectHandle;
 import app.user.LicenseHolder;
 import lib.element.ModelElement;
@@ -25,7 +26,7 @@ public class OpenDiagramElementDetailHandler extends OpenDiagramHandler {
 			TWKSelriTiaOpenDiagramRequestData requestData, TWKSelriTiaDiagramResultData data) {
 		ModelElement selected = findVisibleElement(diagram, element, requestData.getElementId(), data);
 		if (selected != null) {
-			data.setElement(toElement(selected, true));
+			data.setElement(toElement(selected, PublishedLayers.forDiagram(diagram)));
 		}
 	}
 }

@@ -130,7 +130,7 @@ public class OpenDiagramHandler extends SelriTiaRequestHandler {
 		List<ModelElement> visible = visibleElements(diagram, element);
 		TWKSelriTiaDiagramElement[] elements = new TWKSelriTiaDiagramElement[visible.size()];
 		for (int i = 0; i < elements.length; i++) {
-			elements[i] = toElement(visible.get(i), false);
+			elements[i] = toElement(visible.get(i), null);
 		}
 		data.setElements(elements);
 	}
@@ -170,20 +170,22 @@ public class OpenDiagramHandler extends SelriTiaRequestHandler {
 	}
 
 	/**
-	 * The element as the client gets it; with its details, all its attributes as its properties
-	 * and the elements it holds.
+	 * The element as the client gets it; with the diagram's layers, its details: all its attributes
+	 * as its properties and the elements it holds that the diagram's viewers see.
 	 */
-	static TWKSelriTiaDiagramElement toElement(ModelElement element, boolean details) {
+	static TWKSelriTiaDiagramElement toElement(ModelElement element, PublishedLayers details) {
 		TWKSelriTiaDiagramElement result = new TWKSelriTiaDiagramElement();
 		result.setId(element.getAttribute("id"));
 		result.setType(element.getType());
 		result.setName(element.getName());
 		result.setLayerId(element.getAttribute("layerId"));
-		if (details) {
+		if (details != null) {
 			result.setProperties(new TreeMap<String, String>(element.getAttributes()));
 			List<TWKSelriTiaDiagramElement> children = new ArrayList<TWKSelriTiaDiagramElement>();
 			for (ModelElement child : element.getChildren()) {
-				children.add(toElement(child, false));
+				if (details.isVisible(child.getAttribute("layerId"))) {
+					children.add(toElement(child, null));
+				}
 			}
 			result.setChildren(children.toArray(new TWKSelriTiaDiagramElement[children.size()]));
 		}

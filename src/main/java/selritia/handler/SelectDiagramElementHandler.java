@@ -40,7 +40,7 @@ public class SelectDiagramElementHandler extends OpenDiagramHandler {
 		for (int i = 0; i < topics.length; i++) {
 			dtos[i] = PublisherTopicMapper.toTopicDto(topics[i], ShowTopicsHandler.pageOf(topics[i]));
 		}
-		data.setElement(toElement(selected, false));
+		data.setElement(toElement(selected, null));
 		data.setTopics(dtos);
 	}
 }

@@ -179,6 +179,7 @@ class SelriTiaTopicsTest {
 		call(dave, "UpdateShareLayerOption", "{" + d1 + ",\"shareLayerOption\":3,\"layerIds\":[\"L1\"]}");
 		assertEquals("S1", ids(call(carol, "OpenDiagram", "{" + d1 + "}").getJSONArray("elements")), "the elements of a hidden layer");
 		assertEquals("The element S2 cannot be found in the diagram Main", call(carol, "SelectDiagramElement", "{" + d1 + ",\"elementId\":\"S2\"}").getString("errorMessage"));
+		assertEquals("S1", ids(call(carol, "OpenDiagramDetail", "{" + d1 + "}").getJSONObject("element").getJSONArray("children")), "nor in the details");
 		call(dave, "UpdateShareLayerOption", "{" + d1 + ",\"shareLayerOption\":1}");
 
 		JSONObject detail = call(carol, "OpenDiagramDetail", "{" + d1 + "}");
