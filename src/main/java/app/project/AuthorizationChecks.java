@@ -27,7 +27,7 @@ public class AuthorizationChecks {
 	}
 	
 	public static void checkLoggedIn(HttpServletRequest request) throws AuthorizationException {
-		checkLoggedIn(request, true);
+		checkLoggedIn(request, false);
 	}
 	
 	public static void checkAdminRole(HttpServletRequest request) throws AuthorizationException {
