@@ -23,8 +23,9 @@ public abstract class TimedTask<P> {
 		int orgId = InstanceConfig.getCurrentOrganizationId();
 		TimedTask<P> self = this;
 		TimedTaskThread taskThread = new TimedTaskThread(self, orgId, result, self);
-		taskThread.start();
 		synchronized (self) {
+			// started under the lock, so its notify comes only once this thread waits
+			taskThread.start();
 			try {
 				self.wait(timeoutMillis);
 			} catch (Throwable t) {
