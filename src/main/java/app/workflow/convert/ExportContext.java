@@ -103,7 +103,7 @@ public class ExportContext {
 	}
 
 	public boolean hasClassFor(String typeKey) {
-		return classByType.containsKey(typeKey);
+		return classByType.containsKey(NodeType.fromLabel(typeKey));
 	}
 	
 	private Collection<String> pendingIds = new HashSet<String>();
