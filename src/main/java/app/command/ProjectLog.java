@@ -25,7 +25,6 @@ import core.model.ModelConverter;
 import core.record.DiffEntry;
 import core.record.DiffItem;
 import core.record.DiffRecord;
-import core.util.FileHasher;
 import core.log.Log2;
 import lib.xml.XmlElement;
 import lib.xml.XmlReader;
@@ -630,13 +629,12 @@ public class ProjectLog extends LogReader {
 				Log2.error(exc);
 			}
 			
-			// With no content from the log, the result is FileHasher.hash of defaultPath, not that
-			// file's text.
+			// With no content from the log, the result is the text of defaultPath.
 			if (s == null && defaultPath != null) {
 				File f = new File (defaultPath);
 				if (f.exists() && f.isFile()) {
 					try {
-						s = FileHasher.hashFile(f);
+						s = LogFormat.readDefault(defaultPath);
 					}
 					catch (Throwable exc) {Log2.error(exc);
 						
