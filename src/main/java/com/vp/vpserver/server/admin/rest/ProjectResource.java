@@ -990,7 +990,7 @@ public class ProjectResource extends AdResource{
 
 		});
 		
-		if (save.getWatchers() != null) {
+		if (save.getWatchers() != null && parametersDTO.getWatchers() != null) {
 			ListSyncHelper.sync(save.getWatchers().toArray(), parametersDTO.getWatchers(), new ListSyncHelper<TWProjectWatcher, Integer>() {
 				@Override
 				public TWProjectWatcher create(Integer id) throws PersistentException {

@@ -85,6 +85,12 @@ class AdminJobsTest {
 		assertEquals(2, both.getJSONArray("members").length());
 		assertEquals(group, both.getJSONArray("groups").getInt(0));
 		assertEquals(size + 1, awaitSize(project, size + 1), "a member and a watcher, 512 bytes each");
+		// a save without watchers leaves them; one without the watcher drops it
+		String members = "\"displayName\":\"Features\",\"members\":[1,2],\"groups\":[" + group + "]";
+		assertEquals(204, admin.json("PUT", path + "/features", "{" + members + "}").status);
+		assertEquals(1, new JSONObject(admin.get(path).body).getJSONArray("projectWatchers").length());
+		assertEquals(204, admin.json("PUT", path + "/features", "{" + members + ",\"watchers\":[]}").status);
+		assertEquals(0, new JSONObject(admin.get(path).body).getJSONArray("projectWatchers").length());
 	}
 
 	@Test
