@@ -2978,7 +2978,7 @@ public class WDAssetResource extends WDResource {
 				}
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				try {
-					String filename = assetDto.getName();
+					String filename = assetDto.getName() == null ? "" : assetDto.getName();
 					String suffix = filename.substring(filename.lastIndexOf('.') + 1);
 					String imageFormat = "png";
 					String assetContentType = assetDto.getContentType();

@@ -64,6 +64,10 @@ class WebDiagramJobsTest {
 		assertEquals(206, part.status);
 		assertEquals("cd", part.body);
 
+		// new content alone, a picture: its thumbnail is made without a name
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+		assertEquals(204, admin.json("PUT", "/rest/diagrams/assets/" + id, "{\"content\":\"" + png + "\"}").status);
+
 		// a client that holds the token but is no client of that session
 		assertEquals(401, app.client().get("/rest/diagrams/assets/" + id + "/notes.txt?token=" + sessionId).status);
 	}
