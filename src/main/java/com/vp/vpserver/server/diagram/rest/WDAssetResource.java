@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -1461,7 +1460,7 @@ public class WDAssetResource extends WDResource {
 						if (asset.getContent() != null)
 							reader = new InputStreamReader(asset.getContent().getBinaryStream(), "utf-8");
 						else
-							reader = new FileReader(file);
+							reader = new InputStreamReader(new FileInputStream(file), "utf-8");
 						try {
 							JsonParser parser = new JsonParser();
 							JsonElement current = parser.parse(reader);
