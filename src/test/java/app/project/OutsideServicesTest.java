@@ -206,6 +206,10 @@ public class OutsideServicesTest {
 		assertEquals("Trip", preview.getAsJsonObject("meta").get("name").getAsString());
 		assertEquals("Our trip", preview.getAsJsonObject("meta").get("description").getAsString());
 		assertTrue(preview.getAsJsonObject("thumbnail").get("url").getAsString().startsWith("data:image/jpeg;base64,iVBOR"));
+		// an address with an escape of its own reaches the service as it is
+		Files.copy(app.root.toPath().resolve("page.html"), app.root.toPath().resolve("trip notes.html"));
+		String escaped = java.net.URLEncoder.encode(app.base + "/trip%20notes.html", StandardCharsets.UTF_8);
+		assertEquals("Trip", json(admin.get("/rest/diagrams/assets/oembed/2.0/fitsize?url=" + escaped)).getAsJsonObject("meta").get("name").getAsString());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -3141,7 +3142,7 @@ public class WDAssetResource extends WDResource {
 		@QueryParam("output") String output,
 		@QueryParam("url") String urlStr
 		) throws IOException {
-		urlStr = AccessChecker.getInstance().getConfig().getEmbedUrl() + "api/v1?url=" + urlStr;
+		urlStr = AccessChecker.getInstance().getConfig().getEmbedUrl() + "api/v1?url=" + URLEncoder.encode(urlStr, "UTF-8");
 		InputStream inputStream = new URL(urlStr).openStream();
 		JsonObject jsonObject = new JsonParser().parse(new InputStreamReader(inputStream)).getAsJsonObject();
 		
