@@ -318,7 +318,7 @@ public class ScStoryMapResource extends ScResource {
 			@Override
 			public void perform(ScCard object) throws PersistentException {
 				setCardIndex(object, object.getCardType(), parentId, releaseId, beforeId);
-				object.setParent(findCard(parentId));
+				object.setParent(parentId == null ? null : findCard(parentId));
 			}
 		});
 	}
@@ -1140,6 +1140,7 @@ public class ScStoryMapResource extends ScResource {
 				}
 				ScModelElement elem = activity.getSendFrom();
 				if (elem != null) {
+					activity.setSendFrom(null);
 					ScModelElementDAO.delete(elem);
 				}
 			}

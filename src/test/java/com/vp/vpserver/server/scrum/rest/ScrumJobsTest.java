@@ -235,6 +235,16 @@ class ScrumJobsTest {
 	}
 
 	@Test
+	void activityIsReorderedAndALinkedOneSentToTheBacklog() throws Exception {
+		tempProject();
+		int first = new JSONObject(page.get("/rest/scrum/storymap").body).getJSONArray("cards").getJSONObject(0).getJSONObject("card").getInt("id");
+		int second = Integer.parseInt(page.form("POST", "/rest/scrum/storymap/card/activity", "name", "Second").body.trim());
+		assertEquals(204, page.json("PUT", "/rest/scrum/storymap/card/" + second + "/order", String.valueOf(first)).status);
+		int linked = Integer.parseInt(page.form("POST", "/rest/scrum/storymap/card/backlog", "vpId", "E1", "name", "Linked", "modelType", "UseCase").body.trim());
+		assertEquals(204, page.json("PUT", "/rest/scrum/storymap/card/activity/" + linked + "/to-backlog", null).status);
+	}
+
+	@Test
 	void storyMapImageIsWrittenOnlyToAProjectOfTheUser() throws Exception {
 		String image = "/rest/scrum/storymap/" + tempProject().getInt("id") + "/image";
 		assertEquals(204, page.send("PUT", image, new byte[] { 1, 2 }, "application/octet-stream").status);
