@@ -1251,13 +1251,7 @@ public class DiskUsageAccumulator
         // with the same AtomicBoolean. The result is never null.
         synchronized (trunkLocks)
         {
-            AtomicBoolean lock = trunkLocks.get(twId);
-            if (lock == null)
-            {
-                lock = new AtomicBoolean();
-                trunkLocks.put(twId, lock);
-            }
-            return lock;
+            return trunkLocks.computeIfAbsent(twId, key -> new AtomicBoolean());
         }
     }
 
@@ -1379,13 +1373,7 @@ public class DiskUsageAccumulator
     {
         synchronized (branchLocks)
         {
-            AtomicBoolean lock = branchLocks.get(twId);
-            if (lock == null)
-            {
-                lock = new AtomicBoolean();
-                branchLocks.put(twId, lock);
-            }
-            return lock;
+            return branchLocks.computeIfAbsent(twId, key -> new AtomicBoolean());
         }
     }
 
@@ -1537,13 +1525,7 @@ public class DiskUsageAccumulator
     {
         synchronized (organizationLocks)
         {
-            AtomicBoolean lock = organizationLocks.get(domain);
-            if (lock == null)
-            {
-                lock = new AtomicBoolean();
-                organizationLocks.put(domain, lock);
-            }
-            return lock;
+            return organizationLocks.computeIfAbsent(domain, key -> new AtomicBoolean());
         }
     }
 
